@@ -1,0 +1,6 @@
+package com.ixtafen.ad.base
+
+/**
+ * Empty abstract base class; it declares no members or state.
+ */
+abstract class AdBase

@@ -1,0 +1,40 @@
+package com.ixtafen.config.core
+
+import com.ixtafen.config.EwConfigSDK
+import com.ixtafen.config.debug.ConfigDebugger
+import com.ixtafen.config.log.ConfigLogger
+import com.ixtafen.config.remote.ConfigValue
+import com.ixtafen.config.remote.StringConfigValue
+
+class SourcedConfig(source: Int): ConfigBase(source) {
+    override fun load(key: String, fallback: String): ConfigValue {
+        // A debug override wins. A blank provider value counts as missing, so the caller's
+        // fallback is used and tagged STATIC.
+        val config = findDebugOverride(key)
+            ?: provider.getItem(key)?.takeIf { it.string.isNotBlank() }
+            ?: StringConfigValue(EwConfigSDK.ValueSource.STATIC, fallback)
+        // The value is tagged FORCE_APP and flagged overridden only while the store and listener
+        // see it. The flag is then cleared, but FORCE_APP stays for logging and return.
+        config.overridden = true
+        config.source = EwConfigSDK.ValueSource.FORCE_APP
+        EwConfigSDK.configStore?.onValueSet(key, config)
+        EwConfigSDK.configListener?.onValueUpdated(key, config)
+        config.overridden = false
+        val logger = ConfigLogger.paramLogger
+        if (logger.isEnabled()) {
+            val source = when(config.source) {
+                EwConfigSDK.ValueSource.FORCE_ADB -> "来源:adb命令设置"
+                EwConfigSDK.ValueSource.FORCE_DEBUG -> "来源:控制台限制"
+                EwConfigSDK.ValueSource.FORCE_APP -> "来源:应用限制"
+                EwConfigSDK.ValueSource.FORCE_REMOTE -> "来源:服务器限制(${provider.name})"
+                EwConfigSDK.ValueSource.LOCAL -> "来源:本地记录"
+                EwConfigSDK.ValueSource.REMOTE -> "来源:服务器(${provider.name})"
+                EwConfigSDK.ValueSource.STATIC -> "来源:默认值"
+            }
+            logger.log("获取在线参数", "[$key:${config.string}]", source)
+        }
+        provider.applyValue(key, config, true)
+        ConfigDebugger.updateConfig(key, config)
+        return config
+    }
+}

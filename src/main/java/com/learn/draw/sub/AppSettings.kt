@@ -1,0 +1,32 @@
+package com.learn.draw.sub
+
+import com.ixtafen.config.EwConfigSDK
+import com.ixtafen.util.AppUtils
+
+object AppSettings {
+    var startTime: Long = 0
+    var version: Int = 0
+    var counter = 0
+    var ids: IntArray = intArrayOf()
+    var languageCode = "en"
+    var countryCode = "US"
+    /**
+     * This is true only when the remote "adctrl" equals this build's version code. Config-backed
+     * fields are read once, at first access.
+     */
+    var adsEnabled = EwConfigSDK.getIntParam("adctrl", 0) == AppUtils.getVersionCode()
+    /**
+     * Defaults to 30 when the parameter is missing.
+     */
+    var interstitialInterval = EwConfigSDK.getIntParam("interstitial_ad", 30)
+    var integerMap: HashMap<Int, Int> = hashMapOf()
+    var enabled = false
+    var uploadEnabled = EwConfigSDK.getBooleanParam("upload_perfectdraw_data", true)
+    var threshold = 0
+    var clickCount = 0
+    var level = 0
+    var pageIndex = 0
+    var stringMap: HashMap<String, String>? = null
+    var stringArrayById: HashMap<Int, Array<String>>? = null
+    var index: Int = 0
+}

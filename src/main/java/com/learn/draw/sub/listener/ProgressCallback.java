@@ -1,0 +1,8 @@
+package com.learn.draw.sub.listener;
+
+public interface ProgressCallback {
+
+    void onProgress(int progress);
+
+    void onDone();
+}
