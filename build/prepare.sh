@@ -9,11 +9,11 @@ LEFT_OUT=$(realpath -m "${2:-build/left-out.txt}")
 SRC=src/main/java
 
 # 1. Sources: every file under src/main/java except those named in the left-out list ($2, by default
-#    build/left-out.txt: a path or folder per line) and the R$*.java name lists, which the generated R replaces.
+#    build/left-out.txt: a file, or a folder for the files directly in it, per line) and the R$*.java name lists, which the generated R replaces.
 rm -rf $T/src && mkdir -p $T/src
 (cd $SRC && find . -type f \( -name '*.kt' -o -name '*.java' \) ! -name 'R$*' | sed 's#^\./##' | sort) |
   awk 'NR==FNR { if ($0 !~ /^[ \t]*(#|$)/) { sub(/\/+$/, ""); out[$0] = 1 } next }
-       { for (p = $0; p != ""; sub(/\/?[^\/]*$/, "", p)) if (p in out) next; print }' "$LEFT_OUT" - > $T/src.lst
+       { d = $0; sub(/\/[^\/]*$/, "", d); if (!($0 in out) && !(d in out)) print }' "$LEFT_OUT" - > $T/src.lst
 while read -r f; do mkdir -p "$T/src/$(dirname "$f")"; ln -s "$PWD/$SRC/$f" "$T/src/$f"; done < $T/src.lst
 
 # 2. AARs: classes into target/classes, resources into target/aar-res/<name>.
