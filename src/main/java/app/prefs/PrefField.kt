@@ -26,7 +26,7 @@ open class PrefField<T>(
         return if (loaded) {
             fallback
         } else {
-            val spn: String = spName ?: PrefsStore.defaultName
+            val spn: String = spName ?: PrefsStore.SPF_DEFAULT
             val sp: SharedPreferences? = PrefsStore.getPreferences(spn)
 
             @Suppress("LiftReturnOrAssignment")
@@ -80,7 +80,7 @@ open class PrefField<T>(
 
     init {
         if (desc != null) {
-            SpValueItem.register(SpValueItem(this))
+            SpValueItem.addToInnerGroup(SpValueItem(this))
         }
     }
 
@@ -97,7 +97,7 @@ open class PrefField<T>(
             // defaultValue. It also stops a later get from replacing it with the stored value.
             if (value != cached || !loaded) {
                 loaded = true
-                val spn: String = spName ?: PrefsStore.defaultName
+                val spn: String = spName ?: PrefsStore.SPF_DEFAULT
                 PrefsStore.getPreferences(spn)?.edit()?.apply {
                     when (value) {
                         is Int -> putInt(key, value)
@@ -110,4 +110,10 @@ open class PrefField<T>(
                 cached = value
             }
         }
+
+    fun get(): T = value
+
+    fun set(v: T) {
+        value = v
+    }
 }

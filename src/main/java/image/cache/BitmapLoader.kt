@@ -8,7 +8,7 @@ import com.ixtafen.glibrary.common.R
 import com.ixtafen.img_loader.thread.ThreadPools
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
-import java.util.HashMap
+import java.util.concurrent.ConcurrentHashMap
 import view.target.ViewTarget
 
 object BitmapLoader {
@@ -16,7 +16,7 @@ object BitmapLoader {
     private var cacheSize: Int
     private val imageTagKey = R.id.imageloader_uri
     @JvmStatic
-    val runningTasks = HashMap<String, ViewTarget>()
+    val runningTasks = ConcurrentHashMap<String, ViewTarget>()
 
     @JvmStatic
     fun load(task: ViewTarget, checkCache: Boolean = true) {
@@ -29,15 +29,15 @@ object BitmapLoader {
             // A running task for the same key and view is kept. One for another view is cancelled
             // and replaced.
             if (running != null) {
-                if (running.getView() == task.getView()) {
+                if (running.view == task.view) {
                     return
                 }
-                running.cancelled = true
+                running.markCancelled(true)
             }
-            if (task.isCacheable) {
-                ThreadPools.runNetwork(task, task.priority)
+            if (task.isCacheable()) {
+                ThreadPools.runNetwork(task, task.getPriority())
             } else {
-                ThreadPools.runNormal(task, task.priority)
+                ThreadPools.runNormal(task, task.getPriority())
             }
             runningTasks[task.getKey()] = task
         }

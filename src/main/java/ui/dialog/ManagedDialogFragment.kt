@@ -59,7 +59,7 @@ class ManagedDialogFragment : DialogFragment {
         // show() would throw once state is saved, so the add is committed allowing state loss.
         if (manager.isStateSaved) {
             manager.beginTransaction().run {
-                add(this@ManagedDialogFragment, getTag())
+                add(this@ManagedDialogFragment, tag?.tag)
                 commitAllowingStateLoss()
             }
             return

@@ -11,7 +11,7 @@ class PathTarget(private val path: String, imgView: ImageView) : ViewTarget(imgV
      * view.
      */
     init {
-        imgView.setTag(BitmapLoader.imageTagKey, path)
+        imgView.setTag(BitmapLoader.getImageTagKey(), path)
     }
 
     override fun getKey(): String = path

@@ -14,14 +14,14 @@ abstract class ViewTarget(val view: View) : Runnable {
         val key = getKey()
         // Only a key change clears the view, so binding the same key again keeps the image already
         // shown instead of blanking it.
-        if (view.getTag(BitmapLoader.imageTagKey) != key) {
+        if (view.getTag(BitmapLoader.getImageTagKey()) != key) {
             clearView()
-            view.setTag(BitmapLoader.imageTagKey, key)
+            view.setTag(BitmapLoader.getImageTagKey(), key)
         }
     }
 
     // The view's tag holds the key of the image it should currently show; results for other keys are stale.
-    open fun isTagCurrent(): Boolean = view.getTag(BitmapLoader.imageTagKey) == getKey()
+    open fun isTagCurrent(): Boolean = view.getTag(BitmapLoader.getImageTagKey()) == getKey()
 
     abstract fun getKey(): String
 
@@ -59,7 +59,7 @@ abstract class ViewTarget(val view: View) : Runnable {
     protected fun postBitmap(bitmap: Bitmap) {
         // Views must be changed on the main thread, so a bitmap decoded in load() is handed over
         // through mainHandler.
-        BitmapLoader.mainHandler.post { applyBitmap(bitmap) }
+        BitmapLoader.getMainHandler().post { applyBitmap(bitmap) }
     }
 
     fun markCancelled(cancelled: Boolean) {
@@ -71,7 +71,8 @@ abstract class ViewTarget(val view: View) : Runnable {
         if (!cancelled && isTagCurrent()) {
             load()
         }
-        // The key is removed even when loading was skipped, so the same key can be queued again.
-        BitmapLoader.runningTasks.remove(getKey())
+        // The key is removed even when loading was skipped, so the same key can be queued again;
+        // a cancelled task leaves the entry of the task that replaced it.
+        BitmapLoader.runningTasks.remove(getKey(), this)
     }
 }

@@ -27,7 +27,7 @@ class ObservablePref<T> constructor(
         return if (loaded) {
             fallback
         } else {
-            val spn: String = spName ?: PrefsStore.defaultName
+            val spn: String = spName ?: PrefsStore.SPF_DEFAULT
             val sp: SharedPreferences? = PrefsStore.getPreferences(spn)
 
             @Suppress("LiftReturnOrAssignment")
@@ -76,7 +76,7 @@ class ObservablePref<T> constructor(
      */
     init {
         if (desc != null) {
-            SpKeyValueItem.register(SpKeyValueItem(this))
+            SpKeyValueItem.addToInnerGroup(SpKeyValueItem(this))
         }
     }
 
@@ -92,7 +92,7 @@ class ObservablePref<T> constructor(
             // The first set always writes and notifies, even when the value equals the default.
             if (value != cached || !loaded) {
                 loaded = true
-                val spn: String = spName ?: PrefsStore.defaultName
+                val spn: String = spName ?: PrefsStore.SPF_DEFAULT
                 PrefsStore.getPreferences(spn)?.edit()?.apply {
                     when (value) {
                         is Int -> putInt(key, value)
@@ -112,4 +112,10 @@ class ObservablePref<T> constructor(
                 }
             }
         }
+
+    fun get(): T = value
+
+    fun set(v: T) {
+        value = v
+    }
 }

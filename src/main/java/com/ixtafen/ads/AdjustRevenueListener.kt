@@ -6,6 +6,7 @@ import com.applovin.mediation.MaxAd
 import com.ixtafen.sdkx.Ad
 import com.ixtafen.sdkx.AdListener
 import com.ixtafen.sdkx.WrapAdListener
+import com.ixtafen.sdkx.getRawInfo
 
 internal class AdjustRevenueListener(adListener: AdListener) : WrapAdListener(adListener) {
     override fun onAdRevenue(ad: Ad) {

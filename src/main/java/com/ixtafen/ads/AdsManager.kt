@@ -36,7 +36,8 @@ internal object AdsManager : AdsComponent {
     /**
      * Fallback until init runs: 56dp in pixels from the system density, e.g. 112 at density 2.0.
      */
-    private var bannerHeight: Int = (56f * Resources.getSystem().displayMetrics.density).toInt()
+    override var bannerHeight: Int = (56f * Resources.getSystem().displayMetrics.density).toInt()
+        private set
     @Volatile
     private var bannerGravity = Gravity.BOTTOM
     private var splashEnabled = true
@@ -186,8 +187,6 @@ internal object AdsManager : AdsComponent {
             ad.delayShow(3000)
         }
     }
-
-    override fun getBannerHeight() = bannerHeight
 
     override fun hasAd(type: AdType): Boolean {
         // Reports no ads until init has finished creating the loaders.

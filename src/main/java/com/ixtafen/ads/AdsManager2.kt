@@ -23,6 +23,8 @@ import com.ixtafen.sdkx.EventEndPoint
 import com.ixtafen.sdkx.LaunchAction
 import com.ixtafen.sdkx.Purchase
 import com.ixtafen.sdkx.SdkXComponent
+import com.ixtafen.sdkx.injectAdsComponent
+import com.ixtafen.sdkx.injectSdkXComponent
 import com.fineboost.sdk.dataacqu.YFDataAgent
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
@@ -43,6 +45,14 @@ internal object AdsManager2 : SdkXComponent {
 	private var runOnMainExecutor = true
 	private var policyFlowStarted = false
 	private lateinit var app: Application
+
+	/** Starts the SDKX stack once and makes it the SdkX and Ads components. */
+	fun start(ctx: Application) {
+		if (::app.isInitialized) return
+		injectSdkXComponent(this)
+		injectAdsComponent(AdsManager)
+		init(ctx)
+	}
 
 	fun init(ctx: Application) {
 		app = ctx
@@ -246,7 +256,7 @@ internal object AdsManager2 : SdkXComponent {
 	override fun showFeedback() {
 		// Feedback is skipped when the current activity is not an AppCompatActivity.
 		val activity = currentActivity() as? AppCompatActivity ?: return
-		val version = activity.packageManager.getPackageInfo(activity.packageName, 0).versionName
+		val version = activity.packageManager.getPackageInfo(activity.packageName, 0).versionName ?: ""
 		activity.runOnUiThread { showFeedbackDialog(activity, version) }
 	}
 

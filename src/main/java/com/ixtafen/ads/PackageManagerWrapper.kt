@@ -29,12 +29,12 @@ import androidx.annotation.RequiresApi
  * PackageManager that forwards every call to the wrapped [PackageManager].
  */
 @Suppress("DEPRECATION")
-open class PackageManagerWrapper(packageManager: PackageManager): PackageManager() {
+abstract class PackageManagerWrapper(packageManager: PackageManager): PackageManager() {
     /**
      * Every override below only forwards to this instance, and the wrapper keeps no other state.
      * Because it is private, a subclass that overrides a member can reach the original behavior
-     * only through super. PackageManager is abstract, so each abstract member must be overridden
-     * here for the class to compile. Non-abstract members of the base class that are not
+     * only through super. The class stays abstract: the hidden abstract members of PackageManager
+     * are not forwarded here. Non-abstract members of the base class that are not
      * overridden here run the base class body instead of being forwarded.
      */
     private val delegate: PackageManager = packageManager
@@ -270,7 +270,7 @@ open class PackageManagerWrapper(packageManager: PackageManager): PackageManager
 
     override fun queryIntentServices(intent: Intent, flags: Int): List<ResolveInfo> = delegate.queryIntentServices(intent, flags)
 
-    override fun queryPermissionsByGroup(permissionGroup: String, flags: Int): List<PermissionInfo> = delegate.queryPermissionsByGroup(permissionGroup, flags)
+    override fun queryPermissionsByGroup(permissionGroup: String?, flags: Int): List<PermissionInfo> = delegate.queryPermissionsByGroup(permissionGroup, flags)
 
     override fun removePackageFromPreferred(packageName: String) = delegate.removePackageFromPreferred(packageName)
 

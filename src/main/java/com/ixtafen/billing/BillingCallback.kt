@@ -27,4 +27,8 @@ interface BillingCallback {
 
     }
 
+    fun onSubscribeStateChanged(){
+
+    }
+
 }

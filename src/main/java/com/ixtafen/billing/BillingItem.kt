@@ -6,7 +6,7 @@ import com.android.billingclient.api.QueryProductDetailsParams
 
 class BillingItem(
     val sku: String,
-    val inappOrSub: Boolean,
+    val isInApp: Boolean,
     val isTrial: Boolean,
     val isGift: Boolean,
     val isNoAd: Boolean,
@@ -14,7 +14,7 @@ class BillingItem(
     val price: Double) {
 
     /**
-     * Shortcut for a consumable subscription: inappOrSub is false, so productType becomes SUBS,
+     * Shortcut for a consumable subscription: isInApp is false, so productType becomes SUBS,
      * with gift and no-ad flags off.
      */
     constructor(sku: String, price: Double, isTrial: Boolean) : this(sku, false, isTrial, false, false, true, price)
@@ -27,7 +27,7 @@ class BillingItem(
     /**
      * Setting true also marks the item ready; setting false leaves ready as it was.
      */
-    var activated = false
+    var isActivated = false
         set(value) {
             if (value) {
                 ready = true
@@ -38,15 +38,15 @@ class BillingItem(
 
     var purchaseToken: String? = null
 
-    var productDetails: ProductDetails? = null
+    var productDetail: ProductDetails? = null
 
     var extraParams: HashMap<String, String>? = null
 
-    var priceMap: HashMap<String, ProducePriceInfo>? = null
+    var priceInfoMap: HashMap<String, ProducePriceInfo>? = null
 
     init {
         // true selects one-time in-app products, false selects subscriptions.
-        productType = if(inappOrSub) BillingClient.ProductType.INAPP else BillingClient.ProductType.SUBS
+        productType = if(isInApp) BillingClient.ProductType.INAPP else BillingClient.ProductType.SUBS
         product = QueryProductDetailsParams.Product.newBuilder().setProductId(sku).setProductType(productType).build()
     }
 
@@ -59,7 +59,7 @@ class BillingItem(
 
     override fun hashCode(): Int {
         var result = sku.hashCode()
-        result = 31 * result + (if (inappOrSub) 1 else 0)
+        result = 31 * result + (if (isInApp) 1 else 0)
         result = 31 * result + (if (isTrial) 1 else 0)
         result = 31 * result + (if (isGift) 1 else 0)
         result = 31 * result + (if (isNoAd) 1 else 0)
@@ -69,7 +69,7 @@ class BillingItem(
     }
 
     override fun toString(): String {
-        return "BillingItem(sku=$sku, inappOrSub=$inappOrSub, isTrial=$isTrial, isGift=$isGift, isNoAd=$isNoAd, consume=$consume, price=$price)"
+        return "BillingItem(sku=$sku, isInApp=$isInApp, isTrial=$isTrial, isGift=$isGift, isNoAd=$isNoAd, consume=$consume, price=$price)"
     }
 
 

@@ -31,10 +31,9 @@ import com.ixtafen.debugger.item.FolderItem
 import com.ixtafen.debugger.item.SimpleItem
 import com.ixtafen.event.EwEventSDK
 import com.ixtafen.notifier.Notifier
-import com.ixtafen.util.LogUtil
+import com.ixtafen.util.DebugLog
 import com.ixtafen.util.MainHandler
-import com.ixtafen.util.getBooleanProperty
-import com.ixtafen.util.getProperty
+import com.ixtafen.util.SystemPropertyUtil
 import com.yifants.sdk.purchase.GooglePurchase
 import com.yifants.sdk.purchase.b_2
 import java.text.DecimalFormat
@@ -74,17 +73,17 @@ class BillingManager constructor(
 
 	init {
 		DebuggerRegistry.addItem("GP_billing", FolderItem("GP内购:5.1.0.3"))
-		debugGroup = DebuggerRegistry.getItem("GP_billing")
+		debugGroup = DebuggerRegistry.findItem("GP_billing")
 		forceSwitch = BoolItem(
 			"强制修改内购(总)",
 			false,
-			classKey = "gp_billing_switch",
-			messageDialog = ForceSwitchTipDialog
+			storageKey = "gp_billing_switch",
+			onClick = ForceSwitchTipDialog
 		)
 		debugGroup?.add(forceSwitch)
 		subSwitch = BoolItem(
-			"订阅", false, classKey = "gp_billing_sub_switch",
-			messageDialog = SubscribeTipDialog, disableHook = same@{ c, checked, _ ->
+			"订阅", false, storageKey = "gp_billing_sub_switch",
+			onClick = SubscribeTipDialog, onChange = same@{ c, checked, _ ->
 				if (!forceSwitch.value) {
 					if (c != null) {
 						AlertDialog.Builder(c)
@@ -103,8 +102,8 @@ class BillingManager constructor(
 		vipSwitch = BoolItem(
 			"vip",
 			false,
-			classKey = "gp_billing_vip_switch",
-			messageDialog = VipTipDialog, disableHook = same@{ c, checked, _ ->
+			storageKey = "gp_billing_vip_switch",
+			onClick = VipTipDialog, onChange = same@{ c, checked, _ ->
 				if (!forceSwitch.value) {
 					if (c != null) {
 						AlertDialog.Builder(c)
@@ -148,7 +147,7 @@ class BillingManager constructor(
 			debugItems[i]?.run {
 				if (item.isInApp) {
 					add(SimpleItem("内购状态", "待查询",
-						clickable = { queryInappPurchase(it, item) }))
+						onClickAction = { queryInappPurchase(it, item) }))
 					add(SimpleItem("购买过", "待查询"))
 					add(SimpleItem("默认价格", format.format(item.price)))
 					add(SimpleItem("是否可消耗", if (item.consume) "是" else "否"))
@@ -167,7 +166,7 @@ class BillingManager constructor(
 					add(SimpleItem("订阅状态", "待查询"))
 					add(SimpleItem("购买过", "待查询"))
 					add(SimpleItem("默认价格", format.format(item.price)))
-					add(SimpleItem("可试用", if (item.isTry) "是" else "否"))
+					add(SimpleItem("可试用", if (item.isTrial) "是" else "否"))
 				}
 			}
 		}
@@ -193,7 +192,7 @@ class BillingManager constructor(
 						queryPurchaseHistory(BillingClient.ProductType.SUBS)
 						queryProductDetails(BillingClient.ProductType.SUBS)
 					}
-					if (getBooleanProperty(context, "gproperty.billing.consume")) {
+					if (SystemPropertyUtil.getBooleanProperty("gproperty.billing.consume")) {
 						queryInappPurchases()
 					}
 				}
@@ -236,7 +235,7 @@ class BillingManager constructor(
 
 	private inner class PurchaseHistoryListener(
 		private val productType: String,
-		private val callback: ResultCallback<List<PurchaseHistoryRecord>?>?
+		private val callback: ResultCallback<Result<List<PurchaseHistoryRecord>?>>?
 	) : PurchaseHistoryResponseListener {
 		override fun onPurchaseHistoryResponse(
 			billingResult: BillingResult,
@@ -268,7 +267,7 @@ class BillingManager constructor(
 	}
 
 	private inner class ProductDetailsListener(
-		private var callback: ResultCallback<List<ProductDetails>>?
+		private var callback: ResultCallback<Result<List<ProductDetails>>>?
 	) : ProductDetailsResponseListener {
 		override fun onProductDetailsResponse(
 			billingResult: BillingResult,
@@ -390,7 +389,7 @@ class BillingManager constructor(
 		AcknowledgePurchaseResponseListener, b_2.g {
 
 		override fun a(i: Int, googlePurchase: GooglePurchase?) {
-			if (LogUtil.isLogEnabled()) {
+			if (DebugLog.enabled) {
 				val builder = StringBuilder()
 				if (null != googlePurchase) {
 					builder.append(googlePurchase.toString())
@@ -403,11 +402,11 @@ class BillingManager constructor(
 
 		override fun b(googlePurchase: GooglePurchase?) {
 			listener?.run {
-				onItemUpdate(items.find {
+				onItemChanged(items.find {
 					it.sku == googlePurchase?.productId
 				} ?: return)
 			}
-			if (LogUtil.isLogEnabled()) {
+			if (DebugLog.enabled) {
 				val builder = StringBuilder()
 				if (null != googlePurchase) {
 					builder.append(googlePurchase.toString())
@@ -437,7 +436,7 @@ class BillingManager constructor(
 
 				BillingClient.BillingResponseCode.USER_CANCELED -> {
 					pendingItem?.let {
-						EwEventSDK.getInstance().logEvent(
+						EwEventSDK.getEventPlatform().logEvent(
 							context, "pay_cancel",
 							mapOf(
 								"item_type" to it.productType,
@@ -519,7 +518,7 @@ class BillingManager constructor(
 					when (purchase.purchaseState) {
 						Purchase.PurchaseState.PURCHASED -> {
 							if (singleItem != null && sku == singleItem.sku) {
-								EwEventSDK.getInstance().logEvent(
+								EwEventSDK.getEventPlatform().logEvent(
 									context, "pay_ok",
 									mapOf(
 										"item_type" to singleItem.productType,
@@ -607,7 +606,7 @@ class BillingManager constructor(
 		item: BillingItem,
 		listener: BillingCallback
 	): Boolean {
-		if (listener.shouldConsume(item)) {
+		if (listener.isValid(item)) {
 			val params = ConsumeParams.newBuilder()
 				.setPurchaseToken(purchase.purchaseToken)
 				.build()
@@ -637,13 +636,13 @@ class BillingManager constructor(
 	private fun grantInapp(item: BillingItem, listener: BillingCallback?) {
 		isVip.set(true)
 		item.isActivated = true
-		(listener ?: stateNotifier.getListener())?.onPurchased(item)
+		(listener ?: stateNotifier.getListener())?.onPurchaseSuccess(item)
 	}
 
 	private fun grantNonConsumable(item: BillingItem, listener: BillingCallback?) {
 		isVip.set(true)
 		item.isActivated = true
-		(listener ?: stateNotifier.getListener())?.onRestored(item)
+		(listener ?: stateNotifier.getListener())?.onPurchaseRestored(item)
 	}
 
 	private fun acknowledgeSubscription(
@@ -664,7 +663,7 @@ class BillingManager constructor(
 		item.isActivated = true
 		if (!isSubscribeUser.get()) {
 			isSubscribeUser.set(true)
-			(listener ?: stateNotifier.getListener())?.onSubscribed(item)
+			(listener ?: stateNotifier.getListener())?.onItemLoaded(item)
 		}
 		isSubscribed.set(true)
 	}
@@ -723,9 +722,9 @@ class BillingManager constructor(
 			"item_id" to commodity.sku,
 			"price_set" to commodity.price
 		)
-		EwEventSDK.getInstance().logEvent(activity, "pay_start", params)
+		EwEventSDK.getEventPlatform().logEvent(activity, "pay_start", params)
 		if (connected) {
-			EwEventSDK.getInstance().logEvent(activity, "pay_error", params)
+			EwEventSDK.getEventPlatform().logEvent(activity, "pay_error", params)
 			callback?.onError(R.string.billing_msg_error_try_soon)
 			return false
 		}
@@ -747,7 +746,7 @@ class BillingManager constructor(
 					connected = false
 				}
 			})
-			EwEventSDK.getInstance().logEvent(activity, "pay_error", params)
+			EwEventSDK.getEventPlatform().logEvent(activity, "pay_error", params)
 			callback?.onError(R.string.billing_msg_error_play_store_not_installed)
 			return false
 		}
@@ -796,7 +795,7 @@ class BillingManager constructor(
 				return true
 			}
 		}
-		EwEventSDK.getInstance().logEvent(activity, "pay_error", params)
+		EwEventSDK.getEventPlatform().logEvent(activity, "pay_error", params)
 		callback?.onError(R.string.billing_msg_error_fail_init_buy)
 		return false
 	}
@@ -822,7 +821,7 @@ class BillingManager constructor(
 		context.startActivity(intent)
 	}
 
-	fun queryPurchases(productType: String, callback: ResultCallback<List<Purchase>>? = null) {
+	fun queryPurchases(productType: String, callback: ResultCallback<Result<List<Purchase>>>? = null) {
 		billingClient.queryPurchasesAsync(
 			QueryPurchasesParams.newBuilder().setProductType(productType)
 				.build()
@@ -839,7 +838,7 @@ class BillingManager constructor(
 
 	fun queryPurchaseHistory(
 		skuType: String,
-		callback: ResultCallback<List<PurchaseHistoryRecord>?>? = null
+		callback: ResultCallback<Result<List<PurchaseHistoryRecord>?>>? = null
 	) {
 		val params = QueryPurchaseHistoryParams.newBuilder()
 			.setProductType(skuType)
@@ -847,11 +846,11 @@ class BillingManager constructor(
 		billingClient.queryPurchaseHistoryAsync(params, PurchaseHistoryListener(skuType, callback))
 	}
 
-	fun queryProductDetails(productType: String, callback: ResultCallback<List<ProductDetails>>? = null) {
+	fun queryProductDetails(productType: String, callback: ResultCallback<Result<List<ProductDetails>>>? = null) {
 		val products = ArrayList<QueryProductDetailsParams.Product>()
 		for (item in items) {
 			if (productType == item.productType) {
-				products.add(item.queryProduct)
+				products.add(item.product)
 			}
 		}
 		if (products.isEmpty()) {
@@ -874,7 +873,7 @@ class BillingManager constructor(
 			p1: String
 		) {
 			if (p0.responseCode == BillingClient.BillingResponseCode.OK) {
-				billingListener.onConsumed(skuEnum)
+				billingListener.onItemConsumed(skuEnum)
 				reportPurchaseToSdk(purchase)
 			}
 		}
@@ -921,7 +920,7 @@ class BillingManager constructor(
 			b_2.g().s(
 				itemType,
 				itemId,
-				itemPriceInfo.formattedPrice,
+				itemPriceInfo.price,
 				itemPriceInfo.priceAmountMicros,
 				itemPriceInfo.priceCurrencyCode,
 				orderId, token, paidTime, null
@@ -955,7 +954,7 @@ class BillingManager constructor(
 			billingSkuArray: Array<BillingItem>,
 			enabled: Boolean, listener: ItemListener?
 		) {
-			getProperty(context, "gproperty.billing")?.trim().also {
+			SystemPropertyUtil.getSystemProperty("gproperty.billing")?.trim().also {
 				gpOverride = if ("true".equals(it, true)) {
 					true
 				} else if ("false".equals(it, true)) {
@@ -1000,7 +999,7 @@ class BillingManager constructor(
 		fun isVipEnabled(): Boolean = if (getInstance()?.forceSwitch?.value == true) {
 			getInstance()?.vipSwitch?.value == true
 		} else {
-			gpOverride ?: isNoAd.get()
+			gpOverride ?: (isVip.get() || isSubscribeUser.get())
 		}
 
 		fun isGiftedEnabled(): Boolean {

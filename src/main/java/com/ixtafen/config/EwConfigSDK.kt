@@ -12,7 +12,7 @@ import com.ixtafen.config.debug.ConfigDebugger
 import com.ixtafen.config.debug.ParamDesc
 import com.ixtafen.config.callback.CallbackList
 import com.ixtafen.config.remote.ConfigValue
-import com.ixtafen.config.util.AppEnv
+import com.ixtafen.util.AppEnv
 import com.ixtafen.config.util.LibVersionStore
 import com.ixtafen.config.util.SdkSettings
 import java.io.IOException
@@ -62,12 +62,12 @@ object EwConfigSDK {
     }
 
     @JvmStatic
-    fun getConfigStore(): ValueListener? {
+    internal fun getConfigStore(): ValueListener? {
         return configStore
     }
 
     @JvmStatic
-    fun getConfigListener(): ParamsListener? {
+    internal fun getConfigListener(): ParamsListener? {
         return configListener
     }
 
@@ -123,7 +123,7 @@ object EwConfigSDK {
 
 
         operator fun get(key: String): ConfigValue {
-            return proxy.load(key, null)
+            return proxy.load(key, "")
         }
 
         /**
@@ -150,7 +150,7 @@ object EwConfigSDK {
 
         fun getOnlineParam(key: String): String? {
             val v: ConfigValue = get(key)
-            return if (v.getSource() != ValueSource.REMOTE) v.getString() else null
+            return if (v.getSource() == ValueSource.REMOTE) v.getString() else null
         }
 
         fun set(key: String, value: String) {

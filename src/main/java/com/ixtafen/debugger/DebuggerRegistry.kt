@@ -18,7 +18,7 @@ internal object DebuggerRegistry {
     private const val enableSpName = "debugger_info"
     private const val enableName = "debugger_enable"
 
-    private var debuggerEnabled = java.lang.Boolean.TRUE == AppPool.obtainEntry("debug.ixtafen.debugger").getValue()
+    private var debuggerEnabled = AppPool.obtainEntry("debug.ixtafen.debugger").asBoolean() == true
     private var prefsLoaded = false
     var isVisible = false
         private set
@@ -54,7 +54,7 @@ internal object DebuggerRegistry {
     }
 
     val valueCache = object : KeyedCache<String, Any?>() {
-        override fun createProxy(key: String): ValueProxy<String, Any?> = PreferenceEntry()
+        override fun obtainProxy(key: String): ValueProxy<String, Any?> = PreferenceEntry()
     }
 
     /**
@@ -83,7 +83,7 @@ internal object DebuggerRegistry {
      */
     init {
         keys.add(0, "appInfo")
-        itemList.add(0, FolderItem("应用信息", staticType = true))
+        itemList.add(0, FolderItem("应用信息", disallowFolding = true))
     }
 
 }

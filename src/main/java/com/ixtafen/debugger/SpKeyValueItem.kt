@@ -20,7 +20,7 @@ import org.json.JSONObject
 /**
  * Debugger row that shows an ObservablePref value and lets the user edit and copy it.
  */
-class SpKeyValueItem<T>(private val target: ObservablePref<T>) : ItemType(null), TextView.OnEditorActionListener,
+internal class SpKeyValueItem<T>(private val target: ObservablePref<T>) : ItemType(null), TextView.OnEditorActionListener,
     View.OnClickListener {
 
     override fun getType(): Int = com.ixtafen.glibrary.common.R.layout.debugger_item_sp_value
@@ -41,7 +41,7 @@ class SpKeyValueItem<T>(private val target: ObservablePref<T>) : ItemType(null),
             value.setText(target.get()?.toString())
         } else {
             val sharedPreferences = PrefsStore.getPreferences(target.spName
-                ?: PrefsStore.defaultName)!!
+                ?: PrefsStore.SPF_DEFAULT)!!
             val key = target.key
             if (sharedPreferences.contains(key)) {
                 value.setText(
@@ -62,7 +62,7 @@ class SpKeyValueItem<T>(private val target: ObservablePref<T>) : ItemType(null),
         value.setOnEditorActionListener(this@SpKeyValueItem)
     }
 
-    override fun toJson(parent: JSONObject) {
+    override fun writeJson(parent: JSONObject) {
     }
 
     companion object {

@@ -20,7 +20,7 @@ import org.json.JSONObject
 /**
  * Debugger row that shows a PrefField value and lets the user edit and copy it.
  */
-class SpValueItem<T>(private val target: PrefField<T>) : ItemType(null), TextView.OnEditorActionListener, View.OnClickListener {
+internal class SpValueItem<T>(private val target: PrefField<T>) : ItemType(null), TextView.OnEditorActionListener, View.OnClickListener {
 
     override fun getType(): Int = com.ixtafen.glibrary.common.R.layout.debugger_item_sp_value
 
@@ -40,7 +40,7 @@ class SpValueItem<T>(private val target: PrefField<T>) : ItemType(null), TextVie
             value.setText(target.get()?.toString())
         } else {
             val sharedPreferences = PrefsStore.getPreferences(target.spName
-                ?: PrefsStore.defaultName)!!
+                ?: PrefsStore.SPF_DEFAULT)!!
             val key = target.key
             if (sharedPreferences.contains(key)) {
                 value.setText(
@@ -61,7 +61,7 @@ class SpValueItem<T>(private val target: PrefField<T>) : ItemType(null), TextVie
         value.setOnEditorActionListener(this@SpValueItem)
     }
 
-    override fun toJson(parent: JSONObject) {
+    override fun writeJson(parent: JSONObject) {
     }
 
     companion object {

@@ -13,3 +13,7 @@ data class Ad(
      * */
     val rawInfo: Any? = null
 )
+
+/** 原始对象，按调用方给出的类型取出。 */
+@Suppress("UNCHECKED_CAST")
+fun <T> Ad.getRawInfo(): T = rawInfo as T

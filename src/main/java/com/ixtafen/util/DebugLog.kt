@@ -13,7 +13,7 @@ object DebugLog {
      * is created if absent. Flipping it sets enabled.
      */
     init {
-        if (DebuggerRegistry.isEnabled) {
+        if (DebuggerRegistry.isEnabled()) {
             val folder = DebuggerRegistry.findItem("logInfo")
                 ?: FolderItem("日志相关").also { DebuggerRegistry.addItem("logInfo", it) }
             folder.add(BoolItem("应用日志", enabled, "appLog") { _, value, _ ->

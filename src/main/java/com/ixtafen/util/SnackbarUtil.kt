@@ -23,7 +23,7 @@ object SnackbarUtil {
         snackbar.setAction(R.string.permission_setting) { PermissionsUtil.openPermissionSettings(context) }
         snackbar.setActionTextColor(actionColor)
         snackbar.view.setBackgroundColor(bgColor)
-        val snackbarTextView = snackbar.view.findViewById(R.id.snackbar_text) as TextView
+        val snackbarTextView = snackbar.view.findViewById<TextView>(R.id.snackbar_text)
         // Allows the message up to three lines.
         snackbarTextView.maxLines = 3
         snackbarTextView.setTextColor(textColor)

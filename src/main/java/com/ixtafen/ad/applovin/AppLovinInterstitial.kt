@@ -47,44 +47,44 @@ internal class AppLovinInterstitial(activity: FragmentActivity, private val unit
     }
 
     override fun onAdClicked(ad: MaxAd?) {
-        if(AdLog.getInstance() != null) AdLog.info("MaxInterstitial", "广告被点击", ad?.networkName)
-        onAdClicked(networkName = ad?.networkName)
+        if(AdLog.instance != null) AdLog.info("MaxInterstitial", "广告被点击", ad?.networkName)
+        onAdClicked2(ad?.networkName)
     }
 
     override fun onAdDisplayFailed(ad: MaxAd?, error: MaxError?) {
-        if(AdLog.getInstance() != null) AdLog.error("MaxInterstitial", "广告展示失败", ad?.networkName, error?.message)
-        onAdFailed(networkName = ad?.networkName)
+        if(AdLog.instance != null) AdLog.error("MaxInterstitial", "广告展示失败", ad?.networkName, error?.message)
+        onAdFailed(msg = ad?.networkName)
     }
 
     override fun onAdDisplayed(ad: MaxAd?) {
-        if(AdLog.getInstance() != null) AdLog.info("MaxInterstitial", "广告展示", ad?.networkName)
-        onAdShown(networkName = ad?.networkName)
+        if(AdLog.instance != null) AdLog.info("MaxInterstitial", "广告展示", ad?.networkName)
+        onAdShown(provider = ad?.networkName)
     }
 
     override fun onAdHidden(ad: MaxAd?) {
-        if(AdLog.getInstance() != null) AdLog.info("MaxInterstitial", "广告隐藏", ad?.networkName)
-        onAdClosed(networkName = ad?.networkName)
+        if(AdLog.instance != null) AdLog.info("MaxInterstitial", "广告隐藏", ad?.networkName)
+        onAdClosed(provider = ad?.networkName)
     }
 
     override fun onAdLoadFailed(adUnitId: String?, error: MaxError?) {
-        if(AdLog.getInstance() != null) AdLog.error("MaxInterstitial", "广告加载失败", adUnitId, error?.message)
+        if(AdLog.instance != null) AdLog.error("MaxInterstitial", "广告加载失败", adUnitId, error?.message)
         // A failed load is not reported as an ad failure. It only schedules another attempt.
         scheduleRetry()
     }
 
     override fun onAdLoaded(ad: MaxAd?) {
-        if(AdLog.getInstance() != null) AdLog.info("MaxInterstitial", "广告加载成功", ad?.networkName)
+        if(AdLog.instance != null) AdLog.info("MaxInterstitial", "广告加载成功", ad?.networkName)
         onAdFilled()
     }
 
     override fun onAdRevenuePaid(ad: MaxAd?) {
-        if(AdLog.getInstance() != null) AdLog.info("MaxInterstitial", "获得广告收益", ad?.networkName)
+        if(AdLog.instance != null) AdLog.info("MaxInterstitial", "获得广告收益", ad?.networkName)
         // A null ad still reports revenue, as 0.0 under "unknown" network and tag.
-        onAdRevenue(networkName = ad?.networkName ?: "unknown",
+        onAdRevenue(adProvider = ad?.networkName ?: "unknown",
             revenue = ad?.revenue ?: 0.0,
-            currency = "USD",// Max的收益是以USD为单位的
-            tag = ad?.adUnitId ?: "unknown",
-            sourceInfo = ad)
+            adCurrency = "USD",// Max的收益是以USD为单位的
+            adUnit = ad?.adUnitId ?: "unknown",
+            extra = ad)
     }
 
     /**
@@ -104,7 +104,7 @@ internal class AppLovinInterstitial(activity: FragmentActivity, private val unit
                 adLoader.setSizes(DTBAdSize.DTBVideo(320, 480, it))
                 adLoader.loadAd(object : DTBAdCallback {
                     override fun onFailure(adError: AdError) {
-                        if(AdLog.getInstance() != null) AdLog.error("MaxInterstitial", "amazon加载失败", "amazon", adError.code, adError.message)
+                        if(AdLog.instance != null) AdLog.error("MaxInterstitial", "amazon加载失败", "amazon", adError.code, adError.message)
                         // An Amazon failure does not block the Max load. The error is handed to
                         // Max and loading goes ahead.
                         interstitialAd.setLocalExtraParameter("amazon_ad_error", adError)
@@ -115,7 +115,7 @@ internal class AppLovinInterstitial(activity: FragmentActivity, private val unit
                         // Set before loadAd so this load carries the Amazon response.
                         interstitialAd.setLocalExtraParameter ("amazon_ad_response", dtbAdResponse)
                         interstitialAd.loadAd()
-                        if(AdLog.getInstance() != null) AdLog.info("MaxInterstitial", "amazon加载成功", "amazon")
+                        if(AdLog.instance != null) AdLog.info("MaxInterstitial", "amazon加载成功", "amazon")
                     }
                 })
             } else {
@@ -124,7 +124,7 @@ internal class AppLovinInterstitial(activity: FragmentActivity, private val unit
         } ?: interstitialAd.loadAd()
     }
 
-    override fun displayAdContent(activity: FragmentActivity) {
+    override fun displayAdContent(activity: FragmentActivity?) {
         interstitialAd.showAd()
     }
 

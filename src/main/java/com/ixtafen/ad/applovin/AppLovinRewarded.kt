@@ -38,17 +38,17 @@ internal class AppLovinRewarded(activity: Activity, private val unitId: String) 
     }
 
     override fun onAdClicked(ad: MaxAd?) {
-        if(AdLog.getInstance() != null) AdLog.info("MaxVideo", "广告被点击", ad?.networkName)
+        if(AdLog.instance != null) AdLog.info("MaxVideo", "广告被点击", ad?.networkName)
         recordClick(ad?.networkName ?: "unknown")
     }
 
     override fun onAdDisplayFailed(ad: MaxAd?, error: MaxError?) {
-        if(AdLog.getInstance() != null) AdLog.error("MaxVideo", "广告展示失败", ad?.networkName, error?.message)
+        if(AdLog.instance != null) AdLog.error("MaxVideo", "广告展示失败", ad?.networkName, error?.message)
         onFailed(ad?.networkName ?: "unknown")
     }
 
     override fun onAdDisplayed(ad: MaxAd?) {
-        if(AdLog.getInstance() != null) AdLog.info("MaxVideo", "广告展示", ad?.networkName)
+        if(AdLog.instance != null) AdLog.info("MaxVideo", "广告展示", ad?.networkName)
         onShown(ad?.networkName ?: "unknown")
     }
 
@@ -56,29 +56,29 @@ internal class AppLovinRewarded(activity: Activity, private val unitId: String) 
      * Hiding ends the show, and the reward arrives separately through onUserRewarded.
      */
     override fun onAdHidden(ad: MaxAd?) {
-        if(AdLog.getInstance() != null) AdLog.info("MaxVideo", "广告隐藏", ad?.networkName)
+        if(AdLog.instance != null) AdLog.info("MaxVideo", "广告隐藏", ad?.networkName)
         finishWithResult(ad?.networkName ?: "unknown")
     }
 
     override fun onAdLoadFailed(adUnitId: String?, error: MaxError?) {
-        if(AdLog.getInstance() != null) AdLog.error("MaxVideo", "广告加载失败", adUnitId, error?.message)
+        if(AdLog.instance != null) AdLog.error("MaxVideo", "广告加载失败", adUnitId, error?.message)
         // A failed load only schedules a retry, without calling onFailed.
         scheduleRetry()
     }
 
     override fun onAdLoaded(ad: MaxAd?) {
-        if(AdLog.getInstance() != null) AdLog.info("MaxVideo", "广告加载成功", ad?.networkName)
+        if(AdLog.instance != null) AdLog.info("MaxVideo", "广告加载成功", ad?.networkName)
         onFilled(ad?.networkName ?: "unknown")
     }
 
     override fun onAdRevenuePaid(ad: MaxAd?) {
-        if(AdLog.getInstance() != null) AdLog.info("MaxVideo", "获得广告收益", ad?.networkName)
+        if(AdLog.instance != null) AdLog.info("MaxVideo", "获得广告收益", ad?.networkName)
         // A null ad reports 0.0 revenue with "unknown" network and tag.
-        recordRevenue(networkName = ad?.networkName ?: "unknown",
-            revenue = ad?.revenue ?: 0.0,
-            currency = "USD",// Max的收益是以USD为单位的
-            tag = ad?.adUnitId ?: "unknown",
-            sourceInfo = ad)
+        recordRevenue(adProvider = ad?.networkName ?: "unknown",
+            d = ad?.revenue ?: 0.0,
+            adCurrency = "USD",// Max的收益是以USD为单位的
+            adUnit = ad?.adUnitId ?: "unknown",
+            extra = ad)
     }
 
     /**
@@ -92,8 +92,8 @@ internal class AppLovinRewarded(activity: Activity, private val unitId: String) 
      * The reward is granted whatever the MaxReward amount, even when it is null.
      */
     override fun onUserRewarded(ad: MaxAd?, reward: MaxReward?) {
-        if(AdLog.getInstance() != null) AdLog.info("MaxVideo", "获得激励奖励", ad?.networkName)
-        rewarded(ad?.networkName ?: "unknown")
+        if(AdLog.instance != null) AdLog.info("MaxVideo", "获得激励奖励", ad?.networkName)
+        onRewarded(ad?.networkName ?: "unknown")
     }
 
     override fun destroy() {

@@ -25,7 +25,7 @@ internal class AppLovinSplash(context: Context, splashId: String) : SplashAdCont
     }
 
     override fun loadAd() {
-        if(AdLog.getInstance() != null) AdLog.info("MaxSplash", "加载广告")
+        if(AdLog.instance != null) AdLog.info("MaxSplash", "加载广告")
         appOpenAd.loadAd()
     }
 
@@ -34,46 +34,46 @@ internal class AppLovinSplash(context: Context, splashId: String) : SplashAdCont
      * A missing ad reports the network as "unknown".
      */
     override fun onAdClicked(ad: MaxAd?) {
-        if(AdLog.getInstance() != null) AdLog.info("MaxSplash", "广告被点击")
-        onAdClicked(networkName = ad?.networkName ?: "unknown")
+        if(AdLog.instance != null) AdLog.info("MaxSplash", "广告被点击")
+        onAdClicked3(ad?.networkName ?: "unknown")
     }
 
     override fun onAdDisplayFailed(ad: MaxAd?, error: MaxError?) {
-        if(AdLog.getInstance() != null) AdLog.error("MaxSplash", "广告展示失败", ad?.networkName)
-        onAdFailed(networkName = ad?.networkName ?: "unknown")
+        if(AdLog.instance != null) AdLog.error("MaxSplash", "广告展示失败", ad?.networkName)
+        onAdFailed(from = ad?.networkName ?: "unknown")
     }
 
     override fun onAdDisplayed(ad: MaxAd?) {
-        if(AdLog.getInstance() != null) AdLog.info("MaxSplash", "广告展示")
-        onAdShown(networkName = ad?.networkName ?: "unknown")
+        if(AdLog.instance != null) AdLog.info("MaxSplash", "广告展示")
+        onAdShown(from = ad?.networkName ?: "unknown")
     }
 
     /**
      * Closing the splash counts as success, not as a separate close event.
      */
     override fun onAdHidden(ad: MaxAd?) {
-        if(AdLog.getInstance() != null) AdLog.info("MaxSplash", "广告隐藏")
+        if(AdLog.instance != null) AdLog.info("MaxSplash", "广告隐藏")
         // 广告被关闭时触发
-        onAdSuccess(networkName = ad?.networkName ?: "unknown")
+        onAdSuccess(from = ad?.networkName ?: "unknown")
     }
 
     override fun onAdLoadFailed(adUnitId: String?, error: MaxError?) {
-        if(AdLog.getInstance() != null) AdLog.error("MaxSplash", "广告加载失败", error?.code, error?.message, adUnitId)
+        if(AdLog.instance != null) AdLog.error("MaxSplash", "广告加载失败", error?.code, error?.message, adUnitId)
         // A failed load only schedules a retry. No failure is reported to the controller.
         scheduleRetry()
     }
 
     override fun onAdLoaded(ad: MaxAd?) {
-        if(AdLog.getInstance() != null) AdLog.info("MaxSplash", "广告加载成功")
+        if(AdLog.instance != null) AdLog.info("MaxSplash", "广告加载成功")
         onAdFilled()
     }
 
     override fun onAdRevenuePaid(ad: MaxAd?) {
-        if(AdLog.getInstance() != null) AdLog.info("MaxSplash", "获得广告收益", ad?.networkName)
-        onAdRevenue(networkName = ad?.networkName ?: "unknown",
+        if(AdLog.instance != null) AdLog.info("MaxSplash", "获得广告收益", ad?.networkName)
+        onAdRevenue(adProvider = ad?.networkName ?: "unknown",
             revenue = ad?.revenue ?: 0.0,
-            currency = "USD",// Max的收益是以USD为单位的
-            tag = ad?.adUnitId ?: "unknown",
-            sourceInfo = ad)
+            adCurrency = "USD",// Max的收益是以USD为单位的
+            adUnit = ad?.adUnitId ?: "unknown",
+            userData = ad)
     }
 }

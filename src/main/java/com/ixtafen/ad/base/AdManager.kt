@@ -61,7 +61,7 @@ abstract class AdManager {
         if (ready) {
             bannerView?.showBanner(container, position)
         } else {
-            if (AdLog.logger != null) {
+            if (AdLog.instance != null) {
                 AdLog.info("Banner", "等待广告sdk完成初始化")
             }
             // Only the latest container is kept, so earlier requests made before readiness are
@@ -71,7 +71,7 @@ abstract class AdManager {
         }
         // This is logged even after a container has been queued, because nothing will show unless
         // bannerView is set.
-        if (bannerView == null && AdLog.logger != null) {
+        if (bannerView == null && AdLog.instance != null) {
             AdLog.info("Banner", "Banner对象未实例化")
         }
     }

@@ -60,7 +60,7 @@ object AdSdk {
         DebuggerRegistry.findItem("app_ad_platform")?.run {
             // Index 0 puts the skip toggle at the top of the "app_ad_platform" group; if that
             // group is not found, no toggle is added.
-            add(0, BoolItem("跳过广告", defValue = false, key = "ad_skip") { _, checked, _ ->
+            add(0, BoolItem("跳过广告", value = false, storageKey = "ad_skip") { _, checked, _ ->
                 initialized = checked
                 checked
             })
@@ -84,10 +84,10 @@ object AdSdk {
             }
             if (banner != null) {
                 ready = banner.checkReady(autoLoad)
-            } else if (AdLog.isActive != null) {
+            } else if (AdLog.instance != null) {
                 AdLog.info("Interstitial", "插屏对象未实例化")
             }
-        } else if (AdLog.isActive != null) {
+        } else if (AdLog.instance != null) {
             AdLog.info("Interstitial", "在线参数关闭插屏")
         }
         return ready
@@ -112,10 +112,10 @@ object AdSdk {
             }
             if (banner != null) {
                 ready = banner.showInterstitial(activity, skippable, listener)
-            } else if (AdLog.isActive != null) {
+            } else if (AdLog.instance != null) {
                 AdLog.info("Interstitial", "插屏对象未实例化")
             }
-        } else if (AdLog.isActive != null) {
+        } else if (AdLog.instance != null) {
             AdLog.info("Interstitial", "在线参数关闭插屏")
         }
         return ready
@@ -129,14 +129,14 @@ object AdSdk {
         // Null means disabled or not created; false means created but not yet available.
         var ready:Boolean? = null
         if (EwConfigSDK.getBooleanParam(AdConfigKeys.videoSwitchKey, true)) {
-            val video = builder.rewardHolder
+            val video = builder.rewardHolderPublic
             if (video != null) {
                 ready = video.isAvailable()
-                if (AdLog.isActive != null) AdLog.info("RewardVideo", "激励${if (ready!!) "已" else "未"}准备")
-            } else if (AdLog.isActive != null) {
+                if (AdLog.instance != null) AdLog.info("RewardVideo", "激励${if (ready!!) "已" else "未"}准备")
+            } else if (AdLog.instance != null) {
                 AdLog.info("RewardVideo", "激励对象未实例化")
             }
-        } else if (AdLog.isActive != null) {
+        } else if (AdLog.instance != null) {
             AdLog.info("RewardVideo", "在线参数关闭激励")
         }
         return ready
@@ -149,14 +149,14 @@ object AdSdk {
     fun showRewardVideo(listener: ((Boolean) -> Unit)? = null) {
         // When the switch is off or rewardHolder is null, the listener is never invoked.
         if (EwConfigSDK.getBooleanParam(AdConfigKeys.videoSwitchKey, true)) {
-            val video = builder.rewardHolder
+            val video = builder.rewardHolderPublic
             if (video != null) {
-                if (AdLog.isActive != null) AdLog.info("RewardVideo", "展示激励")
+                if (AdLog.instance != null) AdLog.info("RewardVideo", "展示激励")
                 video.show2(listener)
-            } else if (AdLog.isActive != null) {
+            } else if (AdLog.instance != null) {
                 AdLog.info("RewardVideo", "激励对象未实例化")
             }
-        } else if (AdLog.isActive != null) {
+        } else if (AdLog.instance != null) {
             AdLog.info("RewardVideo", "在线参数关闭激励")
         }
     }

@@ -15,15 +15,15 @@ abstract class BannerAd(protected val activity: Activity) {
 
     init {
         // startTime is a companion value fixed when the class loads, so every instance measures
-        // from the same moment. An offset of 2500 ms from AdSdk.initTime is logged as 2, because
+        // from the same moment. An offset of 2500 ms from AdSdk.startTime is logged as 2, because
         // integer division truncates.
-        AdSdk.adState.runStep(1L) {
+        AdSdk.adState.tryAddFlag(1L) {
             if (AdManager.isEnabled) {
-                EwEventSDK.getInstance()
+                EwEventSDK.getEventPlatform()
                     .logEvent(activity, "ad_counting", mapOf(
                         "target_key" to "ad_request",
                         "ad_type" to AdType.BANNER.value,
-                        "amount" to ((startTime - AdSdk.initTime) / 1000).toInt()
+                        "amount" to ((startTime - AdSdk.startTime) / 1000).toInt()
                     ))
             }
             true
@@ -46,22 +46,22 @@ abstract class BannerAd(protected val activity: Activity) {
         val delayTime = TimeUnit.SECONDS.toMillis(2L shl retryCount.coerceAtMost(6))
         // For example, retry 1 waits 4 s, retry 3 waits 16 s, and retry 6 or more waits 128 s.
         // Every error schedules another load, even if an earlier one is still pending.
-        MainHandler.postDelayed({ load() }, delayTime)
+        MainHandler.postDelayed2({ load() }, delayTime)
 
         if (AdManager.isEnabled) {
-            EwEventSDK.getInstance().logEvent(activity, "ad_error", mapOf(
+            EwEventSDK.getEventPlatform().logEvent(activity, "ad_error", mapOf(
                 "ad_type" to AdType.BANNER.value, "ad_provider" to (provider ?: "unknown")
             ))
         }
     }
 
     protected fun reportLoaded(provider: String?) {
-        AdSdk.adState.runStep(2L) {
+        AdSdk.adState.tryAddFlag(2L) {
             // Fill time is counted from class load, not from the load call that produced this
             // fill.
             val fillCostTime = ((System.currentTimeMillis() - startTime) / 1000).toInt()
             if (AdManager.isEnabled) {
-                EwEventSDK.getInstance().logEvent(activity, "ad_counting",
+                EwEventSDK.getEventPlatform().logEvent(activity, "ad_counting",
                     mapOf(
                         "target_key" to "ad_fill",
                         "ad_type" to AdType.BANNER.value,
@@ -77,7 +77,7 @@ abstract class BannerAd(protected val activity: Activity) {
             AdSdk.bannerCount.let { it.set(it.get() + 1) }
             AdManager.adListener?.onShown(provider, AdType.BANNER)
             if (AdManager.isEnabled) {
-                EwEventSDK.getInstance().logEvent(activity, "ad_show", mapOf(
+                EwEventSDK.getEventPlatform().logEvent(activity, "ad_show", mapOf(
                     "ad_type" to AdType.BANNER.value, "ad_provider" to (provider ?: "unknown")
                 ))
             }
@@ -88,7 +88,7 @@ abstract class BannerAd(protected val activity: Activity) {
 
     protected fun reportClick(provider: String?) {
         if (AdManager.isEnabled) {
-            EwEventSDK.getInstance().logEvent(activity, "ad_click", mapOf(
+            EwEventSDK.getEventPlatform().logEvent(activity, "ad_click", mapOf(
                 "ad_type" to AdType.BANNER.value, "ad_provider" to (provider ?: "unknown")
             ))
         }
@@ -98,7 +98,7 @@ abstract class BannerAd(protected val activity: Activity) {
     protected fun reportRevenue(adProvider: String, revenue: Double, adCurrency: String, adUnit: String, extra: Any?) {
         AdManager.adListener?.onRevenue(AdType.BANNER, adProvider, revenue, adCurrency, adUnit, extra)
         if (AdManager.isEnabled) {
-            EwEventSDK.getInstance().logEvent(activity, "ad_revenue", mapOf(
+            EwEventSDK.getEventPlatform().logEvent(activity, "ad_revenue", mapOf(
                 "ad_type" to AdType.BANNER.value, "ad_provider" to adProvider,
                 "revenue" to revenue, "ad_currency" to adCurrency
             ))
@@ -114,7 +114,7 @@ abstract class BannerAd(protected val activity: Activity) {
 
     fun showBanner(container: ViewGroup?, position: Int) {
         if (AdManager.noAdUser()) {
-            if (AdLog.logger != null) {
+            if (AdLog.instance != null) {
                 AdLog.info("Banner", "请求展示banner", "无广告用户，不展示")
             }
             return
@@ -122,13 +122,13 @@ abstract class BannerAd(protected val activity: Activity) {
 
         // Banners are shown unless the remote config explicitly turns the switch off.
         if (!EwConfigSDK.getBooleanParam(AdConfigKeys.bannerSwitchKey, true)) {
-            if (AdLog.logger != null) {
+            if (AdLog.instance != null) {
                 AdLog.info("Banner", "请求展示banner", "在线参数关闭Banner")
             }
             return
         }
 
-        if (AdLog.logger != null) {
+        if (AdLog.instance != null) {
             AdLog.info("Banner", "请求展示banner", "加载展示中...")
         }
         bannerLoading = true

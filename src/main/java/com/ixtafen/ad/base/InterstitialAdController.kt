@@ -38,11 +38,11 @@ abstract class InterstitialAdController (activity: FragmentActivity){
         resultCallback = callback
         // When AdSdk is initialized, no real ad is shown. A dialog runs the show and close
         // callbacks instead.
-        if (AdSdk.isInitialized) {
+        if (AdSdk.initialized) {
             onAdShown(EXTENSION_TAG)
             // 测试模式下用对话框模拟广告流程
             val actualActivity = activity
-                ?: AppPool.instance.get("curActivity") as? FragmentActivity
+                ?: AppPool["curActivity"] as? FragmentActivity
 
             // The dialog cannot be cancelled and its key listener consumes every key, including
             // back, so only the button ends it and triggers onAdClosed.
@@ -69,7 +69,7 @@ abstract class InterstitialAdController (activity: FragmentActivity){
      * This is always true once AdSdk is initialized, because the simulated path needs no cached
      * ad.
      */
-    fun isLoaded() = AdSdk.isInitialized || hasCachedAd()
+    fun isLoaded() = AdSdk.initialized || hasCachedAd()
 
     private var retryCount = 0
 
@@ -101,7 +101,7 @@ abstract class InterstitialAdController (activity: FragmentActivity){
         // value makes isTimeEnough always false, so the call always returns null.
         if (ignoreTime) {
             val now = System.currentTimeMillis()
-            val intervalSec = EwConfigSDK.f(AdConfigKeys.interstitialTimeLimitedKey, 30)
+            val intervalSec = EwConfigSDK.getIntParam(AdConfigKeys.interstitialTimeLimitedKey, 30)
             val isTimeEnough = intervalSec >= 0 && (now - lastShownTime > intervalSec * 1000)
             if (isTimeEnough) {
                 if (isLoaded()) {
@@ -109,10 +109,10 @@ abstract class InterstitialAdController (activity: FragmentActivity){
                     // interval returns null instead of showing twice.
                     lastShownTime = System.currentTimeMillis() // 重置时间，因为正在尝试展示
 
-                    val factory = AdManager.getRewardFactory()
+                    val factory = AdManager.rewardFactory
                     val rewardFragment = activity?.let {
-                        factory?.invoke(it) ?: AdManager.getDialogFactory()?.invoke(it)?.let { dialog ->
-                            DialogSource.fromDialog(dialog, it.supportFragmentManager)
+                        factory?.invoke(it) ?: AdManager.dialogFactory?.invoke(it)?.let { dialog ->
+                            DialogSource.create(dialog, it.supportFragmentManager)
                         }
                     }
 
@@ -175,7 +175,7 @@ abstract class InterstitialAdController (activity: FragmentActivity){
         // so checking has no effect on later shows.
         if (ignoreTime) {
             val now = System.currentTimeMillis()
-            val intervalSec = EwConfigSDK.f(AdConfigKeys.interstitialTimeLimitedKey, 30)
+            val intervalSec = EwConfigSDK.getIntParam(AdConfigKeys.interstitialTimeLimitedKey, 30)
             val isTimeEnough = intervalSec >= 0 && (now - lastShownTime > intervalSec * 1000)
             return if (isTimeEnough) {
                 val loaded = isLoaded()
@@ -231,8 +231,8 @@ abstract class InterstitialAdController (activity: FragmentActivity){
         reloadAd()
         resultCallback?.invoke(false)
         resultCallback = null
-        if(AdManager.getEnabled()) {
-            EwEventSDK.f().logEvent(
+        if(AdManager.isEnabled) {
+            EwEventSDK.getEventPlatform().logEvent(
                 activity,
                 "ad_error",
                 mapOf(
@@ -248,9 +248,9 @@ abstract class InterstitialAdController (activity: FragmentActivity){
         lastShownTime = System.currentTimeMillis()
         val count = AdSdk.interstitialCount
         count.set(count.get() + 1)
-        AdManager.getAdListener()?.onShown(provider, AdType.INTERSTITIAL)
-        if(AdManager.getEnabled()) {
-            EwEventSDK.f().logEvent(
+        AdManager.adListener?.onShown(provider, AdType.INTERSTITIAL)
+        if(AdManager.isEnabled) {
+            EwEventSDK.getEventPlatform().logEvent(
                 activity,
                 "ad_show",
                 mapOf(
@@ -265,15 +265,15 @@ abstract class InterstitialAdController (activity: FragmentActivity){
         // The time is stamped again at close, so the interval counts from when the ad ends, not
         // when it starts.
         lastShownTime = System.currentTimeMillis()
-        AdManager.getAdListener()?.onResult(provider, AdType.INTERSTITIAL)
+        AdManager.adListener?.onResult(provider, AdType.INTERSTITIAL)
         AdSdk.rewardEvents.notifyListeners {
             // An interstitial reports false here, so it grants no reward.
             onReward(AdType.INTERSTITIAL, false)
         }
         resultCallback?.invoke(true)
         resultCallback = null
-        if(AdManager.getEnabled()) {
-            EwEventSDK.f().logEvent(
+        if(AdManager.isEnabled) {
+            EwEventSDK.getEventPlatform().logEvent(
                 activity,
                 "ad_ok",
                 mapOf(
@@ -281,18 +281,18 @@ abstract class InterstitialAdController (activity: FragmentActivity){
                     "ad_provider" to (provider ?: "unknown")
                 )
             )
-            EwEventSDK.f().removeDefaultEventParameters(activity, "ad_id")
+            EwEventSDK.getEventPlatform().removeDefaultEventParameters(activity, "ad_id")
         }
 
         reloadAd()
     }
 
     fun onAdFilled() {
-        AdSdk.adState.runWhen(8L) {
+        AdSdk.adState.tryAddFlag(8L) {
             // Seconds from construction to fill, truncated: 12500 ms gives 12.
             val timeSec = ((System.currentTimeMillis() - createdTime) / 1000L).toInt()
-            if(AdManager.getEnabled()) {
-                EwEventSDK.f().logEvent(
+            if(AdManager.isEnabled) {
+                EwEventSDK.getEventPlatform().logEvent(
                     activity,
                     "ad_counting",
                     mapOf(
@@ -307,14 +307,14 @@ abstract class InterstitialAdController (activity: FragmentActivity){
         AdSdk.splashEvents.notifyListeners {
             onDismissed(AdType.INTERSTITIAL)
         }
-        AdManager.getAdListener()?.onLoaded(null, AdType.INTERSTITIAL)
+        AdManager.adListener?.onLoaded(null, AdType.INTERSTITIAL)
         // A successful fill resets the backoff, so the next failure waits 4s again.
         retryCount = 0
     }
 
     fun onAdClicked2(provider: String?) {
-        if(AdManager.getEnabled()) {
-            EwEventSDK.f().logEvent(
+        if(AdManager.isEnabled) {
+            EwEventSDK.getEventPlatform().logEvent(
                 activity,
                 "ad_click",
                 mapOf(
@@ -323,7 +323,7 @@ abstract class InterstitialAdController (activity: FragmentActivity){
                 )
             )
         }
-        AdManager.getAdListener()?.onClicked(provider, AdType.INTERSTITIAL)
+        AdManager.adListener?.onClicked(provider, AdType.INTERSTITIAL)
     }
 
     fun onAdRevenue(
@@ -333,9 +333,9 @@ abstract class InterstitialAdController (activity: FragmentActivity){
         adUnit: String,
         extra: Any?
     ) {
-        AdManager.getAdListener()?.onRevenue(AdType.INTERSTITIAL, adProvider, revenue, adCurrency, adUnit, extra)
-        if(AdManager.getEnabled()) {
-            EwEventSDK.f().logEvent(
+        AdManager.adListener?.onRevenue(AdType.INTERSTITIAL, adProvider, revenue, adCurrency, adUnit, extra)
+        if(AdManager.isEnabled) {
+            EwEventSDK.getEventPlatform().logEvent(
                 activity,
                 "ad_revenue",
                 mapOf(
@@ -349,9 +349,9 @@ abstract class InterstitialAdController (activity: FragmentActivity){
     }
 
     init {
-        AdSdk.adState.runWhen(4L) {
-            if(AdManager.getEnabled()) {
-                EwEventSDK.f().logEvent(
+        AdSdk.adState.tryAddFlag(4L) {
+            if(AdManager.isEnabled) {
+                EwEventSDK.getEventPlatform().logEvent(
                     activity,
                     "ad_counting",
                     mapOf(

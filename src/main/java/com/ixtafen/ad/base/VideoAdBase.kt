@@ -25,17 +25,17 @@ abstract class VideoAdBase(activity: Activity) {
     protected var activity: Activity = activity
 
     /**
-     * The block returns true. The amount is whole seconds from AdSdk.launchTime to when this
+     * The block returns true. The amount is whole seconds from AdSdk.startTime to when this
      * instance was created, so 12,500 ms gives 12.
      */
     init {
-        AdSdk.adState.withFlag(16L/*ad_request*/) {
+        AdSdk.adState.tryAddFlag(16L/*ad_request*/) {
             if (AdManager.isEnabled) {
-                EwEventSDK.eventLogger().logEvent(this@VideoAdBase.activity, "ad_counting",
+                EwEventSDK.getEventPlatform().logEvent(this@VideoAdBase.activity, "ad_counting",
                     mapOf(
                         "target_key" to "ad_request",
                         "ad_type" to AdType.VIDEO.value,
-                        "amount" to ((startTime - AdSdk.launchTime) / 1000).toInt()
+                        "amount" to ((startTime - AdSdk.startTime) / 1000).toInt()
                     )
                 )
             }
@@ -71,7 +71,7 @@ abstract class VideoAdBase(activity: Activity) {
     /** 非内部测试时的展示逻辑 */
     protected abstract fun showFallback()
     /** 广告是否可用 */
-    fun isAvailable(): Boolean = AdSdk.isInitialized || isReady()
+    fun isAvailable(): Boolean = AdSdk.initialized || isReady()
 
     // =========================================================
     //                  Ad Lifecycle Callbacks
@@ -87,7 +87,7 @@ abstract class VideoAdBase(activity: Activity) {
         val listener = AdManager.adListener
         listener?.onShown(adProvider, AdType.VIDEO)
         if (AdManager.isEnabled) {
-            EwEventSDK.eventLogger().logEvent(activity, "ad_show",
+            EwEventSDK.getEventPlatform().logEvent(activity, "ad_show",
                 mapOf(
                     "ad_type" to AdType.VIDEO.value,
                     "ad_provider" to (adProvider ?: "unknown")
@@ -101,12 +101,12 @@ abstract class VideoAdBase(activity: Activity) {
      * @param adProvider String?
      */
     fun onFilled(adProvider:String?){
-        AdSdk.adState.withFlag(32L/*ad_fill*/){
+        AdSdk.adState.tryAddFlag(32L/*ad_fill*/){
             // Fill time is measured from construction, not from launch. Integer division
             // truncates, so 3,999 ms reports 3.
             val timeInSeconds = ((System.currentTimeMillis() - startTime) / 1000).toInt()
             if (AdManager.isEnabled){
-                EwEventSDK.eventLogger().logEvent(activity, "ad_counting",
+                EwEventSDK.getEventPlatform().logEvent(activity, "ad_counting",
                     mapOf(
                         "target_key" to "ad_fill",
                         "ad_type" to AdType.VIDEO.value,
@@ -133,7 +133,7 @@ abstract class VideoAdBase(activity: Activity) {
         val listener = AdManager.adListener
         listener?.onClicked(adProvider, AdType.VIDEO)
         if (AdManager.isEnabled) {
-            EwEventSDK.eventLogger().logEvent(activity, "ad_click",
+            EwEventSDK.getEventPlatform().logEvent(activity, "ad_click",
                 mapOf(
                     "ad_type" to AdType.VIDEO.value,
                     "ad_provider" to (adProvider ?: "unknown")
@@ -156,14 +156,14 @@ abstract class VideoAdBase(activity: Activity) {
         rewarded = false
         if (AdManager.isEnabled) {
             if (result) {
-                EwEventSDK.eventLogger().logEvent(activity, "ad_ok",
+                EwEventSDK.getEventPlatform().logEvent(activity, "ad_ok",
                     mapOf(
                         "ad_type" to AdType.VIDEO.value,
                         "ad_provider" to (adProvider ?: "unknown")
                     )
                 )
             } else {
-                EwEventSDK.eventLogger().logEvent(activity, "ad_cancel",
+                EwEventSDK.getEventPlatform().logEvent(activity, "ad_cancel",
                     mapOf(
                         "ad_type" to AdType.VIDEO.value,
                         "ad_provider" to (adProvider ?: "unknown")
@@ -188,7 +188,7 @@ abstract class VideoAdBase(activity: Activity) {
         pendingCallback = null
         destroy()
         if (AdManager.isEnabled) {
-            EwEventSDK.eventLogger().logEvent(activity, "ad_error",
+            EwEventSDK.getEventPlatform().logEvent(activity, "ad_error",
                 mapOf(
                     "ad_type" to AdType.VIDEO.value,
                     "ad_provider" to (adProvider ?: "unknown")
@@ -207,7 +207,7 @@ abstract class VideoAdBase(activity: Activity) {
         val listener = AdManager.adListener
         listener?.onRevenue(AdType.VIDEO,adProvider,d, adCurrency, adUnit, extra)
         if (AdManager.isEnabled) {
-            EwEventSDK.eventLogger().logEvent(activity, "ad_revenue",
+            EwEventSDK.getEventPlatform().logEvent(activity, "ad_revenue",
                 mapOf(
                     "ad_type" to AdType.VIDEO.value,
                     "ad_provider" to adProvider,
@@ -257,9 +257,9 @@ abstract class VideoAdBase(activity: Activity) {
         // Stored before branching, so finishWithResult or onFailed can deliver the result on any
         // path.
         pendingCallback = callback
-        if (AdSdk.isInitialized) {
+        if (AdSdk.initialized) {
             onShown("inner_test")
-            val host = AppPool.instance["curActivity"] as? FragmentActivity
+            val host = AppPool["curActivity"] as? FragmentActivity
             if (host != null) {
                 // With setCancelable(false) and a key listener that consumes every key, the back
                 // key can't close the dialog; only its two buttons end it.

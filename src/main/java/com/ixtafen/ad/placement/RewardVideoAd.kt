@@ -9,7 +9,7 @@ import com.ixtafen.event.EwEventSDK
 class RewardVideoAd(private val adId: String, private val adjustEvent: String?) {
 
     fun grantReward() {
-        if (AdLog.logger != null) {
+        if (AdLog.instance != null) {
             AdLog.info("RewardVideo", "获得激励奖励", adId)
         }
         // Nothing is logged to Adjust when adjustEvent is null.
@@ -17,7 +17,7 @@ class RewardVideoAd(private val adId: String, private val adjustEvent: String?) 
     }
 
     fun hasReward(context: Context): Boolean {
-        if (AdLog.logger != null) {
+        if (AdLog.instance != null) {
             AdLog.info("RewardVideo", "调用是否有激励", adId)
         }
         val result = AdSdk.isRewardReady()
@@ -27,7 +27,7 @@ class RewardVideoAd(private val adId: String, private val adjustEvent: String?) 
                 false -> "no_ad"
                 else -> "cd"
             }
-            EwEventSDK.getInstance().logEvent(context, "ad_btnshow", mapOf(
+            EwEventSDK.getEventPlatform().logEvent(context, "ad_btnshow", mapOf(
                 "flags" to status, "ad_id" to adId, "ad_type" to "video"
             ))
         }
@@ -39,7 +39,7 @@ class RewardVideoAd(private val adId: String, private val adjustEvent: String?) 
      * here.
      */
     fun showReward(context: Context, callback: ((Boolean) -> Unit)?): Boolean {
-        if (AdLog.logger != null) {
+        if (AdLog.instance != null) {
             AdLog.info("RewardVideo", "调用展示激励", adId)
         }
         val result = AdSdk.isRewardReady()
@@ -51,12 +51,12 @@ class RewardVideoAd(private val adId: String, private val adjustEvent: String?) 
 
         if (result == true) {
             if (AdManager.isEnabled) {
-                EwEventSDK.getInstance().addDefaultEventParameters(context, "ad_id", adId)
+                EwEventSDK.getEventPlatform().addDefaultEventParameters(context, "ad_id", adId)
             }
             if (callback != null) {
                 // grantReward runs before the caller's callback, so the Adjust event is logged
                 // before the caller reacts to the reward.
-                AdSdk.showRewardVideoWithListener { reward ->
+                AdSdk.showRewardVideo { reward ->
                     if (reward) {
                         grantReward()
                     }
@@ -68,11 +68,11 @@ class RewardVideoAd(private val adId: String, private val adjustEvent: String?) 
                 AdSdk.showRewardVideo()
             }
             // On this branch ad_call is logged whether or not AdManager.isEnabled is set.
-            EwEventSDK.getInstance().logEvent(context, "ad_call", mapOf(
+            EwEventSDK.getEventPlatform().logEvent(context, "ad_call", mapOf(
                 "flags" to status, "ad_id" to adId, "ad_type" to "video"
             ))
         } else if (AdManager.isEnabled) {
-            EwEventSDK.getInstance().logEvent(context, "ad_call", mapOf(
+            EwEventSDK.getEventPlatform().logEvent(context, "ad_call", mapOf(
                 "flags" to status, "ad_id" to adId, "ad_type" to "video"
             ))
         }

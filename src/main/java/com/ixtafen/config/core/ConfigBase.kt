@@ -5,16 +5,23 @@ import com.ixtafen.config.debug.ConfigDebugger
 import com.ixtafen.config.remote.ConfigValue
 import com.ixtafen.config.remote.FallbackConfigValue
 import com.ixtafen.config.remote.StringConfigValue
+import com.ixtafen.config.remote.boolean
+import com.ixtafen.config.remote.double
+import com.ixtafen.config.remote.float
+import com.ixtafen.config.remote.int
+import com.ixtafen.config.remote.long
+import com.ixtafen.config.remote.source
+import com.ixtafen.config.remote.string
 import com.ixtafen.config.source.ConfigSource
-import com.ixtafen.config.source.CustomSource
 import com.ixtafen.config.source.EmptySource
 import com.ixtafen.config.source.FirebaseSource
 import com.ixtafen.config.source.UmengSource
+import com.ixtafen.config.source.YifanSource
 import com.ixtafen.config.util.SdkSettings
-import com.ixtafen.config.util.SystemPropUtil
 import com.ixtafen.debugger.DebuggerRegistry
+import com.ixtafen.util.SystemPropertyUtil
 
-abstract class ConfigBase(source: Int) {
+internal abstract class ConfigBase(source: Int) {
 
     // a source whose SDK is not available is switched to 6, which reads from EmptySource
     private val _source: Int = when (source) {
@@ -32,11 +39,11 @@ abstract class ConfigBase(source: Int) {
         provider = when (_source) {
             1 -> FirebaseSource()
             2 -> UmengSource()
-            3 -> CustomSource()
+            3 -> YifanSource()
             else -> EmptySource()
         }
         // Holds the resolved source, so it reads 6 when the requested SDK was not available.
-        source = _source
+        this.source = _source
     }
 
     val providerVersion: Int
@@ -77,7 +84,7 @@ abstract class ConfigBase(source: Int) {
          * Read once when the companion initialises and never reassigned here, so per-key adb
          * properties are consulted only if this was set at that time.
          */
-        private var debugEnabled: Boolean = SystemPropUtil.getBoolean("debug.ewanalytics.config")
+        private var debugEnabled: Boolean = SystemPropertyUtil.getBooleanProperty("debug.ewanalytics.config")
 
         /**
          * Checks the debug console first, then adb system properties. Blank values in either are
@@ -85,13 +92,13 @@ abstract class ConfigBase(source: Int) {
          */
         fun findDebugOverride(key: String): FallbackConfigValue? {
             if (ConfigDebugger.isRemoteConfigEnabled()) {
-                val value = DebuggerRegistry.valueCache.getItem("config_$key", true).value
+                val value = DebuggerRegistry.valueCache.getEntry("config_$key", true).asString()
                 if (value != null && value.isNotBlank()) {
                     return StringConfigValue(EwConfigSDK.ValueSource.FORCE_DEBUG, value)
                 }
             }
             if (debugEnabled) {
-                val property = SystemPropUtil.getString("debug.ewanalytics.config.$key")
+                val property = SystemPropertyUtil.getSystemProperty("debug.ewanalytics.config.$key")
                 if (property != null) {
                     property.takeIf(String::isNotBlank)?.let { value ->
                         return StringConfigValue(EwConfigSDK.ValueSource.FORCE_ADB, value)

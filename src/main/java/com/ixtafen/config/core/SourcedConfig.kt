@@ -5,8 +5,10 @@ import com.ixtafen.config.debug.ConfigDebugger
 import com.ixtafen.config.log.ConfigLogger
 import com.ixtafen.config.remote.ConfigValue
 import com.ixtafen.config.remote.StringConfigValue
+import com.ixtafen.config.remote.source
+import com.ixtafen.config.remote.string
 
-class SourcedConfig(source: Int): ConfigBase(source) {
+internal open class SourcedConfig(source: Int): ConfigBase(source) {
     override fun load(key: String, fallback: String): ConfigValue {
         // A debug override wins. A blank provider value counts as missing, so the caller's
         // fallback is used and tagged STATIC.
@@ -15,13 +17,13 @@ class SourcedConfig(source: Int): ConfigBase(source) {
             ?: StringConfigValue(EwConfigSDK.ValueSource.STATIC, fallback)
         // The value is tagged FORCE_APP and flagged overridden only while the store and listener
         // see it. The flag is then cleared, but FORCE_APP stays for logging and return.
-        config.overridden = true
-        config.source = EwConfigSDK.ValueSource.FORCE_APP
-        EwConfigSDK.configStore?.onValueSet(key, config)
-        EwConfigSDK.configListener?.onValueUpdated(key, config)
-        config.overridden = false
-        val logger = ConfigLogger.paramLogger
-        if (logger.isEnabled()) {
+        config.setOverridden(true)
+        config.setSource(EwConfigSDK.ValueSource.FORCE_APP)
+        EwConfigSDK.getConfigStore()?.onValueSet(key, config)
+        EwConfigSDK.getConfigListener()?.onValueUpdated(key, config)
+        config.setOverridden(false)
+        val logger = ConfigLogger
+        if (logger.isDebugging()) {
             val source = when(config.source) {
                 EwConfigSDK.ValueSource.FORCE_ADB -> "来源:adb命令设置"
                 EwConfigSDK.ValueSource.FORCE_DEBUG -> "来源:控制台限制"

@@ -10,6 +10,8 @@ import com.ixtafen.config.EwConfigSDK
 import com.ixtafen.config.EwConfigSDK.ValueSource
 import com.ixtafen.config.log.ConfigLogger
 import com.ixtafen.config.remote.ConfigValue
+import com.ixtafen.config.remote.source
+import com.ixtafen.config.remote.string
 import com.ixtafen.config.util.SdkSettings
 import com.ixtafen.debugger.DebugUtils
 import com.ixtafen.debugger.DebuggerRegistry
@@ -26,7 +28,8 @@ import org.json.JSONObject
  * debugger registry is enabled. Otherwise configSwitch stays null and isRemoteConfigEnabled()
  * returns false.
  */
-object ConfigDebugger {
+internal object ConfigDebugger {
+    val instance get() = this
 
     var configSwitch: BoolItem? = null
         private set
@@ -42,7 +45,7 @@ object ConfigDebugger {
             debugGroup = group
             DebuggerRegistry.addItem("app_config", group)
             // 开启日志
-            group += BoolItem("在线参数日志开关", ConfigLogger.isEnabled(), "config_log", {
+            group += BoolItem("在线参数日志开关", ConfigLogger.isDebugging(), "config_log", {
                 // Setting this system property is an alternative to the switch for turning the log
                 // on.
                 val adbStr = "adb shell setprop debug.ewanalytics.config.log true"
@@ -65,14 +68,14 @@ object ConfigDebugger {
                     })
                     .show()
             }, { _, yesOrNo, _ ->
-                ConfigLogger.setForceEnabled(yesOrNo)
+                ConfigLogger.forceEnable(yesOrNo)
                 yesOrNo
             })
             // 修改在线参数开关
             val switchItem = BoolItem("修改在线参数", false, "config_switch")
             group += switchItem
             // 获取指定参数的值及来源
-            group += SimpleItem("获取指定参数", clickCallback = {
+            group += SimpleItem("获取指定参数", onClickAction = {
                 DebugUtils.createEditText(it).let { editText ->
                     AlertDialog.Builder(it)
                         .setTitle("输入需要获取的参数key")
@@ -124,7 +127,7 @@ object ConfigDebugger {
 
             // 批量写入json中的参数
             DebuggerRegistry.findItem("appInfo")?.run {
-                this += SimpleItem("批量修改在线参数(ABTest)", clickCallback = {
+                this += SimpleItem("批量修改在线参数(ABTest)", onClickAction = {
                     DebugUtils.createEditText(it).let { editText ->
                         AlertDialog.Builder(it)
                             .setTitle("输入配置的json")
@@ -140,7 +143,7 @@ object ConfigDebugger {
                                     // its JSON text.
                                     jsonObj.keys().forEach {
                                         val obj = jsonObj.opt(it)?: return@forEach
-                                        DebuggerRegistry.valueCache.putValue("config_$it", obj.toString())
+                                        DebuggerRegistry.valueCache.put("config_$it", obj.toString())
                                         // Importing any value also turns on the edit switch.
                                         configSwitch?.applyValue(true)
                                     }
@@ -159,7 +162,7 @@ object ConfigDebugger {
         debugGroup?: return
         // A matching ConfigItem already in the folder is updated in place. If none matches, a new
         // row is appended below.
-        debugGroup?.find { it.equals("config_$key") }?.takeIf { it is ConfigItem }?.run {
+        debugGroup?.find { it.equals(key) }?.takeIf { it is ConfigItem }?.run {
             val item = this as ConfigItem
             item.configValue = value
         } ?: debugGroup?.run {

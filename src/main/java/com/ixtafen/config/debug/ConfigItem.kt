@@ -12,17 +12,19 @@ import androidx.appcompat.app.AlertDialog
 import com.ixtafen.analytics.config.R
 import com.ixtafen.config.EwConfigSDK.ValueSource
 import com.ixtafen.config.remote.ConfigValue
+import com.ixtafen.config.remote.source
+import com.ixtafen.config.remote.string
 import com.ixtafen.debugger.DebuggerRegistry
-import com.ixtafen.debugger.item.BaseItem
+import com.ixtafen.debugger.item.ItemType
 import org.json.JSONObject
 
 /**
  * Debugger row for a single config key showing its current value and source.
  */
-class ConfigItem(
+internal class ConfigItem(
     val configKey: String,
     var configValue: ConfigValue
-) : BaseItem(null), View.OnClickListener {
+) : ItemType(null), View.OnClickListener {
 
     init {
         clickCallback = {
@@ -41,7 +43,7 @@ class ConfigItem(
                         // Unchanged input writes nothing.
                         if (newValue != lastValue) {
                             // Same "config_" key prefix as the batch JSON import.
-                            DebuggerRegistry.valueCache.putValue("config_$configKey", newValue)
+                            DebuggerRegistry.valueCache.put("config_$configKey", newValue)
                         }
                     })
                     .show()
@@ -68,9 +70,9 @@ class ConfigItem(
             setPadding(paddingRight * (depth + 1), 0, paddingRight, 0)
             setOnClickListener(this@ConfigItem)
             setOnLongClickListener(this@ConfigItem)
-            findViewById<TextView>(R.id.content).text =
+            findViewById<TextView>(R.id.content)?.text =
                 "${ConfigDebugger.paramDescs[configKey]?.name ?: "\"$configKey\""}:"
-            findViewById<TextView>(R.id.value).text =
+            findViewById<TextView>(R.id.value)?.text =
                 "${configValue.string}${when(configValue.source) {
                     ValueSource.STATIC -> "(默认值)"
                     ValueSource.REMOTE -> "(服务端值)"

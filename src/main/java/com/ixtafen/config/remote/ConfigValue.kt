@@ -51,3 +51,12 @@ abstract class ConfigValue {
         return getString()
     }
 }
+
+// Property forms of the getters, as callers read them (value.string, value.source ...)
+val ConfigValue.string: String get() = getString()
+val ConfigValue.boolean: Boolean get() = getBoolean()
+val ConfigValue.int: Int get() = getInt()
+val ConfigValue.long: Long get() = getLong()
+val ConfigValue.float: Float get() = getFloat()
+val ConfigValue.double: Double get() = getDouble()
+val ConfigValue.source: EwConfigSDK.ValueSource get() = getSource()

@@ -37,7 +37,7 @@ internal abstract class ConfigSource {
         val app = application ?: return
         // Reports only when A/B testing is on and the value differs from the stored property, so
         // repeats are not re-sent.
-        if (SdkSettings.instance.isAbTestEnabled() && propertyValue != EwEventSDK.getProperty(propertyName)) {
+        if (SdkSettings.isAbTestEnabled() && propertyValue != EwEventSDK.getProperty(propertyName)) {
             // 上报abTest
             EwEventSDK.setProperty(app, propertyName, propertyValue)
             if (appendAbTest) {

@@ -7,7 +7,7 @@ import com.ixtafen.config.listener.ReadyListener
 import com.ixtafen.config.log.ConfigLogger
 import com.ixtafen.config.remote.FallbackConfigValue
 import com.ixtafen.config.remote.RemoteConfigValue
-import com.ixtafen.config.util.ThreadUtils
+import com.ixtafen.util.MainHandler
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 
@@ -39,10 +39,10 @@ internal class FirebaseSource : RemoteSource() {
                 priority = 2
                 ConfigLogger.log("firebase初始化成功!")
                 // Both ready listeners and configListener are notified through runOnMainThread.
-                ThreadUtils.instance.runOnMainThread {
+                MainHandler.runOnMain {
                     ConfigLogger.log("onParamsLoaded")
                     listener.invokeAll { onReady() }
-                    EwConfigSDK.configListener?.onParamsLoaded()
+                    EwConfigSDK.getConfigListener()?.onParamsLoaded()
                 }
             }
         }

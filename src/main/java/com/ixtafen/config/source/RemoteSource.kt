@@ -4,6 +4,8 @@ import com.ixtafen.config.EwConfigSDK
 import com.ixtafen.config.core.ConfigBase
 import com.ixtafen.config.model.Param
 import com.ixtafen.config.remote.ConfigValue
+import com.ixtafen.config.remote.source
+import com.ixtafen.config.remote.string
 import com.ixtafen.event.EwEventSDK
 import org.json.JSONObject
 
@@ -13,7 +15,7 @@ internal abstract class RemoteSource : ConfigSource() {
 
     protected fun loadParams() {
         // ConfigBase is checked before this source's own params_config item.
-        val paramsItem = ConfigBase.find("params_config") ?: getItem("params_config")
+        val paramsItem = ConfigBase.findDebugOverride("params_config") ?: getItem("params_config")
         paramsItem?.let {
             val strParams = it.string
             // An empty or unparsable params_config keeps whatever entries were loaded before.
@@ -49,12 +51,12 @@ internal abstract class RemoteSource : ConfigSource() {
         // ignore same key
         if (bindProperty == key) return
 
-        val propertyItem = ConfigBase.find(bindProperty) ?: getItem(bindProperty)
+        val propertyItem = ConfigBase.findDebugOverride(bindProperty) ?: getItem(bindProperty)
         propertyItem?.string?.takeIf {
             it.isNotEmpty()
         }?.let {
             // A bind-only-first param reports only when the apply is forced.
-            if (!force && config.isBindOnlyFirst) return
+            if (!force && config.bindOnlyFirst) return
             val multiAbTestProperty = multiAbTestJson
             val sb = StringBuilder()
             // Example: bindProperty "ab1", multi_abTest {"ab1":"x","ab2":"b_"} and property ab2 =
@@ -73,7 +75,7 @@ internal abstract class RemoteSource : ConfigSource() {
                 }
             }
             // An empty builder means there is no multi-test value, so abtest_multi is left unset.
-            reportAbTest(bindProperty, it, config.isAppendAbTest, sb.toString())
+            reportAbTest(bindProperty, it, config.appendAbTest, sb.toString())
         }
     }
 }

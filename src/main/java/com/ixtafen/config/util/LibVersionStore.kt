@@ -64,9 +64,9 @@ internal object LibVersionStore {
       context.getSharedPreferences("ew_analytics_config", Context.MODE_PRIVATE)
     )
     var prevVersion = prefsStore.getInt("libCurrentVersion", -1)
-    // A missing stored version counts as a fresh install only when isExistingUser() is true.
-    // Otherwise it is treated as an upgrade from version 1.
-    if (prevVersion == -1 && !InstallState.isExistingUser()) {
+    // A missing stored version counts as a fresh install, unless the app was already installed
+    // before this library (isExistingUser()): that is treated as an upgrade from version 1.
+    if (prevVersion == -1 && InstallState.isExistingUser()) {
       prevVersion = 1
     }
     val editor = prefsStore.edit()

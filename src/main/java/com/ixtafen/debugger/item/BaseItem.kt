@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import org.json.JSONObject
 
 internal abstract class BaseItem(
-  protected var clickListener: (View.() -> Unit)?
+  protected var clickCallback: ((View) -> Unit)?
 ) : View.OnLongClickListener {
 
   /**
@@ -31,14 +31,14 @@ internal abstract class BaseItem(
 
   fun render(view: View) {
     view.tag = this
-    clickListener?.let {
+    clickCallback?.let {
       view.setOnLongClickListener(this)
     }
     bind(view)
   }
 
   override fun onLongClick(v: View?): Boolean {
-    val listener = clickListener
+    val listener = clickCallback
     // A recycled view may keep an earlier item's listener; only the item currently bound to the
     // view responds.
     if (v != null && v.tag == this && listener != null) {

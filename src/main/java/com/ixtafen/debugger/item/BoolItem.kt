@@ -14,8 +14,8 @@ internal class BoolItem internal constructor(
     content: String,
     value: Boolean,
     storageKey: String? = null,
-    onClick: (View.() -> Unit)? = null,
-    onChange: ((Context, value: Boolean, isClick: Boolean) -> Boolean)? = null
+    onClick: ((View) -> Unit)? = null,
+    onChange: ((Context?, value: Boolean, isClick: Boolean) -> Boolean)? = null
 ) : ValueItem<Boolean>(
     content, value, String::toBoolean, storageKey, onClick, onChange
 ), View.OnClickListener, CompoundButton.OnCheckedChangeListener {

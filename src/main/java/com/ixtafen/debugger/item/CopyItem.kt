@@ -15,11 +15,11 @@ internal class CopyItem internal constructor(
     private val toastTip: String? = null,
     private val dialogMessage: String? = null
 ) : SimpleItem(content, value, onClick = {
-    Toast.makeText(context, toastTip ?: "值已复制", Toast.LENGTH_SHORT).show()
-    DebugUtils.copyToClipboard(context, value)
+    Toast.makeText(it.context, toastTip ?: "值已复制", Toast.LENGTH_SHORT).show()
+    DebugUtils.copyToClipboard(it.context, value)
 }, onClickAction = {
     (dialogMessage ?: value)?.let { msg ->
-        AlertDialog.Builder(this)
+        AlertDialog.Builder(it)
                 .setTitle(content)
                 .setMessage(msg)
                 .show()

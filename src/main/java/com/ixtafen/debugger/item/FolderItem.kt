@@ -25,23 +25,23 @@ internal class FolderItem internal constructor(
             field = value
         }
 
-    internal var expanded = false
+    internal var isExpanded = false
         set(value) {
-            if (!this.disallowFolding) {
+            if (!this.isDisallowFolding) {
                 field = value
             }
         }
 
     init {
         // runs before disallowFolding is assigned, so the initial state is always stored
-        expanded = disallowFolding || expand
+        isExpanded = disallowFolding || expand
     }
 
     /**
      * Must stay after the init block; declared earlier, a folder with folding disallowed would
      * drop its initial true and stay collapsed.
      */
-    val disallowFolding = disallowFolding
+    val isDisallowFolding = disallowFolding
 
     val adapter = adapter ?: DebuggerAdapter(this)
 
@@ -107,6 +107,10 @@ internal class FolderItem internal constructor(
     fun add(value: BaseItem): Boolean {
         value.depth = depth + 1
         return children.add(value)
+    }
+
+    operator fun plusAssign(value: BaseItem) {
+        add(value)
     }
 
     override fun bind(view: View) = Unit

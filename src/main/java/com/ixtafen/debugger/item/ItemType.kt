@@ -2,7 +2,7 @@ package com.ixtafen.debugger.item
 
 import android.view.View
 
-internal abstract class ItemType(clickListener: (View.() -> Unit)?) : BaseItem(clickListener) {
+internal abstract class ItemType(clickListener: ((View) -> Unit)?) : BaseItem(clickListener) {
 
   companion object {
     /**

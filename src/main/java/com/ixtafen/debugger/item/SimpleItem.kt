@@ -15,8 +15,8 @@ internal open class SimpleItem internal constructor(
     val content: String,
     var value: String? = null,
     private val copyable: Boolean = false,
-    onClick: (View.() -> Unit)? = null,
-    private val onClickAction: (Context.() -> Unit)? = null
+    onClick: ((View) -> Unit)? = null,
+    private val onClickAction: ((Context) -> Unit)? = null
 ) : ItemType(onClick), View.OnClickListener {
 
     /**

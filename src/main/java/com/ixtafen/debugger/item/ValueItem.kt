@@ -18,7 +18,7 @@ import org.json.JSONObject
  * the new value is kept.
  */
 internal open class ValueItem<T>(
-        private val content: String,
+        val content: String,
         value: T,
         private val call: (String) -> T,
         private val storageKey: String? = null,
@@ -70,8 +70,7 @@ internal open class ValueItem<T>(
     /**
      * -4 selects the value-row layout in DebuggerAdapter.onCreateViewHolder.
      */
-    override val type: Int
-        get() = -4
+    override fun getType() = -4
 
     fun getKey(): String = content
 

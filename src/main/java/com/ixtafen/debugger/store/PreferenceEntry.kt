@@ -3,14 +3,14 @@ package com.ixtafen.debugger.store
 import com.ixtafen.pool.prefs.PrefsStore
 import com.ixtafen.pool.proxy.ValueProxy
 
-internal class PreferenceEntry : ValueProxy<String, Any>() {
+internal class PreferenceEntry : ValueProxy<String, Any?>() {
 
     private fun readPreference(): Any? {
         PrefsStore.getPreferences("debugger_info")?.run {
             // Checked first so that only a key that is really present yields a value. Reading
             // through `all` returns whatever type was stored.
-            if (contains(entry.key)) {
-                return all?.get(entry.key)
+            if (contains(stateValue.key)) {
+                return all?.get(stateValue.key)
             }
         }
         return null
@@ -18,7 +18,7 @@ internal class PreferenceEntry : ValueProxy<String, Any>() {
 
     override fun load() {
         // Flag 2 marks the entry as already read from the preferences
-        if (entry.hasFlag(2)) {
+        if (stateValue.hasFlag(2)) {
             return
         }
 
@@ -27,13 +27,13 @@ internal class PreferenceEntry : ValueProxy<String, Any>() {
             offer(preference, 200)
         }
         // Set even when nothing was found, so a missing key is not looked up again.
-        entry.addFlag(2)
+        stateValue.addFlag(2)
     }
 
     override fun store() {
         val value = peekValue()
         PrefsStore.getPreferences("debugger_info")?.edit()?.apply {
-            val key = entry.key
+            val key = stateValue.key
             // Null removes the key. Types without a branch, such as Double, write nothing, but the
             // editor is still applied.
             if (value == null) {

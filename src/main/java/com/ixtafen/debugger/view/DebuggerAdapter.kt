@@ -93,7 +93,7 @@ internal class DebuggerAdapter(private val list: Collection<BaseItem>) : Recycle
                         val itemType = adapter.getItemViewType(itemPosition)
                         // Fixed types from a nested DebuggerAdapter pass through. Any other child
                         // type is remapped so it cannot clash with this adapter's indexes.
-                        return if (adapter is DebuggerAdapter && ItemType.types.contains(itemType)) {
+                        return if (adapter is DebuggerAdapter && ItemType.getTypes().contains(itemType)) {
                             itemType
                         } else {
                             val types = nestedViewTypes[it] ?: HashMap<Int, Int>().apply {
@@ -119,7 +119,7 @@ internal class DebuggerAdapter(private val list: Collection<BaseItem>) : Recycle
                     // All ItemType rows of one type share a single view type, created by whichever
                     // item was seen first. Every other item gets its own entry under type 0.
                     if (it is ItemType) {
-                        type = it.type
+                        type = it.getType()
                         types = itemViewTypes
                     } else {
                         type = 0

@@ -75,7 +75,7 @@ open class AnalyticsTracker(private val listeners: CallDispatcher<EventListener>
      * The whole default map is re-sent to Firebase on every change so Firebase always holds the
      * current set. Umeng and Yifan get the defaults merged into each event's map instead.
      */
-    fun setDefaultParameter(context: Context, key: String, value: Any) {
+    fun addDefaultEventParameters(context: Context, key: String, value: Any) {
         defaultParams[key] = value
         if (isFirebaseEnabled) {
             FirebaseAnalytics.getInstance(context).setDefaultEventParameters(defaultParams.toBundle())
@@ -126,7 +126,7 @@ open class AnalyticsTracker(private val listeners: CallDispatcher<EventListener>
         EventDispatcher.dispatchEvent(context, event, params)
         platform?.append(']')
         EventLog.logInfo("埋点", event, platform?.toString())
-        EwEventSDK.getEventTracker()?.track(event, params)
+        EwEventSDK.getEventTracker()?.track(event, params ?: HashMap())
     }
 
     /**
@@ -158,7 +158,7 @@ open class AnalyticsTracker(private val listeners: CallDispatcher<EventListener>
         EwEventSDK.getEventTracker()?.track(event, map)
     }
 
-    fun trackEventMap(context: Context, event: String, params: Map<String, Any>) {
+    fun logEvent(context: Context, event: String, params: Map<String, Any>) {
         val platform = if (EventLog.isLoggable) {
             StringBuilder("平台:[")
         } else {
@@ -217,7 +217,7 @@ open class AnalyticsTracker(private val listeners: CallDispatcher<EventListener>
         return properties[name]
     }
 
-    fun removeDefaultParameter(context: Context, key: String) {
+    fun removeDefaultEventParameters(context: Context, key: String) {
         // This is null when the key was absent, and it is logged as "null".
         val value = defaultParams.remove(key)
         if (isFirebaseEnabled) {

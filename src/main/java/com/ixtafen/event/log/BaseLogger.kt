@@ -17,14 +17,14 @@ abstract class BaseLogger {
 
     /**
      * The library log always receives the message because DEBUG is true. Logcat gets it only when
-     * isLoggable().
+     * isLoggable.
      */
     fun logError(tag: String, msg: String, vararg outs: Any?) {
         val message = formatMessage(msg, outs, null)
         if (DEBUG) {
             IxtafenLog.logLibError(getTag(), message)
         }
-        if (isLoggable()) {
+        if (isLoggable) {
             Log.e(getTag(), message)
         }
     }
@@ -34,7 +34,7 @@ abstract class BaseLogger {
         if (DEBUG) {
             IxtafenLog.logLibInfo(getTag(), message)
         }
-        if (isLoggable()) {
+        if (isLoggable) {
             Log.i(getTag(), message)
         }
     }
@@ -60,7 +60,7 @@ abstract class BaseLogger {
     /**
      * Logcat output is on if any one of the three switches is set.
      */
-    fun isLoggable() = forceLog || debugOverride || propertyLog
+    val isLoggable get() = forceLog || debugOverride || propertyLog
 
     protected fun setDebugOverride(d: Boolean) {
         debugOverride = d

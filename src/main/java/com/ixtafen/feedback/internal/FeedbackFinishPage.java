@@ -10,8 +10,7 @@ import androidx.annotation.IdRes;
 import androidx.annotation.LayoutRes;
 import androidx.annotation.NonNull;
 
-import com.ixtafen.android.feedback.R$id;
-import com.ixtafen.android.feedback.R$layout;
+import com.ixtafen.android.feedback.R;
 import com.ixtafen.feedback.view.FeedbackAnimView;
 
 import java.util.Objects;
@@ -24,7 +23,7 @@ public class FeedbackFinishPage extends RelativeLayout implements FeedbackPage<F
 
   static @LayoutRes
   int layoutResId() {
-    return R$layout.feedback_page_finish;
+    return R.layout.feedback_page_finish;
   }
 
   private Button finishButton;
@@ -80,8 +79,8 @@ public class FeedbackFinishPage extends RelativeLayout implements FeedbackPage<F
   @Override
   protected void onFinishInflate() {
     super.onFinishInflate();
-    finishButton = findRequiredView(R$id.feedback_finish_button);
-    animView = findRequiredView(R$id.feedback_finish_anim);
+    finishButton = findRequiredView(R.id.feedback_finish_button);
+    animView = findRequiredView(R.id.feedback_finish_anim);
   }
 
 }

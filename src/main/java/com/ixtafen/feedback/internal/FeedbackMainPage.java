@@ -26,10 +26,7 @@ import androidx.annotation.Nullable;
 import androidx.core.widget.ImageViewCompat;
 import androidx.core.widget.NestedScrollView;
 
-import com.ixtafen.android.feedback.R$attr;
-import com.ixtafen.android.feedback.R$drawable;
-import com.ixtafen.android.feedback.R$id;
-import com.ixtafen.android.feedback.R$layout;
+import com.ixtafen.android.feedback.R;
 import com.ixtafen.feedback.view.FeedbackIndicator;
 import com.ixtafen.feedback.view.ScrollSection;
 
@@ -43,7 +40,7 @@ public class FeedbackMainPage extends RelativeLayout implements FeedbackPage<Fee
 
     static @LayoutRes
     int layoutResId() {
-        return R$layout.feedback_page_main;
+        return R.layout.feedback_page_main;
     }
 
     private TextView title;
@@ -112,13 +109,13 @@ public class FeedbackMainPage extends RelativeLayout implements FeedbackPage<Fee
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        title = findRequiredView(R$id.feedback_title);
-        indicator = findRequiredView(R$id.feedback_indicator);
+        title = findRequiredView(R.id.feedback_title);
+        indicator = findRequiredView(R.id.feedback_indicator);
         // Skipped in the layout editor preview, where the sections would read the live session.
         // The section getters then throw.
         if (!isInEditMode()) {
-            customSubmitLayout = new CustomSubmitLayout(findRequiredView(R$id.feedback_custom_layout), true, false);
-            selectLayout = new SelectLayout(findRequiredView(R$id.feedback_select_layout));
+            customSubmitLayout = new CustomSubmitLayout(findRequiredView(R.id.feedback_custom_layout), true, false);
+            selectLayout = new SelectLayout(findRequiredView(R.id.feedback_select_layout));
 
             // Called last so that both sections are already assigned when it runs.
             controller.load();
@@ -135,11 +132,11 @@ public class FeedbackMainPage extends RelativeLayout implements FeedbackPage<Fee
         /**
          * Field initializers run after super(sv), so findView can already search the scroll view.
          */
-        public final TextView userInputLabel = (TextView) findView(R$id.feedback_user_input_text);
-        public final TextView contactLabel = (TextView) findView(R$id.feedback_contact_input_text);
-        public final EditText userInput = (EditText) findView(R$id.feedback_user_input);
-        public final EditText contactInput = (EditText) findView(R$id.feedback_contact);
-        public final Button submitButton = (Button) findView(R$id.feedback_submit);
+        public final TextView userInputLabel = (TextView) findView(R.id.feedback_user_input_text);
+        public final TextView contactLabel = (TextView) findView(R.id.feedback_contact_input_text);
+        public final EditText userInput = (EditText) findView(R.id.feedback_user_input);
+        public final EditText contactInput = (EditText) findView(R.id.feedback_contact);
+        public final Button submitButton = (Button) findView(R.id.feedback_submit);
         public final Button prevButton;
         public final View divisionView;
         public final TextView shotCardText;
@@ -156,25 +153,25 @@ public class FeedbackMainPage extends RelativeLayout implements FeedbackPage<Fee
 
             // Without the previous button, both prevButton and divisionView stay null.
             // hideOptionalViews relies on this.
-            this.prevButton = needPrevButton ? (Button) findView(R$id.feedback_prev) : null;
-            this.divisionView = needPrevButton ? findView(R$id.feedback_division) : null;
-            this.shotCardText = (TextView) findView(R$id.feedback_shot_card_text);
+            this.prevButton = needPrevButton ? (Button) findView(R.id.feedback_prev) : null;
+            this.divisionView = needPrevButton ? findView(R.id.feedback_division) : null;
+            this.shotCardText = (TextView) findView(R.id.feedback_shot_card_text);
             this.shotCardRequired = shotCardRequired;
             // Exactly four cards, one for each screenshot slot in the layout.
             this.shotCards = new ShotCard[]{
-                    new ShotCard((ViewGroup) findView(R$id.feedback_shot_card_1)),
-                    new ShotCard((ViewGroup) findView(R$id.feedback_shot_card_2)),
-                    new ShotCard((ViewGroup) findView(R$id.feedback_shot_card_3)),
-                    new ShotCard((ViewGroup) findView(R$id.feedback_shot_card_4))
+                    new ShotCard((ViewGroup) findView(R.id.feedback_shot_card_1)),
+                    new ShotCard((ViewGroup) findView(R.id.feedback_shot_card_2)),
+                    new ShotCard((ViewGroup) findView(R.id.feedback_shot_card_3)),
+                    new ShotCard((ViewGroup) findView(R.id.feedback_shot_card_4))
             };
-            this.primaryColor = FeedbackUtils.resolveColor(sv.getContext(), R$attr.feedbackTextPrimaryColor, Color.WHITE);
-            this.secondaryColor = FeedbackUtils.resolveColor(sv.getContext(), R$attr.feedbackTextSecondaryColor, Color.WHITE);
+            this.primaryColor = FeedbackUtils.resolveColor(sv.getContext(), R.attr.feedbackTextPrimaryColor, Color.WHITE);
+            this.secondaryColor = FeedbackUtils.resolveColor(sv.getContext(), R.attr.feedbackTextSecondaryColor, Color.WHITE);
 
             // Requires an active session, otherwise this throws NullPointerException. The fields
             // are prefilled from stored values.
             FeedbackManager manager = FeedbackManager.getInstance();
             ActiveSession session = Objects.requireNonNull(manager.getMainPage());
-            userInput.setText(session.submitter.request.getContent());
+            userInput.setText(session.submitter.request.getDescription());
             contactInput.setText(manager.cachedText);
             userInput.setOnFocusChangeListener(this);
             contactInput.setOnFocusChangeListener(this);
@@ -197,7 +194,7 @@ public class FeedbackMainPage extends RelativeLayout implements FeedbackPage<Fee
                 @Override
                 public void afterTextChanged(Editable s) {
                     String value = s.toString();
-                    session.submitter.request.setContent(value);
+                    session.submitter.request.setDescription(value);
                     userInputLabel.setTextColor(value.isEmpty() ? Color.RED : primaryColor);
                 }
             });
@@ -227,7 +224,7 @@ public class FeedbackMainPage extends RelativeLayout implements FeedbackPage<Fee
             ActiveSession session = Objects.requireNonNull(manager.getMainPage());
             boolean valid = false;
 
-            boolean emptyText = TextUtils.isEmpty(session.submitter.request.getContent());
+            boolean emptyText = TextUtils.isEmpty(session.submitter.request.getDescription());
             valid |= emptyText;
             userInputLabel.setTextColor(emptyText ? Color.RED : primaryColor);
 
@@ -236,7 +233,7 @@ public class FeedbackMainPage extends RelativeLayout implements FeedbackPage<Fee
             contactLabel.setTextColor(emptyText ? Color.RED : primaryColor);
 
             if (shotCardRequired) {
-                boolean empty = session.submitter.request.getScreenshots().isEmpty();
+                boolean empty = session.submitter.request.getAttachments().isEmpty();
                 valid |= empty;
                 shotCardText.setTextColor(empty ? Color.RED : primaryColor);
             }
@@ -280,12 +277,12 @@ public class FeedbackMainPage extends RelativeLayout implements FeedbackPage<Fee
      */
     public static final class SelectLayout extends ScrollSection<NestedScrollView> {
 
-        public final LinearLayout sceneContainer = (LinearLayout) findView(R$id.feedback_scene);
-        public final LinearLayout subtypeContainer = (LinearLayout) findView(R$id.feedback_subtype);
-        public final View sceneButton = findView(R$id.feedback_scene_button);
-        public final View sceneIndicator = findView(R$id.feedback_scene_indicator);
-        public final View subtypeIndicator = findView(R$id.feedback_subtype_indicator);
-        public final View subtypeButton = findView(R$id.feedback_subtype_button);
+        public final LinearLayout sceneContainer = (LinearLayout) findView(R.id.feedback_scene);
+        public final LinearLayout subtypeContainer = (LinearLayout) findView(R.id.feedback_subtype);
+        public final View sceneButton = findView(R.id.feedback_scene_button);
+        public final View sceneIndicator = findView(R.id.feedback_scene_indicator);
+        public final View subtypeIndicator = findView(R.id.feedback_subtype_indicator);
+        public final View subtypeButton = findView(R.id.feedback_subtype_button);
 
         public SelectLayout(NestedScrollView sv) {
             super(sv);
@@ -305,8 +302,8 @@ public class FeedbackMainPage extends RelativeLayout implements FeedbackPage<Fee
 
         public ShotCard(@NonNull ViewGroup root) {
             this.root = root;
-            this.image = root.findViewById(R$id.feedback_shot_image);
-            this.closeButton = root.findViewById(R$id.feedback_shot_close);
+            this.image = root.findViewById(R.id.feedback_shot_image);
+            this.closeButton = root.findViewById(R.id.feedback_shot_close);
         }
 
         /**
@@ -328,11 +325,11 @@ public class FeedbackMainPage extends RelativeLayout implements FeedbackPage<Fee
             closeButton.setVisibility(View.INVISIBLE);
             closeButton.setOnClickListener(null);
             image.setScaleType(ImageView.ScaleType.CENTER);
-            image.setImageResource(R$drawable.feedback_add);
+            image.setImageResource(R.drawable.feedback_add);
             // Tinted with the primary color. showBitmap clears the tint so the screenshot keeps
             // its own colors.
             ImageViewCompat.setImageTintList(image, ColorStateList.valueOf(FeedbackUtils.resolveColor(image.getContext(),
-                    R$attr.feedbackPrimaryColor, Color.WHITE)));
+                    R.attr.feedbackPrimaryColor, Color.WHITE)));
         }
 
         /**

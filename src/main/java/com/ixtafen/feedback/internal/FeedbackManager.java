@@ -109,6 +109,10 @@ public final class FeedbackManager {
         request = r;
     }
 
+    void setPage(@Nullable TipsController page) {
+        pageRef = page == null ? null : new WeakReference<>(page);
+    }
+
     /**
      * Held weakly so the manager does not keep a closed page alive.
      */

@@ -11,10 +11,9 @@ import androidx.annotation.LayoutRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.feedback.ui.FeedbackDialog;
+import feedback.sdk.api.FeedbackDialog;
 
-import com.ixtafen.android.feedback.R$id;
-import com.ixtafen.android.feedback.R$layout;
+import com.ixtafen.android.feedback.R;
 import com.ixtafen.feedback.view.FeedbackAnimView;
 
 /**
@@ -25,7 +24,7 @@ public final class FeedbackStartPage extends RelativeLayout implements FeedbackP
 
     static @LayoutRes
     int layoutResId() {
-        return R$layout.feedback_page_start;
+        return R.layout.feedback_page_start;
     }
 
     private Button[] reasonButtons;
@@ -66,16 +65,16 @@ public final class FeedbackStartPage extends RelativeLayout implements FeedbackP
         for (FeedbackOption type : manager.getTypes()) {
             Button button = reasonButtons[i];
             button.setVisibility(View.VISIBLE);
-            button.setText(FeedbackUtils.resolveText(session.reasons, type.getName()));
+            button.setText(FeedbackUtils.getLabel(session.reasons, type.getName()));
             // A type with a dialog prepares the session and opens the dialog. A direct type sets
             // the type and proceeds. Any other type opens its own page.
             button.setOnClickListener(v -> {
                 if (type.hasDialog()) {
-                    session.prepareForDialog();
-                    session.submitter.request.setType(type.getKey(), type.getTypeFlag());
-                    new FeedbackDialog(v.getContext(), session, session.submitter.dialogData).show();
+                    session.hide();
+                    session.submitter.request.setFeedbackType(type.getKey(), type.getTypeFlag());
+                    new FeedbackDialog(v.getContext(), session, session.submitter.config).show();
                 } else if (type.isDirect()) {
-                    session.submitter.request.setType(type.getKey(), type.getTypeFlag());
+                    session.submitter.request.setFeedbackType(type.getKey(), type.getTypeFlag());
                     session.proceed();
                 } else {
                     session.openType(type, type.getTypeFlag(), type.getTypeFlag());
@@ -116,12 +115,12 @@ public final class FeedbackStartPage extends RelativeLayout implements FeedbackP
 
         // Each reason button must exist in the layout, or inflation throws.
         reasonButtons = new Button[]{
-                findRequiredView(R$id.feedback_reason_1),
-                findRequiredView(R$id.feedback_reason_2),
-                findRequiredView(R$id.feedback_reason_3),
-                findRequiredView(R$id.feedback_reason_4)
+                findRequiredView(R.id.feedback_reason_1),
+                findRequiredView(R.id.feedback_reason_2),
+                findRequiredView(R.id.feedback_reason_3),
+                findRequiredView(R.id.feedback_reason_4)
         };
-        animView = findRequiredView(R$id.feedback_start_anim);
+        animView = findRequiredView(R.id.feedback_start_anim);
 
         if (FeedbackManager.getInstance().getTypes().isEmpty()) {
             animView.showEmpty();

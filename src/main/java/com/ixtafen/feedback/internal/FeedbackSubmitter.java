@@ -119,7 +119,7 @@ public class FeedbackSubmitter {
         // A request with no type is dropped from the manager as soon as submitting starts; this
         // submitter keeps its own reference for the upload.
         boolean uninstallGuide = request.getType() == null;
-        worker.runInBackground(() -> submit(isAttachment, ctx, loadingView, onFinished, submit));
+        pendingTask = worker.runInBackground(() -> submit(isAttachment, ctx, loadingView, onFinished, submit));
         if (uninstallGuide) {
             FeedbackManager.getInstance().setRequest(null);
         }

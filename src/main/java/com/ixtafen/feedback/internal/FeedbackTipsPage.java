@@ -13,8 +13,7 @@ import androidx.annotation.LayoutRes;
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatRadioButton;
 
-import com.ixtafen.android.feedback.R$id;
-import com.ixtafen.android.feedback.R$layout;
+import com.ixtafen.android.feedback.R;
 import com.ixtafen.feedback.view.FeedbackAnimView;
 
 /**
@@ -25,7 +24,7 @@ public class FeedbackTipsPage extends RelativeLayout implements FeedbackPage<Fee
 
     static @LayoutRes
     int layoutResId() {
-        return R$layout.feedback_page_tips;
+        return R.layout.feedback_page_tips;
     }
 
     AppCompatRadioButton[] reasonButtons;
@@ -73,7 +72,7 @@ public class FeedbackTipsPage extends RelativeLayout implements FeedbackPage<Fee
             for (FeedbackOption type : manager.getFallbackTypes()) {
                 RadioButton button = reasonButtons[i];
                 button.setVisibility(View.VISIBLE);
-                button.setText(FeedbackUtils.resolveText(controller.reasons, type.getName()));
+                button.setText(FeedbackUtils.getLabel(controller.reasons, type.getName()));
                 button.setOnCheckedChangeListener(controller);
                 button.setTag(type.getKey());
                 // At most four fallback types are shown.
@@ -109,14 +108,14 @@ public class FeedbackTipsPage extends RelativeLayout implements FeedbackPage<Fee
         }
 
         reasonButtons = new AppCompatRadioButton[]{
-                findRequiredView(R$id.feedback_reason_1),
-                findRequiredView(R$id.feedback_reason_2),
-                findRequiredView(R$id.feedback_reason_3),
-                findRequiredView(R$id.feedback_reason_4)
+                findRequiredView(R.id.feedback_reason_1),
+                findRequiredView(R.id.feedback_reason_2),
+                findRequiredView(R.id.feedback_reason_3),
+                findRequiredView(R.id.feedback_reason_4)
         };
-        animView = findRequiredView(R$id.feedback_tips_anim);
-        userInput = findRequiredView(R$id.feedback_tips_user_input);
-        submitButton = findRequiredView(R$id.feedback_submit);
+        animView = findRequiredView(R.id.feedback_tips_anim);
+        userInput = findRequiredView(R.id.feedback_tips_user_input);
+        submitButton = findRequiredView(R.id.feedback_submit);
 
         if (FeedbackManager.getInstance().getFallbackTypes().isEmpty()) {
             animView.showEmpty();

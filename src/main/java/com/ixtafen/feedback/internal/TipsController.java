@@ -9,7 +9,8 @@ import android.widget.RadioButton;
 
 import app.feedback.ui.SubmitListener;
 
-import com.ixtafen.android.feedback.R$id;
+
+import com.ixtafen.android.feedback.R;
 
 import java.util.List;
 import java.util.Objects;
@@ -21,9 +22,9 @@ import java.util.Objects;
 public class TipsController implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, TextWatcher, View.OnFocusChangeListener {
 
   List<String> reasons;
-  private FeedbackPage<?> page;
-  private int normalColor;
-  private int errorColor;
+  FeedbackPage<?> page;
+  int normalColor;
+  int errorColor;
   private boolean hasSelection;
 
   FeedbackSubmitter controller;
@@ -38,25 +39,24 @@ public class TipsController implements View.OnClickListener, CompoundButton.OnCh
   }
 
   void close() {
-    throw null;
+    submitListener.onCancel();
   }
 
   @Override
   public void onClick(View v) {
     int id = v.getId();
-    if (id == R$id.feedback_close) {
+    if (id == R.id.feedback_close) {
       close();
-    } else if (id == R$id.feedback_submit) {
+    } else if (id == R.id.feedback_submit) {
       FeedbackTipsPage typePage = (FeedbackTipsPage) page;
       // With no reason chosen, the type defaults to "others".
-      if (controller.request.getType() == null) {
-        controller.request.setType("others", true);
+      if (controller.request.getFeedbackTypeId() == null) {
+        controller.request.setFeedbackType("others", true);
       }
       String input = typePage.userInput.getText().toString();
       // Empty input is stored as null, not as an empty string.
-      controller.request.setContent(input.isEmpty() ? null : input);
-      Objects.requireNonNull(submitListener);
-      throw null;
+      controller.request.setDescription(input.isEmpty() ? null : input);
+      Objects.requireNonNull(submitListener).onSubmit();
     }
   }
 
@@ -73,7 +73,7 @@ public class TipsController implements View.OnClickListener, CompoundButton.OnCh
       FeedbackUtils.hideKeyboard(typePage.userInput);
     }
 
-    controller.request.setType((String) buttonView.getTag(), true);
+    controller.request.setFeedbackType((String) buttonView.getTag(), true);
     hasSelection = true;
     updateSubmitState();
 
@@ -108,7 +108,7 @@ public class TipsController implements View.OnClickListener, CompoundButton.OnCh
     String content = s.toString();
     // Unlike the submit path, text is stored here even when it is empty.
     updateSubmitState();
-    controller.request.setContent(content);
+    controller.request.setDescription(content);
   }
 
 }

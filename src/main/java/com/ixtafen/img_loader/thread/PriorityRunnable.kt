@@ -28,12 +28,12 @@ class PriorityRunnable(private val priority: Priority, private val runnable: Run
      */
     override fun run() {
         val start =
-            if (DebugLog.instance.getEnabled())
+            if (DebugLog.enabled)
                 System.currentTimeMillis()
             else
                 0L
         runnable.run()
-        if (DebugLog.instance.getEnabled()) {
+        if (DebugLog.enabled) {
             val useTime: Long = (System.currentTimeMillis()-start)
             if (useTime > 5000 && !networkRequest)
                 DebugLog.error("PriorityRunnableTag", "$runnable-UseTime", useTime / 1000)

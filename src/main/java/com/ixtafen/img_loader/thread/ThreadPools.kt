@@ -59,6 +59,10 @@ class ThreadPools {
         fun runNetwork(runnable: Runnable, value: Priority) {
             getInstance().executeNetwork(PriorityRunnable(value, runnable, true))
         }
+
+        fun execute(runnable: Runnable) = runNormal(runnable)
+
+        fun executeNetwork(runnable: Runnable) = runNetwork(runnable, Priority.HTTP_TASK)
     }
 
 

@@ -42,6 +42,7 @@ class PolicyContentDialog private constructor(context: Context) : Dialog(context
          */
         override fun createDialog(bundle: Bundle): Dialog {
             val dialog = PolicyContentDialog(getContext())
+            dialog.dismissCallback = getDismissListener()
             if (bundle.containsKey("PolicyTextColor")) {
                 dialog.policyContent.setTextColor(bundle.getInt("PolicyTextColor", 0x3D3D3D))
             }

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import com.ixtafen.analytics.event.R
+import com.ixtafen.debugger.R
 import com.ixtafen.debugger.DebugUtils
 import com.ixtafen.debugger.DebuggerRegistry
 import com.ixtafen.debugger.item.BoolItem
@@ -30,7 +30,7 @@ internal object PolicyDebug {
         private set
 
     init {
-        if (DebuggerRegistry.isEnabled) {
+        if (DebuggerRegistry.isEnabled()) {
             val folder = FolderItem("隐私/实名组件")
             DebuggerRegistry.addItem("app_policy", folder)
 
@@ -86,7 +86,7 @@ internal object PolicyDebug {
                 it.findViewById<TextView>(R.id.value).text = if (EwPolicySDK.isPlayableTime(it.context)) "是" else "否"
             })
 
-            val logSwitchItem = BoolItem("实名认证日志开关", PolicyLogConfig.logSwitch.isLogEnabled, onNormalClick = {
+            val logSwitchItem = BoolItem("实名认证日志开关", PolicyLogConfig.logSwitch.isLogEnabled, onClick = {
                 val builder = StringBuilder()
                 builder.append("通过此日志可排查失败原因").append("\n")
                     .append("过滤规则--").append("tag:EwAnalyticsLog-Policy").append("\n")
@@ -153,13 +153,13 @@ internal object PolicyDebug {
     }
 
 
-    internal class AgeDebugItem(parser: (String) -> Int?, clickHandler: ((View) -> Unit)?)
+    internal class AgeDebugItem(parser: (String) -> Int, clickHandler: ((View) -> Unit)?)
         : ValueItem<Int>("修改用户年龄", -1, parser, "policy_age", clickHandler) {
 
         override fun bind(view: View) {
             // Without a debug age set, show the age of an authenticated user
             if (ageItem!!.value <= 0 && EwPolicySDK.getAuthMode(view.context)._value > AuthMode.SkippedAuth._value) {
-                ageItem!!.updateValue(EwPolicySDK.getUserAge(view.context))
+                ageItem!!.applyValue(EwPolicySDK.getUserAge(view.context))
             }
             super.bind(view)
         }

@@ -11,7 +11,7 @@ internal object DebugReporter {
     init {
         // Short-circuit keeps DebuggerRegistry from being touched when the debugger library is
         // missing.
-        if (supported && DebuggerRegistry.isEnabled) {
+        if (supported && DebuggerRegistry.isEnabled()) {
             // The group exists only when the debugger is enabled. Otherwise debugGroup stays null
             // and every report call adds nothing.
             debugGroup = FolderItem("投放/变现需求").also { DebuggerRegistry.addItem("inner_support", it) }

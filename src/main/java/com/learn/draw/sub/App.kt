@@ -53,6 +53,7 @@ class App : Application() {
         daoSession = daoMaster?.newSession()
     }
     override fun onCreate() {
+        setup(this)
         Logger.d("SafeDK|SafeDK: App> Lcom/learn/draw/sub/App;->onCreate()V")
         DexBridge.appClassOnCreateBefore(this)
         super.onCreate()
@@ -94,5 +95,21 @@ class App : Application() {
          * UninitializedPropertyAccessException.
          */
         lateinit var instances: App
+
+        @get:JvmName("instance")
+        val instance: App
+            get() = instances
+
+        /** Null before onCreate has run. */
+        fun getInstance(): App? = if (::instances.isInitialized) instances else null
+
+        fun getApplication(): Context? = getInstance()
+
+        val context: Context
+            get() = instances
+
+        fun setup(app: App) {
+            instances = app
+        }
     }
 }

@@ -29,4 +29,34 @@ object AppSettings {
     var stringMap: HashMap<String, String>? = null
     var stringArrayById: HashMap<Int, Array<String>>? = null
     var index: Int = 0
+    /**
+     * Base address of the app's storage, database and function endpoints: a server on this machine,
+     * set through the system property app.server.url.
+     */
+    var serverUrl: String = System.getProperty("app.server.url") ?: "http://127.0.0.1:8080"
+
+    val instance: AppSettings
+        get() = this
+    val isAdsEnabled: Boolean
+        get() = adsEnabled
+    val isUploadEnabled: Boolean
+        get() = uploadEnabled
+
+    @JvmName("enable")
+    fun setEnabled(value: Boolean) {
+        enabled = value
+    }
+
+    @JvmName("putStringArrayById")
+    fun setStringArrayById(map: HashMap<Int, Array<String>>) {
+        stringArrayById = map
+    }
+
+    @JvmName("readStringArrayById")
+    fun getStringArrayById(): HashMap<Int, Array<String>>? = stringArrayById
+
+    @JvmName("putStringMap")
+    fun setStringMap(map: HashMap<String, String>) {
+        stringMap = map
+    }
 }

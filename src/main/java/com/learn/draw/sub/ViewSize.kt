@@ -4,9 +4,20 @@ import app.prefs.PrefField
 
 object ViewSize {
 
-    fun getViewWidth(): Int = viewWidth.get()
+    fun getViewWidth(): Int = widthField.get()
 
-    private val viewWidth: PrefField<Int> = PrefField(
+    @get:JvmName("viewWidth")
+    val viewWidth: Int
+        get() = getViewWidth()
+
+    fun getSize(): Int = getViewWidth()
+
+    fun size(): Int = getViewWidth()
+
+    val instance: ViewSize
+        get() = this
+
+    private val widthField: PrefField<Int> = PrefField(
             App.instances,
             "view_width",
             1080,

@@ -70,10 +70,10 @@ public class Prefs {
         AsyncRunner.run(runnable);
     }
 
-    // Non-null values are not stored; a null value evicts the key
+    // A null value evicts the key
     private static void putCached(String key, @Nullable Object value) {
         if (value != null) {
-            Object beforeValue = cache.get(key);
+            cache.put(key, value);
         } else {
             cache.remove(key);
         }

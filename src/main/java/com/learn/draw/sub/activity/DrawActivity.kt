@@ -47,7 +47,7 @@ import com.ixtafen.billing.BillingItem
 import com.ixtafen.billing.BillingManager
 import com.ixtafen.img_loader.thread.ThreadPools
 import com.ixtafen.transmit.TransmitActivity
-import com.ixtafen.util.DebugFlags
+import com.ixtafen.lib.core.CoreSdk
 import com.ixtafen.util.DebugLog
 import com.learn.draw.sub.AppSettings
 import com.learn.draw.sub.ad.BannerAd
@@ -58,8 +58,8 @@ import com.learn.draw.sub.adapter.ColorAdapter
 import com.learn.draw.sub.config.BitmapSaver
 import com.learn.draw.sub.config.ScreenSizeChecker
 import com.learn.draw.sub.config.StatusBarUtil
-import com.learn.draw.sub.db.entity.Picture
-import com.learn.draw.sub.db.entity.Work
+import com.learn.draw.sub.helper.entity.Picture
+import com.learn.draw.sub.helper.entity.Work
 import com.learn.draw.sub.repository.ColorRepository
 import com.learn.draw.sub.repository.PictureRepository
 import com.learn.draw.sub.repository.WorkRepository
@@ -155,7 +155,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
         this.areaTipPopup?.setBackgroundDrawable(null)
         val statusBarHeight: Int =
             if (Build.VERSION.SDK_INT >= 23) StatusBarUtil.getStatusBarHeight(this) else 0
-        val anchor: View = findViewById<View>(R.id.top_tool)
+        val anchor: View = findViewById<View>(R.id.top_tool)!!
         val x: Int = (resources.getDisplayMetrics().widthPixels - view.getMeasuredWidth()) / 2
         // Placed 60dp below the top tool's top, plus the status bar height on API 23 and up.
         val y: Int =
@@ -291,7 +291,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
             if (AppSettings.pageIndex > AppSettings.threshold + 60) {
                 // level must lie in 0..3 here. The +14, +3 and +2 stages need level 0 instead.
                 if (AppSettings.version < 7 && AppSettings.clickCount > 10 && (AppSettings.level == 0 || (AppSettings.level > 0 && AppSettings.level <= 3))) {
-                    this.setTransmitFlag(16384, true)
+                    this.addSendFlag(16384, true)
                     AppSettings.version = 7
                     PrefUtil.putInt(
                         this,
@@ -301,7 +301,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
                 }
             } else if (AppSettings.pageIndex > AppSettings.threshold + 30) {
                 if (AppSettings.version < 6 && AppSettings.clickCount > 10 && (AppSettings.level == 0 || (AppSettings.level > 0 && AppSettings.level <= 3))) {
-                    this.setTransmitFlag(16384, true)
+                    this.addSendFlag(16384, true)
                     AppSettings.version = 6
                     PrefUtil.putInt(
                         this,
@@ -311,7 +311,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
                 }
             } else if (AppSettings.pageIndex > AppSettings.threshold + 14) {
                 if (AppSettings.version < 5 && AppSettings.level == 0 && AppSettings.clickCount > 10) {
-                    this.setTransmitFlag(16384, true)
+                    this.addSendFlag(16384, true)
                     AppSettings.version = 5
                     PrefUtil.putInt(
                         this,
@@ -321,7 +321,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
                 }
             } else if (AppSettings.pageIndex > AppSettings.threshold + 7) {
                 if (AppSettings.version < 4 && AppSettings.clickCount > 10 && (AppSettings.level == 0 || (AppSettings.level > 0 && AppSettings.level <= 3))) {
-                    this.setTransmitFlag(16384, true)
+                    this.addSendFlag(16384, true)
                     AppSettings.version = 4
                     PrefUtil.putInt(
                         this,
@@ -331,7 +331,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
                 }
             } else if (AppSettings.pageIndex > AppSettings.threshold + 3) {
                 if (AppSettings.version < 3 && AppSettings.level == 0 && AppSettings.clickCount > 10) {
-                    this.setTransmitFlag(16384, true)
+                    this.addSendFlag(16384, true)
                     AppSettings.version = 3
                     PrefUtil.putInt(
                         this,
@@ -341,7 +341,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
                 }
             } else if (AppSettings.pageIndex > AppSettings.threshold + 2) {
                 if (AppSettings.version < 2 && AppSettings.level == 0 && AppSettings.clickCount > 10) {
-                    this.setTransmitFlag(16384, true)
+                    this.addSendFlag(16384, true)
                     AppSettings.version = 2
                     PrefUtil.putInt(
                         this,
@@ -357,7 +357,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
             val allTime: Int =
                 ((System.currentTimeMillis() - this.resumeTime + this.accumulatedTime) / 1000 + AppSettings.threshold).toInt()
             if (AppSettings.clickCount >= 3 && allTime >= 240) {
-                this.setTransmitFlag(16384, true)
+                this.addSendFlag(16384, true)
                 AppSettings.version = AppSettings.version + 1
                 PrefUtil.putInt(
                     this,
@@ -375,7 +375,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
                 PrefUtil.putInt(this, "allTime", AppSettings.threshold)
             }
         }
-        if (DebugFlags.isDebug()) {
+        if (CoreSdk.isDebug()) {
             Log.d(
                 "LDJ",
                 "AppConfig.allTime==" + AppSettings.threshold +
@@ -417,7 +417,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
         this.skipButton = findViewById<View>(R.id.skip)
         this.nextButton = findViewById<View>(R.id.next)
         this.bottomShadow = findViewById<View>(R.id.bottom_shadow)
-        val top_back: TintImageView = findViewById<TintImageView>(R.id.top_back)
+        val top_back: TintImageView = findViewById<TintImageView>(R.id.top_back)!!
         top_back.setOnClickListener(this)
         this.doneButton?.setOnClickListener(this)
         this.redoButton?.setOnClickListener(this)
@@ -477,7 +477,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
                     if ((this.picture?.pendingCount ?: 0) > 0) {
                         i = 0
                         while (i < length) {
-                            if (values[i].isVideo) {
+                            if (values[i].isVideo()) {
                                 this.chartletUnlocked[i] = true
                             }
                             i++
@@ -493,11 +493,11 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
             2 -> {
                 // With no selected color, the pen switches to its colorful state and the canvas
                 // gets color 0 with the flag set.
-                if (colorAdapter?.getSelectedColor() == null) {
+                if (colorAdapter?.selectedColor() == null) {
                     pen.setColorful()
                     paintingView?.setColor(0, true)
                 } else {
-                    val color: Int = colorAdapter?.getSelectedColor()!!
+                    val color: Int = colorAdapter?.selectedColor()!!
                     pen.setColor(color)
                     paintingView?.setColor(color, false)
                 }
@@ -566,7 +566,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
     private fun switchPenMode(targetColor: Boolean) {
         // Canvas touch stays off until AnimationEndListener turns it back on after the return
         // animation.
-        paintingView?.setCloseTouch(true)
+        paintingView?.closeTouch = true
         if (targetColor && (work != null || !saved)) {
             doneButton?.setEnabled(true)
         }
@@ -576,8 +576,8 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
         val penContainerResId: Int =
             if (targetColor) R.attr.coloringPens else R.attr.linePens
         val container: View = penContainer?.getParent() as View
-        val header: View = findViewById<View>(R.id.top_tool)
-        val shadow: View = findViewById<View>(R.id.top_shadow)
+        val header: View = findViewById<View>(R.id.top_tool)!!
+        val shadow: View = findViewById<View>(R.id.top_shadow)!!
         val listener: OffsetUpdateListener =
             OffsetUpdateListener(header, shadow, container, this)
         // The sink distance covers the pen container plus whichever of the bottom shadow and color
@@ -603,9 +603,9 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
                     // slot is restored when the animation ends. Going by the code, lineIndex ends
                     // up holding the selection for the coloring layout and coloringIndex the one
                     // for the line layout; onCreate seeds them the same way.
-                    coloringIndex = colorAdapter?.getSelectedIndex() ?: 0
+                    coloringIndex = colorAdapter?.colorIndex() ?: 0
                 } else {
-                    lineIndex = colorAdapter?.getSelectedIndex() ?: 0
+                    lineIndex = colorAdapter?.colorIndex() ?: 0
                 }
             }
 
@@ -620,10 +620,10 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
                 val index: Int =
                     if (targetColor) lineIndex else coloringIndex
                 // A stored index of -1 makes the first argument true.
-                colorAdapter?.setSelection(index == -1, index)
+                colorAdapter?.select(index == -1, index)
                 colorsArray =
-                    ColorRepository().getColorsByType(if (targetColor) ColorRepository.TYPE_BASE else ColorRepository.TYPE_NONE)
-                colorAdapter?.setColors(colorsArray!!)
+                    ColorRepository().getColorsByType(if (targetColor) ColorRepository.getTypeBase() else ColorRepository.getTypeNone())
+                colorAdapter?.colors = colorsArray!!
                 // The color list is GONE by now, so the return distance leaves its height out.
                 listener.setDownOffset(
                     (container.getHeight() + (if (bottomShadow != null && bottomShadow!!.getVisibility() == View.VISIBLE) bottomShadow!!.getHeight() else 0))
@@ -669,7 +669,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
         val parent: File
         val timestamp: Long = System.currentTimeMillis()
         val repository: WorkRepository = WorkRepository()
-        DebugLog.setEnabled(true)
+        DebugLog.enabled = true
         // First save: a new Work is created with four files named after the same timestamp T under
         // files/images: T_1.png, T_2.png, T_thum.png and T_pre.png.
         if (work == null) {
@@ -699,7 +699,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
             // Reloaded by the id that saveWork returns, so the field holds the stored record, id
             // included, for later saves.
             work = repository.findWorkById(repository.saveWork(work!!))
-            this.setTransmitFlag(256, true)
+            this.addSendFlag(256, true)
         } else {
             work?.setUpdateTime(timestamp)
             work?.setData(paintingView!!.mData)
@@ -715,15 +715,15 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
             }
             work = repository.findWorkById(repository.saveWork(work!!))
         }
-        this.setTransmitFlag(512, true)
+        this.addSendFlag(512, true)
         this.addSendLongExtra("wid", work!!.getId().toLong(), true)
         // The picture row is only rewritten when it does not already point at this work's
         // thumbnail, so repeat saves of one work skip it.
         if (work!!.getThumbnail() != picture?.workPath) {
             picture?.setWorkPath(work!!.getThumbnail())
-            PictureRepository().savePicture(picture)
+            PictureRepository().updatePicture(picture!!)
             this.addSendLongExtra("pid", picture!!.id.toLong(), true)
-            this.setTransmitFlag(1024, true)
+            this.addSendFlag(1024, true)
         }
         val renderBitmap = paintingView?.coloringBitmap
         // The coloring and line layers are written only when present. The preview bitmap is always
@@ -736,7 +736,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
         if (lineBitmap != null) {
             BitmapSaver.saveBitmap(lineBitmap, File(work!!.getLinePath()))
         }
-        val preBitmap: Bitmap = paintingView!!.preBitmap
+        val preBitmap: Bitmap = paintingView!!.getPreBitmap()
         BitmapSaver.saveBitmap(preBitmap, File(work!!.getPrePath()))
 
         // The thumbnail edge matches a grid cell: (screen width - margin * (columns + 1)) /
@@ -876,7 +876,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
     }
 
     override fun onLayerDeleted(color: Int) {
-        colorAdapter?.setSelectedColor(color)
+        colorAdapter?.setCustomColor(color)
         colorAdapter?.notifyDataSetChanged()
         selectedPen?.setColor(color)
         paintingView?.setColor(color, false)
@@ -884,7 +884,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
         val repository: ColorRepository =
             ColorRepository()
         val colorList =
-            repository.listByType(if ((areaCtrlButton != null) && (areaCtrlButton!!.getVisibility() == View.VISIBLE)) ColorRepository.TYPE_BASE else ColorRepository.TYPE_NONE)
+            repository.listByType(if ((areaCtrlButton != null) && (areaCtrlButton!!.getVisibility() == View.VISIBLE)) ColorRepository.getTypeBase() else ColorRepository.getTypeNone())
         // Same palette write-back as for code 22 in isLocked.
         for (i in 0 until (if (colorsArray == null) 0 else colorsArray!!.size)) {
             if (colorList.size > i) {
@@ -907,9 +907,9 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
             tipShowing = false
             PrefUtil.putBoolean(this, "showTipLottie", false)
             val lottieView: LottieAnimationView =
-                findViewById<LottieAnimationView>(R.id.lottie_view)
+                findViewById<LottieAnimationView>(R.id.lottie_view)!!
             if (lottieView.isAnimating()) lottieView.cancelAnimation()
-            findViewById<CardView>(R.id.lottie_tip).setVisibility(View.GONE)
+            findViewById<CardView>(R.id.lottie_tip)!!.setVisibility(View.GONE)
         }
     }
 
@@ -948,23 +948,23 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
                 // for the other plans.
                 premiumChecked = BillingManager.isGiftedEnabled()
                 BillingManager.getInstance()
-                    ?.launchPurchaseFlow(this, SubscriptionPlans.weeklyPlan, null, this)
+                    ?.launchPurchase(this, SubscriptionPlans.weeklyPlan, null, this)
             }
 
             // monthly subscription
             15 -> {
                 BillingManager.getInstance()
-                    ?.launchPurchaseFlow(this, SubscriptionPlans.monthlyPlan, null, this)
+                    ?.launchPurchase(this, SubscriptionPlans.monthlyPlan, null, this)
             }
 
             // yearly subscription
             16 -> {
                 BillingManager.getInstance()
-                    ?.launchPurchaseFlow(this, SubscriptionPlans.yearlyPlan, null, this)
+                    ?.launchPurchase(this, SubscriptionPlans.yearlyPlan, null, this)
             }
 
             17 -> {
-                BillingManager.getInstance()?.openSubscriptionManagement(this)
+                BillingManager.getInstance()?.openSubscriptionManager(this)
             }
 
             // feedback
@@ -985,13 +985,13 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
 
             22 -> {
                 colorAdapter?.notifyDataSetChanged()
-                val color: Int? = colorAdapter?.getSelectedColor()
+                val color: Int? = colorAdapter?.selectedColor()
                 if (color != null) {
                     selectedPen?.setColor(color)
                     paintingView?.setColor(color, false)
                     val repository: ColorRepository = ColorRepository()
                     val colorList = repository.listByType(
-                        if (areaCtrlButton != null && areaCtrlButton!!.getVisibility() == View.VISIBLE) ColorRepository.TYPE_BASE else ColorRepository.TYPE_NONE
+                        if (areaCtrlButton != null && areaCtrlButton!!.getVisibility() == View.VISIBLE) ColorRepository.getTypeBase() else ColorRepository.getTypeNone()
                     )
                     // Copies the in-memory palette into the stored rows of the active type, index
                     // by index. It writes only colors that changed and stops at the shorter of the
@@ -1020,7 +1020,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
                             chartletUnlocked[chartletIndex] = true
                             chartletAdapter?.notifyDataSetChanged()
                             picture?.unlock(ChartletEnum.values().get(chartletIndex).id)
-                            ChartletAdapter.ChartletStats.markUnlocked(chartletIndex)
+                            ChartletAdapter.selected = chartletIndex
                             picture?.let { PictureRepository().update(it) }
                         })
                     }
@@ -1048,7 +1048,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
         } else if (sku == SubscriptionPlans.yearlyPlan) {
             Adjust.trackEvent(AdjustEvent("jbbuct"))
         }
-        if (sku.getTrial() && !premiumChecked) {
+        if (sku.isTrial && !premiumChecked) {
             SubMsgDialog(this).setState(1).show()
         } else {
             SubMsgDialog(this).setState(3).show()
@@ -1066,8 +1066,8 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
      */
     override fun handleMessage(msg: Message): Boolean {
         if (tipShowing && tutorialDialog?.isShowing() != true) {
-            findViewById<View>(R.id.lottie_tip).setVisibility(View.VISIBLE)
-            findViewById<LottieAnimationView>(R.id.lottie_view).playAnimation()
+            findViewById<View>(R.id.lottie_tip)!!.setVisibility(View.VISIBLE)
+            findViewById<LottieAnimationView>(R.id.lottie_view)!!.playAnimation()
         }
         return true
     }
@@ -1081,9 +1081,9 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
             if (enabled) {
                 handler?.removeMessages(MSG_UPDATE_TIP)
                 val lottieView: LottieAnimationView =
-                    findViewById<LottieAnimationView>(R.id.lottie_view)
+                    findViewById<LottieAnimationView>(R.id.lottie_view)!!
                 if (lottieView.isAnimating()) lottieView.cancelAnimation()
-                findViewById<CardView>(R.id.lottie_tip).setVisibility(View.GONE)
+                findViewById<CardView>(R.id.lottie_tip)!!.setVisibility(View.GONE)
             } else {
                 handler?.sendEmptyMessageDelayed(MSG_UPDATE_TIP, 3000L)
             }
@@ -1115,7 +1115,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
             val map = HashMap<String, String>()
             map.put("group" + (groupId / 1000), "" + groupId)
         }
-        Adjust.trackEvent(AdjustEvent(if (work == null || work!!.isDark()) "le2msa" else "tded0o"))
+        Adjust.trackEvent(AdjustEvent(if (if (work == null) mode == 1 else work!!.isDark()) "le2msa" else "tded0o"))
         PrefUtil.putInt(this, "finish_times", count)
 
         // 如果上色模式按钮显示且未显示过上色提示，则显示提示
@@ -1286,9 +1286,9 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
                 this.switchPenMode(!view.isSelected())
                 handler?.removeMessages(MSG_UPDATE_TIP)
                 val lottieView: LottieAnimationView =
-                    findViewById<LottieAnimationView>(R.id.lottie_view)
+                    findViewById<LottieAnimationView>(R.id.lottie_view)!!
                 if (lottieView.isAnimating()) lottieView.cancelAnimation()
-                findViewById<CardView>(R.id.lottie_tip).setVisibility(View.GONE)
+                findViewById<CardView>(R.id.lottie_tip)!!.setVisibility(View.GONE)
                 // The hint restarts its 3 s delay after the switch.
                 handler?.sendEmptyMessageDelayed(MSG_UPDATE_TIP, 3000L)
             }
@@ -1303,7 +1303,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
 
             R.id.skip -> {
                 view.setVisibility(View.INVISIBLE)
-                paintingView?.skipStage()
+                paintingView?.finishSvgAnimation()
             }
 
             R.id.next -> {
@@ -1345,9 +1345,9 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
                                     ?.show()
                                 handler?.removeMessages(MSG_UPDATE_TIP)
                                 val lottieView: LottieAnimationView =
-                                    findViewById<LottieAnimationView>(R.id.lottie_view)
+                                    findViewById<LottieAnimationView>(R.id.lottie_view)!!
                                 if (lottieView.isAnimating()) lottieView.cancelAnimation()
-                                findViewById<CardView>(R.id.lottie_tip).setVisibility(View.GONE)
+                                findViewById<CardView>(R.id.lottie_tip)!!.setVisibility(View.GONE)
                                 PrefUtil.putBoolean(this, "show_ruler_tutorial", false)
                                 // Returns early, so the ruler and sticker tutorials never both
                                 // open from one tap.
@@ -1368,11 +1368,11 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
                                     )
                                 })
                                 ?.show()
-                            handler?.removeMessages(0)
+                            handler?.removeMessages(MSG_UPDATE_TIP)
                             val lottieView: LottieAnimationView =
-                                findViewById<LottieAnimationView>(R.id.lottie_view)
+                                findViewById<LottieAnimationView>(R.id.lottie_view)!!
                             if (lottieView.isAnimating()) lottieView.cancelAnimation()
-                            findViewById<CardView>(R.id.lottie_tip).setVisibility(View.GONE)
+                            findViewById<CardView>(R.id.lottie_tip)!!.setVisibility(View.GONE)
                             PrefUtil.putBoolean(this, "show_sticker_tutorial", false)
                         }
                     }
@@ -1393,7 +1393,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
         } else {
             work = WorkRepository().findWorkById(workId)
             mode = if (work != null && work!!.isDark()) 1 else 0
-            picture = PictureRepository().load(work!!.getPictureId())
+            picture = work?.let { PictureRepository().load(it.getPictureId()) }
         }
         // Without a picture, the activity closes before any view is set up.
         if (picture == null) {
@@ -1414,13 +1414,13 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
         setTheme(if (mode == 1) R.style.DrawDarkTheme else R.style.DrawLightTheme)
         setContentView(R.layout.activity_draw)
         bindViews()
-        if (!BillingManager.isVipEnabled() && !AppSettings.isAdsEnabled) {
-            BannerAd.showBottomBanner(findViewById<ViewGroup>(R.id.ad_banner_bg))
+        if (!BillingManager.isVipEnabled() && !AppSettings.adsEnabled) {
+            BannerAd.showBottomBanner(findViewById<ViewGroup>(R.id.ad_banner_bg)!!)
             bannerShown = true
-            val bannerLayout: FrameLayout = findViewById<FrameLayout>(R.id.ad_banner_bg)
+            val bannerLayout: FrameLayout = findViewById<FrameLayout>(R.id.ad_banner_bg)!!
             bannerLayout.setVisibility(View.VISIBLE)
             (bannerLayout.getLayoutParams() as LinearLayout.LayoutParams).height =
-                AdSdk.getBuilder().getBannerHeight(this)
+                AdSdk.builder.measureBannerHeight(this)
         }
         // A picture that is not ready has its state and strokes reset and stored, and its id is
         // added as the pid extra.
@@ -1429,7 +1429,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
             picture.clearStrokes()
             PictureRepository().update(picture)
             this.addSendLongExtra("pid", picture.id.toLong(), true)
-            this.setTransmitFlag(1024, true)
+            this.addSendFlag(1024, true)
         }
         paintingView?.setPaintingListener(this)
         paintingView?.setData(picture, work, mode)
@@ -1443,14 +1443,14 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
             areaCtrlButton?.setVisibility(View.INVISIBLE)
             skipModeButton?.setVisibility(View.INVISIBLE)
             skipModeButton?.setSelected(false)
-            colorsArray = ColorRepository().getColorsByType(ColorRepository.TYPE_NONE)
+            colorsArray = ColorRepository().getColorsByType(ColorRepository.getTypeNone())
             // Mode 1 starts the line layout with a selection index of -1.
             if (mode == 1) coloringIndex = -1
             doneButton?.setEnabled(false)
             loadPenLayout(R.attr.linePens)
         } else {
             skipModeButton?.setSelected(true)
-            colorsArray = ColorRepository().getColorsByType(ColorRepository.TYPE_BASE)
+            colorsArray = ColorRepository().getColorsByType(ColorRepository.getTypeBase())
             doneButton?.setEnabled(work != null)
             loadPenLayout(R.attr.coloringPens)
         }
@@ -1458,7 +1458,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
         colorAdapter = ColorAdapter(this, colorsArray!!, this)
         val index: Int =
             (if (areaCtrlButton != null && areaCtrlButton!!.getVisibility() == View.VISIBLE) lineIndex else coloringIndex)
-        colorAdapter?.setSelection(index == -1, index)
+        colorAdapter?.select(index == -1, index)
         colorRecycler?.setLayoutManager(LinearLayoutManager(this, RecyclerView.HORIZONTAL, false))
         // Selects the second pen as the default. With fewer than two pens, getChildAt returns null
         // and onClick ignores it.
@@ -1526,13 +1526,13 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
 
     override fun onDestroy() {
         super.onDestroy()
-        ChartletAdapter.ChartletStats.markUnlocked(0)
-        val lottieView: LottieAnimationView = findViewById<LottieAnimationView>(R.id.lottie_view)
-        if (lottieView.isAnimating()) lottieView.cancelAnimation()
+        ChartletAdapter.selected = 0
+        val lottieView: LottieAnimationView? = findViewById<LottieAnimationView>(R.id.lottie_view)
+        if (lottieView?.isAnimating() == true) lottieView.cancelAnimation()
         this.releaseMemory()
         // The banner is only removed if onCreate showed it.
         if (bannerShown) {
-            BannerAd.hideBanner(findViewById<ViewGroup>(R.id.draw_root))
+            BannerAd.hideBanner(findViewById<ViewGroup>(R.id.draw_root)!!)
         }
     }
 
@@ -1587,7 +1587,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
         colorTipPopup?.setBackgroundDrawable(null)
         val statusBarHeight: Int =
             if (Build.VERSION.SDK_INT >= 23) StatusBarUtil.getStatusBarHeight(this) else 0
-        val anchor: View = findViewById<View>(R.id.bottom_tool)
+        val anchor: View = findViewById<View>(R.id.bottom_tool)!!
         val x: Int = (resources.getDisplayMetrics().widthPixels - view.getMeasuredWidth()) / 2
         // Sits height + 10dp + 36dp above the bottom tool's top.
         val y: Int =
@@ -1638,6 +1638,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
             if (this.newAdapter == null) {
                 activity.colorRecycler?.setVisibility(View.GONE)
                 activity.colorRecycler?.setAdapter(null)
+                activity.bottomShadow?.setVisibility(View.VISIBLE)
             }
         }
     }
@@ -1669,7 +1670,13 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
             this.headerView.setTranslationY(0f)
             this.shadowView.setTranslationY(0f)
             activity.skipModeButton?.setEnabled(true)
-            activity.paintingView?.setCloseTouch(false)
+            activity.paintingView?.closeTouch = false
+            // Entering the coloring layout shows its tutorial once; either way pen #2 is selected.
+            if (targetColor && PrefUtil.getBoolean(activity, "show_tutorial", true)) {
+                activity.tutorialDialog = TutorialDialog(activity)
+                activity.tutorialDialog?.showStep(1)?.withDismissListener { activity.onTutorialDismiss(false) }?.show()
+            }
+            activity.onClick(activity.penContainer?.getChildAt(1))
         }
     }
 

@@ -27,7 +27,6 @@ import androidx.fragment.app.Fragment
 
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustEvent
-import com.android.billingclient.api.SkuDetails
 import com.ixtafen.ad.base.AdSdk
 import com.ixtafen.billing.BillingCallback
 import com.ixtafen.billing.BillingItem
@@ -85,7 +84,7 @@ class MainActivity : TransmitActivity(), BaseToolbarFragment.ToolbarListener, Lo
     private var purchased = true
     private var lastBackPressTime: Long = -1
 
-    companion object
+    companion object {}
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -117,7 +116,7 @@ class MainActivity : TransmitActivity(), BaseToolbarFragment.ToolbarListener, Lo
         Sdkx.launch(this, arrayListOf(), this::ignoreLaunchAction)
         BillingManager.init(this, SubscriptionPlans.plans, true, object : ItemListener {
             override fun onItemChanged(item: BillingItem) {
-                val sku = BillingManager.getInstance()?.let { it.findItem(item.sku) as SkuDetails }
+                val sku = BillingManager.getInstance()?.findItem(item.sku)?.priceInfo
                 val amount: Double
                 val currency: String
                 if (sku != null) {
@@ -130,7 +129,7 @@ class MainActivity : TransmitActivity(), BaseToolbarFragment.ToolbarListener, Lo
                     amount = item.price
                     currency = "USD"
                 }
-                EwEventSDK.getRevenueLogger().logEvent(this@MainActivity, "revenue", mapOf(
+                EwEventSDK.getEventPlatform().logEvent(this@MainActivity, "revenue", mapOf(
                         "type" to if (item.isInApp) "inapp" else "subs",
                         "currency" to currency,
                         "amount" to amount,
@@ -197,14 +196,14 @@ class MainActivity : TransmitActivity(), BaseToolbarFragment.ToolbarListener, Lo
         showPolicyIfNeeded()
 
         if (AppEnv.isDebug()) {
-            MainHandler.postDelayed({
+            MainHandler.postDelayed2({
                 SdkxDebugger.show(this)
             }, 2000L)
         }
         //评分对话框
         rateDialog = RateDialog.Builder().setThreshold(3).setCancelable(true).build(this, "YOUR_APP_KEY", true).setOnRateListener(object : RateDialog.OnRateListener {
             override fun onRate(level: Int) {
-                EwEventSDK.getEventLogger().logEvent(this@MainActivity, "button_click", mapOf(
+                EwEventSDK.getEventPlatform().logEvent(this@MainActivity, "button_click", mapOf(
                         "button_id" to "rate",
                         "flags" to level
                 ))
@@ -284,7 +283,7 @@ class MainActivity : TransmitActivity(), BaseToolbarFragment.ToolbarListener, Lo
         val appConfig = AppSettings
         // Runs on every onCreate while upload is enabled. Each qualified id is passed to
         // uploadDraft again each time.
-        if (appConfig.isUploadEnabled) {
+        if (appConfig.uploadEnabled) {
             val qualifiedTrainAiIds = TrainAiRepository().listQualifiedTrainAiIds()
             for (tid in qualifiedTrainAiIds) {
                 FirebaseSync.uploadDraft(tid)
@@ -294,40 +293,40 @@ class MainActivity : TransmitActivity(), BaseToolbarFragment.ToolbarListener, Lo
 
     override fun onBeforeExtrasReceived() {
         //传递数据handler
-        DebugLog.info("MainActivityTag","handleActivityReceivedParam",receivedFlag(512),getReceivedLong("wid"))
+        DebugLog.info("MainActivityTag","handleActivityReceivedParam",hasSendFlag(512),getIncomingLong("wid"))
         // The else-if chain handles at most one flag group. 8192, 64 and 32 are checked only when
         // none of the four earlier flags is set.
-        if (receivedFlag(256) || receivedFlag(512) || receivedFlag(2048) || receivedFlag(4096)) {
+        if (hasSendFlag(256) || hasSendFlag(512) || hasSendFlag(2048) || hasSendFlag(4096)) {
             // These tags are the tab spec tags added in onCreate. A fragment that has not been
             // created yet casts to null, and its call is skipped.
             val lfm = supportFragmentManager.findFragmentByTag("library") as? HomeFragment
             lfm?.reloadPics()
             val mfm = supportFragmentManager.findFragmentByTag("mine") as? MineFragment
             mfm?.handleTransmitIntent()
-        } else if (receivedFlag(8192)) {
+        } else if (hasSendFlag(8192)) {
             val mfm = supportFragmentManager.findFragmentByTag("mine") as? MineFragment
             mfm?.handleTransmitIntent()
-        } else if (receivedFlag(64)) {
-            val tid = getReceivedLong("tid")
+        } else if (hasSendFlag(64)) {
+            val tid = getIncomingLong("tid")
             val tfm = supportFragmentManager.findFragmentByTag("training") as? TrainingFragment
             tfm?.reloadAndScrollTo(tid)
-        } else if (receivedFlag(32)) {
-            val tid = getReceivedLong("tid")
+        } else if (hasSendFlag(32)) {
+            val tid = getIncomingLong("tid")
             val model = supportFragmentManager.findFragmentByTag("training") as? TrainAiFragment
             model?.reloadAndScrollTo(tid)
         }
         val config = AppSettings
         // A set isEnabled works as a one-shot skip. It is cleared here, and on that pass neither
         // the rate dialog nor the interstitial is shown.
-        if (config.isEnabled) {
+        if (config.enabled) {
             //状态关闭，不展示广告
-            config.isEnabled = false
+            config.enabled = false
         } else {
             if (AppEnv.isDebug()) {
-                Log.d("LDJ", "receivedFlag(StaticCode.FLAG_SHOW_RATE)==" + receivedFlag(16384))
+                Log.d("LDJ", "receivedFlag(StaticCode.FLAG_SHOW_RATE)==" + hasSendFlag(16384))
             }
-            if (receivedFlag(16384)) {
-                EwEventSDK.getEventLogger().logEvent(this, "popup_window", mapOf(
+            if (hasSendFlag(16384)) {
+                EwEventSDK.getEventPlatform().logEvent(this, "popup_window", mapOf(
                         "popup_id" to "rate"
                 ))
                 rateDialog?.show()
@@ -362,16 +361,16 @@ class MainActivity : TransmitActivity(), BaseToolbarFragment.ToolbarListener, Lo
                     // it to choose the trial message. It starts as true, so the trial state needs
                     // this path to have set it false.
                     purchased = BillingManager.isGiftedEnabled()
-                    BillingManager.getInstance()?.purchase(this, SubscriptionPlans.weeklyPlan, null, this)
+                    BillingManager.getInstance()?.launchPurchase(this, SubscriptionPlans.weeklyPlan, null, this)
                 }
                 15 -> {
-                    BillingManager.getInstance()?.purchase(this, SubscriptionPlans.monthlyPlan, null, this)
+                    BillingManager.getInstance()?.launchPurchase(this, SubscriptionPlans.monthlyPlan, null, this)
                 }
                 16 -> {
-                    BillingManager.getInstance()?.purchase(this, SubscriptionPlans.yearlyPlan, null, this)
+                    BillingManager.getInstance()?.launchPurchase(this, SubscriptionPlans.yearlyPlan, null, this)
                 }
                 17 -> {
-                    BillingManager.getInstance()?.openSubscriptionManagement(this)
+                    BillingManager.getInstance()?.openSubscriptionManager(this)
                 }
                 18 -> {
                     SupportPage.open(
@@ -385,7 +384,7 @@ class MainActivity : TransmitActivity(), BaseToolbarFragment.ToolbarListener, Lo
         return true
     }
 
-    override fun acceptPurchase(item: BillingItem): Boolean {
+    override fun isValid(item: BillingItem): Boolean {
         return true
     }
 
@@ -432,7 +431,7 @@ class MainActivity : TransmitActivity(), BaseToolbarFragment.ToolbarListener, Lo
         }
     }
 
-    override fun onToolbarReady(toolbar: Toolbar) {
+    override fun onToolbarReady(toolbar: Toolbar?) {
         val toggle = ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.open_drawer,
                 R.string.close_drawer)
         toggle.syncState()
@@ -447,7 +446,7 @@ class MainActivity : TransmitActivity(), BaseToolbarFragment.ToolbarListener, Lo
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        DebugLog.info("MainActivityTag","onActivityResult",receivedFlag(512))
+        DebugLog.info("MainActivityTag","onActivityResult",hasSendFlag(512))
     }
 
     /**
@@ -484,7 +483,7 @@ class MainActivity : TransmitActivity(), BaseToolbarFragment.ToolbarListener, Lo
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
-        DebugLog.info("MainActivityTag","onNewIntent",receivedFlag(512))
+        DebugLog.info("MainActivityTag","onNewIntent",hasSendFlag(512))
     }
 
     /**

@@ -12,8 +12,8 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 
 import com.ixtafen.policy.EwPolicySDK
-import com.ixtafen.policy.e.a
-import com.ixtafen.util.k
+import com.ixtafen.policy.content.PolicyContentProvider
+import com.ixtafen.util.MainHandler
 import com.my.fast.scan.R
 import com.startapp.sdk.adsbase.StartAppAd
 import com.umeng.analytics.MobclickAgent
@@ -94,11 +94,11 @@ class PolicyActivity : AppCompatActivity() {
 
         //WebView加载web资源
         val webView = findViewById<WebView>(R.id.web_view)
-        val privacy = EwPolicySDK.f(this).c(1)
-                .e(EwPolicySDK.PolicyAccount.GP_HAPPY_COLORING)
-        k.a.e({
+        val privacy = EwPolicySDK.newBuilder(this).setType(1)
+                .create(EwPolicySDK.PolicyAccount.GP_HAPPY_COLORING)
+        MainHandler.postDelayed2({
             loadPolicyHtml(webView, privacy)
-        }, 200)
+        }, 200L)
     }
 
 
@@ -112,9 +112,9 @@ class PolicyActivity : AppCompatActivity() {
         releaseWebView()
     }
 
-    private fun loadPolicyHtml(webView: WebView, privacy: a) {
+    private fun loadPolicyHtml(webView: WebView, privacy: PolicyContentProvider) {
         // With a null base URL, the policy text is loaded as HTML decoded as UTF-8.
-        webView.loadDataWithBaseURL(null, privacy.a(), "text/html", "UTF-8", null)
+        webView.loadDataWithBaseURL(null, privacy.getContent(), "text/html", "UTF-8", null)
    }
 
 

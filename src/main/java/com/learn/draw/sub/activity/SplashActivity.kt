@@ -251,7 +251,7 @@ class SplashActivity : AppCompatActivity(), Handler.Callback {
                 handler.sendEmptyMessage(0)
             }
         })
-        lottieView.j()
+        lottieView.playAnimation()
         // initData runs off the main thread and reports completion through the handler.
         ThreadPools.executeNetwork({ initData() })
     }

@@ -29,7 +29,7 @@ class TermActivity : AppCompatActivity() {
         private fun loadPolicyHtml(webView: WebView, policy: PolicyContentProvider) {
             // A null base URL and history URL are passed with the generated HTML.
             webView.loadDataWithBaseURL(null,
-                policy.build(), "text/html", "UTF-8", null)
+                policy.getContent(), "text/html", "UTF-8", null)
         }
     }
 

@@ -16,15 +16,15 @@ enum class Interstitial(private val proxy: InterstitialAd) {
     constructor(location: String) : this(InterstitialAd(location, null))
 
     fun hasAd(): Boolean {
-        return proxy.hasAd(App.daoSession)
+        return proxy.hasAd(App.instances)
     }
     fun hasAd(checkTime: Boolean): Boolean {
-        return proxy.hasAd(App.daoSession, checkTime)
+        return proxy.hasAd(App.instances, checkTime)
     }
     /**
      * The per-call listener receives the SDK's boolean result. Its default is null.
      */
     fun showAd(activity: FragmentActivity, checkTime: Boolean, listener: ((Boolean) -> Unit)? = null): Boolean {
-        return proxy.showAd(activity, checkTime, listener = listener)
+        return proxy.showAd(activity, checkTime, callback = listener)
     }
 }

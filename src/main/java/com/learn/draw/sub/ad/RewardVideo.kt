@@ -5,7 +5,7 @@ import com.learn.draw.sub.App
 
 /**
  * Reward placements keyed by the location string. Both the availability check and the display go
- * through App.daoSession.
+ * through App.instances.
  */
 enum class RewardVideo(private val proxy: RewardVideoAd) {
     UNLOCK_STICKER("解锁贴纸"),
@@ -15,9 +15,9 @@ enum class RewardVideo(private val proxy: RewardVideoAd) {
     constructor(location: String) : this(RewardVideoAd(location, null))
 
     fun hasAd(): Boolean {
-        return proxy.hasReward(App.daoSession)
+        return proxy.hasReward(App.instances)
     }
     fun showAd(listener: ((Boolean) -> Unit)? = null): Boolean {
-        return proxy.showReward(App.daoSession, listener)
+        return proxy.showReward(App.instances, listener)
     }
 }

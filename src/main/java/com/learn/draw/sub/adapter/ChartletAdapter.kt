@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.learn.draw.sub.listener.HoverListener
-import com.learn.draw.sub.holder.ChartletHolder
+import com.learn.draw.sub.holder.ImageViewHolder
 import com.learn.draw.sub.widget.ChartletEnum
 import com.my.fast.scan.R
 
@@ -16,27 +16,27 @@ import com.my.fast.scan.R
 class ChartletAdapter(
         private val context: Context,
         private val stickerState: BooleanArray,
-        private val stickerListener: HoverListener) : RecyclerView.Adapter<ChartletHolder>(), View.OnClickListener {
+        private val stickerListener: HoverListener) : RecyclerView.Adapter<ImageViewHolder>(), View.OnClickListener {
 
-    override fun onBindViewHolder(holder: ChartletHolder, position: Int) {
+    override fun onBindViewHolder(holder: ImageViewHolder, position: Int) {
         // Type 0 marks a sticker that can be selected right away.
         val type = if (stickerState[position]) 0 else ChartletEnum.values()[position].type
         holder.bind(ChartletEnum.values()[position].preId, position == selected, type)
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ChartletHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ImageViewHolder {
         val itemView = View.inflate(context, R.layout.item_chartlet, null)
         itemView.setOnClickListener(this)
-        return ChartletHolder(itemView)
+        return ImageViewHolder(itemView)
     }
 
     override fun getItemCount(): Int = ChartletEnum.values().size
 
     override fun onClick(v: View?) {
-        // This expects the ChartletHolder to be stored as the item view's tag. Other tags are
+        // This expects the ImageViewHolder to be stored as the item view's tag. Other tags are
         // ignored.
         val holder = v?.tag
-        if (holder is ChartletHolder) {
+        if (holder is ImageViewHolder) {
             val position = holder.adapterPosition
             // -1 means the holder has no adapter position at the moment.
             if (position == -1) return

@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.learn.draw.sub.listener.ToolListener
-import com.learn.draw.sub.holder.ColorHolder
+import com.learn.draw.sub.holder.ColorViewHolder
 import com.learn.draw.sub.view.ColorItemView
 import com.my.fast.scan.R
 import app.prefs.PrefUtil
@@ -16,7 +16,7 @@ import app.prefs.PrefUtil
  */
 class ColorAdapter(private val context: Context,
                    var colors: IntArray,
-                   private val listener: ToolListener) : RecyclerView.Adapter<ColorHolder>(), View.OnClickListener {
+                   private val listener: ToolListener) : RecyclerView.Adapter<ColorViewHolder>(), View.OnClickListener {
 
     private val defaultColors = IntArray(2)
     private var selectedPosition = 0
@@ -48,28 +48,28 @@ class ColorAdapter(private val context: Context,
         if (selectedPosition > 2) colors[selectedPosition - 3] = color
     }
 
-    override fun onBindViewHolder(holder: ColorHolder, position: Int) {
+    override fun onBindViewHolder(holder: ColorViewHolder, position: Int) {
         when (position) {
-            0 -> holder.bindColorful(if (position == selectedPosition) ColorItemView.stateSelected() else ColorItemView.stateNormal())
-            1 -> holder.bindColor(defaultColors[0], if (position == selectedPosition) ColorItemView.stateSelected() else ColorItemView.stateNormal())
-            2 -> holder.bindColor(defaultColors[1], if (position == selectedPosition) ColorItemView.stateSelected() else ColorItemView.stateNormal())
-            else -> holder.bindColor(colors[position - 3], if (position == selectedPosition) ColorItemView.stateEditable() else ColorItemView.stateNormal())
+            0 -> holder.bindColorful(if (position == selectedPosition) ColorItemView.TYPE_BITMAP else ColorItemView.TYPE_NONE)
+            1 -> holder.bindColor(defaultColors[0], if (position == selectedPosition) ColorItemView.TYPE_BITMAP else ColorItemView.TYPE_NONE)
+            2 -> holder.bindColor(defaultColors[1], if (position == selectedPosition) ColorItemView.TYPE_BITMAP else ColorItemView.TYPE_NONE)
+            else -> holder.bindColor(colors[position - 3], if (position == selectedPosition) ColorItemView.TYPE_RECT else ColorItemView.TYPE_NONE)
         }
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ColorHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ColorViewHolder {
         val colorItemView = ColorItemView(context)
         val size = context.resources.getDimensionPixelSize(R.dimen.dimen_36dp)
         colorItemView.layoutParams = RecyclerView.LayoutParams(size, size)
         colorItemView.setOnClickListener(this)
-        return ColorHolder(colorItemView)
+        return ColorViewHolder(colorItemView)
     }
 
     override fun getItemCount(): Int = 3 + colors.size
 
     override fun onClick(v: View?) {
         val holder = v?.tag
-        if (holder is ColorHolder) {
+        if (holder is ColorViewHolder) {
             val position = holder.adapterPosition
             when (position) {
                 0 -> listener.onRedo()

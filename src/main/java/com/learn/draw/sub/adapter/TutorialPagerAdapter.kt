@@ -15,15 +15,15 @@ class TutorialPagerAdapter(private val inflater: LayoutInflater) : PagerAdapter(
     private val lottieViews = arrayOfNulls<LottieAnimationView>(TAB_COUNT)
 
     /**
-     * Only the selected page gets j(), and only when i() is false. Other pages get c() when i() is
-     * true. Pages never instantiated are null and skipped.
+     * Only the selected page is played, and only when it is not animating. Other pages are cancelled when they are
+     * animating. Pages never instantiated are null and skipped.
      */
     fun updateAnimations(selected: Int) {
         for (i in 0 until count) {
             if (i == selected) {
-                if (lottieViews[i]?.i() == false) lottieViews[i]?.j()
+                if (lottieViews[i]?.isAnimating() == false) lottieViews[i]?.playAnimation()
             } else {
-                if (lottieViews[i]?.i() == true) lottieViews[i]?.c()
+                if (lottieViews[i]?.isAnimating() == true) lottieViews[i]?.cancelAnimation()
             }
 
         }
@@ -40,7 +40,7 @@ class TutorialPagerAdapter(private val inflater: LayoutInflater) : PagerAdapter(
         val view = `object` as View
         val lav = view.findViewById<LottieAnimationView>(R.id.lottie_view)
         // c() is called on the page's animation before its view leaves the container.
-        lav.c()
+        lav.cancelAnimation()
 
         container.removeView(`object` as View)
     }
@@ -94,7 +94,7 @@ class TutorialPagerAdapter(private val inflater: LayoutInflater) : PagerAdapter(
         lottieViews[position] = lottieView
         // Page 0 is the first page shown, so it gets j() here rather than waiting for
         // updateAnimations.
-        if (position == 0) lottieView.j()
+        if (position == 0) lottieView.playAnimation()
         container.addView(contentView)
         return contentView
     }

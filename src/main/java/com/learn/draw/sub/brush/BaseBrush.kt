@@ -49,14 +49,11 @@ abstract class BaseBrush<out T : Action>(protected val context: Context) {
     protected val isEnded: Boolean
         get() = ended
 
-    protected open val drawSpacing: Float
-        get() = 1f
+    protected open fun getDrawSpacing(): Float = 1f
 
-    protected open val radius: Float
-        get() = action.radius
+    protected open fun getRadius(): Float = action.radius.toFloat()
 
-    protected open val minPointDistance: Float
-        get() = 1f
+    protected open fun getMinPointDistance(): Float = 1f
 
     val points2: ArrayList<Point>
         get() = points
@@ -124,7 +121,7 @@ abstract class BaseBrush<out T : Action>(protected val context: Context) {
 
             // Dots closer than drawSpacing to the last drawn dot are skipped, so slow strokes do
             // not pile up dots.
-            if (distance(newX, newY, lastDrawn.x, lastDrawn.y) >= drawSpacing) {
+            if (distance(newX, newY, lastDrawn.x, lastDrawn.y) >= getDrawSpacing()) {
                 // The width is interpolated from prevWidth to nextWidth across the segment, so
                 // tapering changes smoothly from one segment to the next.
                 val currentWidth = if (isTapered()) widthDiff * factor + prevWidth else 1f
@@ -160,22 +157,22 @@ abstract class BaseBrush<out T : Action>(protected val context: Context) {
     }
 
     open fun drawFirstDot(canvas: Canvas) {
-        canvas.drawCircle(pointAt(0).x, pointAt(0).y, radius, paint)
+        canvas.drawCircle(pointAt(0).x, pointAt(0).y, getRadius(), paint)
         // Resets the bounds to the first dot's circle, dropping any earlier extent.
-        minX = pointAt(0).x - radius
-        maxX = pointAt(0).x + radius
-        minY = pointAt(0).y - radius
-        maxY = pointAt(0).y + radius
+        minX = pointAt(0).x - getRadius()
+        maxX = pointAt(0).x + getRadius()
+        minY = pointAt(0).y - getRadius()
+        maxY = pointAt(0).y + getRadius()
     }
 
     fun drawDot(canvas: Canvas, x: Float, y: Float) {
-        updateBounds(x, y, radius * 1.5f)
-        canvas.drawCircle(x, y, radius, paint)
+        updateBounds(x, y, getRadius() * 1.5f)
+        canvas.drawCircle(x, y, getRadius(), paint)
     }
 
     open fun drawDotScaled(canvas: Canvas, x: Float, y: Float, factor: Float) {
-        updateBounds(x, y, radius * factor * 1.5f)
-        val scaledRadius = radius * factor
+        updateBounds(x, y, getRadius() * factor * 1.5f)
+        val scaledRadius = getRadius() * factor
         canvas.drawCircle(x, y, scaledRadius, paint)
     }
 
@@ -203,7 +200,7 @@ abstract class BaseBrush<out T : Action>(protected val context: Context) {
             val last = points.last()
             // Points closer than minPointDistance to the previous point are dropped and reported
             // as false.
-            if (distance(last.x, last.y, absX, absY) < minPointDistance) return false
+            if (distance(last.x, last.y, absX, absY) < getMinPointDistance()) return false
             previousMid = currentMid
             currentMid = midPoint(pointFromEnd(0), scaled)
             val vel = scaled.velocityFrom(last)
@@ -233,7 +230,7 @@ abstract class BaseBrush<out T : Action>(protected val context: Context) {
     }
 
     open fun setItemScale(factor: Float) {
-        action.setScale(factor)
+        action.scale = factor
     }
 
     /**
@@ -246,12 +243,12 @@ abstract class BaseBrush<out T : Action>(protected val context: Context) {
     }
 
     open fun setColor2(color: Int) {
-        action.setColor(color)
+        action.color = color
         paint.color = color
     }
 
     fun setLineBrush(isLineBrush: Boolean) {
-        action.setLineBrush(isLineBrush)
+        action.isLineBrush = isLineBrush
     }
 
     companion object {

@@ -22,9 +22,9 @@ abstract class BitmapBrush<out T : Action>(context: Context) : BaseBrush<T>(cont
     val halfWidth: Int
     val dpSize: Float
 
-    abstract val drawableId: Int
+    abstract fun getDrawableId2(): Int
 
-    abstract val sizeRatio: Float
+    abstract fun getSizeRatio(): Float
 
     /**
      * Short ended strokes stamp no first dot for bitmap brushes.
@@ -34,7 +34,7 @@ abstract class BitmapBrush<out T : Action>(context: Context) : BaseBrush<T>(cont
     init {
         // This runs before any subclass initializer, so drawableId must not depend on a subclass
         // field.
-        bitmap = BitmapFactory.decodeResource(context.resources, drawableId)
+        bitmap = BitmapFactory.decodeResource(context.resources, getDrawableId2())
         srcRect = Rect(0, 0, bitmap.width, bitmap.height)
         halfWidth = bitmap.width / 2
         dpSize = context.resources.getDimension(R.dimen.dimen_1dp)
@@ -56,7 +56,7 @@ abstract class BitmapBrush<out T : Action>(context: Context) : BaseBrush<T>(cont
 
     override fun drawDotScaled(canvas: Canvas, x: Float, y: Float, factor: Float) {
         // For example, halfWidth 32, sizeRatio 0.5 and factor 0.8 give a half-size of 12.8 px.
-        val offset = halfWidth * sizeRatio * factor
+        val offset = halfWidth * getSizeRatio() * factor
         dstRect.set(x - offset, y - offset, x + offset, y + offset)
         canvas.drawBitmap(bitmap, srcRect, dstRect, bitmapPaint)
         updateBounds(x, y, offset)

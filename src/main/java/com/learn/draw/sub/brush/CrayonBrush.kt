@@ -14,8 +14,8 @@ class CrayonBrush(context: Context) : BitmapBrush<Action>(context) {
     override fun getSizeRatio(): Float = .3f * scale
 
     override fun drawDotScaled(canvas: Canvas, x: Float, y: Float, factor: Float) {
-        val bitmapSize = getHalfWidth() * getSizeRatio() * factor
-        val dr = (dotRadius * .7f + .5f).toInt()
+        val bitmapSize = halfWidth * getSizeRatio() * factor
+        val dr = (getRadius() * .7f + .5f).toInt()
         // The floor of 1 is needed because nextInt(0) throws. For example, dotRadius 0.5 gives
         // (0.35 + 0.5).toInt() = 0, so max becomes 1.
         val max = (if (dr > 0) dr else 1)
@@ -34,7 +34,7 @@ class CrayonBrush(context: Context) : BitmapBrush<Action>(context) {
         updateBounds(x, y, bitmapSize + max.toFloat())
     }
 
-    override fun getDrawSpacing(): Float = dotRadius * scale
+    override fun getDrawSpacing(): Float = getRadius() * scale
 
 
 }

@@ -25,7 +25,7 @@ class EraserBrush(context: Context) : BaseBrush<Action>(context) {
     }
 
     private var strokeSize: Float = 0.0f
-    private var color: Int = 0
+    private var eraseColor: Int = 0
     private var maskShader: BitmapShader? = null
     private var edgeColor = 0
     private var radiusScale: Float = 0.0f
@@ -39,10 +39,10 @@ class EraserBrush(context: Context) : BaseBrush<Action>(context) {
             style = Paint.Style.FILL
         }
         val typedArray = context.obtainStyledAttributes(null, intArrayOf(R.attr.canvasBg))
-        color = typedArray.getColor(0, 0)
+        eraseColor = typedArray.getColor(0, 0)
         // Same RGB with alpha 0, so the gradient fades to transparent at the rim. For example,
         // 0xFFF5F5F5 becomes 0x00F5F5F5.
-        edgeColor = color and 0xFFFFFF
+        edgeColor = eraseColor and 0xFFFFFF
     }
 
     override fun isDotDrawn(): Boolean = false
@@ -62,13 +62,19 @@ class EraserBrush(context: Context) : BaseBrush<Action>(context) {
     }
 
     fun applyColor() {
-        paint.color = color;
+        paint.color = eraseColor;
     }
 
     fun setColor3(newColor: Int) {
-        color = newColor
+        eraseColor = newColor
         edgeColor = newColor and 0xFFFFFF
-        paint.color = color
+        paint.color = eraseColor
+    }
+
+    /** Drops the guide-line mask: later dots erase with the plain gradient. */
+    fun resetMask() {
+        maskShader = null
+        paint.shader = null
     }
 
     @SuppressLint("ResourceType")
@@ -123,13 +129,13 @@ class EraserBrush(context: Context) : BaseBrush<Action>(context) {
 
 
     override fun drawFirstDot(canvas: Canvas) {
-        val x = pointAt(0).getX()
-        val y = pointAt(0).getY()
+        val x = pointAt(0).x
+        val y = pointAt(0).y
 
         // The first dot always uses the plain gradient, even when a mask exists.
         paint.shader = RadialGradient(
             x, y, getRadius(),
-            intArrayOf(color, edgeColor),
+            intArrayOf(eraseColor, edgeColor),
             null,
             Shader.TileMode.CLAMP
         )
@@ -141,7 +147,7 @@ class EraserBrush(context: Context) : BaseBrush<Action>(context) {
         val radius = getRadius()
         val gradient = RadialGradient(
             x, y, radius,
-            intArrayOf(color, edgeColor),
+            intArrayOf(eraseColor, edgeColor),
             floatArrayOf(0f, 1f),
             Shader.TileMode.CLAMP
         )

@@ -61,7 +61,7 @@ class GlowGestureLineBrush(context: Context) : BaseBrush<Action>(context) {
 
     public override fun setColor2(newColor: Int) {
         action.color = newColor
-        linePaint?.color = getColor2()
+        linePaint?.color = color
     }
 
     fun drawGesture(gesturePath: ShapeFitter.FitResult, canvas: Canvas?) {
@@ -81,9 +81,9 @@ class GlowGestureLineBrush(context: Context) : BaseBrush<Action>(context) {
                 pos[1],
                 glowRadius,
                 intArrayOf(
-                    0x22000000 or (getColor2() and 0x00FFFFFF),
-                    0x22000000 or (getColor2() and 0x00FFFFFF),
-                    0x00000000 or (getColor2() and 0x00FFFFFF)
+                    0x22000000 or (color and 0x00FFFFFF),
+                    0x22000000 or (color and 0x00FFFFFF),
+                    0x00000000 or (color and 0x00FFFFFF)
                 ),
                 floatArrayOf(0f, 0.2f, 1f),
                 Shader.TileMode.CLAMP
@@ -102,9 +102,9 @@ class GlowGestureLineBrush(context: Context) : BaseBrush<Action>(context) {
             pos[1],
             glowRadius,
             intArrayOf(
-                0x22000000 or (getColor2() and 0x00FFFFFF),
-                0x22000000 or (getColor2() and 0x00FFFFFF),
-                0x00000000 or (getColor2() and 0x00FFFFFF)
+                0x22000000 or (color and 0x00FFFFFF),
+                0x22000000 or (color and 0x00FFFFFF),
+                0x00000000 or (color and 0x00FFFFFF)
             ),
             floatArrayOf(0f, 0.2f, 1f),
             Shader.TileMode.CLAMP
@@ -154,7 +154,7 @@ class GlowGestureLineBrush(context: Context) : BaseBrush<Action>(context) {
         // 绘制发光效果
         glowPaint!!.shader = RadialGradient(
             x, y, glowRadius,
-            intArrayOf(0x66000000 or (getColor2() and 0x00FFFFFF), 0x66000000 or (getColor2() and 0x00FFFFFF), 0x00000000 or (getColor2() and 0x00FFFFFF)),
+            intArrayOf(0x66000000 or (color and 0x00FFFFFF), 0x66000000 or (color and 0x00FFFFFF), 0x00000000 or (color and 0x00FFFFFF)),
             floatArrayOf(0f, 0.2f, 1f),
             Shader.TileMode.CLAMP
         )
@@ -177,9 +177,9 @@ class GlowGestureLineBrush(context: Context) : BaseBrush<Action>(context) {
             glowPaint?.shader = RadialGradient(
                 x, y, glowRadius * factor,
                 intArrayOf(
-                    0x22000000 or (getColor2() and 0x00FFFFFF),
-                    0x22000000 or (getColor2() and 0x00FFFFFF),
-                    0x00000000 or (getColor2() and 0x00FFFFFF)
+                    0x22000000 or (color and 0x00FFFFFF),
+                    0x22000000 or (color and 0x00FFFFFF),
+                    0x00000000 or (color and 0x00FFFFFF)
                 ),
                 floatArrayOf(0f, 0.2f, 1f),
                 Shader.TileMode.CLAMP

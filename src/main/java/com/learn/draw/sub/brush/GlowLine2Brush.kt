@@ -59,7 +59,7 @@ class GlowLine2Brush(context: Context) : BaseBrush<Action>(context) {
 
     override fun setColor2(color: Int) {
         action.color = color
-        linePaint?.color = color2
+        linePaint?.color = color
     }
 
     override fun setItemScale(scale: Float) {
@@ -74,7 +74,7 @@ class GlowLine2Brush(context: Context) : BaseBrush<Action>(context) {
         // at the rim.
         glowPaint!!.shader = RadialGradient(
             x, y, glowRadius,
-            intArrayOf(color2 and 0x00ffffff or 0x66000000, color2 and 0x00ffffff or 0x66000000, color2 and 0x00ffffff),
+            intArrayOf(color and 0x00ffffff or 0x66000000, color and 0x00ffffff or 0x66000000, color and 0x00ffffff),
             floatArrayOf(0f, 0.2f, 1f),
             Shader.TileMode.CLAMP
         )
@@ -93,7 +93,7 @@ class GlowLine2Brush(context: Context) : BaseBrush<Action>(context) {
         if (frameCount * scale <= 1.0f) {
             glowPaint?.shader = RadialGradient(
                 x, y, glowRadius * scale,
-                intArrayOf(color2 and 0x00ffffff or 0x22000000, color2 and 0x00ffffff or 0x22000000, color2 and 0x00ffffff),
+                intArrayOf(color and 0x00ffffff or 0x22000000, color and 0x00ffffff or 0x22000000, color and 0x00ffffff),
                 floatArrayOf(0f, 0.2f, 1f),
                 Shader.TileMode.CLAMP
             )

@@ -23,7 +23,7 @@ class PencilBrush(context: Context) : BitmapBrush<Action>(context) {
     }
 
     override fun drawDotScaled(canvas: Canvas, x: Float, y: Float, scale: Float) {
-        var i = bitmapWidth
+        var i = halfWidth.toFloat()
         var j = dpSize
         // dpSize is truncated to an int, with a minimum of 1, and is used only to pad the bounds.
         val k: Int = if (j.toInt() > 0) {j.toInt() } else { 1 }

@@ -10,9 +10,9 @@ import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.learn.draw.sub.AppSettings
 import com.learn.draw.sub.App
-import com.learn.draw.sub.entity.Picture
-import com.learn.draw.sub.entity.Subject
-import com.learn.draw.sub.entity.Training
+import com.learn.draw.sub.helper.entity.Picture
+import com.learn.draw.sub.helper.entity.Subject
+import com.learn.draw.sub.helper.entity.Training
 import com.learn.draw.sub.repository.PictureRepository
 import com.learn.draw.sub.repository.SubjectRepository
 import com.learn.draw.sub.repository.TrainingRepository
@@ -54,7 +54,7 @@ object CloudSync {
         }
         val coverFile = File(dir, fileName)
         // %2F is the encoded slash inside the storage object name.
-        val url = "https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/cover_res%2F$fileName?alt=media"
+        val url = "${AppSettings.serverUrl}/v0/b/YOUR_PROJECT_ID.appspot.com/o/cover_res%2F$fileName?alt=media"
         // The subject is updated only after a successful download. If it no longer loads, nothing
         // is stored.
         if (HttpUtil.downloadFile(url, coverFile)) {
@@ -110,7 +110,7 @@ object CloudSync {
     /**
      * This reads once. Later changes to the node are not delivered.
      */
-    fun listenForConfig(listener: SyncListener) {
+    fun addListener(listener: SyncListener) {
         FirebaseDatabase.getInstance().reference
             .child("config")
             .addListenerForSingleValueEvent(ConfigListener(listener))
@@ -151,7 +151,7 @@ object CloudSync {
         }
 
         private fun downloadLanguage(langFile: File) {
-            val url = "https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/config%2Flanguage.json?alt=media"
+            val url = "${AppSettings.serverUrl}/v0/b/YOUR_PROJECT_ID.appspot.com/o/config%2Flanguage.json?alt=media"
             if (HttpUtil.downloadFile(url, langFile)) {
                 // The config is reloaded only after the file was written successfully.
                 ConfigLoader.loadConfig(App.instance)
@@ -163,7 +163,7 @@ object CloudSync {
         // The file is chosen by the local version. For example, local version 3 fetches
         // config/version3.json. If the fetch returns null, the stored version is untouched, so the
         // next config read tries again.
-        val url = "https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/config%2Fversion${localVersion}.json?alt=media"
+        val url = "${AppSettings.serverUrl}/v0/b/YOUR_PROJECT_ID.appspot.com/o/config%2Fversion${localVersion}.json?alt=media"
         val obj = HttpUtil.fetchJson(url) ?: return
 
         val pictureRepo = PictureRepository()
@@ -239,7 +239,7 @@ object CloudSync {
                                 // A subject's pictures are fetched only when its stored count
                                 // differs from the expected count. The default of 6 matches the
                                 // one in parseSubject.
-                                if (count != subJson.optInt("count", 6).toLong()) {
+                                if (count != subJson.optInt("count", 6)) {
                                     val subPics = subJson.optJSONArray("pics")
                                     if (subPics != null) {
                                         for (j in 0 until subPics.length()) {

@@ -14,6 +14,7 @@ import com.google.firebase.database.ValueEventListener
 import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.UploadTask
 import com.learn.draw.sub.App
+import com.learn.draw.sub.AppSettings
 import com.learn.draw.sub.helper.entity.TrainAi
 import com.learn.draw.sub.repository.TrainAiRepository
 import app.prefs.PrefUtil
@@ -81,21 +82,22 @@ object FirebaseSync {
 
         private fun applyRemoteConfig(remoteVer: Int) {
             val json = HttpUtil.fetchJson(
-                "https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/perfect_draw%2Fconfig%2Fperfect_draw.json?alt=media"
+                "${AppSettings.serverUrl}/v0/b/YOUR_PROJECT_ID.appspot.com/o/perfect_draw%2Fconfig%2Fperfect_draw.json?alt=media"
             ) ?: return
 
             //load new path jsons
             val repository = TrainAiRepository()
             val startNum = repository.findMinTrainAiNumber()
+            val ids = repository.listAllTrainAiNumbers()
             try {
                 val iter = json.keys()
                 while (iter.hasNext()) {
                     val key = iter.next()
                     // A non-integer key throws, ending the import and skipping times.json.
                     val num = key.toInt()
-                    // Only numbers above the smallest stored one are added, and each entry gets
-                    // trainSize 32.
-                    if (num > startNum) {
+                    // Only numbers above the smallest stored one and not stored yet are added, and
+                    // each entry gets trainSize 32.
+                    if (num > startNum && !ids.contains(num)) {
                         val trainAi = TrainAi()
                         trainAi.number = num
                         trainAi.trainSize = 32
@@ -110,7 +112,7 @@ object FirebaseSync {
                 val timesDir = File(filesDir, "config")
                 val timesDst = File(timesDir, "times.json")
                 if (HttpUtil.downloadFile(
-                        "https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/perfect_draw%2Fconfig%2Ftimes.json?alt=media",
+                        "${AppSettings.serverUrl}/v0/b/YOUR_PROJECT_ID.appspot.com/o/perfect_draw%2Fconfig%2Ftimes.json?alt=media",
                         timesDst
                     )
                 ) {
@@ -137,7 +139,7 @@ object FirebaseSync {
         // Creates config so the download has a target directory; counts reload only after a
         // successful download.
         if (!timesDir.exists()) timesDir.mkdirs()
-        val url = "https://YOUR_PROJECT_ID.firebaseio.com/perfect_draw/count.json"
+        val url = "${AppSettings.serverUrl}/perfect_draw/count.json"
         val dst = File(timesDir, "count.json")
         if (HttpUtil.downloadFile(url, dst)) {
             ConfigLoader.loadCounts()

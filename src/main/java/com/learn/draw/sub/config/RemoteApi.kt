@@ -1,7 +1,7 @@
 package com.learn.draw.sub.config
 
 import com.learn.draw.sub.AppSettings
-import com.learn.draw.sub.entity.Training
+import com.learn.draw.sub.helper.entity.Training
 import java.io.DataOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
@@ -13,7 +13,7 @@ import java.nio.ByteBuffer
  */
 object RemoteApi {
     fun submitTraining(data: Training): Boolean {
-        val url = "https://us-central1-YOUR_FUNCTIONS_PROJECT_ID.cloudfunctions.net/draw?ak=YOUR_API_KEY"
+        val url = "${AppSettings.serverUrl}/draw?ak=YOUR_API_KEY"
         val boundary = "*****${System.currentTimeMillis()}*****"
         var connection: HttpURLConnection? = null
         var output: DataOutputStream? = null
@@ -138,7 +138,7 @@ object RemoteApi {
     }
 
     fun submitWords(words: String): Boolean {
-        val url = "https://us-central1-YOUR_FUNCTIONS_PROJECT_ID.cloudfunctions.net/skip?ak=YOUR_API_KEY"
+        val url = "${AppSettings.serverUrl}/skip?ak=YOUR_API_KEY"
         val boundary = "*****${System.currentTimeMillis()}*****"
         var connection: HttpURLConnection? = null
         var output: DataOutputStream? = null
@@ -147,7 +147,7 @@ object RemoteApi {
             connection = URL(url).openConnection() as HttpURLConnection
             connection.connectTimeout = 10000
             // Only the status code is read, never the body.
-            connection.doInput = false
+            connection.doInput = true
             connection.doOutput = true
             connection.useCaches = false
             connection.requestMethod = "POST"

@@ -21,10 +21,10 @@ class AdUnlockDialog(context: Context) : BaseDialog(context), View.OnClickListen
     init {
         val inflater: LayoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val view: View = inflater.inflate(R.layout.dialog_ad_unlock, null)
-        view.findViewById<View>(R.id.ad_unlock_btn).setOnClickListener(this)
-        view.findViewById<View>(R.id.sub_unlock_btn).setOnClickListener(this)
-        view.findViewById<View>(R.id.collect).setOnClickListener(this)
-        view.findViewById<View>(R.id.cancel).setOnClickListener(this)
+        view.findViewById<View>(R.id.ad_unlock_btn)!!.setOnClickListener(this)
+        view.findViewById<View>(R.id.sub_unlock_btn)!!.setOnClickListener(this)
+        view.findViewById<View>(R.id.collect)!!.setOnClickListener(this)
+        view.findViewById<View>(R.id.cancel)!!.setOnClickListener(this)
         // Without a loaded rewarded ad, the button and its first two children are disabled.
         // Disabled views still draw but deliver no clicks, so code 5 cannot be sent.
         if (!RewardVideo.UNLOCK_PIC.hasAd()) {
@@ -33,7 +33,7 @@ class AdUnlockDialog(context: Context) : BaseDialog(context), View.OnClickListen
             (view.findViewById<View>(R.id.ad_unlock_btn) as LinearLayout).getChildAt(1).setEnabled(false)
         }
         this.imageView = view.findViewById<View>(R.id.img) as ImageView
-        this.collectButton = view.findViewById<View>(R.id.collect)
+        this.collectButton = view.findViewById<View>(R.id.collect)!!
         addContentView(view, ViewGroup.LayoutParams(context.resources.getDimensionPixelSize(R.dimen.dimen_316dp), -2))
     }
 
@@ -70,17 +70,17 @@ class AdUnlockDialog(context: Context) : BaseDialog(context), View.OnClickListen
     public override fun onClick(view: View?) {
         when (view?.id) {
             R.id.ad_unlock_btn -> {
-                getListener()?.isLocked(5)
+                listener?.isLocked(5)
             }
             R.id.collect -> {
                 // The selection is flipped before code 7 is sent. The early return keeps the
                 // dialog open so the user can toggle again.
                 collectButton.setSelected(!collectButton.isSelected())
-                getListener()?.isLocked(7)
+                listener?.isLocked(7)
                 return
             }
             R.id.sub_unlock_btn -> {
-                getListener()?.isLocked(6)
+                listener?.isLocked(6)
             }
             else -> {
             }

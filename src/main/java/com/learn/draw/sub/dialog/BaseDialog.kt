@@ -11,7 +11,8 @@ import com.learn.draw.sub.listener.Lockable
 import com.my.fast.scan.R
 
 open class BaseDialog(context: Context) : Dialog(context, R.style.Dialog) {
-    private var listener: Lockable? = null
+    protected var listener: Lockable? = null
+        private set
 
     /**
      * Hides the status bar over the dialog window. Below KITKAT this does nothing.
@@ -23,13 +24,8 @@ open class BaseDialog(context: Context) : Dialog(context, R.style.Dialog) {
         this.window!!.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
     }
 
-    /**
-     * Subclasses report clicks by passing an action code to isLocked. With no listener set, clicks
-     * only dismiss.
-     */
-    protected fun getListener(): Lockable? {
-        return listener
-    }
+    // Subclasses report clicks by passing an action code to listener?.isLocked. With no listener
+    // set, clicks only dismiss.
 
     /**
      * Returns this so setup calls can be chained before show().

@@ -14,7 +14,8 @@ import com.my.fast.scan.R
  * Same setup as BaseDialog, plus a chainable show listener and a different flag mask in show().
  */
 open class BaseDialogWithShowListener(context: Context) : Dialog(context, R.style.Dialog) {
-    private var listener: Lockable? = null
+    protected var listener: Lockable? = null
+        private set
 
     /**
      * Hides the status bar over the dialog window. Below KITKAT this does nothing.
@@ -26,13 +27,8 @@ open class BaseDialogWithShowListener(context: Context) : Dialog(context, R.styl
         this.window!!.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
     }
 
-    /**
-     * Subclasses report clicks by passing an action code to isLocked. With no listener set, clicks
-     * only dismiss.
-     */
-    protected fun getListener(): Lockable? {
-        return listener
-    }
+    // Subclasses report clicks by passing an action code to listener?.isLocked. With no listener
+    // set, clicks only dismiss.
 
     fun withDismissListener(listener: DialogInterface.OnDismissListener?): BaseDialogWithShowListener {
         super.setOnDismissListener(listener)

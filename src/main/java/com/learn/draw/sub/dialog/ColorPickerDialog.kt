@@ -25,7 +25,7 @@ class ColorPickerDialog(context: Context) : BaseDialog(context), View.OnClickLis
         this.picker = view.findViewById<View>(R.id.color_picker) as ColorPicker
         picker.setIndicatorCircleOnly(true)
         picker.setListener(this)
-        view.findViewById<View>(R.id.sure).setOnClickListener(this)
+        view.findViewById<View>(R.id.sure)!!.setOnClickListener(this)
         addContentView(view, ViewGroup.LayoutParams(context.resources.getDimensionPixelSize(R.dimen.dimen_316dp), -2))
     }
 
@@ -41,7 +41,7 @@ class ColorPickerDialog(context: Context) : BaseDialog(context), View.OnClickLis
      * Reports 21 and closes without writing into the colour array.
      */
     override fun onDone() {
-        getListener()?.isLocked(21)
+        listener?.isLocked(21)
         dismiss()
     }
 
@@ -73,7 +73,7 @@ class ColorPickerDialog(context: Context) : BaseDialog(context), View.OnClickLis
                 if (colors != null) {
                     colors!![selectedIndex] = currentColor
                 }
-                getListener()?.isLocked(22)
+                listener?.isLocked(22)
             }
 
             else -> {

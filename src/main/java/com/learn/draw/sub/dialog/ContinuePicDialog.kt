@@ -24,17 +24,17 @@ class ContinuePicDialog(context: Context) : BaseDialog(context), View.OnClickLis
     init {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val root = inflater.inflate(R.layout.dialog_continue_pic, null)
-        root.findViewById<View>(R.id.delete).setOnClickListener(this)
-        root.findViewById<View>(R.id.collect).setOnClickListener(this)
-        root.findViewById<View>(R.id.new_add).setOnClickListener(this)
-        root.findViewById<View>(R.id.share).setOnClickListener(this)
-        root.findViewById<View>(R.id.cancel).setOnClickListener(this)
-        root.findViewById<View>(R.id.continue_).setOnClickListener(this)
-        deleteButton = root.findViewById(R.id.delete)
-        collectButton = root.findViewById(R.id.collect)
-        shareButton = root.findViewById(R.id.share)
-        newAddButton = root.findViewById(R.id.new_add)
-        imageView = root.findViewById(R.id.img)
+        root.findViewById<View>(R.id.delete)!!.setOnClickListener(this)
+        root.findViewById<View>(R.id.collect)!!.setOnClickListener(this)
+        root.findViewById<View>(R.id.new_add)!!.setOnClickListener(this)
+        root.findViewById<View>(R.id.share)!!.setOnClickListener(this)
+        root.findViewById<View>(R.id.cancel)!!.setOnClickListener(this)
+        root.findViewById<View>(R.id.continue_)!!.setOnClickListener(this)
+        deleteButton = root.findViewById<View>(R.id.delete)!!
+        collectButton = root.findViewById<View>(R.id.collect)!!
+        shareButton = root.findViewById<View>(R.id.share)!!
+        newAddButton = root.findViewById<View>(R.id.new_add)!!
+        imageView = root.findViewById<ImageView>(R.id.img)!!
         imageView.setOnClickListener(this)
         // The width is a fixed dimension and the height wraps the content.
         addContentView(root, ViewGroup.LayoutParams(context.resources.getDimensionPixelSize(R.dimen.dimen_316dp), ViewGroup.LayoutParams.WRAP_CONTENT))

@@ -15,8 +15,8 @@ class DeleteConfirmDialog(context: Context) : BaseDialog(context), View.OnClickL
     init {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val root = inflater.inflate(R.layout.dialog_delete_confirm, null)
-        root.findViewById<View>(R.id.delete).setOnClickListener(this)
-        root.findViewById<View>(R.id.keep).setOnClickListener(this)
+        root.findViewById<View>(R.id.delete)!!.setOnClickListener(this)
+        root.findViewById<View>(R.id.keep)!!.setOnClickListener(this)
         addContentView(root, ViewGroup.LayoutParams(context.resources.getDimensionPixelSize(R.dimen.dimen_316dp), ViewGroup.LayoutParams.WRAP_CONTENT))
     }
 

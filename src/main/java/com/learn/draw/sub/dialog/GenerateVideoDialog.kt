@@ -20,8 +20,8 @@ class GenerateVideoDialog(context: Context) : BaseDialogWithShowListener(context
     init {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val root = inflater.inflate(R.layout.dialog_generate_video, null)
-        progressText = root.findViewById(R.id.progress_text)
-        videoProgress = root.findViewById(R.id.video_progress)
+        progressText = root.findViewById<TextView>(R.id.progress_text)!!
+        videoProgress = root.findViewById<ProgressVideoView>(R.id.video_progress)!!
         setCanceledOnTouchOutside(false)
         setOnKeyListener(::ignoreKeyEvent)
         addContentView(root, ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))

@@ -24,22 +24,22 @@ class NewPicDialog(context: Context) : BaseDialog(context), View.OnClickListener
     init {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val root = inflater.inflate(R.layout.dialog_new_pic, null)
-        root.findViewById<View>(R.id.collect).setOnClickListener(this)
-        root.findViewById<View>(R.id.normal_paint_btn).setOnClickListener(this)
-        root.findViewById<View>(R.id.glow_paint_btn).setOnClickListener(this)
-        root.findViewById<View>(R.id.coloring).setOnClickListener(this)
-        root.findViewById<View>(R.id.cancel).setOnClickListener(this)
+        root.findViewById<View>(R.id.collect)!!.setOnClickListener(this)
+        root.findViewById<View>(R.id.normal_paint_btn)!!.setOnClickListener(this)
+        root.findViewById<View>(R.id.glow_paint_btn)!!.setOnClickListener(this)
+        root.findViewById<View>(R.id.coloring)!!.setOnClickListener(this)
+        root.findViewById<View>(R.id.cancel)!!.setOnClickListener(this)
         //两个文字标签取较宽者的宽度
-        val text1 = root.findViewById<View>(R.id.normal_text)
-        val text2 = root.findViewById<View>(R.id.glow_text)
+        val text1 = root.findViewById<View>(R.id.normal_text)!!
+        val text2 = root.findViewById<View>(R.id.glow_text)!!
         root.findViewById<View>(R.id.coloring_text)
         text1.measure(0, 0)
         text2.measure(0, 0)
         val width = max(text1.measuredWidth, text2.measuredWidth)
         text1.layoutParams.width = width
         text2.layoutParams.width = width
-        collectButton = root.findViewById(R.id.collect)
-        imageView = root.findViewById(R.id.img)
+        collectButton = root.findViewById<View>(R.id.collect)!!
+        imageView = root.findViewById<ImageView>(R.id.img)!!
         addContentView(root, ViewGroup.LayoutParams(context.resources.getDimensionPixelSize(R.dimen.dimen_316dp), ViewGroup.LayoutParams.WRAP_CONTENT))
     }
 

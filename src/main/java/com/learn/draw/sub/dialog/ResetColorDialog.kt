@@ -15,8 +15,8 @@ class ResetColorDialog(context: Context) : BaseDialog(context), View.OnClickList
     init {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val root = inflater.inflate(R.layout.dialog_reset_color, null)
-        root.findViewById<View>(R.id.cancel).setOnClickListener(this)
-        root.findViewById<View>(R.id.reset_confirm).setOnClickListener(this)
+        root.findViewById<View>(R.id.cancel)!!.setOnClickListener(this)
+        root.findViewById<View>(R.id.reset_confirm)!!.setOnClickListener(this)
         addContentView(root, ViewGroup.LayoutParams(context.resources.getDimensionPixelSize(R.dimen.dimen_316dp), ViewGroup.LayoutParams.WRAP_CONTENT))
     }
 

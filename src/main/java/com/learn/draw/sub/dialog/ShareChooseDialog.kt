@@ -15,8 +15,8 @@ class ShareChooseDialog(context: Context) : BaseDialogWithShowListener(context),
     init {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val root = inflater.inflate(R.layout.dialog_share_choose, null)
-        root.findViewById<View>(R.id.video).setOnClickListener(this)
-        root.findViewById<View>(R.id.pic).setOnClickListener(this)
+        root.findViewById<View>(R.id.video)!!.setOnClickListener(this)
+        root.findViewById<View>(R.id.pic)!!.setOnClickListener(this)
         addContentView(root, ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
     }
 

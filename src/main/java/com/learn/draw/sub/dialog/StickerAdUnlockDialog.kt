@@ -13,9 +13,9 @@ class StickerAdUnlockDialog(context: Context) : BaseDialog(context), View.OnClic
     init {
         val inflater: LayoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val view: View = inflater.inflate(R.layout.dialog_ad_unlock_sticker, null)
-        view.findViewById<View>(R.id.ad_unlock_btn).setOnClickListener(this)
-        view.findViewById<View>(R.id.sub_unlock_btn).setOnClickListener(this)
-        view.findViewById<View>(R.id.cancel).setOnClickListener(this)
+        view.findViewById<View>(R.id.ad_unlock_btn)!!.setOnClickListener(this)
+        view.findViewById<View>(R.id.sub_unlock_btn)!!.setOnClickListener(this)
+        view.findViewById<View>(R.id.cancel)!!.setOnClickListener(this)
         // Without a loaded sticker ad, the button and its first two children are disabled, so code
         // 24 cannot be sent.
         if (!RewardVideo.UNLOCK_STICKER.hasAd()) {
@@ -33,10 +33,10 @@ class StickerAdUnlockDialog(context: Context) : BaseDialog(context), View.OnClic
     override fun onClick(view: View?) {
         when (view?.id) {
             R.id.ad_unlock_btn -> {
-                getListener()?.isLocked(24)
+                listener?.isLocked(24)
             }
             R.id.sub_unlock_btn -> {
-                getListener()?.isLocked(25)
+                listener?.isLocked(25)
             }
             else -> {
             }

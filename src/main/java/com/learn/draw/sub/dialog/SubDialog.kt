@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.ixtafen.billing.g
+import com.ixtafen.billing.BillingManager
 import com.learn.draw.sub.activity.PolicyActivity
 import com.learn.draw.sub.activity.TermActivity
 import com.learn.draw.sub.export.SubscriptionPlans
@@ -28,19 +28,19 @@ class SubDialog(context: Context) : BaseDialogWithShowListener(context), View.On
         root.findViewById<View>(R.id.policy).setOnClickListener(this)
         root.findViewById<View>(R.id.terms).setOnClickListener(this)
         addContentView(root, ViewGroup.LayoutParams(context.resources.displayMetrics.widthPixels, context.resources.displayMetrics.heightPixels))
-        g.b()?.apply {
-            g0("subs")
+        BillingManager.getInstance()?.apply {
+            queryProductDetails("subs")
         }
         // If a plan or its price is unavailable, a fixed US price string is shown instead.
         val week = SubscriptionPlans.weeklyPlan
-        val priceWeek = week?.f()?.toString() ?: "US\$5.99"
+        val priceWeek = week?.priceInfo?.price?.toString() ?: "US\$5.99"
         val month = SubscriptionPlans.monthlyPlan
-        val priceMonth = month?.f()?.toString() ?: "US\$8.99"
+        val priceMonth = month?.priceInfo?.price?.toString() ?: "US\$8.99"
         val year = SubscriptionPlans.yearlyPlan
-        val priceYear = year?.f()?.toString() ?: "US\$59.99"
+        val priceYear = year?.priceInfo?.price?.toString() ?: "US\$59.99"
         // When true, the weekly price goes into the title and the subtitle is hidden. Otherwise
         // the title stays as it is and the subtitle shows the price that applies after the trial.
-        when (g.i()) {
+        when (BillingManager.isGiftedEnabled()) {
             true->{
                 root.findViewById<TextView>(R.id.weekly_title).setText(context.getString(R.string.sub_week_price,priceWeek))
                 root.findViewById<TextView>(R.id.weekly_sub_title).visibility = View.GONE

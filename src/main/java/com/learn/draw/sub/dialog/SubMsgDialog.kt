@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import com.ixtafen.billing.g
+import com.ixtafen.billing.BillingManager
 import com.learn.draw.sub.export.SubscriptionPlans
 import com.my.fast.scan.R
 
@@ -40,12 +40,12 @@ class SubMsgDialog(context: Context) : BaseDialog(context), View.OnClickListener
     fun setState(state:Int): SubMsgDialog {
         when (state) {
             1 -> {
-                val item = g.b()?.I(SubscriptionPlans.weeklyPlan.k())
+                val item = BillingManager.getInstance()?.findItem(SubscriptionPlans.weeklyPlan.sku)
                 // The weekly price line appears only when the item lookup returns a result;
                 // otherwise the sub description keeps its layout visibility.
                 item?.let {
                     subDescText.visibility = View.VISIBLE
-                    subDescText.text = context.getString(R.string.sub_msg_trial_sub_desc, it.f())
+                    subDescText.text = context.getString(R.string.sub_msg_trial_sub_desc, it.priceInfo?.price)
                 }
                 tryImage.visibility = View.VISIBLE
                 titleText.setText(R.string.sub_msg_trial_title)

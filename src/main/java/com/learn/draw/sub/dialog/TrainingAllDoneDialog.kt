@@ -14,7 +14,7 @@ class TrainingAllDoneDialog(context: Context) : BaseDialog(context), View.OnClic
     init {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val root = inflater.inflate(R.layout.dialog_training_all_done, null)
-        root.findViewById<View>(R.id.cancel).setOnClickListener(this)
+        root.findViewById<View>(R.id.cancel)!!.setOnClickListener(this)
         addContentView(root, ViewGroup.LayoutParams(context.resources.getDimensionPixelSize(R.dimen.dimen_316dp), ViewGroup.LayoutParams.WRAP_CONTENT))
     }
 

@@ -13,7 +13,7 @@ class TrainingAllDoneDialog2 (context: Context) : BaseDialog(context), View.OnCl
             context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
         val contentView = inflater.inflate(R.layout.dialog_training_all_done, null)
-        contentView.findViewById<View>(R.id.cancel).setOnClickListener(this)
+        contentView.findViewById<View>(R.id.cancel)!!.setOnClickListener(this)
 
         // Width is fixed to dimen_316dp in pixels and height wraps content; the null-parent
         // inflate leaves the layout root's own params unused.

@@ -11,7 +11,7 @@ class TrainingDescDialog(context: Context) : BaseDialog(context), View.OnClickLi
     init {
         val inflater: LayoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val view: View = inflater.inflate(R.layout.dialog_training_desc, null)
-        view.findViewById<View>(R.id.cancel).setOnClickListener(this)
+        view.findViewById<View>(R.id.cancel)!!.setOnClickListener(this)
         // Width is fixed at dimen_316dp. A height of -2 is WRAP_CONTENT.
         addContentView(view, ViewGroup.LayoutParams(context.resources.getDimensionPixelSize(R.dimen.dimen_316dp), -2))
     }

@@ -12,7 +12,7 @@ class TrainingDescDialog2(context: Context) : BaseDialog(context), View.OnClickL
         // Inflated with a null parent, so the layout root's own params are dropped and the size
         // passed to addContentView below applies instead.
         val contentView = inflater.inflate(R.layout.dialog_training_desc, null)
-        contentView.findViewById<View>(R.id.cancel).setOnClickListener(this)
+        contentView.findViewById<View>(R.id.cancel)!!.setOnClickListener(this)
         addContentView(
             contentView,
             ViewGroup.LayoutParams(

@@ -22,8 +22,8 @@ class TrainingDialog(context: Context) : BaseDialog(context), View.OnClickListen
         val view: View = inflater.inflate(R.layout.dialog_training, null as ViewGroup?)
         this.titleView = view.findViewById<View>(R.id.title) as TextView
         this.imageView = view.findViewById<View>(R.id.img) as ImageView
-        view.findViewById<View>(R.id.back).setOnClickListener(this)
-        view.findViewById<View>(R.id.replay).setOnClickListener(this)
+        view.findViewById<View>(R.id.back)!!.setOnClickListener(this)
+        view.findViewById<View>(R.id.replay)!!.setOnClickListener(this)
         addContentView(view, ViewGroup.LayoutParams(context.resources.getDimensionPixelSize(R.dimen.dimen_316dp), -2))
     }
 
@@ -46,10 +46,10 @@ class TrainingDialog(context: Context) : BaseDialog(context), View.OnClickListen
     public override fun onClick(view: View?) {
         when (view?.id) {
             R.id.back -> {
-                getListener()?.isLocked(0)
+                listener?.isLocked(0)
             }
             R.id.replay -> {
-                getListener()?.isLocked(28)
+                listener?.isLocked(28)
             }
             else -> {
             }

@@ -63,7 +63,7 @@ class TutorialDialog(context: Context) : BaseDialog(context), View.OnClickListen
                 descRes = R.string.tutorial_adjust_canvas_desc1
                 // Step 1 is the only step with a second description line and a "next" button. Step
                 // 2 hides that line again.
-                contentLayout.findViewById<View>(R.id.item_desc2).setVisibility(View.VISIBLE)
+                contentLayout.findViewById<View>(R.id.item_desc2)!!.setVisibility(View.VISIBLE)
                 this.cancelButton.setText(R.string.tutorial_next)
                 this.nextPending = true
                 iconRes = R.drawable.tutorial_adjust
@@ -73,7 +73,7 @@ class TutorialDialog(context: Context) : BaseDialog(context), View.OnClickListen
                 titleRes = R.string.tutorial_area_ctrl
                 descRes = R.string.tutorial_area_ctrl_desc
                 iconRes = R.drawable.tutorial_area_ctrl
-                contentLayout.findViewById<View>(R.id.item_desc2).setVisibility(View.INVISIBLE)
+                contentLayout.findViewById<View>(R.id.item_desc2)!!.setVisibility(View.INVISIBLE)
                 this.cancelButton.setText(R.string.tutorial_close)
                 str = "lottie/area_ctrl.json"
             }
@@ -91,19 +91,19 @@ class TutorialDialog(context: Context) : BaseDialog(context), View.OnClickListen
             }
         }
 
-        contentLayout.findViewById<TextView>(R.id.item_title).setText(titleRes)
-        contentLayout.findViewById<TextView>(R.id.item_desc).setText(descRes)
-        contentLayout.findViewById<ImageView>(R.id.item_img).setImageResource(iconRes)
+        contentLayout.findViewById<TextView>(R.id.item_title)!!.setText(titleRes)
+        contentLayout.findViewById<TextView>(R.id.item_desc)!!.setText(descRes)
+        contentLayout.findViewById<ImageView>(R.id.item_img)!!.setImageResource(iconRes)
         // The view is looked up by id each time, because onClick swaps in a new one under the same
         // id.
         val lottie: LottieAnimationView = this.contentLayout.findViewById<View>(R.id.lottie_view) as LottieAnimationView
         lottie.setAnimation(str)
-        lottie.j()
+        lottie.playAnimation()
         return this
     }
 
     public override fun onClick(view: View?) {
-        (findViewById<View>(R.id.lottie_view) as LottieAnimationView).c()
+        (findViewById<View>(R.id.lottie_view) as LottieAnimationView).cancelAnimation()
         // Step 1 moves to step 2 in place. Any later click closes the dialog.
         if (nextPending) {
             nextPending = false

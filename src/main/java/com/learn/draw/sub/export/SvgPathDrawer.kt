@@ -11,7 +11,7 @@ import android.graphics.Region
 import com.caverock.androidsvg.PreserveAspectRatio
 import com.caverock.androidsvg.SVG
 import com.learn.draw.sub.ViewSize
-import com.learn.draw.sub.config.Base64DesUtil
+import com.learn.draw.sub.config.DesBase64Util
 import com.my.fast.scan.R
 import kotlin.math.min
 
@@ -20,11 +20,11 @@ import kotlin.math.min
  * in the coordinates of a square area as wide as the screen.
  */
 class SvgPathDrawer(private val context: Context, svgStr: String) {
-    private val svg: SVG = SVG.getFromString(Base64DesUtil.decryptStrToStr(svgStr)).apply {
-        setDocumentPreserveAspectRatio(PreserveAspectRatio.a)
+    private val svg: SVG = SVG.getFromString(DesBase64Util.decryptString(svgStr)).apply {
+        setDocumentPreserveAspectRatio(PreserveAspectRatio.LETTERBOX)
     }
     val paths = ArrayList<PathGroup>()
-    private val width = ViewSize.Screen.viewWidth
+    private val width = ViewSize.viewWidth
     /**
      * The target area is square, so a non-square viewBox is letterboxed on one axis.
      */
@@ -85,6 +85,15 @@ class SvgPathDrawer(private val context: Context, svgStr: String) {
     fun getPathGroupCount(): Int {
         return paths.size
     }
+
+    val mPaths: ArrayList<PathGroup>
+        get() = paths
+
+    fun getPathsList(): List<PathGroup> = getPathList()
+
+    fun getPath(index: Int): PathGroup = getPathGroup(index)
+
+    fun getPathCount(): Int = getPathGroupCount()
 
     // Collects every path the SVG draws, split into its contours, instead of rendering it
     private inner class PathRecordingCanvas : Canvas() {
@@ -148,7 +157,9 @@ class SvgPathDrawer(private val context: Context, svgStr: String) {
         }
     }
 
-    class SvgPath(val path: Path) {
+    class SvgPath(@get:JvmName("path") val path: Path) {
+        fun getPath(): Path = path
+
         companion object {
             /**
              * Shared by every SvgPath; each construction overwrites it before reading its bounds.

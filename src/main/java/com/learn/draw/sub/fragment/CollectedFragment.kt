@@ -55,7 +55,7 @@ class CollectedFragment : BaseFragment(), OpacityListener, Lockable,
         val work = WorkRepository().findWorkByPicId(pic.id) ?: run {
             position = index
             if (pic.preView == null) {
-                if (pic.isFree() || pic.isUnlocked() || com.ixtafen.billing.g.a.h()) {
+                if (pic.isFree() || pic.isUnlocked() || com.ixtafen.billing.BillingManager.isVipEnabled()) {
                     changed = false
                     NewPicDialog(context!!).setImageModel(pic)
                         .setCollectSelected(true)
@@ -70,7 +70,7 @@ class CollectedFragment : BaseFragment(), OpacityListener, Lockable,
                         .withDismissListener(this).show()
                 }
             } else {
-                if (pic.isFree() || pic.isUnlocked() || com.ixtafen.billing.g.a.h()) {
+                if (pic.isFree() || pic.isUnlocked() || com.ixtafen.billing.BillingManager.isVipEnabled()) {
                     changed = false
                     NewPicDialog(context!!).setImagePath(pic.preView)
                         .setCollectSelected(true)
@@ -120,9 +120,9 @@ class CollectedFragment : BaseFragment(), OpacityListener, Lockable,
                     3 -> 0
                     else -> 1
                 }
-                activity.W("pid", pic.id)
-                activity.U("mode", mode)
-                activity.k0(DrawActivity::class.java)
+                activity.addSendLongExtra("pid", pic.id)
+                activity.addSendIntExtra("mode", mode)
+                activity.launchActivity(DrawActivity::class.java)
             }
 
             5 -> {
@@ -133,10 +133,10 @@ class CollectedFragment : BaseFragment(), OpacityListener, Lockable,
                     if (rewardEarned && it) {
                         Adjust.trackEvent(AdjustEvent("ADJUST_EVENT_TOKEN"))
 
-                        com.ixtafen.util.k.a.c {
+                        com.ixtafen.util.MainHandler.runOnMain {
                             // The list is read again at position, so nothing happens if pics
                             // became null meanwhile.
-                            val picture = pics?.get(position) ?: return@c
+                            val picture = pics?.get(position) ?: return@runOnMain
                             picture.unlock()
                             PictureRepository().update(picture)
                             recyclerView?.mAdapter?.notifyItemChanged(position)
@@ -149,7 +149,7 @@ class CollectedFragment : BaseFragment(), OpacityListener, Lockable,
                 if (isValid) {
                     adPending = true
                     rewardEarned = true
-                    com.ixtafen.util.k.a.e({
+                    com.ixtafen.util.MainHandler.postDelayed2({
                         adPending = false
                     }, 5000L)
 
@@ -158,16 +158,16 @@ class CollectedFragment : BaseFragment(), OpacityListener, Lockable,
 
             6 -> {
                 // The host must be MainActivity, or this cast throws.
-                SubDialog(context!!).bindActivity(activity as MainActivity)
+                SubDialog(context!!).setListener(activity as MainActivity)
                     .show()
             }
 
             9 -> {
                 val work = WorkRepository().findWorkByPicId(pic.id)
                 if (work != null) {
-                    activity.W("wid", work.id)
-                    activity.S(128)
-                    activity.k0(ShareActivity::class.java)
+                    activity.addSendLongExtra("wid", work.id)
+                    activity.addSendFlag(128)
+                    activity.launchActivity(ShareActivity::class.java)
                 }
             }
 
@@ -175,7 +175,7 @@ class CollectedFragment : BaseFragment(), OpacityListener, Lockable,
                 // For a picture named cat this gives <filesDir>/svg/svg_cat.png.
                 val path = context!!.filesDir.absolutePath + File.separator + "svg" + File.separator + "svg_" + pic.name + ".png"
                 changed = false
-                if (pic.isFree() || pic.isUnlocked() || com.ixtafen.billing.g.a.h()) {
+                if (pic.isFree() || pic.isUnlocked() || com.ixtafen.billing.BillingManager.isVipEnabled()) {
                     changed = false
                     NewPicDialog(context!!).setImagePath(path).setCollectSelected(true)
                         .setListener(this)
@@ -192,8 +192,8 @@ class CollectedFragment : BaseFragment(), OpacityListener, Lockable,
             12 -> {
                 val work = WorkRepository().findWorkByPicId(pic.id)
                 if (work != null) {
-                    activity.W("wid", work.id)
-                    activity.k0(DrawActivity::class.java)
+                    activity.addSendLongExtra("wid", work.id)
+                    activity.launchActivity(DrawActivity::class.java)
                 }
             }
         }
@@ -283,7 +283,7 @@ class CollectedFragment : BaseFragment(), OpacityListener, Lockable,
      */
     fun reloadPics() {
         pics = PictureRepository().getFavoritePictures()
-        recyclerView?.setPics(pics)
+        recyclerView?.pics = pics
         if ((pics?.isEmpty() == true && emptyView?.visibility != View.VISIBLE)) {
             recyclerView?.visibility = View.INVISIBLE
             emptyView?.visibility = View.VISIBLE
@@ -303,7 +303,7 @@ class CollectedFragment : BaseFragment(), OpacityListener, Lockable,
             for (i in it.indices) {
                 val pic = it[i]
                 if (pic.id == id) {
-                    it[i] = PictureRepository().getPictureById(id) ?: pic
+                    it[i] = PictureRepository().findPicById(id) ?: pic
                     recyclerView?.mAdapter?.notifyItemChanged(i)
                 }
             }

@@ -12,6 +12,7 @@ import android.view.View
 import android.view.ViewTreeObserver
 import android.view.animation.AccelerateInterpolator
 import android.view.animation.DecelerateInterpolator
+import androidx.core.content.ContextCompat
 
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustEvent
@@ -65,7 +66,7 @@ class HomeFragment : BaseToolbarFragment(), OpacityListener, BrushListener, Lock
         // An empty result keeps the previous chosen list on screen.
         if (refreshList.isNotEmpty()) {
             chosenPics = refreshList
-            picRecyclerView?.chosenRecyclerView?.setPics(chosenPics!!)
+            picRecyclerView?.chosenRecyclerView?.pics = chosenPics!!
             picRecyclerView?.chosenRecyclerView?.adapter?.notifyDataSetChanged()
         }
     }
@@ -76,7 +77,7 @@ class HomeFragment : BaseToolbarFragment(), OpacityListener, BrushListener, Lock
         bannerSubjects = SubjectRepository().findBannerSubjects()
         subjects = SubjectRepository().findSubjects()
         picRecyclerView?.setPicListener(this, this)
-        picRecyclerView?.setHasShadow(false)
+        picRecyclerView?.hasShadow = false
         picRecyclerView?.setData(
             pics!!, bannerSubjects,
             subjects, chosenPics, activity as Activity
@@ -101,7 +102,7 @@ class HomeFragment : BaseToolbarFragment(), OpacityListener, BrushListener, Lock
     }
 
     override fun createContentView(): View {
-        val view = inflater!!.inflate(R.layout.fragment_home, null)
+        val view = getInflater()!!.inflate(R.layout.fragment_home, null)
         picRecyclerView = view.findViewById<View>(R.id.recycler_library) as PicRecyclerView
         toolBar = view.findViewById(R.id.tool_bar)
         view.findViewById<View>(R.id.menu_nav)?.setOnClickListener { 
@@ -156,7 +157,7 @@ class HomeFragment : BaseToolbarFragment(), OpacityListener, BrushListener, Lock
 
     override fun onMoreSubjectsClick() {
         val transActivity = (activity as? TransmitActivity) ?: return
-        transActivity.openActivity(SubjectListActivity::class.java)
+        transActivity.launchActivity(SubjectListActivity::class.java)
     }
 
     override fun onResume() {
@@ -183,7 +184,7 @@ class HomeFragment : BaseToolbarFragment(), OpacityListener, BrushListener, Lock
     }
 
     override fun onWidthChanged(index: Int) {
-        if (index < 0 || index > (pics?.size ?: 0)) return
+        if (index < 0 || index >= (pics?.size ?: 0)) return
         when (val pic = pics?.get(index)) {
             null -> return
             else -> {
@@ -195,7 +196,7 @@ class HomeFragment : BaseToolbarFragment(), OpacityListener, BrushListener, Lock
     }
 
     override fun onProgress(index: Int) {
-        if (index < 0 || index > (chosenPics?.size ?: 0)) return
+        if (index < 0 || index >= (chosenPics?.size ?: 0)) return
         when (val pic = chosenPics?.get(index)) {
             null -> return
             else -> {
@@ -216,10 +217,10 @@ class HomeFragment : BaseToolbarFragment(), OpacityListener, BrushListener, Lock
         subjects = list
         val banners = SubjectRepository().findBannerSubjects()
         bannerSubjects = banners
-        picRecyclerView?.setBannerSubs(banners)
-        picRecyclerView?.mBannerPager?.setSubjects(bannerSubjects!!)
-        picRecyclerView?.setSubjects(subjects)
-        picRecyclerView?.mSubjectsView?.setSubjects(subjects!!)
+        picRecyclerView?.bannerSubs = banners
+        picRecyclerView?.mBannerPager?.subjects = bannerSubjects!!
+        picRecyclerView?.subjects = subjects
+        picRecyclerView?.mSubjectsView?.subjects = subjects!!
         picRecyclerView?.refreshBannerAndSubjects(delta)
     }
 
@@ -255,17 +256,17 @@ class HomeFragment : BaseToolbarFragment(), OpacityListener, BrushListener, Lock
             val rawPath = item.preView ?: run {
                 // Free, unlocked or VIP pictures open directly; others are marked as shown locked
                 // and offered through AdUnlockDialog.
-                if (item.isFree || item.isUnlocked || BillingManager.isVip()) {
+                if (item.isFree || item.isUnlocked || BillingManager.isVipEnabled()) {
                     needsRefresh = false
-                    NewPicDialog(requireContext()).setPicture(item).setCollectSelected(item.isCollected).setListener(this).withDismissListener(this).show()
+                    NewPicDialog(requireContext()).setImageModel(item).setCollectSelected(item.isCollected).setListener(this).withDismissListener(this).show()
                 } else {
                     item.markLockedShown()
                     needsRefresh = false
-                    AdUnlockDialog(requireContext()).setPicture(item).setCollected(item.isCollected).setListener(this).withDismissListener(this).show()
+                    AdUnlockDialog(requireContext()).loadPicture(item).setCollected(item.isCollected).setListener(this).withDismissListener(this).show()
                 }
                 return
             }
-            if (item.isFree || item.isUnlocked || BillingManager.isVip()) {
+            if (item.isFree || item.isUnlocked || BillingManager.isVipEnabled()) {
                 needsRefresh = false
                 NewPicDialog(requireContext()).setImagePath(rawPath).setCollectSelected(item.isCollected).setListener(this).withDismissListener(this).show()
             } else {
@@ -294,9 +295,9 @@ class HomeFragment : BaseToolbarFragment(), OpacityListener, BrushListener, Lock
                     else -> 1
                 }
                 transActivity.apply {
-                    putLong("pid", pic.id)
-                    putInt("mode", mode)
-                    openActivity(DrawActivity::class.java)
+                    addSendLongExtra("pid", pic.id)
+                    addSendIntExtra("mode", mode)
+                    launchActivity(DrawActivity::class.java)
                 }
             }
             5 -> {
@@ -350,9 +351,9 @@ class HomeFragment : BaseToolbarFragment(), OpacityListener, BrushListener, Lock
             9 -> {
                 WorkRepository().findWorkByPicId(pic.id)?.let {
                     transActivity.apply {
-                        putLong("wid", it.id)
-                        addFlags(128)
-                        openActivity(ShareActivity::class.java)
+                        addSendLongExtra("wid", it.id)
+                        addSendFlag(128)
+                        launchActivity(ShareActivity::class.java)
                     }
                 }
             }
@@ -361,7 +362,7 @@ class HomeFragment : BaseToolbarFragment(), OpacityListener, BrushListener, Lock
                 // <filesDir>/svg/svg_cat.png.
                 val path = "${requireContext().filesDir.absolutePath}${File.separator}svg${File.separator}svg_${pic.svgName}.png"
                 needsRefresh = false
-                if (pic.isFree || pic.isUnlocked || BillingManager.isVip()) {
+                if (pic.isFree || pic.isUnlocked || BillingManager.isVipEnabled()) {
                     needsRefresh = false
                     NewPicDialog(requireContext()).setImagePath(path).setCollectSelected(pic.isCollected).setListener(this).withDismissListener(this).show()
                 } else {
@@ -373,13 +374,13 @@ class HomeFragment : BaseToolbarFragment(), OpacityListener, BrushListener, Lock
             12 -> {
                 WorkRepository().findWorkByPicId(pic.id)?.let {
                     transActivity.apply {
-                        putLong("wid", it.id)
-                        openActivity(DrawActivity::class.java)
+                        addSendLongExtra("wid", it.id)
+                        launchActivity(DrawActivity::class.java)
                     }
                 }
             }
             6 -> {
-                SubDialog(requireContext()).withActivity(transActivity as MainActivity).show()
+                SubDialog(requireContext()).setListener(transActivity as MainActivity).show()
             }
             11 -> {
                 pic.isCollected = !pic.isCollected
@@ -405,13 +406,13 @@ class HomeFragment : BaseToolbarFragment(), OpacityListener, BrushListener, Lock
         }
         subjectId?.let {
             transActivity.apply {
-                putLong("sId", it)
-                putInt("top", top)
-                putInt("width", width)
-                putInt("left", left)
-                putInt("height", height)
+                addSendLongExtra("sId", it)
+                addSendIntExtra("top", top)
+                addSendIntExtra("width", width)
+                addSendIntExtra("left", left)
+                addSendIntExtra("height", height)
                 setInAnimations(0, R.anim.activity_fade_exit)
-                openActivity(SubjectActivity::class.java)
+                launchActivity(SubjectActivity::class.java)
             }
             translateView = v
             // Any earlier receiver is unregistered first so repeated taps never leave two
@@ -420,7 +421,7 @@ class HomeFragment : BaseToolbarFragment(), OpacityListener, BrushListener, Lock
             translateReceiver = TranslateReceiver()
             val filter = IntentFilter()
             filter.addAction("com.draw_ai.translate_animator_action")
-            requireContext().registerReceiver(translateReceiver, filter)
+            ContextCompat.registerReceiver(requireContext(), translateReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
         }
     }
 
@@ -455,7 +456,7 @@ class HomeFragment : BaseToolbarFragment(), OpacityListener, BrushListener, Lock
         val delta = list.size - (pics?.size ?:0)
         if (delta > 0) {
             pics = list
-            picRecyclerView?.setPics(list)
+            picRecyclerView?.pics = list
             picRecyclerView?.apply {
                 notifyPicsInserted(delta)
             }
@@ -468,12 +469,12 @@ class HomeFragment : BaseToolbarFragment(), OpacityListener, BrushListener, Lock
     fun reloadPics() {
         val list = PictureRepository().findPics()
         pics = list
-        picRecyclerView?.setPics(list)
+        picRecyclerView?.pics = list
         picRecyclerView?.adapter?.notifyDataSetChanged()
 
         val chosenRefreshList = PictureRepository().findChosenPics()
         if (chosenRefreshList != null) {
-            picRecyclerView?.chosenRecyclerView?.setPics(chosenRefreshList)
+            picRecyclerView?.chosenRecyclerView?.pics = chosenRefreshList
             chosenPics = chosenRefreshList
             picRecyclerView?.chosenRecyclerView?.adapter?.notifyDataSetChanged()
         }

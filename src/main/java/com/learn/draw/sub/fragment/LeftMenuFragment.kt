@@ -122,9 +122,10 @@ class LeftMenuFragment : androidx.fragment.app.Fragment(), View.OnClickListener,
         // The card keeps its layout visibility until this callback sets it to VISIBLE or GONE.
         IxtafenAdCard.hasAd(context) { visible -> setAdCardVisible(root, visible) }
 
-        // The checked state is not set here, so attaching the listener writes nothing to
-        // preferences.
+        // The checked state is set before the listener is attached, so restoring the stored
+        // "tip_line" value writes nothing to preferences.
         lineTipCheckBox = root.findViewById<View>(R.id.menu_switch) as CheckBox
+        lineTipCheckBox?.isChecked = PrefUtil.getBoolean(requireContext(), "tip_line", true)
         lineTipCheckBox?.setOnCheckedChangeListener(this)
 
         // The subscription entry is only offered for English and Chinese

@@ -88,7 +88,7 @@ class MineFragment : BaseToolbarFragment(), View.OnClickListener {
 
     override fun createContentView(): View {
         // Throws if the base class has not set inflater yet.
-        val root = inflater!!.inflate(R.layout.fragment_mine, null)
+        val root = getInflater()!!.inflate(R.layout.fragment_mine, null)
         viewPager = root.findViewById<View>(R.id.pager) as ViewPager
         tabLayout = root.findViewById<View>(R.id.tabs) as TabLayout
         adCardLayout = root.findViewById<View>(R.id.adcard) as ConstraintLayout

@@ -69,9 +69,9 @@ class TrainAiFragment : BaseFragment(), CountListener, Lockable, View.OnClickLis
         val activity = activity
         // Hosts other than TransmitActivity get no navigation.
         if (activity !is TransmitActivity) return
-        activity.W("id", trainAi.b())
-        activity.R(32, true)
-        activity.k0(TrainAiActivity::class.java)
+        activity.addSendLongExtra("id", trainAi.b())
+        activity.addSendFlag(32, true)
+        activity.launchActivity(TrainAiActivity::class.java)
     }
 
     override fun isLocked(code: Int): Boolean {
@@ -80,9 +80,9 @@ class TrainAiFragment : BaseFragment(), CountListener, Lockable, View.OnClickLis
             val trainAi = trainAiList!![currentPos]
             val activity = activity
             if (activity !is TransmitActivity) return true
-            activity.W("id", trainAi.b())
-            activity.R(64, true)
-            activity.k0(TrainActivity::class.java)
+            activity.addSendLongExtra("id", trainAi.b())
+            activity.addSendFlag(64, true)
+            activity.launchActivity(TrainActivity::class.java)
             return true
         }
         // Every code, handled or not, returns true.
@@ -97,12 +97,12 @@ class TrainAiFragment : BaseFragment(), CountListener, Lockable, View.OnClickLis
         // sorted block.
         trainAiList?.addAll(active)
         recyclerView?.setData(trainAiList!!)
-        recyclerView?.setListener(this)
+        recyclerView?.listener = this
         updateGrade()
     }
 
-    override fun createContentView(): View? {
-        val value = inflater?.inflate(R.layout.fragment_train_ai, null)
+    override fun createContentView(): View {
+        val value = getInflater()!!.inflate(R.layout.fragment_train_ai, null)
         recyclerView = value?.findViewById(R.id.recycler_view)
         value?.findViewById<View>(R.id.desc_img)?.setOnClickListener(this)
         value?.findViewById<View>(R.id.start)?.setOnClickListener(this)
@@ -181,17 +181,16 @@ class TrainAiFragment : BaseFragment(), CountListener, Lockable, View.OnClickLis
             R.id.start -> {
                 // High-number pending TrainAi ids come first, and pending training ids are used
                 // only when there are none. If both are empty, nothing launches.
-                var trainId = TrainAiRepository().listHighNumberPendingTrainAiIds()
-                if (trainId.isEmpty()) {
-                    trainId = TrainingRepository().listPendingTrainingIds()
-                }
+                val aiIds = TrainAiRepository().listHighNumberPendingTrainAiIds()
+                // Training ids belong to TrainActivity, which reports back with flag 64.
+                val trainId = if (aiIds.isEmpty()) TrainingRepository().listPendingTrainingIds() else aiIds
                 if (trainId.size > 0) {
                     val nextInt = Random().nextInt(trainId.size)
                     val activity = activity
                     if (activity !is TransmitActivity) return
-                    activity.W("id", trainId[nextInt])
-                    activity.R(32, true)
-                    activity.k0(TrainAiActivity::class.java)
+                    activity.addSendLongExtra("id", trainId[nextInt])
+                    activity.addSendFlag(if (aiIds.isEmpty()) 64 else 32, true)
+                    activity.launchActivity(if (aiIds.isEmpty()) TrainActivity::class.java else TrainAiActivity::class.java)
                 }
             }
         }
@@ -203,7 +202,7 @@ class TrainAiFragment : BaseFragment(), CountListener, Lockable, View.OnClickLis
         val active = TrainAiRepository().listActiveTrainAi()
         trainAiList?.addAll(active)
         recyclerView?.updateItems(trainAiList!!)
-        recyclerView?.setListener(this)
+        recyclerView?.listener = this
         updateGrade()
         if (scrollToId != null) {
             // The loop does not stop at a match, so the last item with that id wins. No match

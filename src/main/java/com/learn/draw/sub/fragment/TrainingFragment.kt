@@ -64,9 +64,9 @@ class TrainingFragment : BaseFragment(), CountListener, Lockable, View.OnClickLi
         } else {
             val activity = activity
             if (activity !is TransmitActivity) return
-            activity.W("id", training.c())
-            activity.R(64, true)
-            activity.k0(TrainActivity::class.java)
+            activity.addSendLongExtra("id", training.c())
+            activity.addSendFlag(64, true)
+            activity.launchActivity(TrainActivity::class.java)
         }
     }
 
@@ -75,9 +75,9 @@ class TrainingFragment : BaseFragment(), CountListener, Lockable, View.OnClickLi
             val training = trainingList!![currentPos]
             val activity = activity
             if (activity !is TransmitActivity) return true
-            activity.W("id", training.c())
-            activity.R(64, true)
-            activity.k0(TrainActivity::class.java)
+            activity.addSendLongExtra("id", training.c())
+            activity.addSendFlag(64, true)
+            activity.launchActivity(TrainActivity::class.java)
             return true
         }
         // Every code, handled or not, returns true.
@@ -88,12 +88,12 @@ class TrainingFragment : BaseFragment(), CountListener, Lockable, View.OnClickLi
         trainingList = TrainingRepository().listActiveTraining()
         sortByOrder(trainingList!!)
         recyclerView?.setData(trainingList!!)
-        recyclerView?.setListener(this)
+        recyclerView?.listener = this
         updateGrade()
     }
 
-    override fun createContentView(): View? {
-        val value = inflater?.inflate(R.layout.fragment_training, null)
+    override fun createContentView(): View {
+        val value = getInflater()!!.inflate(R.layout.fragment_training, null)
         recyclerView = value?.findViewById(R.id.recycler_view)
         value?.findViewById<View>(R.id.desc_img)?.setOnClickListener(this)
         value?.findViewById<View>(R.id.start)?.setOnClickListener(this)
@@ -173,9 +173,9 @@ class TrainingFragment : BaseFragment(), CountListener, Lockable, View.OnClickLi
                     val nextInt = Random().nextInt(trainId.size)
                     val activity = activity
                     if (activity !is TransmitActivity) return
-                    activity.W("id", trainId[nextInt])
-                    activity.R(64, true)
-                    activity.k0(TrainActivity::class.java)
+                    activity.addSendLongExtra("id", trainId[nextInt])
+                    activity.addSendFlag(64, true)
+                    activity.launchActivity(TrainActivity::class.java)
                 }
             }
         }
@@ -185,7 +185,7 @@ class TrainingFragment : BaseFragment(), CountListener, Lockable, View.OnClickLi
         trainingList = TrainingRepository().listActiveTraining()
         sortByOrder(trainingList!!)
         recyclerView?.updateItems(trainingList!!)
-        recyclerView?.setListener(this)
+        recyclerView?.listener = this
         updateGrade()
         if (scrollToId != null) {
             // The loop has no break, so the last match wins, and no match leaves the scroll as it

@@ -12,7 +12,7 @@ import com.learn.draw.sub.activity.DrawActivity
 import com.learn.draw.sub.activity.MainActivity
 import com.learn.draw.sub.activity.ShareActivity
 import com.learn.draw.sub.ad.RewardVideo
-import com.learn.draw.sub.data.entity.Work
+import com.learn.draw.sub.helper.entity.Work
 import com.learn.draw.sub.repository.PictureRepository
 import com.learn.draw.sub.repository.WorkRepository
 import com.learn.draw.sub.dialog.AdUnlockDialog
@@ -36,7 +36,7 @@ class WorksFragment : BaseFragment(), OpacityListener, Lockable, DialogInterface
      * view is rebuilt.
      */
     private var scrollOffset: Int = 0
-    private var works: ArrayList<Work?>? = null
+    private var works: ArrayList<Work>? = null
     private var recyclerView: WorkRecyclerView? = null
     private var emptyView: View? = null
     private var selectedPosition: Int = 0
@@ -90,8 +90,8 @@ class WorksFragment : BaseFragment(), OpacityListener, Lockable, DialogInterface
         val mainActivity = activity as? MainActivity ?: return true
         when (action) {
             12 -> {
-                mainActivity.putLong("wid", work.id)
-                mainActivity.openActivity(DrawActivity::class.java)
+                mainActivity.addSendLongExtra("wid", work.id)
+                mainActivity.launchActivity(DrawActivity::class.java)
             }
 
             1, 11 -> {
@@ -115,10 +115,10 @@ class WorksFragment : BaseFragment(), OpacityListener, Lockable, DialogInterface
                             1
                         }
                     }
-                    mainActivity.putLong("pid", picture.id)
+                    mainActivity.addSendLongExtra("pid", picture.id)
 
-                    mainActivity.putInt("mode", mode)
-                    mainActivity.openActivity(DrawActivity::class.java)
+                    mainActivity.addSendIntExtra("mode", mode)
+                    mainActivity.launchActivity(DrawActivity::class.java)
                 }
             }
 
@@ -161,7 +161,7 @@ class WorksFragment : BaseFragment(), OpacityListener, Lockable, DialogInterface
 
             6 -> {
                 SubDialog(context!!)
-                    .setActivity(mainActivity)
+                    .setListener(mainActivity)
                     .show()
             }
 
@@ -172,10 +172,10 @@ class WorksFragment : BaseFragment(), OpacityListener, Lockable, DialogInterface
             }
 
             9 -> {
-                mainActivity.putLong("wid", work.id)
+                mainActivity.addSendLongExtra("wid", work.id)
 
-                mainActivity.addFlag(128)
-                mainActivity.openActivity(ShareActivity::class.java)
+                mainActivity.addSendFlag(128)
+                mainActivity.launchActivity(ShareActivity::class.java)
             }
 
             13 -> {
@@ -222,7 +222,7 @@ class WorksFragment : BaseFragment(), OpacityListener, Lockable, DialogInterface
                     pendingRefresh = false
                     // Free, unlocked or VIP pictures open directly. Any other picture is marked
                     // locked and offered through the ad-unlock dialog.
-                    if (picture.isFree || picture.isUnlocked || BillingManager.isVip()) {
+                    if (picture.isFree || picture.isUnlocked || BillingManager.isVipEnabled()) {
                         pendingRefresh = false
                         NewPicDialog(context!!).setImagePath(svgPath).setCollectSelected(null)
                             .setListener(this)
@@ -339,7 +339,7 @@ class WorksFragment : BaseFragment(), OpacityListener, Lockable, DialogInterface
     fun refreshList() {
         val workRepository = WorkRepository()
         works = workRepository.listWorksByUpdateTime()
-        recyclerView?.setWorks(works)
+        recyclerView?.works = works
         // The empty view is shown only for a loaded, empty list. A null list leaves the visibility
         // as it was.
         if (works != null && works!!.isEmpty() && (emptyView == null || emptyView!!.getVisibility() != View.VISIBLE)) {

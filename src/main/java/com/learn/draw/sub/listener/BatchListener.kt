@@ -4,9 +4,9 @@ import com.learn.draw.sub.export.SvgPathDrawer
 
 interface BatchListener {
     /**
-     * Each batch pairs a list of path groups with one shared color.
+     * A guide step was shown: the path groups (null without a picture) and the step's index.
      */
-    fun onBatch(paths: List<SvgPathDrawer.PathGroup>, color: Int)
+    fun onBatch(paths: List<SvgPathDrawer.PathGroup>?, stepIndex: Int)
 
     fun onComplete()
 }

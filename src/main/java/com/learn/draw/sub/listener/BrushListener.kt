@@ -12,7 +12,7 @@ interface BrushListener {
      */
     fun onBrushChanged(brushId: Int)
 
-    fun onStart()
+    fun onMoreSubjectsClick()
 
     /**
      * Progress arrives as a raw Int; this interface sets no range for it.

@@ -3,6 +3,7 @@ package com.learn.draw.sub.loader
 import android.widget.ImageView
 import com.ixtafen.img_loader.thread.Priority
 import com.ixtafen.util.HttpUtil
+import com.learn.draw.sub.AppSettings
 import com.learn.draw.sub.config.BitmapSaver
 import com.learn.draw.sub.helper.entity.Subject
 import com.learn.draw.sub.repository.SubjectRepository
@@ -18,7 +19,7 @@ class SubjectLoadTask(private val subject: Subject, imgView: ImageView) : ViewTa
             priority = Priority.FIREBASE_TASK
             filePath =
                 imgView.context.filesDir.absolutePath + File.separator + "cover" + File.separator + subject.path.substring(
-                    8
+                    5
                 )
         } else if (subject.path.startsWith("local://")) {
             priority = Priority.LOCAL_IMG_TASK
@@ -30,7 +31,7 @@ class SubjectLoadTask(private val subject: Subject, imgView: ImageView) : ViewTa
             priority = Priority.RUN_NOW
             filePath = subject.path
         }
-        imgView.setTag(BitmapLoader.getTagKey(), filePath)
+        imgView.setTag(BitmapLoader.getImageTagKey(), filePath)
     }
     override fun getKey(): String {
         return filePath
@@ -50,7 +51,7 @@ class SubjectLoadTask(private val subject: Subject, imgView: ImageView) : ViewTa
             val file = File(filePath)
             val destPath = subject.path.substring(5)
             val url =
-                "https://firebasestorage.googleapis.com/v0/b/your-project-id.appspot.com/o/cover_res%2F${destPath}?alt=media"
+                "${AppSettings.serverUrl}/v0/b/your-project-id.appspot.com/o/cover_res%2F${destPath}?alt=media"
             // preView is saved only when the download and the decode both succeed; otherwise
             // nothing is recorded and the next bind downloads again.
             if (HttpUtil.downloadFile(url, file) && tryLoadPath(filePath)) {

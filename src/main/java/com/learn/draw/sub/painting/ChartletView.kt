@@ -118,7 +118,7 @@ class ChartletView(context: Context, size: Int) : View(context) {
         // At most 40 chartlets. False tells the caller that nothing was added.
         if (data.size >= 40) return false
 
-        val chartletArray = com.learn.draw.sub.widget.ChartletEnum.values()[ChartletAdapter.selectedIndex()].data
+        val chartletArray = com.learn.draw.sub.widget.ChartletEnum.values()[ChartletAdapter.selected].data
         // t seeds both the scale and the rotation and is stored in ChartletData, so setData can
         // rebuild the same stamp. Each Random(t) is fresh, so both values are first draws of one
         // sequence.
@@ -239,7 +239,7 @@ class ChartletView(context: Context, size: Int) : View(context) {
         invalidate()
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         bitmap?.let {
             canvas?.drawBitmap(it, 0f, 0f, null)
         }

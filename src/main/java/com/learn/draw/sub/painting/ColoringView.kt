@@ -44,7 +44,7 @@ class ColoringView(context: Context, size: Int) : View(context) {
         destroyed = true
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         bitmap?.let {
             canvas?.drawBitmap(it, 0f, 0f, null)
         }

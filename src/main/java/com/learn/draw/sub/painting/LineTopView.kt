@@ -52,7 +52,7 @@ class LineTopView(context: Context) : View(context) {
         destroyed = true
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         canvas?.drawFilter = PaintFlagsDrawFilter(
             0,
             Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG

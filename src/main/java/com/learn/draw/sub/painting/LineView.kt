@@ -60,11 +60,11 @@ class LineView(context: Context) : View(context), BatchListener {
         destroyed = true
     }
 
-    private var svgPaths: MutableList<SvgPathDrawer.PathGroup>? = null
+    private var svgPaths: List<SvgPathDrawer.PathGroup>? = null
 
     private var visibleLayers = 0
 
-    override fun onBatch(paths: MutableList<SvgPathDrawer.PathGroup>?, layers: Int) {
+    override fun onBatch(paths: List<SvgPathDrawer.PathGroup>?, layers: Int) {
 
         svgPaths = paths
         // Batch paths are drawn on a software layer. onComplete switches back to a hardware layer.
@@ -80,7 +80,7 @@ class LineView(context: Context) : View(context), BatchListener {
         postInvalidate()
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
 
         if (svgPaths != null) {
             // visibleLayers is the last group index drawn, so layers = 2 draws groups 0, 1 and 2.
@@ -88,7 +88,7 @@ class LineView(context: Context) : View(context), BatchListener {
             val size = visibleLayers + 1
             for (i in 0 until size) {
                 val group = svgPaths!![i]
-                val pathsCount = group.pathCount
+                val pathsCount = group.getPathCount()
 
 
                 for (j in 0 until pathsCount) {

@@ -56,7 +56,7 @@ class MaskView(context: Context,width:Int) : View(context) {
         destroyed = true
     }
 
-    override fun onDraw(canvas: Canvas?)
+    override fun onDraw(canvas: Canvas)
     {
         if(bitmap != null){
             canvas?.drawBitmap(bitmap!!,0f, 0f,null)

@@ -42,7 +42,7 @@ import com.learn.draw.sub.widget.PenEnum
 import com.my.fast.scan.R
 import java.util.Stack
 
-class PaintingView(context: Context) : FrameLayout(context), BatchListener, ColoringTopView.StrokeListener {
+class PaintingView(context: Context) : FrameLayout(context), BatchListener, ColoringTopView.ColoringTopListener {
     
     var closeTouch = false // 为 true 时忽略触摸
 
@@ -84,14 +84,14 @@ class PaintingView(context: Context) : FrameLayout(context), BatchListener, Colo
         }
 
         /**
-         * Entries are weighed by one row's byte count; entries without a bitmap weigh nothing.
+         * Entries are weighed in KiB, like the capacity; entries without a bitmap weigh nothing.
          */
         override fun sizeOf(key: Int, value: PosBitmap?): Int {
             val bitmap = value?.bitmap
             if (bitmap != null) {
-                return bitmap.rowBytes
+                return bitmap.rowBytes * bitmap.height / 1024
             }
-            return 0 * (value?.bitmap?.height ?: 0) / 1024
+            return 0
         }
 
         /**
@@ -151,10 +151,10 @@ class PaintingView(context: Context) : FrameLayout(context), BatchListener, Colo
     var mBrushName: String? = null
     private var penColor = 0
     private var colorful = false
-    private var lastPoint: Point? = null
-    private var touchEnded = false
-    private var touchCanceled = false
-    private var waiting = false
+    @Volatile private var lastPoint: Point? = null
+    @Volatile private var touchEnded = false
+    @Volatile private var touchCanceled = false
+    @Volatile private var waiting = false
     private var busy = false
     private var isRestoring = false
     private var scale = 1f
@@ -642,8 +642,8 @@ class PaintingView(context: Context) : FrameLayout(context), BatchListener, Colo
             waterLayer = coloringView!!.bitmap
             srcRect.set(0, 0, waterLayer!!.width, waterLayer.width)
             dstCanvas.drawBitmap(waterLayer, srcRect, desRect, null)
-        } else if (svgView != null && svgView!!.isLowProgress) {
-            waterLayer = svgView!!.preViewSvgBitmap
+        } else if (svgView != null && svgView!!.isLowProgress()) {
+            waterLayer = svgView!!.getPreViewSvgBitmap()
             if (waterLayer != null && !waterLayer.isRecycled) {
                 dstCanvas.drawBitmap(waterLayer, srcRect, desRect, null)
             }
@@ -939,7 +939,7 @@ class PaintingView(context: Context) : FrameLayout(context), BatchListener, Colo
         svgView = null
     }
 
-    override fun onBatch(groups: MutableList<SvgPathDrawer.PathGroup>, totalPathCount: Int) {
+    override fun onBatch(groups: List<SvgPathDrawer.PathGroup>?, totalPathCount: Int) {
         closeTouch = false
         paintingListener?.onEnd()
     }
@@ -1034,8 +1034,8 @@ class PaintingView(context: Context) : FrameLayout(context), BatchListener, Colo
      */
     private inner class PaintTask(private val firstPoint: Point) : Runnable {
         private fun enableUpdateWithoutStop(view: PaintingView) {
-            view.lineTopView?.isUpdateWithoutStop = true
-            view.coloringTopView?.isUpdateWithoutStop = true
+            view.lineTopView?.setUpdateWithoutStop(true)
+            view.coloringTopView?.updateWithoutStop = true
         }
 
         /**
@@ -1080,7 +1080,7 @@ class PaintingView(context: Context) : FrameLayout(context), BatchListener, Colo
             brush?.setLineBrush(lineTopView?.canvas != null)
             // scale applies only on the coloring layer, which is at layer resolution.
             if (lineTopView?.canvas == null) {
-                brush?.setScale(scale)
+                brush?.scale = scale
             }
             val drawCanvas = lineTopView?.canvas ?: coloringTopView?.canvas
             if (brush == null || drawCanvas == null) return
@@ -1095,7 +1095,7 @@ class PaintingView(context: Context) : FrameLayout(context), BatchListener, Colo
                 val eraser = brush as EraserBrush
                 // In SVG mode the eraser mask covers the paths up to the current step.
                 if (svgView != null) {
-                    val allPaths = svgView?.getPaths()
+                    val allPaths = svgView?.paths
                     val stepPos = svgView?.curStepPos
                     eraser.buildEraserMask(allPaths, stepPos, width, height)
                 } else {
@@ -1119,8 +1119,8 @@ class PaintingView(context: Context) : FrameLayout(context), BatchListener, Colo
             lastPoint = null
             brush?.endStroke()
             brush?.drawStroke(drawCanvas)
-            lineTopView?.isUpdateWithoutStop = false
-            coloringTopView?.isUpdateWithoutStop = false
+            lineTopView?.setUpdateWithoutStop(false)
+            coloringTopView?.updateWithoutStop = false
             // Clips the stroke to the selected region. The four rectangles clear everything
             // outside its bounding box: a region at (100,50) of 200x80 keeps only 100..300 x
             // 50..130. DST_IN then keeps just the pixels inside the region's shape.
@@ -1145,9 +1145,9 @@ class PaintingView(context: Context) : FrameLayout(context), BatchListener, Colo
                     clearPaint.xfermode = PorterDuffXfermode(PorterDuff.Mode.DST_IN)
                     coloringTopView?.canvas?.drawBitmap(ctrlPos.bitmap, ctrlPos.x.toFloat(), ctrlPos.y.toFloat(), clearPaint)
                     if (leftFill > brush!!.minX) brush!!.minX = leftFill
-                    if (rightFill > brush!!.maxX) brush!!.maxX = rightFill
-                    if (leftFill > brush!!.minX) brush!!.minX = leftFill
-                    if (leftFill > brush!!.minX) brush!!.minX = leftFill
+                    if (rightFill < brush!!.maxX) brush!!.maxX = rightFill
+                    if (topFill > brush!!.minY) brush!!.minY = topFill
+                    if (bottomFill < brush!!.maxY) brush!!.maxY = bottomFill
                 }
             }
             var done = false
@@ -1171,7 +1171,6 @@ class PaintingView(context: Context) : FrameLayout(context), BatchListener, Colo
 
     private fun captureStroke() {
         val localBrush = brush ?: return
-        mData?.add(localBrush.action)
         val sourceBitmap = lineTopView?.bitmap
             ?: coloringTopView?.bitmap
             ?: return
@@ -1186,9 +1185,10 @@ class PaintingView(context: Context) : FrameLayout(context), BatchListener, Colo
         val bmpW = (endX - startX).toInt()
         val bmpH = (endY - startY).toInt()
         if (bmpW > 0 && bmpH > 0) {
+            mData?.add(localBrush.action)
             val newBitmap = Bitmap.createBitmap(sourceBitmap, startX.toInt(), startY.toInt(), bmpW, bmpH)
             // The offset is kept for redraw, and the eraser flag selects DST_OUT on replay.
-            val posBitmap = PosBitmap(startX.toInt(), startY.toInt(), newBitmap, localBrush is EraserBrush)
+            val posBitmap = PosBitmap(startX.toInt().toFloat(), startY.toInt().toFloat(), newBitmap, localBrush is EraserBrush)
             currentStep++
             maxStep = currentStep
             strokeCache.put(toStepKey(currentStep), posBitmap)

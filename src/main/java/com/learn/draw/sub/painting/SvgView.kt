@@ -59,7 +59,7 @@ class SvgView(context: Context) : View(context) {
         setLayerType(View.LAYER_TYPE_SOFTWARE, null)
     }
 
-    val paths: List<SvgPathDrawer.PathGroup?>?
+    val paths: List<SvgPathDrawer.PathGroup>?
         get() = if (mHelper == null) null else mHelper!!.getPathsList()
 
     private fun cancelPathAnimation() {
@@ -328,7 +328,7 @@ class SvgView(context: Context) : View(context) {
         }
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         if (mHelper != null) {
             if (mReset) {
                 // Turns anti-aliasing and bitmap filtering on for the full drawing.
@@ -364,7 +364,11 @@ class SvgView(context: Context) : View(context) {
 
     fun finishAnimation() {
         mIsCompleted = true
-        cancelPathAnimation()
+        // A cancelled step never reports its end, so the skipped step is reported here.
+        if (mPathAnimator.isRunning()) {
+            cancelPathAnimation()
+            mResetCallback.onEnd()
+        }
     }
 
     /**

@@ -251,7 +251,7 @@ class TrainAiCanvas : View {
         return bmp
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         canvas?.drawColor(bgColor)
         val dp = width.toFloat()
         for (i in 0 until completedPaths.size) {

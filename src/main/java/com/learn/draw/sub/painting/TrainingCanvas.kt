@@ -213,7 +213,7 @@ class TrainingCanvas : View {
         return bmp
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         for (i in 0 until completedPaths.size) {
             val coloredPath = completedPaths[i]
             val width = when (coloredPath.width) {

@@ -1,7 +1,7 @@
 package com.learn.draw.sub.repository
 
 import com.learn.draw.sub.App
-import com.learn.draw.sub.data.entity.Color2
+import com.learn.draw.sub.helper.entity.Color2
 import com.learn.draw.sub.database.dao.ColorDao
 
 class ColorRepository : BaseRepository<Color2>() {
@@ -43,11 +43,17 @@ class ColorRepository : BaseRepository<Color2>() {
     }
 
     companion object {
-        private const val TYPE_NONE = 0
-        private const val TYPE_BASE = 1
+        const val TYPE_NONE = 0
+        const val TYPE_BASE = 1
 
         fun getTypeBase() = TYPE_BASE
 
         fun getTypeNone() = TYPE_NONE
+
+        /** The palette of the line pens. */
+        fun lineColorsKey() = TYPE_NONE
+
+        /** The palette of the colouring pens. */
+        fun coloringColorsKey() = TYPE_BASE
     }
 }

@@ -4,7 +4,7 @@ import android.database.Cursor
 
 import com.ixtafen.util.DateUtil
 import com.learn.draw.sub.App
-import com.learn.draw.sub.data.entity.Picture
+import com.learn.draw.sub.helper.entity.Picture
 import com.learn.draw.sub.database.dao.PictureDao
 
 class PictureRepository : BaseRepository<Picture>() {
@@ -19,7 +19,7 @@ class PictureRepository : BaseRepository<Picture>() {
         )
     }
 
-    fun getRecentPictures(): ArrayList<Picture> {
+    fun findPics(): ArrayList<Picture> {
         val today = DateUtil.toDay(System.currentTimeMillis())
         var sql =
             "select * from t_picture where visible_date<=? and state&7200=4128"
@@ -198,7 +198,7 @@ class PictureRepository : BaseRepository<Picture>() {
         arrayOf(DateUtil.toDay(System.currentTimeMillis()).toString())
     )
 
-    fun getPendingPictures(): ArrayList<Picture> {
+    fun findChosenPics(): ArrayList<Picture> {
         val list = queryPictures(
             "select * from t_picture where state&3104=2080  order by num desc"
             , emptyArray()
@@ -248,7 +248,7 @@ class PictureRepository : BaseRepository<Picture>() {
             val db = dao?.database
             val sql =
                 "update t_picture set state=state&(~32) where state&32=32 and num in ($buffer)"
-            db?.execSQL(sql, null)
+            db?.execSQL(sql)
         }
     }
 
@@ -263,7 +263,7 @@ class PictureRepository : BaseRepository<Picture>() {
             val db = dao?.database
             val sql =
                 "update t_picture set state=state|32 where state&32=0 and num in ($buffer)"
-            db?.execSQL(sql, null)
+            db?.execSQL(sql)
         }
     }
 
@@ -274,7 +274,7 @@ class PictureRepository : BaseRepository<Picture>() {
         return (if (dao is PictureDao) dao.readEntity(cursor, offset) else null)
     }
 
-    fun getPictureById(id: Long?): Picture? {
+    fun findPicById(id: Long?): Picture? {
         return dao?.load(id)
     }
 
@@ -325,4 +325,12 @@ class PictureRepository : BaseRepository<Picture>() {
     fun updatePicture(p: Picture) {
         dao?.update(p)
     }
+
+    fun savePicture(p: Picture?) {
+        p?.let { updatePicture(it) }
+    }
+
+    fun saveUnlock(p: Picture?) = savePicture(p)
+
+    fun updateRecord(p: Picture?) = savePicture(p)
 }

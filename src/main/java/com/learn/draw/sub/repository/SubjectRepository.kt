@@ -4,7 +4,7 @@ import android.database.Cursor
 
 import com.ixtafen.util.DateUtil
 import com.learn.draw.sub.App
-import com.learn.draw.sub.data.entity.Subject
+import com.learn.draw.sub.helper.entity.Subject
 import com.learn.draw.sub.database.dao.SubjectDao
 
 class SubjectRepository : BaseRepository<Subject>() {
@@ -12,14 +12,13 @@ class SubjectRepository : BaseRepository<Subject>() {
         return App.instance.daoSession?.subjectDao
     }
 
-    fun getVisibleSubjects(): ArrayList<Subject> {
-        return querySubjects(
+    val visibleSubjects: ArrayList<Subject>
+        get() = querySubjects(
             "select * from t_subject where visible_date<=? and state&1=1  order by num desc   ",
             arrayOf(DateUtil.toDay(System.currentTimeMillis()).toString())
         )
-    }
 
-    fun getSubjectsPage(): ArrayList<Subject> {
+    fun findSubjects(): ArrayList<Subject> {
         // Same filter and order as getTopSubjects, skipping its three rows, so on the same day the
         // two lists do not overlap.
         return querySubjects(
@@ -28,7 +27,7 @@ class SubjectRepository : BaseRepository<Subject>() {
         )
     }
 
-    fun getTopSubjects(): ArrayList<Subject> {
+    fun findBannerSubjects(): ArrayList<Subject> {
         return querySubjects(
             "select * from t_subject where visible_date<=? and state&1=1 order by num desc limit 3 ",
             arrayOf(DateUtil.toDay(System.currentTimeMillis()).toString())

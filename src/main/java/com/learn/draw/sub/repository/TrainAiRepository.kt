@@ -102,13 +102,13 @@ class TrainAiRepository {
     }
 
     fun findMinTrainAiNumber(): Int {
-        // Returns 0 only when the DAO is unavailable.
+        // Returns 0 when the DAO is unavailable or the table is empty.
         val dao = trainAiDao ?: return 0
         return dao.queryBuilder()
             .orderAsc(TrainAiDao.Properties.Number)
             .limit(1)
             .unique()
-            .number
+            ?.number ?: 0
     }
 
     fun listLowNumberPendingTrainAiIds(): ArrayList<Long> {

@@ -16,15 +16,13 @@ class WorkRepository {
     fun deleteWorkAndFiles(work: Work) {
         // 从本地数据库中删除作品，并删除对应的文件
         val img = File(work.filePath)
-        // deleteOnExit only schedules each file's removal for when the VM exits, while the record
-        // below is deleted at once.
-        img.deleteOnExit()
+        img.delete()
         val bin = File(work.dataPath)
-        bin.deleteOnExit()
+        bin.delete()
         val last = File(work.lastPath)
-        last.deleteOnExit()
+        last.delete()
         val json = File(work.jsonPath)
-        json.deleteOnExit()
+        json.delete()
         // 最后删除数据库记录
         workDao?.delete(work)
     }

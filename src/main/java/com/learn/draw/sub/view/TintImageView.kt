@@ -6,7 +6,7 @@ import android.graphics.Color
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatImageView
 
-import com.learn.draw.sub.R
+import com.my.fast.scan.R
 import com.learn.draw.sub.config.ScreenSizeChecker
 
 open class TintImageView : AppCompatImageView {

@@ -82,7 +82,7 @@ class BannerBgView : View {
         view.invalidate()
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         canvas ?: return
         canvas.drawColor(bgColor)
         // The shader tiles the bitmap with REPEAT over the whole canvas, on top of bgColor.

@@ -67,7 +67,7 @@ class CoverImageView : ImageView {
         scaleType = ScaleType.FIT_XY
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         // A null canvas gives an empty rect.
         dstRect.set(0, 0, canvas?.width ?: 0, canvas?.height ?: 0)
 

@@ -121,7 +121,7 @@ class PenView : View {
         postInvalidate()
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         if (bottomBitmap == null) return
 
         // All layers are scaled by canvas width over bottom bitmap width, e.g. 120 / 240 = 0.5, so

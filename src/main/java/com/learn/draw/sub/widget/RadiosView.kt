@@ -51,7 +51,7 @@ class RadiosView : View {
         invalidate()
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         canvas ?: return
 
         // Centers the row: width 200, spacing 48, count 4 spans 144, so the first dot is at x 28.

@@ -75,7 +75,7 @@ class TimerView : AppCompatTextView, Handler.Callback {
         val animator = ObjectAnimator.ofFloat(this, "translationX", from, to)
             .apply {
                 addListener(
-                    object : EmptyAnimatorListener{
+                    object : EmptyAnimatorListener() {
                         override fun onAnimationStart(animation: Animator) {
                             visibility = VISIBLE
                         }

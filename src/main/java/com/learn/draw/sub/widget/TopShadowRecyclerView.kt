@@ -39,7 +39,7 @@ open class TopShadowRecyclerView : RecyclerView {
         setWillNotDraw(false)
     }
 
-    override fun draw(canvas: Canvas?) {
+    override fun draw(canvas: Canvas) {
         // Drawn after the children so the shadow lies on top of them.
         super.draw(canvas)
         if (hasShadow) {

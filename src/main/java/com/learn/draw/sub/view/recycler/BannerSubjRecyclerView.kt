@@ -157,7 +157,7 @@ class BannerSubjRecyclerView(
                     buttonView.setBackgroundColor(subject.buttonColor)
                 }
             }
-            val title = AppSettings.getStringArrayById()?.get(subject.nameKey)?.get(0)
+            val title = AppSettings.stringArrayById?.get(subject.nameKey)?.get(0)
             titleView.text = title
             val task = SubjectLoadTask(subject, coverImage)
             BitmapLoader.load(task)
@@ -325,7 +325,7 @@ class BannerSubjRecyclerView(
         mAdapter = SubjectAdapter()
         // The list is wrapped with native ads only when the user is not VIP and isAdsEnabled is
         // false.
-        if (!BillingManager.isVip() && !AppSettings.isAdsEnabled) {
+        if (!BillingManager.isVipEnabled() && !AppSettings.adsEnabled) {
             setAdapter(
                 NativeAdWrapAdapter.Builder(activity, mAdapter, R.layout.item_top_banner)
                     .withDefaults().layoutParams(layoutParams).build()

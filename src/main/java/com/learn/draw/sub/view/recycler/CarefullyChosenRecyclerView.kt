@@ -106,7 +106,7 @@ class CarefullyChosenRecyclerView(context: Context, var pics: ArrayList<Picture>
             val entity = pics[picPos]
             // The coin is hidden for j(), p() or VIP. Otherwise it is shown, and its selected
             // state follows q().
-            if (entity.j() || entity.p() || BillingManager.isVip) {
+            if (entity.j() || entity.p() || BillingManager.isVipEnabled()) {
                 coinView.visibility = INVISIBLE
             } else {
                 if (entity.q()) {

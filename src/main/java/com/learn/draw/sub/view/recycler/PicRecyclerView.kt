@@ -22,8 +22,8 @@ import com.learn.draw.sub.AppSettings
 import com.learn.draw.sub.listener.BrushListener
 import com.learn.draw.sub.listener.OpacityListener
 import com.learn.draw.sub.config.ScreenSizeChecker
-import com.learn.draw.sub.data.entity.Picture
-import com.learn.draw.sub.data.entity.Subject
+import com.learn.draw.sub.helper.entity.Picture
+import com.learn.draw.sub.helper.entity.Subject
 import com.learn.draw.sub.loader.PictureLoadTask
 import com.learn.draw.sub.widget.TopShadowRecyclerView
 import com.my.fast.scan.R
@@ -100,7 +100,7 @@ class PicRecyclerView @JvmOverloads constructor(context: Context, attrs: Attribu
 
     fun refreshBannerAndSubjects(id: Int) {
         mBannerPager?.reset()
-        mSubjectsView?.refreshSubjects(id)
+        mSubjectsView?.notifyItemsInserted(id)
     }
 
 
@@ -122,7 +122,7 @@ class PicRecyclerView @JvmOverloads constructor(context: Context, attrs: Attribu
 
             picListener?.onWidthChanged(position)
         } else if (v != null && v.id == R.id.subject_more) {
-            moreListener?.onStart()
+            moreListener?.onMoreSubjectsClick()
         }
     }
 
@@ -160,7 +160,7 @@ class PicRecyclerView @JvmOverloads constructor(context: Context, attrs: Attribu
         val width = (resources.displayMetrics.widthPixels - spacing * (spanCount * 2 + 2)) / spanCount
 
         mAdapter = PicAdapter()
-        if (BillingManager.isVip || AppSettings.isAdsEnabled || !hasAd) {
+        if (BillingManager.isVipEnabled() || AppSettings.adsEnabled || !hasAd) {
             setAdapter(mAdapter)
         } else {
             // headerCount is passed as the wrapper's start position, the same value that refreshAd
@@ -194,7 +194,7 @@ class PicRecyclerView @JvmOverloads constructor(context: Context, attrs: Attribu
     }
 
     fun refreshAd(activity: Activity) {
-        if (!AppSettings.isAdsEnabled && !BillingManager.isVip && hasAd) {
+        if (!AppSettings.adsEnabled && !BillingManager.isVipEnabled() && hasAd) {
             val width = (resources.displayMetrics.widthPixels - spacing * (spanCount * 2 + 2)) / spanCount
             setAdapter(NativeAdWrapAdapter.Builder(activity, mAdapter, R.layout.item_ad).startPosition(headerCount).adLayoutParams(LayoutParams(width, width)).build())
             (getAdapter() as NativeAdWrapAdapter<*>).setAdEnabled(true)
@@ -415,7 +415,7 @@ class PicRecyclerView @JvmOverloads constructor(context: Context, attrs: Attribu
             val picture = pics?.get(position)
             // The coin is shown unless the picture is free, unlocked or the user is VIP.
             // markCoinShown runs on every bind that shows it.
-            if (picture?.isFree == true || picture?.isUnlocked == true || BillingManager.isVip) {
+            if (picture?.isFree == true || picture?.isUnlocked == true || BillingManager.isVipEnabled()) {
                 coinView.visibility = View.INVISIBLE
             } else {
                 picture?.markCoinShown()

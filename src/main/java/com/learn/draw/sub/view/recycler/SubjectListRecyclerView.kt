@@ -89,7 +89,7 @@ class SubjectListRecyclerView : RecyclerView, PaintListener {
     override fun onPaint(
         color: Int,
         typePicture: Int,
-        view: View,
+        view: View?,
         width: Int,
         height: Int,
         offsetX: Int,
@@ -105,7 +105,7 @@ class SubjectListRecyclerView : RecyclerView, PaintListener {
             return
         }
         val subject = months?.get(monthGroup)?.subjects?.get(color)
-        if (subject != null) {
+        if (subject != null && view != null) {
             listener?.onDraw(subject.f(), view, width, height, offsetX, offsetY)
         }
     }
@@ -161,7 +161,7 @@ class SubjectListRecyclerView : RecyclerView, PaintListener {
         private val subjectsView: SubjectsRecyclerView = itemView as SubjectsRecyclerView
 
         fun bind(subjects: ArrayList<Subject>, offset: Int) {
-            subjectsView.setHolder(this)
+            subjectsView.holder = this
             subjectsView.setData(subjects, offset)
         }
     }
@@ -186,7 +186,7 @@ class SubjectListRecyclerView : RecyclerView, PaintListener {
                         LayoutParams.WRAP_CONTENT
                     )
                     // The inner row reports paint and move events back through this view.
-                    month.setMSubjectListener(this@SubjectListRecyclerView)
+                    month.mSubjectListener = this@SubjectListRecyclerView
                     return SubjectsHolder(month)
                 }
             }

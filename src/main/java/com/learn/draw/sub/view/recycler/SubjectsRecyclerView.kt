@@ -92,7 +92,7 @@ class SubjectsRecyclerView : RecyclerView, View.OnClickListener {
     }
 
     /**
-     * Only the scroll listener changes this, by summing the dy it receives.
+     * Only the scroll listener changes this, by summing the dx it receives.
      */
     private var scrollOffset = 0
 
@@ -107,11 +107,11 @@ class SubjectsRecyclerView : RecyclerView, View.OnClickListener {
             // A position outside the list keeps the cover and title from the previous binding.
             if (position >= 0 && position < list.size) {
                 val subject = list[position]
-                cover.color = subject.color
+                cover.setColor(subject.color)
                 val strings = AppSettings.stringArrayById
-                // Uses the first string of the array indexed by subject id; the title is null if
+                // Uses the first string of the array indexed by subject nameKey; the title is null if
                 // either lookup is missing.
-                titleView.text = strings?.get(subject.id)?.get(0)
+                titleView.text = strings?.get(subject.nameKey)?.get(0)
                 val loadTask = SubjectLoadTask(subject, cover)
                 BitmapLoader.load(loadTask)
             }
@@ -125,7 +125,7 @@ class SubjectsRecyclerView : RecyclerView, View.OnClickListener {
     private inner class SubjectScrollListener : OnScrollListener() {
         override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {}
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-            scrollOffset += dy
+            scrollOffset += dx
             mSubjectListener?.onMove(scrollOffset, if (holder != null){ holder!!.adapterPosition} else -1)
         }
     }

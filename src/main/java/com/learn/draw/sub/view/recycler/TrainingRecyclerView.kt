@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.learn.draw.sub.AppSettings
 import com.learn.draw.sub.listener.CountListener
 import com.learn.draw.sub.config.ScreenSizeChecker
-import com.learn.draw.sub.helper.model.Training
+import com.learn.draw.sub.helper.entity.Training
 import com.my.fast.scan.R
 import image.cache.BitmapLoader
 import view.target.PathTarget
@@ -59,7 +59,7 @@ class TrainingRecyclerView : RecyclerView, View.OnClickListener {
 
     private inner class TrainingViewHolder constructor(view: View) : RecyclerView.ViewHolder(view) {
         private val imageView = view.findViewById<ImageView>(R.id.img)
-        private val textView = view.findViewById<TextView>(com.inmobi.ads.R.id.text)
+        private val textView = view.findViewById<TextView>(R.id.text)
         private val maskView = view.findViewById<View>(R.id.mask)
 
         init {

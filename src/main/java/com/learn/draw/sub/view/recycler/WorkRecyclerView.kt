@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.learn.draw.sub.listener.OpacityListener
 import com.learn.draw.sub.config.ScreenSizeChecker
-import com.learn.draw.sub.helper.model.Work
+import com.learn.draw.sub.helper.entity.Work
 import com.my.fast.scan.R
 import image.cache.BitmapLoader
 import view.target.PathTarget

@@ -1,0 +1,11 @@
+package com.learn.draw.sub.config
+
+import android.content.Context
+
+object StatusBarUtil {
+    /** Height of the system status bar in px, 0 when the system does not say. */
+    fun getStatusBarHeight(context: Context): Int {
+        val id = context.resources.getIdentifier("status_bar_height", "dimen", "android")
+        return if (id > 0) context.resources.getDimensionPixelSize(id) else 0
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Amazon Publisher Services' DTBAdNetwork (com.amazon.device.ads.DTBAdNetwork).
+package com.amazon.device.ads;
+
+public enum DTBAdNetwork {
+    MAX
+}

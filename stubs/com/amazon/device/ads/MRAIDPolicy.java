@@ -1,0 +1,6 @@
+// Stand-in for Amazon Publisher Services' MRAIDPolicy (com.amazon.device.ads.MRAIDPolicy).
+package com.amazon.device.ads;
+
+public enum MRAIDPolicy {
+    CUSTOM
+}

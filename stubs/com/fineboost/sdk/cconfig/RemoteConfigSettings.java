@@ -1,0 +1,27 @@
+// Stand-in for the settings of the Yifan/Fineboost remote config SDK (com.fineboost.sdk:cconfig), not served here.
+package com.fineboost.sdk.cconfig;
+
+public class RemoteConfigSettings {
+    private final boolean autoUpdateModeEnabled;
+
+    private RemoteConfigSettings(boolean autoUpdateModeEnabled) {
+        this.autoUpdateModeEnabled = autoUpdateModeEnabled;
+    }
+
+    public boolean isAutoUpdateModeEnabled() {
+        return autoUpdateModeEnabled;
+    }
+
+    public static class Builder {
+        private boolean autoUpdateModeEnabled;
+
+        public Builder setAutoUpdateModeEnabled(boolean enabled) {
+            autoUpdateModeEnabled = enabled;
+            return this;
+        }
+
+        public RemoteConfigSettings build() {
+            return new RemoteConfigSettings(autoUpdateModeEnabled);
+        }
+    }
+}
