@@ -9,7 +9,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.core.content.edit
 
-import c.b.b.d_2
 
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustEvent
@@ -17,8 +16,9 @@ import com.applovin.sdk.AppLovinSdk
 import com.applovin.sdk.AppLovinSdkConfiguration
 import com.applovin.sdk.AppLovinSdkSettings
 import com.ixtafen.ad.card.IxtafenAdCard
+import com.ixtafen.feedback.internal.FeedbackHelper
 import com.ixtafen.policy.EwPolicySDK
-import com.ixtafen.policy.g.g
+import com.ixtafen.policy.listener.ExitPolicyCallback
 import com.ixtafen.sdkx.EventEndPoint
 import com.ixtafen.sdkx.LaunchAction
 import com.ixtafen.sdkx.Purchase
@@ -264,7 +264,7 @@ internal object AdsManager2 : SdkXComponent {
 		activity: AppCompatActivity,
 		version: String
 	) {
-		d_2.c(activity, version, readMetaData("sdkX_ixtafen_app_id"))
+		FeedbackHelper.showFeedback(activity, version, readMetaData("sdkX_ixtafen_app_id"))
 	}
 
 	override fun trackEvent(endPoint: EventEndPoint, key: String, params: Map<String, Any?>?) {
@@ -316,8 +316,8 @@ internal object AdsManager2 : SdkXComponent {
 
 	private fun showPolicy(activity: AppCompatActivity, callback: (Boolean) -> Unit) {
 		policyFlowStarted = true
-		val isCompliant = EwPolicySDK.n(activity)
-		// The dialog is skipped when EwPolicySDK.n is true or an earlier acceptance was saved
+		val isCompliant = EwPolicySDK.isPrivacyAgreed(activity)
+		// The dialog is skipped when EwPolicySDK.isPrivacyAgreed is true or an earlier acceptance was saved
 		// under isAcceptPolicy.
 		if (isCompliant || getPrefs(activity).getBoolean("isAcceptPolicy", false)) {
 			setupRemoteConfig(activity, shouldFetch = true, userAccepted = true)
@@ -329,13 +329,13 @@ internal object AdsManager2 : SdkXComponent {
 			setupRemoteConfig(activity, shouldFetch = true, userAccepted = false)
 
 			// 创建策略回调
-			val policyCallback = object : g {
-				override fun a() {
+			val policyCallback = object : ExitPolicyCallback {
+				override fun onRejected() {
 					UMConfigure.submitPolicyGrantResult(activity, false)
 					callback(false)
 				}
 
-				override fun b() {
+				override fun onAccepted() {
 					// Persisting acceptance lets later launches skip the dialog.
 					getPrefs(activity).edit {
 						putBoolean("isAcceptPolicy", true)
@@ -346,9 +346,10 @@ internal object AdsManager2 : SdkXComponent {
 				}
 			}
 
-			val disposable = EwPolicySDK.g(activity)
-				.u(2)
-				.t(policyCallback)
+			val disposable = EwPolicySDK.builder(activity)
+				.setMode(2)
+				.setCallback(policyCallback)
+				.apply { show() }
 
 			addDisposable(disposable)
 		}

@@ -66,7 +66,8 @@ object EwPolicySDK {
 
     /** Age in whole years, or -1 when no birth date is known. */
     fun getUserAge(ctx: Context): Int {
-        val birth = PolicyDebug.birthTime ?: prefs(ctx).getLong(KEY_BIRTH_TIME, 0L).takeIf { it > 0 } ?: return -1
+        val prefs = prefs(ctx)
+        val birth = PolicyDebug.birthTime ?: if (prefs.contains(KEY_BIRTH_TIME)) prefs.getLong(KEY_BIRTH_TIME, 0L) else return -1
         val now = Calendar.getInstance()
         val born = Calendar.getInstance().apply { timeInMillis = birth }
         var age = now.get(Calendar.YEAR) - born.get(Calendar.YEAR)
@@ -112,9 +113,11 @@ object EwPolicySDK {
         callback?.onRejected()
     }
 
-    internal fun saveAuth(ctx: Context, mode: AuthMode, birthTime: Long) {
+    internal fun saveAuth(ctx: Context, mode: AuthMode, birthTime: Long?) {
         PolicyLogConfig.log("auth mode ${mode.name}")
-        prefs(ctx).edit().putInt(KEY_AUTH_MODE, mode.ordinal).putLong(KEY_BIRTH_TIME, birthTime).apply()
+        prefs(ctx).edit().putInt(KEY_AUTH_MODE, mode.ordinal).apply {
+            if (birthTime != null) putLong(KEY_BIRTH_TIME, birthTime) else remove(KEY_BIRTH_TIME)
+        }.apply()
     }
 
     /** Starts the consent flow: the policy dialog, and on refusal its exit confirm. */

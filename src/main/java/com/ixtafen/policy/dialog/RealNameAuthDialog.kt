@@ -111,7 +111,7 @@ class RealNameAuthDialog private constructor(context: Context) : Dialog(context,
                     }
                     R.id.ew_policy_close -> {
                         if (PolicyDebug.isSkipAuth) {
-                            EwPolicySDK.saveAuth(getContext(), EwPolicySDK.AuthMode.SkippedAuth, 0L)
+                            EwPolicySDK.saveAuth(getContext(), EwPolicySDK.AuthMode.SkippedAuth, null)
                         } else {
                             DialogThemes.authExit().setShowing(false)
                             AuthExitDialog.AuthExitBuilder(getContext()).apply {
