@@ -198,7 +198,7 @@ class ShareActivity : TransmitActivity(), View.OnClickListener, Lockable, VideoE
             val count = chartlets.size
             for (i in 0 until count) {
                 // Chartlets whose index has no drawable are skipped.
-                val resId = ChartletDataEnum.getResId(chartlets[i].resIndex) ?: continue
+                val resId = ChartletDataEnum.findResId(chartlets[i].resIndex) ?: continue
                 val bitmapItem = BitmapFactory.decodeResource(activity.resources, resId)
                 val time = chartlets[i].time
                 val x = chartlets[i].x
@@ -252,7 +252,7 @@ class ShareActivity : TransmitActivity(), View.OnClickListener, Lockable, VideoE
 
         // Only non-VIP images get the watermark, placed in the bottom-right corner inset by the
         // padding.
-        if (!BillingManager.isVip()) {
+        if (!BillingManager.isVipEnabled()) {
             val watermark =
                 BitmapFactory.decodeResource(activity.resources, R.drawable.ic_watermaker)
             val padding = activity.resources.getDimensionPixelSize(R.dimen.dimen_6dp)
@@ -355,7 +355,7 @@ class ShareActivity : TransmitActivity(), View.OnClickListener, Lockable, VideoE
             finish()
         } else {
             AppSettings.setEnabled(true)
-            navigateTo(MainActivity::class.java)
+            launchSingleActivity(MainActivity::class.java)
         }
     }
 
@@ -373,7 +373,7 @@ class ShareActivity : TransmitActivity(), View.OnClickListener, Lockable, VideoE
                     intent.putExtra("visible", true)
                     sendBroadcast(intent)
                 }
-                navigateTo(MainActivity::class.java)
+                launchSingleActivity(MainActivity::class.java)
                 AppSettings.setEnabled(true)
             }
             R.id.share_more,
@@ -421,7 +421,7 @@ class ShareActivity : TransmitActivity(), View.OnClickListener, Lockable, VideoE
                 // Without a supported encoder there is nothing to choose, so the image is saved
                 // directly.
                 if (VideoExporter.isEncoderSupported(this)) {
-                    ShareChooseDialog(this).withChooseListener(this).withShowListener(this).withDismissListener(this).show()
+                    ShareChooseDialog(this).setListener(this).withShowListener(this).withDismissListener(this).show()
                 } else {
                     saveImageAsync()
                 }
@@ -506,7 +506,7 @@ class ShareActivity : TransmitActivity(), View.OnClickListener, Lockable, VideoE
         when (PermissionsUtil.onRequestResult(requestCode, grantResults)) {
             1 -> {
                 if (VideoExporter.isEncoderSupported(this)) {
-                    ShareChooseDialog(this).withChooseListener(this).withShowListener(this).withDismissListener(this).show()
+                    ShareChooseDialog(this).setListener(this).withShowListener(this).withDismissListener(this).show()
                 } else {
                     saveImageAsync()
                 }

@@ -57,7 +57,7 @@ import com.learn.draw.sub.widget.CoverImageView
 import com.learn.draw.sub.widget.EmptyAnimatorListener
 import com.startapp.sdk.adsbase.StartAppAd
 import com.my.fast.scan.R
-import lib.common.feedback.FeedbackHelper
+import com.ixtafen.feedback.internal.FeedbackHelper
 import image.cache.BitmapLoader
 import java.io.File
 import java.text.SimpleDateFormat
@@ -203,7 +203,7 @@ class SubjectActivity : TransmitActivity(), OpacityListener, Lockable, BillingCa
             val event = AdjustEvent("ADJUST_EVENT_TOKEN_YEARLY")
             Adjust.trackEvent(event)
         }
-        if (sku.trial && !proUnlocked) {
+        if (sku.isTrial && !proUnlocked) {
             SubMsgDialog(this@SubjectActivity).setState(1).show()
         } else {
             SubMsgDialog(this@SubjectActivity).setState(3).show()
@@ -218,7 +218,7 @@ class SubjectActivity : TransmitActivity(), OpacityListener, Lockable, BillingCa
     fun refreshPics() {
         val repository = PictureRepository()
         pics = repository.getPicturesBySubId(subject!!.id)
-        recyclerView?.setPics(pics!!)
+        recyclerView?.pics = pics!!
         recyclerView?.adapter?.notifyDataSetChanged()
     }
 
@@ -254,8 +254,8 @@ class SubjectActivity : TransmitActivity(), OpacityListener, Lockable, BillingCa
         recyclerView = findViewById(R.id.recycler_view)// 画面列表显示
         val pictureRepository = PictureRepository()
         pics = pictureRepository.getPicturesBySubId(subject!!.id)// 获取该系列的画面
-        recyclerView?.setHasShadow(false)
-        recyclerView?.setHasAd(false)
+        recyclerView?.hasShadow = false
+        recyclerView?.hasAd = false
         recyclerView?.setData(pics!!, null)// 设置列表数据
         recyclerView?.setPicListener(this, null)// 监听每个画面
     }
@@ -425,7 +425,7 @@ class SubjectActivity : TransmitActivity(), OpacityListener, Lockable, BillingCa
     private fun loadCoverAsync() {
         val currentSubject = subject ?: return
         val local = currentSubject.path.startsWith("local://")
-        val coverPath = filesDir.absolutePath + File.separator + "cover" + File.separator + subject!!.path.substring(8)
+        val coverPath = filesDir.absolutePath + File.separator + "cover" + File.separator + subject!!.path.substring(if (local) 8 else 5)
         val priority = if (local) Priority.RUN_NOW else Priority.FIREBASE_TASK
         val runnable = Runnable { loadCover(coverPath, local, this) }
         if (local) {
@@ -512,25 +512,25 @@ class SubjectActivity : TransmitActivity(), OpacityListener, Lockable, BillingCa
                 if (it.preView == null) {
                     if (it.isRewardUnlocked || it.isPurchased || BillingManager.isVipEnabled()) {
                         needsRefresh = false
-                        NewPicDialog(this).setImageModel(it).setCollectSelected(it.isCollected).setDismissListener(this).setLockable(this).show()
+                        NewPicDialog(this).setImageModel(it).setCollectSelected(it.isCollected).withDismissListener(this).setListener(this).show()
                     } else {
                         it.unlock()
                         needsRefresh = false
-                        AdUnlockDialog(this).loadPicture(it).setCollected(it.isCollected).setDismissListener(this).setLockable(this).show()
+                        AdUnlockDialog(this).loadPicture(it).setCollected(it.isCollected).withDismissListener(this).setListener(this).show()
                     }
                 } else {
                     if (it.isRewardUnlocked || it.isPurchased || BillingManager.isVipEnabled()) {
                         needsRefresh = false
-                        NewPicDialog(this).setImagePath(it.preView).setCollectSelected(it.isCollected).setDismissListener(this).setLockable(this).show()
+                        NewPicDialog(this).setImagePath(it.preView).setCollectSelected(it.isCollected).withDismissListener(this).setListener(this).show()
                     } else {
                         it.unlock()
                         needsRefresh = false
-                        AdUnlockDialog(this).loadPath(it.preView).setCollected(it.isCollected).setDismissListener(this).setLockable(this).show()
+                        AdUnlockDialog(this).loadPath(it.preView).setCollected(it.isCollected).withDismissListener(this).setListener(this).show()
                     }
                 }
             } else {
                 needsRefresh = false
-                ContinuePicDialog(this).hideDelete().setCollectSelected(it.isCollected).setShareVisible(recentWork.isShareable).setImagePath(recentWork.preview).setDismissListener(this@SubjectActivity).setLockable(this).show()
+                ContinuePicDialog(this).hideDelete().setCollectSelected(it.isCollected).setShareVisible(recentWork.isShareable).setImagePath(recentWork.preview).withDismissListener(this@SubjectActivity).setListener(this).show()
             }
 
         }
@@ -548,8 +548,8 @@ class SubjectActivity : TransmitActivity(), OpacityListener, Lockable, BillingCa
                     val mode = if (type == 2) 2 else if (type == 3) 0 else 1
                     addSendLongExtra("pid", it.id)
                     addSendIntExtra("mode", mode)
-                    setTransmitFlag(8, true)
-                    startTransmit(DrawActivity::class.java)
+                    addSendFlag(8, true)
+                    launchActivity(DrawActivity::class.java)
                 }
                 5 -> {// 激励广告解锁
                     val shown = RewardVideo.UNLOCK_PIC.showAd { success ->
@@ -582,7 +582,7 @@ class SubjectActivity : TransmitActivity(), OpacityListener, Lockable, BillingCa
                     work?.let {
                         addSendLongExtra("wid", it.id)
                         setInAnimations(R.anim.activity_bottom_in, R.anim.activity_bottom_in_bg)
-                        startTransmit(ShareActivity::class.java)
+                        launchActivity(ShareActivity::class.java)
                     }
                 }
                 10 -> {// 使用svg预览图打开图片窗口
@@ -591,25 +591,25 @@ class SubjectActivity : TransmitActivity(), OpacityListener, Lockable, BillingCa
                     if (!it.isRewardUnlocked && !it.isPurchased && !BillingManager.isVipEnabled()) {
                         it.unlock()
                         needsRefresh = false
-                        AdUnlockDialog(this).loadPath(path).setCollected(it.isCollected).setDismissListener(this).setLockable(this).show()
+                        AdUnlockDialog(this).loadPath(path).setCollected(it.isCollected).withDismissListener(this).setListener(this).show()
                     } else {
                         needsRefresh = false
-                        NewPicDialog(this).setImagePath(path).setCollectSelected(it.isCollected).setDismissListener(this).setLockable(this).show()
+                        NewPicDialog(this).setImagePath(path).setCollectSelected(it.isCollected).withDismissListener(this).setListener(this).show()
                     }
                 }
                 12 -> {
                     val work = WorkRepository().findWorkByPicId(it.id)
                     work?.let {
                         addSendLongExtra("wid", it.id)
-                        setTransmitFlag(8, true)
-                        startTransmit(DrawActivity::class.java)
+                        addSendFlag(8, true)
+                        launchActivity(DrawActivity::class.java)
                     }
                 }
                 6 -> {// 订阅
-                    SubDialog(this).setLockable(this).show()
+                    SubDialog(this).setListener(this).show()
                 }
                 14 -> {
-                    proUnlocked = BillingManager.isProUnlocked()
+                    proUnlocked = BillingManager.isGiftedEnabled()
                     BillingManager.getInstance()?.launchPurchase(this, SubscriptionPlans.weeklyPlan, null, this)
                 }
                 15 -> {
@@ -619,10 +619,10 @@ class SubjectActivity : TransmitActivity(), OpacityListener, Lockable, BillingCa
                     BillingManager.getInstance()?.launchPurchase(this, SubscriptionPlans.yearlyPlan, null, this)
                 }
                 17 -> { // 取消会员
-                    BillingManager.getInstance()?.openSubscriptionManagement(this)
+                    BillingManager.getInstance()?.openSubscriptionManager(this)
                 }
                 18 -> {
-                    FeedbackHelper.sendFeedback(this, packageManager.getPackageInfo(packageName, 0).versionName, "YOUR_FEEDBACK_APP_KEY")
+                    FeedbackHelper.showFeedback(this, packageManager.getPackageInfo(packageName, 0).versionName, "YOUR_FEEDBACK_APP_KEY")
                 }
                 else -> {
                 }

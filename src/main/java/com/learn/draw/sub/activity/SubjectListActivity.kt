@@ -8,6 +8,7 @@ import android.os.Build
 import android.os.Bundle
 import android.view.MotionEvent
 import android.view.View
+import androidx.core.content.ContextCompat
 import com.ixtafen.transmit.TransmitActivity
 import com.learn.draw.sub.helper.entity.Subject
 import com.learn.draw.sub.repository.SubjectRepository
@@ -103,13 +104,14 @@ class SubjectListActivity : TransmitActivity(), View.OnClickListener, DrawListen
         addSendIntExtra("left", left)
         addSendIntExtra("height", height)
         setInAnimations(0, R.anim.activity_fade_exit)
-        startTransmitActivity(SubjectActivity::class.java)
+        launchActivity(SubjectActivity::class.java)
         // Kept so the broadcast from the opened screen can toggle its visibility.
         transitionView = view
+        receiver?.let { unregisterReceiver(it) }
         receiver = VisibilityReceiver()
         val filter = IntentFilter()
         filter.addAction("com.draw_ai.translate_animator_action")
-        registerReceiver(receiver, filter)
+        ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
     }
 
     override fun onBackPressed() {

@@ -103,9 +103,9 @@ class TrainActivity : TransmitActivity(), View.OnClickListener, NavigationListen
         line3Button?.setOnClickListener(this)
         undoButton?.setOnClickListener(this)
         redoButton?.setOnClickListener(this)
-        colorRecycler?.setListener(this)
-        canvas?.setListener(this)
-        timerView?.setListener(this)
+        colorRecycler?.listener = this
+        canvas?.listener = this
+        timerView?.listener = this
         // Timer, replay, done, undo and redo stay disabled until onPrevious or onNext turns them
         // on.
         timerView?.isEnabled = false
@@ -117,7 +117,7 @@ class TrainActivity : TransmitActivity(), View.OnClickListener, NavigationListen
         redoButton?.isEnabled = false
 
         //跳转过来的数据，默认值1
-        val id = incomingLong("id") ?: 1L
+        val id = getIncomingLong("id") ?: 1L
         val android = TrainingRepository()
         val ts = android.listPendingTrainingIds()
 
@@ -151,7 +151,7 @@ class TrainActivity : TransmitActivity(), View.OnClickListener, NavigationListen
         if (lottieView != null) {
             // Playback of the done animation locks every action button. When it ends, the view is
             // hidden and the screen moves to another pending training.
-            lottieView!!.a(object : EmptyAnimatorListener() {
+            lottieView!!.addAnimatorListener(object : EmptyAnimatorListener() {
                 override fun onAnimationStart(animation: Animator) {
                     // 动画开始，禁用操作按钮
                     replayButton?.isEnabled = false
@@ -191,7 +191,7 @@ class TrainActivity : TransmitActivity(), View.OnClickListener, NavigationListen
             )
             if (showAllDone) {
                 TrainingAllDoneDialog2(this)
-                    .setOnDismissListener {
+                    .withDismissListener {
                         onBackPressed()
                     }
                     .show()
@@ -255,7 +255,7 @@ class TrainActivity : TransmitActivity(), View.OnClickListener, NavigationListen
                 colorRecycler?.reset()
                 onClick(line2Button)
                 // Drawing colour goes back to black together with the reset colour list.
-                canvas?.setColor(Color.BLACK)
+                canvas?.color = Color.BLACK
             }
         })
         // 600 ms, with a deceleration factor of 2 so the slide slows down strongly at the end.
@@ -270,7 +270,7 @@ class TrainActivity : TransmitActivity(), View.OnClickListener, NavigationListen
     private fun saveTrainingAsync() {
         ThreadPools.executeNetwork {
             //创作的图片
-            val origin = canvas!!.canvasBitmap
+            val origin = canvas!!.getCanvasBitmap()
 
             //图片缩略图
             val interval = resources.getDimensionPixelOffset(R.dimen.dimen_6dp)
@@ -355,7 +355,7 @@ class TrainActivity : TransmitActivity(), View.OnClickListener, NavigationListen
             TrainingRepository().updateTraining(currentTraining!!)
 
             // 传回训练 id
-            transmitLong("tid", currentTraining?.id ?: 1L)
+            addSendLongExtra("tid", currentTraining?.id ?: 1L)
 
             // 开启上传时发送上传广播
             if (AppSettings.isUploadEnabled) {
@@ -460,7 +460,7 @@ class TrainActivity : TransmitActivity(), View.OnClickListener, NavigationListen
                 // Made visible before playback, and hidden again by the listener in
                 // setupLottieListener.
                 lottieView?.visibility = View.VISIBLE
-                lottieView?.j()
+                lottieView?.playAnimation()
                 // The current stroke is finished before the save starts, because the save reads
                 // pointData from the canvas.
                 canvas?.finishStroke()
@@ -481,21 +481,21 @@ class TrainActivity : TransmitActivity(), View.OnClickListener, NavigationListen
                 line1Button?.isSelected = true
                 line2Button?.isSelected = false
                 line3Button?.isSelected = false
-                canvas?.setLine(1)
+                canvas?.line = 1
             }
 
             R.id.line_2 -> {
                 line1Button?.isSelected = false
                 line2Button?.isSelected = true
                 line3Button?.isSelected = false
-                canvas?.setLine(2)
+                canvas?.line = 2
             }
 
             R.id.line_3 -> {
                 line1Button?.isSelected = false
                 line2Button?.isSelected = false
                 line3Button?.isSelected = true
-                canvas?.setLine(3)
+                canvas?.line = 3
             }
 
             R.id.undo -> {
@@ -539,7 +539,7 @@ class TrainActivity : TransmitActivity(), View.OnClickListener, NavigationListen
     }
 
     override fun onIndexChanged(index: Int) {
-        canvas?.setColor(index)
+        canvas?.color = index
     }
 
     override fun onDestroy() {

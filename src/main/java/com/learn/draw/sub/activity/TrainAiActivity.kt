@@ -100,7 +100,7 @@ class TrainAiActivity : TransmitActivity(), View.OnClickListener, NavigationList
             // The all-done dialog appears at most once. Later, an empty list just leaves the
             // screen.
             if (PrefUtil.getBoolean(this, "show_all_ai_done", true)) {
-                TrainingAllDoneDialog(this).setListener { onBackPressed() }.show()
+                TrainingAllDoneDialog(this).withDismissListener { onBackPressed() }.show()
                 PrefUtil.putBoolean(this, "show_all_ai_done", false)
             } else {
                 onBackPressed()
@@ -124,7 +124,7 @@ class TrainAiActivity : TransmitActivity(), View.OnClickListener, NavigationList
 
     private fun saveTrainAi() {
         // Reads canvas state on the calling thread before handing work to the background pool.
-        val bitmap = canvas?.canvasBitmap ?: return
+        val bitmap = canvas?.getCanvasBitmap() ?: return
         val colorBitmap = previewBitmap
         val trainAi = trainAi ?: return
         val color = canvas?.bgColor ?: Color.WHITE
@@ -216,7 +216,7 @@ class TrainAiActivity : TransmitActivity(), View.OnClickListener, NavigationList
         // Evicts any cached bitmap for this path so the loader does not keep showing the
         // overwritten image.
         trainAi.imagePath?.let { BitmapLoader.removeBitmap(it) }
-        putResultLong("tid", trainAi.id)
+        addSendLongExtra("tid", trainAi.id)
         TrainAiRepository().updateTrainAi(trainAi)
         if (AppSettings.isUploadEnabled) {
             Intent().apply {
@@ -282,7 +282,8 @@ class TrainAiActivity : TransmitActivity(), View.OnClickListener, NavigationList
                 // High scores play the Lottie animation, whose end listener loads the next item.
                 // Other scores wait 2 s and load the next item directly.
                 if (c > 70) {
-                    lottieView?.j()
+                    lottieView?.visibility = View.VISIBLE
+                    lottieView?.playAnimation()
                 } else {
                     MainHandler.postDelayed2({ loadRandomTrainAi() }, 2000L)
                 }
@@ -314,7 +315,7 @@ class TrainAiActivity : TransmitActivity(), View.OnClickListener, NavigationList
     private var previewBitmap: Bitmap? = null
     fun loadTrainAi(trainAi: TrainAi) {
         // Timer length comes from the per-num map, or 35 when num has no entry.
-        timerView?.totalTime = AppSettings.integerMap[trainAi.num] ?: 35
+        timerView?.setTotalTime(AppSettings.integerMap[trainAi.num] ?: 35)
 
         val svg = SVG.getFromString(trainAi.src)
         val density = resources.displayMetrics.density
@@ -351,7 +352,7 @@ class TrainAiActivity : TransmitActivity(), View.OnClickListener, NavigationList
                 }
             }
         }
-        svg.setDocumentPreserveAspectRatio(PreserveAspectRatio.a)
+        svg.setDocumentPreserveAspectRatio(PreserveAspectRatio.LETTERBOX)
         // Clears anti-aliasing and bitmap filtering from every paint used during the render.
         canvas.drawFilter = PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
         val svgRect = svg.documentViewBox
@@ -369,8 +370,9 @@ class TrainAiActivity : TransmitActivity(), View.OnClickListener, NavigationList
         colorIds = IntArray(lineColors.size)
         lineColors.forEach { colorIds[index++] = it }
         // Move the background color to the end of the palette
-        if (colorIds[0] == fillColor) {
-            colorIds[0] = colorIds.last()
+        val bgIndex = colorIds.indexOf(fillColor)
+        if (bgIndex >= 0) {
+            colorIds[bgIndex] = colorIds.last()
             colorIds[colorIds.lastIndex] = fillColor
         }
 
@@ -420,8 +422,8 @@ class TrainAiActivity : TransmitActivity(), View.OnClickListener, NavigationList
         line3View?.setOnClickListener(this)
         undoView?.setOnClickListener(this)
         redoView?.setOnClickListener(this)
-        colorRecycler?.setListener(this)
-        canvas?.setListener(this)
+        colorRecycler?.listener = this
+        canvas?.listener = this
         timerView?.listener = this
 
         timerView?.isEnabled = false
@@ -498,9 +500,8 @@ class TrainAiActivity : TransmitActivity(), View.OnClickListener, NavigationList
             }
             // Locks every action while the result is saved and scored.
             R.id.done -> {
-                saveTrainAi()
-                lottieView?.visibility = View.VISIBLE
                 canvas?.finishStroke()
+                saveTrainAi()
 
                 timerView?.slide(false)
                 doneView?.isEnabled = false
@@ -531,7 +532,7 @@ class TrainAiActivity : TransmitActivity(), View.OnClickListener, NavigationList
                 canvas?.line = 3
             }
             // The canvas returns a state code (1, 2 or 3) that decides which buttons stay enabled
-            R.id.undo -> when (canvas?.undo()) {
+            R.id.undo -> when (canvas?.redo()) {
                 1 -> undoView?.isEnabled = false
                 2 -> {
                     undoView?.isEnabled = false
@@ -539,7 +540,7 @@ class TrainAiActivity : TransmitActivity(), View.OnClickListener, NavigationList
                 }
                 3 -> redoView?.isEnabled = true
             }
-            R.id.redo -> when (canvas?.redo()) {
+            R.id.redo -> when (canvas?.undo()) {
                 1 -> redoView?.isEnabled = false
                 2 -> {
                     redoView?.isEnabled = false

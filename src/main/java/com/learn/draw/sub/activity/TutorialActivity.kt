@@ -100,7 +100,7 @@ class TutorialActivity : AppCompatActivity(), ViewPager.OnPageChangeListener, Vi
     override fun onPageSelected(position: Int) {
         // The count 4 must match the adapter's page count and the wrap in onClick.
         radios?.setIndexAndCount(position, 4);
-        adapter?.setCurrentPosition(position)
+        adapter?.updateAnimations(position)
         // Only page 3 shows the review label, which matches where onClick wraps back to 0.
         nextButton?.setText(
             if (position < 3) R.string.tutorial_next else R.string.tutorial_review

@@ -105,3 +105,11 @@ fun similarity(
     val result = (sqrt * 1000).toInt()
     return result
 }
+
+/**
+ * The rule above under the name the perfect-draw screen calls it by.
+ */
+object SimilarityCalc {
+    fun similarity(colors: IntArray, checkColor: Int, srcBitmap: Bitmap, dstBitmap: Bitmap): Int =
+        com.learn.draw.sub.config.similarity(colors, checkColor, srcBitmap, dstBitmap)
+}

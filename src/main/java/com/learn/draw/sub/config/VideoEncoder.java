@@ -155,7 +155,7 @@ public class VideoEncoder {
 		muxingStarted = false;
 	}
 
-	private void releaseEncoder() {
+	public void releaseEncoder() {
 		Log.d(TAG, "releasing encoder objects");
 		if (encoder != null) {
 			encoder.stop();
@@ -167,7 +167,7 @@ public class VideoEncoder {
 			surface = null;
 		}
 		if (muxer != null) {
-			muxer.stop();
+			if (muxingStarted) muxer.stop();
 			muxer.release();
 			muxer = null;
 		}

@@ -237,13 +237,13 @@ class PlayView: View {
                         ?: continue
 
                     // If no shape fits, nothing is drawn, but a paced frame is still taken.
-                    val result = ShapeFitter.fit(action.points)
-                    gestureBrush.setPaintColor(action.color)
+                    val result = ShapeFitter.fit(ArrayList(action.points))
+                    gestureBrush.setColor2(action.color)
                     if (result != null) {
                         if (gestureBrush is GestureLineBrush) {
-                            gestureBrush.drawFitResult(result, mainCanvas)
+                            gestureBrush.drawGesture(result, mainCanvas)
                         } else if (gestureBrush is GlowGestureLineBrush) {
-                            gestureBrush.drawFitResult(result, mainCanvas)
+                            gestureBrush.drawGesture(result, mainCanvas)
                         }
                     }
 
@@ -265,10 +265,10 @@ class PlayView: View {
                     if (brush != null) {
                         val isEraser = brush is EraserBrush
                         if (isEraser) {
-                            (brush as EraserBrush).setBackgroundColor(backgroundColor)
+                            (brush as EraserBrush).setColor3(backgroundColor)
                             brush.setItemScale(action.scale)
                         }
-                        brush.setPaintColor(action.color)
+                        brush.setColor2(action.color)
                         val smoothBrush = brush as? PathSmoothBrush
 
                         // Line brushes draw on the drawnBitmap layer and other brushes draw on
@@ -309,7 +309,7 @@ class PlayView: View {
                             // Smooth brushes draw each point straight onto mainCanvas and skip the
                             // stroke and mask handling.
                             if (smoothBrush != null) {
-                                smoothBrush.drawPoint(mainCanvas, point)
+                                smoothBrush.drawSegment(mainCanvas, point)
                             } else {
                                 brush.addPoint(point)
                                 if (action.areaCtrl) {
@@ -529,7 +529,7 @@ class PlayView: View {
         val wX = width - watermaker.width - wmPadding.toFloat()
         val wY = height - watermaker.height - wmPadding.toFloat()
         // The watermark sits at the bottom-right, inset by wmPadding, and only for non-VIP users.
-        if (!BillingManager.isVip) {
+        if (!BillingManager.isVipEnabled()) {
             canvas?.drawBitmap(watermaker, wX, wY, null)
         }
     }

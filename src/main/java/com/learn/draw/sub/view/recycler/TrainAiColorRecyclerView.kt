@@ -62,8 +62,9 @@ class TrainAiColorRecyclerView : RecyclerView, View.OnClickListener {
     fun setColors(colors: IntArray) {
         this.colors = colors
         this.selectedPosition = 0
-        // Selection resets to the first color. An empty array throws here.
-        this.listener?.onIndexChanged(colors[0])
+        this.adapter?.notifyDataSetChanged()
+        // Selection resets to the first color; a picture without fills has none.
+        colors.firstOrNull()?.let { this.listener?.onIndexChanged(it) }
     }
 
     override fun onClick(v: View?) {
