@@ -36,7 +36,7 @@ import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import image.cache.BitmapLoader
-import app.common.feedback.FeedbackHelper
+import com.ixtafen.feedback.internal.FeedbackHelper
 import app.prefs.PrefUtil
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustEvent
@@ -969,7 +969,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
 
             // feedback
             18 -> {
-                FeedbackHelper.open(
+                FeedbackHelper.showFeedback(
                     this, getPackageManager().getPackageInfo(getPackageName(), 0).versionName,
                     "YOUR_FEEDBACK_APP_KEY"
                 )

@@ -514,7 +514,7 @@ class SubjectActivity : TransmitActivity(), OpacityListener, Lockable, BillingCa
                         needsRefresh = false
                         NewPicDialog(this).setImageModel(it).setCollectSelected(it.isCollected).withDismissListener(this).setListener(this).show()
                     } else {
-                        it.unlock()
+                        it.markLockedShown()
                         needsRefresh = false
                         AdUnlockDialog(this).loadPicture(it).setCollected(it.isCollected).withDismissListener(this).setListener(this).show()
                     }
@@ -523,7 +523,7 @@ class SubjectActivity : TransmitActivity(), OpacityListener, Lockable, BillingCa
                         needsRefresh = false
                         NewPicDialog(this).setImagePath(it.preView).setCollectSelected(it.isCollected).withDismissListener(this).setListener(this).show()
                     } else {
-                        it.unlock()
+                        it.markLockedShown()
                         needsRefresh = false
                         AdUnlockDialog(this).loadPath(it.preView).setCollected(it.isCollected).withDismissListener(this).setListener(this).show()
                     }
@@ -589,7 +589,7 @@ class SubjectActivity : TransmitActivity(), OpacityListener, Lockable, BillingCa
                     val path = filesDir.absolutePath + File.separator + "svg" + File.separator + "svg_" + it.name + ".png"
                     needsRefresh = false
                     if (!it.isRewardUnlocked && !it.isPurchased && !BillingManager.isVipEnabled()) {
-                        it.unlock()
+                        it.markLockedShown()
                         needsRefresh = false
                         AdUnlockDialog(this).loadPath(path).setCollected(it.isCollected).withDismissListener(this).setListener(this).show()
                     } else {

@@ -21,7 +21,7 @@ import kotlin.math.min
  */
 class SvgPathDrawer(private val context: Context, svgStr: String) {
     private val svg: SVG = SVG.getFromString(DesBase64Util.decryptString(svgStr)).apply {
-        setDocumentPreserveAspectRatio(PreserveAspectRatio.LETTERBOX)
+        setDocumentPreserveAspectRatio(PreserveAspectRatio.UNSCALED)
     }
     val paths = ArrayList<PathGroup>()
     private val width = ViewSize.viewWidth

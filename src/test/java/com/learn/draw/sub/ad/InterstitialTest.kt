@@ -1,0 +1,41 @@
+package com.learn.draw.sub.ad
+
+import android.os.Looper
+import androidx.fragment.app.FragmentActivity
+import com.ixtafen.ad.base.AdSdk
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** The page-switch interstitial as Main, Subject and Draw call it, after the App has started. */
+@RunWith(RobolectricTestRunner::class)
+class InterstitialTest {
+
+    private fun idle(seconds: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+    /** The first screen hands itself to AdSdk.showSplash, as MainActivity does. */
+    private fun mainScreen(): FragmentActivity =
+        Robolectric.buildActivity(FragmentActivity::class.java).setup().get().also { AdSdk.showSplash(it); idle() }
+
+    @Test
+    fun pageSwitchShowsOncePerRemoteInterval() {
+        val activity = mainScreen()
+        val closed = mutableListOf<Boolean>()
+        assertTrue(Interstitial.PAGE_SWITCH.showAd(activity, true) { closed += it })
+        idle(6)
+        assertEquals(listOf(true), closed)
+        // loaded again, but the default 30 s interval runs from the close
+        assertTrue(Interstitial.PAGE_SWITCH.hasAd(false))
+        assertFalse(Interstitial.PAGE_SWITCH.showAd(activity, true))
+        idle(25)
+        assertFalse(Interstitial.PAGE_SWITCH.showAd(activity, true))
+        idle(6)
+        assertTrue(Interstitial.PAGE_SWITCH.showAd(activity, true))
+    }
+}
