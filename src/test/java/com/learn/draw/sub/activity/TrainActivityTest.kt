@@ -82,7 +82,7 @@ class TrainActivityTest {
         val saved = TrainingRepository().findTrainingById(ids[0])!!
         assertEquals(1, saved.state and 1)
         // The undone stroke is gone from the saved image: white where it was, black on the kept one.
-        val image = BitmapFactory.decodeFile(saved.imagePath)
+        val image = File(saved.imagePath).readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
         assertEquals(-0x1, image.getPixel(image.width / 2, image.height * 8 / 10))
         assertEquals(0xFF000000.toInt(), image.getPixel(image.width / 2, image.height * 2 / 10))
         assertTrue(File(saved.thumbPath).exists())

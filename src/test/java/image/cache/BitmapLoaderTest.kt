@@ -1,0 +1,70 @@
+package image.cache
+
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
+import android.widget.ImageView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import view.target.PathTarget
+import java.io.File
+
+/** Files into ImageViews through BitmapLoader, its thread pools and its cache. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class BitmapLoaderTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun png(name: String, size: Int) = File(app.cacheDir, name).apply {
+        outputStream().use { Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }.path
+
+    /** Lets the pool threads finish and the main looper run what they posted. */
+    private fun awaitIdle(vararg paths: String) {
+        val end = System.currentTimeMillis() + 5000
+        while (paths.any { BitmapLoader.runningTasks.containsKey(it) } && System.currentTimeMillis() < end) Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun shown(view: ImageView) = (view.drawable as BitmapDrawable).bitmap
+
+    @Test
+    fun pathTargetLoadsFileThenServesItFromCache() {
+        val path = png("picture.png", 8)
+        val first = ImageView(app)
+        BitmapLoader.load(PathTarget(path, first))
+        awaitIdle(path)
+        assertEquals(8, shown(first).width)
+        // a second view gets the cached bitmap at once, without a pool task
+        val second = ImageView(app)
+        BitmapLoader.load(PathTarget(path, second))
+        assertSame(shown(first), shown(second))
+    }
+
+    @Test
+    fun missingFileShowsNothingAndReboundViewShowsOnlyItsLatestImage() {
+        val missing = File(app.cacheDir, "missing.png").path
+        val empty = ImageView(app)
+        BitmapLoader.load(PathTarget(missing, empty))
+        awaitIdle(missing)
+        assertNull(empty.drawable)
+        assertNull(BitmapLoader.getCachedBitmap(missing))
+        // a view rebound before its first image arrives shows the second one only
+        val small = png("small.png", 4)
+        val large = png("large.png", 16)
+        val view = ImageView(app)
+        BitmapLoader.load(PathTarget(large, view))
+        BitmapLoader.load(PathTarget(small, view))
+        awaitIdle(large, small)
+        assertEquals(4, shown(view).width)
+        assertTrue(view.getTag(BitmapLoader.getImageTagKey()) == small)
+    }
+}
