@@ -8,13 +8,18 @@ T=$(realpath -m "${1:-target}")
 LEFT_OUT=$(realpath -m "${2:-build/left-out.txt}")
 SRC=src/main/java
 
-# 1. Sources: every file under src/main/java except those named in the left-out list ($2, by default
-#    build/left-out.txt: a file, or a folder for the files directly in it, per line) and the R$*.java name lists, which the generated R replaces.
-rm -rf $T/src && mkdir -p $T/src
-(cd $SRC && find . -type f \( -name '*.kt' -o -name '*.java' \) ! -name 'R$*' | sed 's#^\./##' | sort) |
-  awk 'NR==FNR { if ($0 !~ /^[ \t]*(#|$)/) { sub(/\/+$/, ""); out[$0] = 1 } next }
-       { d = $0; sub(/\/[^\/]*$/, "", d); if (!($0 in out) && !(d in out)) print }' "$LEFT_OUT" - > $T/src.lst
-while read -r f; do mkdir -p "$T/src/$(dirname "$f")"; ln -s "$PWD/$SRC/$f" "$T/src/$f"; done < $T/src.lst
+# 1. Sources: every file under src/main/java and src/test/java except those named in the left-out list
+#    ($2, by default build/left-out.txt: a file, or a folder for the files directly in it, per line) and the
+#    R$*.java name lists, which the generated R replaces. They are linked into target/src and target/test-src.
+for root in main:src test:test-src; do
+  from=src/${root%%:*}/java; to=$T/${root#*:}
+  rm -rf "$to" && mkdir -p "$to"
+  [ -d "$from" ] || continue
+  (cd "$from" && find . -type f \( -name '*.kt' -o -name '*.java' \) ! -name 'R$*' | sed 's#^\./##' | sort) |
+    awk 'NR==FNR { if ($0 !~ /^[ \t]*(#|$)/) { sub(/\/+$/, ""); out[$0] = 1 } next }
+         { d = $0; sub(/\/[^\/]*$/, "", d); if (!($0 in out) && !(d in out)) print }' "$LEFT_OUT" - > "$to.lst"
+  while read -r f; do mkdir -p "$to/$(dirname "$f")"; ln -s "$PWD/$from/$f" "$to/$f"; done < "$to.lst"
+done
 
 # 2. AARs: classes into target/classes, resources into target/aar-res/<name>.
 mkdir -p $T/classes $T/aar-res
@@ -37,9 +42,10 @@ for aar in $T/aar/*.aar; do
   PKGS+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$out/AndroidManifest.xml" | head -1)")
 done
 
-# 3. aapt: R for the app and every package that imports an R, and the resource table.
+# 3. aapt: R for the app and every package that imports an R, and the resource table (a debug build,
+#    as a development build is: the app is debuggable, which its debug rows look for).
 mkdir -p $T/generated-sources/r src/main/assets
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${RES_ARGS[@]}" \
+aapt package -f -m --debug-mode --auto-add-overlay -M src/main/AndroidManifest.xml "${RES_ARGS[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -A src/main/assets \
   -J $T/generated-sources/r -F $T/resources.ap_ \
   --extra-packages "$(IFS=:; echo "${PKGS[*]}")"

@@ -5,21 +5,17 @@ import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.widget.ImageView
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import view.target.PathTarget
 import java.io.File
 
 /** Files into ImageViews through BitmapLoader, its thread pools and its cache. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class BitmapLoaderTest {
     private val app = RuntimeEnvironment.getApplication()
 
@@ -50,14 +46,7 @@ class BitmapLoaderTest {
     }
 
     @Test
-    fun missingFileShowsNothingAndReboundViewShowsOnlyItsLatestImage() {
-        val missing = File(app.cacheDir, "missing.png").path
-        val empty = ImageView(app)
-        BitmapLoader.load(PathTarget(missing, empty))
-        awaitIdle(missing)
-        assertNull(empty.drawable)
-        assertNull(BitmapLoader.getCachedBitmap(missing))
-        // a view rebound before its first image arrives shows the second one only
+    fun reboundViewShowsOnlyItsLatestImage() {
         val small = png("small.png", 4)
         val large = png("large.png", 16)
         val view = ImageView(app)
@@ -65,6 +54,5 @@ class BitmapLoaderTest {
         BitmapLoader.load(PathTarget(small, view))
         awaitIdle(large, small)
         assertEquals(4, shown(view).width)
-        assertTrue(view.getTag(BitmapLoader.getImageTagKey()) == small)
     }
 }

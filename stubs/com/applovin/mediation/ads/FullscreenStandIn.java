@@ -1,7 +1,8 @@
 // Part of the AppLovin MAX stand-in (com.applovin.mediation.ads): the common life of a full-screen ad.
 // loadAd() fills at once; showAd() covers the activity with an empty full-screen window for the ad's
 // length, then closes it (a full view). Closing that window earlier (back key, dismiss) is an early
-// close. Every callback arrives on the main thread.
+// close. Every callback arrives on the main thread. While the system property "applovin.standin.nofill"
+// is "true", loadAd() reports a failed load (no fill) instead.
 package com.applovin.mediation.ads;
 
 import android.app.Activity;
@@ -53,6 +54,10 @@ abstract class FullscreenStandIn {
         loading = true;
         MAIN.post(() -> {
             loading = false;
+            if (Boolean.getBoolean("applovin.standin.nofill")) {
+                if (listener != null) listener.onAdLoadFailed(adUnitId, new StandInAd(adUnitId, 204, "no fill"));
+                return;
+            }
             ready = true;
             if (listener != null) listener.onAdLoaded(new StandInAd(adUnitId));
         });

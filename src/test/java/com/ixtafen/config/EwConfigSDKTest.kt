@@ -58,7 +58,7 @@ class EwConfigSDKTest {
         assertEquals(12, EwConfigSDK.getIntParam("banner_gap", 3))
         assertEquals(ValueSource.FORCE_ADB, EwConfigSDK.getParam("banner_gap").getSource())
         // a blank remote value counts as missing; one of another type gives the default
-        assertEquals(7, EwConfigSDK.getIntParam("adctrl", 7))
+        assertEquals(ValueSource.STATIC, EwConfigSDK.getParam("adctrl").getSource())
         assertEquals(5, EwConfigSDK.getIntParam("ab_group", 5))
         // reading a remote value bound to a property (params_config) reports it as an A/B user property
         EwConfigSDK.getIntParam("interstitial_ad", 30)

@@ -1,5 +1,6 @@
 package com.ixtafen.policy.dialog.base
 
+import android.app.Activity
 import android.app.Dialog
 import android.content.Context
 import android.content.DialogInterface
@@ -56,9 +57,9 @@ abstract class BaseDialogBuilder(private val context: Context, private val state
         showListener?.onShow(dialog)
     }
 
-    /** success is true when the dialog went away while its state was being saved. */
+    /** success is true when the dialog went away while its state was being saved (a finishing screen restores nothing). */
     open fun onDialogDismissed(success: Boolean, dialog: DialogInterface) {
-        if (!success) state.setShowing(false)
+        if (!success || (context as? Activity)?.isFinishing == true) state.setShowing(false)
         dismissListener?.onDismiss(dialog)
     }
 

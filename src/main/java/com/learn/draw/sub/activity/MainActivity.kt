@@ -64,7 +64,7 @@ import com.learn.draw.sub.listener.Lockable
 import com.learn.draw.sub.widget.FragmentTabHost
 import com.my.fast.scan.R
 import app.prefs.PrefUtil
-import common.base.support.SupportPage
+import com.ixtafen.feedback.internal.FeedbackHelper
 import com.startapp.sdk.adsbase.StartAppAd
 import com.umeng.analytics.MobclickAgent
 import kotlin.system.exitProcess
@@ -310,6 +310,8 @@ class MainActivity : TransmitActivity(), BaseToolbarFragment.ToolbarListener, Lo
             val tid = getIncomingLong("tid")
             val tfm = supportFragmentManager.findFragmentByTag("training") as? TrainingFragment
             tfm?.reloadAndScrollTo(tid)
+            // The "training" tab holds TrainAiFragment, whose header also counts training rows.
+            (supportFragmentManager.findFragmentByTag("training") as? TrainAiFragment)?.reloadAndScrollTo(null)
         } else if (hasSendFlag(32)) {
             val tid = getIncomingLong("tid")
             val model = supportFragmentManager.findFragmentByTag("training") as? TrainAiFragment
@@ -350,7 +352,7 @@ class MainActivity : TransmitActivity(), BaseToolbarFragment.ToolbarListener, Lo
         } else if (tabId == 26) {
             WebUtil.open(this, AppEnv.getPolicyUrl())
         } else if (tabId == 27) {
-            SupportPage.open(
+            FeedbackHelper.showFeedback(
                 this, packageManager.getPackageInfo(packageName, 0).versionName,
                 "YOUR_APP_KEY"
             )
@@ -373,7 +375,7 @@ class MainActivity : TransmitActivity(), BaseToolbarFragment.ToolbarListener, Lo
                     BillingManager.getInstance()?.openSubscriptionManager(this)
                 }
                 18 -> {
-                    SupportPage.open(
+                    FeedbackHelper.showFeedback(
                         this, packageManager.getPackageInfo(packageName, 0).versionName,
                         "YOUR_APP_KEY"
                     )

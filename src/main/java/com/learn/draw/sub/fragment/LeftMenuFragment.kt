@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.CompoundButton
-import common.support.feedback.FeedbackHelper
+import com.ixtafen.feedback.internal.FeedbackHelper
 import app.prefs.PrefUtil
 import com.ixtafen.ad.card.IxtafenAdCard
 import com.ixtafen.event.EwEventSDK

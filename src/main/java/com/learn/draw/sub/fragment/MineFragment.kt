@@ -155,8 +155,8 @@ class MineFragment : BaseToolbarFragment(), View.OnClickListener {
     }
 
     fun showSelectedWork(wid: Long) {
-        // The work id is passed as the picture id.
-        collectedFragment?.updatePic(wid)
+        // Reloaded rather than updated in place, so a picture collected on another tab joins the list.
+        collectedFragment?.reloadPics()
         worksFragment?.refreshList()
     }
 

@@ -12,6 +12,7 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
+import androidx.core.content.FileProvider
 import com.android.billingclient.api.BillingClient
 import com.ixtafen.billing.BillingManager
 import com.ixtafen.transmit.TransmitActivity
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowDialog
@@ -49,6 +51,7 @@ import java.time.Duration
 /** The share screen of a saved work, opened as the works list opens it ("wid", flag 128). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1100dp-h2000dp")
 class ShareActivityTest {
     private lateinit var app: App
     private var workId = 0L
@@ -57,6 +60,8 @@ class ShareActivityTest {
     @Before
     fun seed() {
         app = App.instance
+        // FileProvider keeps its roots in a static cache; each test has a new data folder.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         // A drawing as DrawActivity leaves it: the line layer (a closed frame, also the region
         // map) and one red stroke across the middle.
         val lines = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
@@ -76,7 +81,9 @@ class ShareActivityTest {
         host.addSendLongExtra("wid", workId)
         host.addSendFlag(128)
         host.launchActivity(ShareActivity::class.java)
-        return Robolectric.buildActivity(ShareActivity::class.java, shadowOf(host).nextStartedActivityForResult.intent).setup().get()
+        val intent = shadowOf(host).nextStartedActivityForResult.intent
+        shadowOf(host).clearNextStartedActivities()
+        return Robolectric.buildActivity(ShareActivity::class.java, intent).setup().get()
     }
 
     /** Idles the main looper until [done], while pool threads work. */
@@ -112,7 +119,9 @@ class ShareActivityTest {
         waitFor {
             val shot = Bitmap.createBitmap(playView.width, playView.height, Bitmap.Config.ARGB_8888)
             playView.draw(Canvas(shot))
-            shot.getPixel(shot.width / 2, shot.height / 2) == Color.RED
+            (shot.width / 4 until shot.width * 3 / 4).count { x ->
+                (-1..1).any { Color.red(shot.getPixel(x, shot.height / 2 + it)) - Color.green(shot.getPixel(x, shot.height / 2 + it)) > 20 }
+            } > shot.width / 4
         }
         activity.findViewById<View>(R.id.share_download).performClick()
         waitFor { ShadowDialog.getLatestDialog() is ShareResultDialog }
@@ -130,7 +139,7 @@ class ShareActivityTest {
         val x = size - pad - mark.width / 2
         val y = size - pad - mark.height / 2
         val free = sharedImage(activity, 3)
-        assertEquals(Color.RED, free.getPixel(size / 2, size / 2))
+        assertEquals(Color.BLACK, free.getPixel(100, size / 2))
         assertNotEquals(Color.WHITE, free.getPixel(x, y))
 
         // A subscription, as the store reports it when billing starts.

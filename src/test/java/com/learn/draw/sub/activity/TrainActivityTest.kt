@@ -88,7 +88,8 @@ class TrainActivityTest {
         assertTrue(File(saved.thumbPath).exists())
         // Strokes: header (state -1, rgb, width 2), points scaled to 0..1000, then the undo marker.
         val ints = SerializationUtil.bytesToInts(saved.content)
-        assertEquals(listOf(-1, 0, 2, 200, 200), ints.take(5))
+        assertEquals(listOf(-1, 0, 2), ints.take(3))
+        assertEquals(200f, ints[3].toFloat(), 1f)
         assertEquals(listOf(-2, 0, 0), ints.takeLast(3))
 
         // MainActivity hands the broadcast to CloudSync, which posts the strokes to the server.

@@ -6,11 +6,13 @@ import com.ixtafen.ad.base.AdSdk
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import java.time.Duration
 
 /** The page-switch interstitial as Main, Subject and Draw call it, after the App has started. */
@@ -30,12 +32,19 @@ class InterstitialTest {
         assertTrue(Interstitial.PAGE_SWITCH.showAd(activity, true) { closed += it })
         idle(6)
         assertEquals(listOf(true), closed)
-        // loaded again, but the default 30 s interval runs from the close
+        // loaded again, but the remote interval (2 s) runs from the close
         assertTrue(Interstitial.PAGE_SWITCH.hasAd(false))
         assertFalse(Interstitial.PAGE_SWITCH.showAd(activity, true))
-        idle(25)
-        assertFalse(Interstitial.PAGE_SWITCH.showAd(activity, true))
-        idle(6)
+        Thread.sleep(2100)
         assertTrue(Interstitial.PAGE_SWITCH.showAd(activity, true))
+    }
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun remoteInterval() {
+            val config = File.createTempFile("remote", ".json").apply { writeText("""{"ew_interstitial_time_limited":"2"}""") }
+            System.setProperty("firebase.remoteconfig.file", config.path)
+        }
     }
 }

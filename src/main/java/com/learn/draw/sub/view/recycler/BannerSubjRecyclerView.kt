@@ -327,7 +327,7 @@ class BannerSubjRecyclerView(
         // false.
         if (!BillingManager.isVipEnabled() && !AppSettings.adsEnabled) {
             setAdapter(
-                NativeAdWrapAdapter.Builder(activity, mAdapter, R.layout.item_top_banner)
+                NativeAdWrapAdapter.Builder(activity!!, mAdapter!!, R.layout.item_top_banner)
                     .withDefaults().layoutParams(layoutParams).build()
             )
             (getAdapter() as NativeAdWrapAdapter<*>).setAdEnabled(true)

@@ -165,7 +165,7 @@ class PicRecyclerView @JvmOverloads constructor(context: Context, attrs: Attribu
         } else {
             // headerCount is passed as the wrapper's start position, the same value that refreshAd
             // uses when rebuilding it.
-            setAdapter(NativeAdWrapAdapter.Builder(activity, mAdapter, R.layout.item_ad).startPosition(headerCount).adLayoutParams(LayoutParams(width, width)).build())
+            setAdapter(NativeAdWrapAdapter.Builder(activity!!, mAdapter!!, R.layout.item_ad).startPosition(headerCount).adLayoutParams(LayoutParams(width, width)).build())
             (getAdapter() as NativeAdWrapAdapter<*>).setAdEnabled(true)
         }
 
@@ -196,7 +196,7 @@ class PicRecyclerView @JvmOverloads constructor(context: Context, attrs: Attribu
     fun refreshAd(activity: Activity) {
         if (!AppSettings.adsEnabled && !BillingManager.isVipEnabled() && hasAd) {
             val width = (resources.displayMetrics.widthPixels - spacing * (spanCount * 2 + 2)) / spanCount
-            setAdapter(NativeAdWrapAdapter.Builder(activity, mAdapter, R.layout.item_ad).startPosition(headerCount).adLayoutParams(LayoutParams(width, width)).build())
+            setAdapter(NativeAdWrapAdapter.Builder(activity, mAdapter!!, R.layout.item_ad).startPosition(headerCount).adLayoutParams(LayoutParams(width, width)).build())
             (getAdapter() as NativeAdWrapAdapter<*>).setAdEnabled(true)
         } else {
             if (getAdapter() is NativeAdWrapAdapter<*>) {
