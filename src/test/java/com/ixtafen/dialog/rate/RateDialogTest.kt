@@ -49,7 +49,6 @@ class RateDialogTest {
         assertEquals(listOf(5), rated)
         assertFalse(dialog.isShowing)
         val next = shadowOf(activity.application).nextStartedActivity
-        println("DBG next=" + next)
         assertEquals(Intent.ACTION_VIEW, next.action)
         assertTrue(next.dataString!!.contains(activity.packageName))
     }

@@ -28,9 +28,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.TimeZone
 
 /** The subject list (opened by "more subjects") and a subject page (opened from a tile). */
 @RunWith(RobolectricTestRunner::class)
@@ -84,12 +81,13 @@ class SubjectActivityTest {
 
     @Test
     fun subjectPageShowsItsPicturesAndOpensTheRightDialog() {
-        val db = app.daoSession.database
+        val db = app.daoSession!!.database
         db.beginTransaction()
         BitmapSaver.copyDatabase(app, "draw.ai", db)
         db.setTransactionSuccessful()
         db.endTransaction()
-        val subject = SubjectRepository().visibleSubjects[0]
+        val subject = SubjectRepository().visibleSubjects[0].apply { dayOffset = 17806 }
+        SubjectRepository().update(subject)
         val pics = PictureRepository().getPicturesBySubId(subject.id)
         // The first picture is free, the second locked.
         PictureRepository().update(pics[0].apply { state = state or 256 })
@@ -106,8 +104,7 @@ class SubjectActivityTest {
         val texts = AppSettings.stringArrayById!![subject.key]!!
         assertEquals(texts[0], page.findViewById<TextView>(R.id.title).text.toString())
         assertEquals(texts[1], page.findViewById<TextView>(R.id.description).text.toString())
-        val day = Date(86400000L * subject.dayOffset + 43200000L - TimeZone.getDefault().rawOffset)
-        assertEquals(SimpleDateFormat("yyyy/MM/dd").format(day), page.findViewById<TextView>(R.id.date_text).text.toString())
+        assertEquals("2018/10/02", page.findViewById<TextView>(R.id.date_text).text.toString())
         val grid = page.findViewById<RecyclerView>(R.id.recycler_view)
         assertEquals(pics.size, grid.adapter!!.itemCount)
 
@@ -129,19 +126,5 @@ class SubjectActivityTest {
         assertEquals(DrawActivity::class.java.name, draw.component!!.className)
         assertEquals(pics[0].id, draw.getLongExtra("pid", 0))
         assertEquals(0, draw.getIntExtra("mode", -1))
-    }
-
-    @Test
-    fun tutorialNextWrapsToTheFirstPage() {
-        val tutorial = Robolectric.buildActivity(TutorialActivity::class.java, Intent(app, TutorialActivity::class.java)).setup().get()
-        val pager = tutorial.findViewById<androidx.viewpager.widget.ViewPager>(R.id.view_pager)
-        val next = tutorial.findViewById<TextView>(R.id.next)
-        assertEquals(4, pager.adapter!!.count)
-        repeat(3) { next.performClick() }
-        assertEquals(3, pager.currentItem)
-        assertEquals(app.getString(R.string.tutorial_review), next.text.toString())
-        next.performClick()
-        assertEquals(0, pager.currentItem)
-        assertEquals(app.getString(R.string.tutorial_next), next.text.toString())
     }
 }

@@ -80,14 +80,6 @@ class TrainAiActivityTest {
         assertEquals(Color.RED, activity.findViewById<TrainAiCanvas>(R.id.canvas).color)
         colourIn(activity, 0.3f, 0.38f, 0.46f, 0.54f, 0.62f, 0.7f)
         val nearScore = done(activity, near)
-        run {
-            val up = java.io.File(TrainAiRepository().findTrainAiById(near)!!.uploadPath).readBytes().let { android.graphics.BitmapFactory.decodeByteArray(it, 0, it.size) }
-            val px = IntArray(90 * 65); up.getPixels(px, 0, 90, 0, 0, 90, 65)
-            val f = activity.javaClass.getDeclaredField("previewBitmap").apply { isAccessible = true }.get(activity) as android.graphics.Bitmap
-            val pp = IntArray(f.width * f.height); f.getPixels(pp, 0, f.width, 0, 0, f.width, f.height)
-            val ci = activity.javaClass.getDeclaredField("colorIds").apply { isAccessible = true }.get(activity) as IntArray
-            println("DBG upload " + px.groupBy { it }.mapValues { it.value.size }.entries.sortedBy { -it.value }.take(4) + " preview ${f.width}x${f.height} " + pp.groupBy { it }.mapValues { it.value.size }.entries.sortedBy { -it.value }.take(4) + " colors " + ci.toList() + " bg " + activity.findViewById<TrainAiCanvas>(R.id.canvas).bgColor)
-        }
         val other = start(far)
         colourIn(other, 0.04f, 0.96f)
         val farScore = done(other, far)
