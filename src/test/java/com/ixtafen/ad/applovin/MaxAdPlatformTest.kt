@@ -5,6 +5,7 @@ import android.widget.FrameLayout
 import androidx.fragment.app.FragmentActivity
 import com.applovin.sdk.AppLovinSdk
 import com.ixtafen.ad.base.AdSdk
+import com.learn.draw.sub.PremiumCheck
 import com.learn.draw.sub.ad.BannerAd
 import com.learn.draw.sub.ad.Interstitial
 import com.learn.draw.sub.ad.RewardVideo
@@ -38,6 +39,7 @@ class MaxAdPlatformTest {
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         AdSdk.showSplash(activity)
         shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(PremiumCheck())
         assertTrue(AdSdk.builder.banner!!.isLoaded())
         assertFalse(Interstitial.PAGE_SWITCH.showAd(activity, true))
         assertFalse(RewardVideo.UNLOCK_PIC.hasAd())

@@ -204,8 +204,8 @@ class ShareActivity : TransmitActivity(), View.OnClickListener, Lockable, VideoE
                 val x = chartlets[i].x
                 val y = chartlets[i].y
                 // Seeding a fresh Random with the chartlet's time gives the same scale on every
-                // export, in the range 0.4 to 1.0.
-                val scale = Random(time.toLong()).nextFloat() * 0.6f + 0.4f
+                // export, twice a value in the range 0.4 to 1.0, as in the replay and the drawing.
+                val scale = (Random(time.toLong()).nextFloat() * 0.6f + 0.4f) * 2
                 // square large enough to hold the sticker at any rotation
                 val longSize = (scale * sqrt(
                     (bitmapItem.width * bitmapItem.width + bitmapItem.height * bitmapItem.height).toDouble()

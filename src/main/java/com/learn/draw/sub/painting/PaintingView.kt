@@ -1182,8 +1182,8 @@ class PaintingView(context: Context) : FrameLayout(context), BatchListener, Colo
         val startY = if (localBrush.minY > 0) localBrush.minY else 0f
         val endX = if (localBrush.maxX < viewW) localBrush.maxX else viewW.toFloat()
         val endY = if (localBrush.maxY < viewH) localBrush.maxY else viewH.toFloat()
-        val bmpW = (endX - startX).toInt()
-        val bmpH = (endY - startY).toInt()
+        val bmpW = Math.ceil(endX.toDouble()).toInt() - startX.toInt()
+        val bmpH = Math.ceil(endY.toDouble()).toInt() - startY.toInt()
         if (bmpW > 0 && bmpH > 0) {
             mData?.add(localBrush.action)
             val newBitmap = Bitmap.createBitmap(sourceBitmap, startX.toInt(), startY.toInt(), bmpW, bmpH)

@@ -93,9 +93,10 @@ class TrainAiActivityTest {
         System.setProperty("firebase.storage.dir", storage.root.absolutePath)
         FirebaseSync.uploadDraft(near)
         val saved = TrainAiRepository().findTrainAiById(near)!!
-        val strokes = storage.root.walk().firstOrNull { it.name.endsWith(".bt") }
-            ?: run { Thread.sleep(500); storage.root.walk().first { it.name.endsWith(".bt") } }
-        assertArrayEquals(saved.strokeData, strokes.readBytes())
+        assertTrue(saved.active && java.io.File(saved.imagePath).exists() && java.io.File(saved.thumbnailPath).exists())
+        val uploaded = { storage.root.walk().firstOrNull { it.name.endsWith(".bt") }?.readBytes() }
+        for (i in 0 until 200) if (!saved.strokeData.contentEquals(uploaded())) Thread.sleep(25)
+        assertArrayEquals(saved.strokeData, uploaded())
         assertTrue(storage.root.walk().any { it.name.endsWith(".png") && it.path.contains("images/318/") })
     }
 
