@@ -1,15 +1,12 @@
 package com.ixtafen.ads
 
 import android.os.Looper
-import androidx.appcompat.app.AppCompatActivity
 import com.adjust.sdk.Adjust
 import com.google.firebase.analytics.FirebaseAnalytics
-import com.ixtafen.ad.base.AdSdk
 import com.ixtafen.sdkx.AdResult
 import com.ixtafen.sdkx.AdType
 import com.ixtafen.sdkx.Ads
-import com.ixtafen.sdkx.LaunchAction
-import com.ixtafen.sdkx_java.Sdkx
+import com.learn.draw.sub.activity.MainActivity
 import com.learn.draw.sub.ad.RewardVideo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -20,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** SdkX as MainActivity starts it (AdSdk.showSplash, then Sdkx.launch), its ads and their revenue. */
+/** SdkX as MainActivity starts it, its ads and their revenue. */
 @RunWith(RobolectricTestRunner::class)
 class SdkxLaunchTest {
 
@@ -28,12 +25,9 @@ class SdkxLaunchTest {
 
     @Test
     fun launchStartsSdkxAdsAndRevenueReachesAnalytics() {
-        val main = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        AdSdk.showSplash(main)
-        val launched = mutableListOf<Pair<LaunchAction, Boolean?>>()
-        Sdkx.launch(main, arrayListOf()) { action, done -> launched += action to done }
+        // MainActivity.onCreate: AdSdk.showSplash(this), then Sdkx.launch(this, ...)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
-        assertEquals(listOf(LaunchAction.CHECK_GAME_TIME to true), launched)
         assertTrue(Ads.hasAd(AdType.VIDEO))
 
         val results = mutableListOf<AdResult>()

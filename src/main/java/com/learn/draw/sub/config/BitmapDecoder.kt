@@ -28,6 +28,9 @@ object BitmapDecoder {
         return try {
             val svg = SVG.getFromString(src)
             svg.documentPreserveAspectRatio = PreserveAspectRatio.LETTERBOX
+            // A picture that gives its own width and height is still fitted to the bitmap.
+            svg.setDocumentWidth("100%")
+            svg.setDocumentHeight("100%")
             val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
             svg.renderToCanvas(Canvas(bitmap), RectF(0f, 0f, width.toFloat(), height.toFloat()))
             bitmap

@@ -1,5 +1,6 @@
 package com.learn.draw.sub.activity
 
+import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
@@ -8,6 +9,7 @@ import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.ixtafen.policy.dialog.PolicyDialog
+import com.learn.draw.sub.widget.FragmentTabHost
 import com.my.fast.scan.R
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -53,16 +55,30 @@ object AppStart {
         return main
     }
 
-    /** The cell views of [list] that carry [id], in adapter order, after scrolling to [position]. */
+    /** Selects a bottom tab (Robolectric's TabHost keeps the indicators out of the TabWidget, so no click). */
+    fun tab(main: MainActivity, index: Int) {
+        main.findViewById<FragmentTabHost>(android.R.id.tabhost).currentTab = index
+        idle()
+    }
+
+    /** The views [id] of the cells of [list] from [position] on, in adapter order, after scrolling there. */
     fun cells(list: RecyclerView, id: Int = R.id.mask, position: Int = 0): List<View> {
         list.scrollToPosition(position)
         idle(100)
-        return (0 until list.childCount).map { list.getChildAt(it) }.sortedBy { list.getChildAdapterPosition(it) }
-            .mapNotNull { it.findViewById<View>(id) }
+        return (0 until list.childCount).map { list.getChildAt(it) }.filter { list.getChildAdapterPosition(it) >= position }
+            .sortedBy { list.getChildAdapterPosition(it) }.mapNotNull { it.findViewById<View>(id) }
     }
 
-    /** The next activity the app started (TransmitActivity starts them for a result), or null. */
-    fun started(): Intent? = shadowOf(app).nextStartedActivity
+    /**
+     * The screen [main] opened (TransmitActivity opens them for a result), once the user is back from
+     * it: the result lifts TransmitActivity's 1 s guard against double launches.
+     */
+    fun opened(main: MainActivity): Intent {
+        val request = shadowOf(main).nextStartedActivityForResult.intent
+        shadowOf(main).receiveResult(request, Activity.RESULT_CANCELED, null)
+        idle()
+        return request
+    }
 
     inline fun <reified T : Dialog> dialog(): T = ShadowDialog.getShownDialogs().filterIsInstance<T>().last()
 }

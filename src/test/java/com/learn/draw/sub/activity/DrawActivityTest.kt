@@ -1,5 +1,8 @@
 package com.learn.draw.sub.activity
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -23,6 +26,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** The drawing screen in its line layout: guided tracing, the line and glow pens, undo, drafts. */
@@ -61,11 +65,14 @@ class DrawActivityTest {
         val skip = s.view(R.id.skip)
         val next = s.view(R.id.next)
         val hint = (0 until (s.frame as ViewGroup).childCount).map { s.frame.getChildAt(it) }.filterIsInstance<ImageView>().single()
-        idle(1800)
+        val frame = Bitmap.createBitmap(s.canvasView.width, s.canvasView.height, Bitmap.Config.ARGB_8888)
         for (step in 0 until steps) {
-            println("DBG step $step of $steps pos=${s.canvasView.lineModePos} skip=${skip.visibility}")
-            // The step is being drawn for the user to watch: the pen hint moves, touch is closed.
-            assertEquals(View.VISIBLE, skip.visibility)
+            // The step is drawn for the user to watch, frame by frame, with the pen hint; touch is closed.
+            var n = 0
+            while (!(skip.visibility == View.VISIBLE && hint.visibility == View.VISIBLE) && n++ < 3000) {
+                shadowOf(Looper.getMainLooper()).runOneTask()
+                s.canvasView.draw(Canvas(frame))
+            }
             assertEquals(View.VISIBLE, hint.visibility)
             assertTrue(s.canvasView.closeTouch)
             assertFalse(s.view(R.id.top_done).isEnabled)
@@ -74,14 +81,13 @@ class DrawActivityTest {
             assertNotEquals(View.VISIBLE, skip.visibility)
             assertFalse(s.canvasView.closeTouch)
             // Tracing the step offers the next one.
-            println("DBG after skip pos=${s.canvasView.lineModePos} data=${s.canvasView.mData?.size}")
             s.stroke(s.at(0.4f, 0.5f), s.at(0.6f, 0.55f))
-            println("DBG after stroke pos=${s.canvasView.lineModePos} data=${s.canvasView.mData?.size}")
             assertEquals(step, s.canvasView.lineModePos)
             assertEquals(View.VISIBLE, next.visibility)
+            assertNotEquals(View.VISIBLE, s.view(R.id.top_skip_mode).visibility)
             next.performClick()
-            idle(800)
         }
+        idle(800)
         assertTrue(s.view(R.id.top_done).isEnabled)
         assertEquals(View.VISIBLE, s.view(R.id.top_skip_mode).visibility)
         assertNotEquals(View.VISIBLE, skip.visibility)

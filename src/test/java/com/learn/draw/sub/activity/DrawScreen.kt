@@ -71,19 +71,20 @@ internal class DrawScreen private constructor(val activity: DrawActivity) {
         idle(1500)
     }
 
-    /** Two fingers around the frame centre, spreading from `from` to `to` px apart. */
-    fun pinch(from: Float, to: Float) {
+    /** Two fingers around the frame centre, spreading from `from` to `to` px apart while their middle moves right by `shift`. */
+    fun pinch(from: Float, to: Float, shift: Float = 0f) {
         val c = at(0.5f, 0.5f)
         val down = SystemClock.uptimeMillis()
+        var dx = 0f
         fun ev(action: Int, d: Float, n: Int): MotionEvent {
             val props = Array(n) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
-            val coords = Array(n) { MotionEvent.PointerCoords().apply { x = c[0] + (if (it == 0) -d else d) / 2; y = c[1]; pressure = 1f; size = 1f } }
+            val coords = Array(n) { MotionEvent.PointerCoords().apply { x = c[0] + dx + (if (it == 0) -d else d) / 2; y = c[1]; pressure = 1f; size = 1f } }
             return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, n, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0)
         }
         val root = activity.window.decorView
         root.dispatchTouchEvent(ev(MotionEvent.ACTION_DOWN, from, 1)); idle(20)
         root.dispatchTouchEvent(ev(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), from, 2)); idle(20)
-        for (k in 0..10) { root.dispatchTouchEvent(ev(MotionEvent.ACTION_MOVE, from + (to - from) * k / 10, 2)); idle(20) }
+        for (k in 0..10) { dx = shift * k / 10; root.dispatchTouchEvent(ev(MotionEvent.ACTION_MOVE, from + (to - from) * k / 10, 2)); idle(20) }
         root.dispatchTouchEvent(ev(MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), to, 2)); idle(20)
         root.dispatchTouchEvent(ev(MotionEvent.ACTION_UP, to, 1)); idle(300)
     }

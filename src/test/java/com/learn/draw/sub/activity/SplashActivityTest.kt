@@ -19,26 +19,23 @@ class SplashActivityTest {
     private fun rows() = listOf(PictureRepository().findPics().size, SubjectRepository().findBannerSubjects().size,
         TrainAiRepository().listAllTrainAiNumbers().size, TrainingRepository().listPendingTrainingIds().size)
 
+    /** (The app's singletons live for a JVM, so the launches of one process are one test.) */
     @Test
-    fun firstLaunchSeedsThenOpensMainAndASecondLaunchSkipsTheSeeding() {
+    fun firstLaunchSeedsThenOpensMainAndLaterLaunchesSkipTheSeeding() {
         val app = AppStart.app
         assertEquals(SplashActivity::class.java.name, app.packageManager.getLaunchIntentForPackage(app.packageName)!!.component!!.className)
         val main = AppStart.splash()
         assertEquals(MainActivity::class.java.name, main.component!!.className)
         assertNull(main.extras)
-        // draw.ai (6 pictures in the grid, 2 subjects), perfect_draw.json (5), trainingAi.json (6 less 1 removed)
-        assertEquals(listOf(6, 2, 5, 5), rows())
+        // draw.ai and local.json pictures, 2 subjects, perfect_draw.json (5), trainingAi.json (6 less 1 removed)
+        val seeded = rows()
+        assertEquals(listOf(7, 2, 5, 5), seeded)
         assertEquals(3, File(app.filesDir, "banner_shader").list()!!.size)
 
-        val second = AppStart.splash()
-        assertEquals(MainActivity::class.java.name, second.component!!.className)
-        assertEquals(listOf(6, 2, 5, 5), rows())
-    }
+        assertEquals(MainActivity::class.java.name, AppStart.splash().component!!.className)
+        assertEquals(seeded, rows())
 
-    /** An upgrade from a version before 43 adds back only the perfect-draw rows that are missing. */
-    @Test
-    fun upgradeAddsOnlyMissingPerfectDrawRows() {
-        AppStart.splash()
+        // An upgrade from a version before 43 adds back only the perfect-draw rows that are missing.
         val repository = TrainAiRepository()
         val done = repository.listTrainAiAbove317().first { it.num == 318 }.also { it.state = 33; repository.updateTrainAi(it) }
         App.getInstance()!!.daoSession!!.database.execSQL("delete from t_train_ai where number=319")
@@ -46,6 +43,6 @@ class SplashActivityTest {
         AppStart.splash()
         assertEquals(listOf(1, 2, 3, 318, 319), repository.listAllTrainAiNumbers().sorted())
         assertEquals(33, repository.findTrainAiById(done.b())!!.state)
-        assertEquals(listOf(6, 2, 5, 5), rows())
+        assertEquals(seeded, rows())
     }
 }

@@ -1,8 +1,7 @@
 package com.learn.draw.sub.ad
 
 import android.os.Looper
-import androidx.fragment.app.FragmentActivity
-import com.ixtafen.ad.base.AdSdk
+import com.learn.draw.sub.activity.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -22,7 +21,7 @@ class AdLoadFailureTest {
         val looper = shadowOf(Looper.getMainLooper())
         System.setProperty("applovin.standin.nofill", "true")
         val activity = try {
-            Robolectric.buildActivity(FragmentActivity::class.java).setup().get().also { AdSdk.showSplash(it); looper.idle() }
+            Robolectric.buildActivity(MainActivity::class.java).setup().get().also { looper.idle() }
         } finally {
             System.clearProperty("applovin.standin.nofill")
         }

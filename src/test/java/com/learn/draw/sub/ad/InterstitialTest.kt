@@ -2,7 +2,7 @@ package com.learn.draw.sub.ad
 
 import android.os.Looper
 import androidx.fragment.app.FragmentActivity
-import com.ixtafen.ad.base.AdSdk
+import com.learn.draw.sub.activity.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,9 +21,9 @@ class InterstitialTest {
 
     private fun idle(seconds: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
-    /** The first screen hands itself to AdSdk.showSplash, as MainActivity does. */
+    /** MainActivity hands itself to AdSdk.showSplash as it starts. */
     private fun mainScreen(): FragmentActivity =
-        Robolectric.buildActivity(FragmentActivity::class.java).setup().get().also { AdSdk.showSplash(it); idle() }
+        Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
 
     @Test
     fun pageSwitchShowsOncePerRemoteInterval() {

@@ -2,7 +2,7 @@ package com.learn.draw.sub.ad
 
 import android.os.Looper
 import androidx.fragment.app.FragmentActivity
-import com.ixtafen.ad.base.AdSdk
+import com.learn.draw.sub.activity.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,7 +21,7 @@ class RewardVideoTest {
     private fun idle(seconds: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
     private fun mainScreen(): FragmentActivity =
-        Robolectric.buildActivity(FragmentActivity::class.java).setup().get().also { AdSdk.showSplash(it); idle() }
+        Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
 
     @Test
     fun fullViewUnlocks() {
@@ -39,10 +39,11 @@ class RewardVideoTest {
         mainScreen()
         val rewards = mutableListOf<Boolean>()
         assertTrue(RewardVideo.UNLOCK_PIC.showAd { rewards += it })
+        val adWindow = ShadowDialog.getLatestDialog()
         idle(3)
         // a second ask while one plays is refused
         assertFalse(RewardVideo.UNLOCK_PIC.showAd { rewards += it })
-        ShadowDialog.getLatestDialog().dismiss()
+        adWindow.dismiss()
         idle(20)
         assertEquals(listOf(false), rewards)
     }

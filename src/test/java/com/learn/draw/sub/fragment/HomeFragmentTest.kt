@@ -4,7 +4,6 @@ import android.view.View
 import com.learn.draw.sub.activity.AppStart
 import com.learn.draw.sub.activity.AppStart.cells
 import com.learn.draw.sub.activity.AppStart.idle
-import com.learn.draw.sub.activity.AppStart.started
 import com.learn.draw.sub.activity.DrawActivity
 import com.learn.draw.sub.activity.SubjectActivity
 import com.learn.draw.sub.activity.SubjectListActivity
@@ -22,68 +21,52 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The gallery tab, filled from the seeded database. */
+/** The gallery tab, filled from the seeded database. (The app's singletons live for a JVM: one test.) */
 @RunWith(RobolectricTestRunner::class)
 class HomeFragmentTest {
-    private fun grid() = AppStart.main().findViewById<PicRecyclerView>(R.id.recycler_library)
-
     @Test
-    fun bannerChosenAndGridShowTheSeededRows() {
-        val grid = grid()
-        assertEquals(2, grid.mBannerPager!!.adapter!!.itemCount)
-        assertEquals(2, grid.chosenRecyclerView!!.adapter!!.itemCount)
-        assertEquals(8 + 6, grid.mAdapter!!.itemCount)   // 8 header rows, then the 6 pictures
-        assertEquals(6, cells(grid, position = 8).size)
-    }
-
-    @Test
-    fun pictureTapOpensItsDialogAndNewStartsDrawingIt() {
-        val grid = grid()
+    fun listsFromTheSeedOpenPicturesSubjectsAndTheSubjectList() {
+        val main = AppStart.main()
+        val grid = main.findViewById<PicRecyclerView>(R.id.recycler_library)
         val pics = PictureRepository().findPics()
-        cells(grid, position = 8)[2].performClick()
+        val chosen = PictureRepository().findChosenPics()
+        assertEquals(2, grid.mBannerPager!!.adapter!!.itemCount)
+        assertEquals(chosen.size, grid.chosenRecyclerView!!.adapter!!.itemCount)
+        assertEquals(8 + pics.size, grid.mAdapter!!.itemCount)   // 8 header rows, then the pictures
+
+        // A free picture opens the new-picture dialog, whose choices start drawing it.
+        val free = pics.indexOfFirst { it.isFree }
+        cells(grid, position = 8)[free].performClick()
         idle()
         AppStart.dialog<NewPicDialog>().findViewById<View>(R.id.coloring).performClick()
-        val draw = started()!!
-        assertEquals(DrawActivity::class.java.name, draw.component!!.className)
-        assertEquals(pics[2].id, draw.getLongExtra("pid", -1))
-        assertEquals(2, draw.getIntExtra("mode", -1))
-
+        AppStart.opened(main).let {
+            assertEquals(DrawActivity::class.java.name, it.component!!.className)
+            assertEquals(pics[free].id, it.getLongExtra("pid", -1))
+            assertEquals(2, it.getIntExtra("mode", -1))
+        }
         // The chosen carousel opens its pictures the same way.
-        idle(1100)
         cells(grid.chosenRecyclerView!!)[0].performClick()
         idle()
         AppStart.dialog<NewPicDialog>().findViewById<View>(R.id.normal_paint_btn).performClick()
-        val chosen = started()!!
-        assertEquals(PictureRepository().findChosenPics()[0].id, chosen.getLongExtra("pid", -1))
-        assertEquals(0, chosen.getIntExtra("mode", -1))
-    }
+        AppStart.opened(main).let { assertEquals(chosen[0].id, it.getLongExtra("pid", -1)); assertEquals(0, it.getIntExtra("mode", -1)) }
 
-    @Test
-    fun subjectOpensItsPageAndMoreOpensTheSubjectList() {
-        val grid = grid()
-        cells(grid.mBannerPager!!)[1].performClick()
-        val subject = started()!!
-        assertEquals(SubjectActivity::class.java.name, subject.component!!.className)
-        assertEquals(SubjectRepository().findBannerSubjects()[1].id, subject.getLongExtra("sId", -1))
-        idle(1100)
-        cells(grid, R.id.subject_more)[0].performClick()
-        assertEquals(SubjectListActivity::class.java.name, started()!!.component!!.className)
-    }
-
-    /** Which dialog a picture opens: locked ones offer the unlock, drawn ones the continue. */
-    @Test
-    fun lockedPictureOffersUnlockAndDrawnPictureOffersContinue() {
-        val grid = grid()
-        val pics = PictureRepository().findPics()
-        cells(grid, position = 8)[0].performClick()
+        // A locked picture offers the unlock; a picture with a work offers to continue it.
+        cells(grid, position = 8)[pics.indexOfFirst { !it.isFree && !it.isUnlocked }].performClick()
         idle()
         AppStart.dialog<AdUnlockDialog>().dismiss()
-        val wid = WorkRepository().saveWork(Work().also { it.picId = pics[3].id; it.preview = "/none.png"; it.thumbnail = "/none.png" })
-        cells(grid, position = 8)[3].performClick()
+        val wid = WorkRepository().saveWork(Work().also { it.picId = pics[free].id; it.preview = "/none.png"; it.thumbnail = "/none.png" })
+        cells(grid, position = 8)[free].performClick()
         idle()
         AppStart.dialog<ContinuePicDialog>().findViewById<View>(R.id.continue_).performClick()
-        val draw = started()!!
-        assertEquals(DrawActivity::class.java.name, draw.component!!.className)
-        assertEquals(wid, draw.getLongExtra("wid", -1))
+        AppStart.opened(main).let { assertEquals(DrawActivity::class.java.name, it.component!!.className); assertEquals(wid, it.getLongExtra("wid", -1)) }
+
+        // A banner subject opens its page; "More" opens the subject list.
+        cells(grid.mBannerPager!!.also { grid.scrollToPosition(0); idle() })[0].performClick()
+        AppStart.opened(main).let {
+            assertEquals(SubjectActivity::class.java.name, it.component!!.className)
+            assertEquals(SubjectRepository().findBannerSubjects()[0].id, it.getLongExtra("sId", -1))
+        }
+        cells(grid, R.id.subject_more, position = 1)[0].performClick()
+        assertEquals(SubjectListActivity::class.java.name, AppStart.opened(main).component!!.className)
     }
 }

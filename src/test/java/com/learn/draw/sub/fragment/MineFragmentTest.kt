@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.learn.draw.sub.activity.AppStart
 import com.learn.draw.sub.activity.AppStart.cells
 import com.learn.draw.sub.activity.AppStart.idle
-import com.learn.draw.sub.activity.AppStart.started
+import com.learn.draw.sub.activity.AppStart.tab
 import com.learn.draw.sub.activity.DrawActivity
 import com.learn.draw.sub.activity.MainActivity
 import com.learn.draw.sub.activity.ShareActivity
@@ -17,7 +17,6 @@ import com.learn.draw.sub.dialog.NewPicDialog
 import com.learn.draw.sub.helper.entity.Work
 import com.learn.draw.sub.repository.PictureRepository
 import com.learn.draw.sub.repository.WorkRepository
-import com.learn.draw.sub.widget.FragmentTabHost
 import com.my.fast.scan.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -25,24 +24,19 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The mine tab: the works and the collected pictures. */
+/** The mine tab: the works and the collected pictures. (The app's singletons live for a JVM: one test.) */
 @RunWith(RobolectricTestRunner::class)
 class MineFragmentTest {
-    private fun tab(main: MainActivity, index: Int) {
-        main.findViewById<FragmentTabHost>(android.R.id.tabhost).tabWidget.getChildTabViewAt(index).performClick()
-        idle()
-    }
-
     private inline fun <reified T : Fragment> page(main: MainActivity): View =
         (main.supportFragmentManager.findFragmentByTag("mine") as MineFragment).childFragmentManager.fragments.first { it is T }.requireView()
 
     private fun list(page: View) = page.findViewById<RecyclerView>(R.id.recycler_view)
 
     @Test
-    fun worksContinueShareAndDeleteAfterConfirm() {
+    fun worksContinueShareDeleteAndCollectedOpenUncollect() {
         val main = AppStart.main()
         val wid = WorkRepository().saveWork(Work().also {
-            it.picId = PictureRepository().findPics()[2].id; it.thumbnail = "/none.png"; it.preview = "/none.png"
+            it.picId = PictureRepository().findPics()[0].id; it.thumbnail = "/none.png"; it.preview = "/none.png"; it.firstImage = "/none1"; it.secondImage = "/none2"
             it.setData(arrayListOf(Action(0xff000000.toInt(), 3)))
         })
         tab(main, 2)
@@ -51,12 +45,12 @@ class MineFragmentTest {
             cells(list(works))[0].performClick()
             idle()
             AppStart.dialog<ContinuePicDialog>().findViewById<View>(id).performClick()
-            idle(1100)
+            idle()
         }
         choose(R.id.continue_)
-        started()!!.let { assertEquals(DrawActivity::class.java.name, it.component!!.className); assertEquals(wid, it.getLongExtra("wid", -1)) }
+        AppStart.opened(main).let { assertEquals(DrawActivity::class.java.name, it.component!!.className); assertEquals(wid, it.getLongExtra("wid", -1)) }
         choose(R.id.share)
-        started()!!.let { assertEquals(ShareActivity::class.java.name, it.component!!.className); assertEquals(wid, it.getLongExtra("wid", -1)) }
+        AppStart.opened(main).let { assertEquals(ShareActivity::class.java.name, it.component!!.className); assertEquals(wid, it.getLongExtra("wid", -1)) }
         choose(R.id.delete)
         assertEquals(1, list(works).adapter!!.itemCount)   // asked first
         AppStart.dialog<DeleteConfirmDialog>().findViewById<View>(R.id.delete).performClick()
@@ -64,16 +58,12 @@ class MineFragmentTest {
         assertEquals(0, list(works).adapter!!.itemCount)
         assertEquals(View.VISIBLE, works.findViewById<View>(R.id.nothing).visibility)
         assertTrue(WorkRepository().listWorksByUpdateTime().isEmpty())
-    }
 
-    /** A picture collected on Home joins Collected, which opens it and un-collects it. */
-    @Test
-    fun collectedOpensAndUncollects() {
-        val main = AppStart.main()
-        val pic = PictureRepository().findPics()[2]
-        tab(main, 2)
+        // A picture collected on Home joins Collected, which opens it and un-collects it.
+        val free = PictureRepository().findPics().indexOfFirst { it.isFree }
+        val pic = PictureRepository().findPics()[free]
         tab(main, 0)
-        cells(main.findViewById(R.id.recycler_library), position = 8)[2].performClick()
+        cells(main.findViewById(R.id.recycler_library), position = 8)[free].performClick()
         idle()
         AppStart.dialog<NewPicDialog>().apply { findViewById<View>(R.id.collect).performClick(); dismiss() }
         idle()
@@ -84,8 +74,7 @@ class MineFragmentTest {
         cells(list(collected))[0].performClick()
         idle()
         AppStart.dialog<NewPicDialog>().findViewById<View>(R.id.coloring).performClick()
-        started()!!.let { assertEquals(DrawActivity::class.java.name, it.component!!.className); assertEquals(pic.id, it.getLongExtra("pid", -1)) }
-        idle(1100)
+        AppStart.opened(main).let { assertEquals(DrawActivity::class.java.name, it.component!!.className); assertEquals(pic.id, it.getLongExtra("pid", -1)) }
         cells(list(collected))[0].performClick()
         idle()
         AppStart.dialog<NewPicDialog>().apply { findViewById<View>(R.id.collect).performClick(); dismiss() }
