@@ -4,7 +4,9 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.ixtafen.policy.listener.ExitPolicyCallback
+import app.prefs.PrefUtil
 import com.ixtafen.transmit.TransmitActivity
+import com.learn.draw.sub.activity.MainActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,7 +22,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
-/** First-launch consent, started as MainActivity.showPolicyIfNeeded starts it (builder, callback, mode 2). */
+/**
+ * First-launch consent, from MainActivity; the refusal paths through the builder as
+ * MainActivity.showPolicyIfNeeded calls it (its onRejected ends the process).
+ */
 @RunWith(RobolectricTestRunner::class)
 class PolicyConsentTest {
     private class Result : ExitPolicyCallback {
@@ -57,18 +62,21 @@ class PolicyConsentTest {
     }
 
     @Test
-    fun agreeGoesOnAndIsStored() {
-        showConsent()
+    fun mainScreenAsksOnFirstLaunchAndAgreeGoesOn() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
         val consent = ShadowDialog.getLatestDialog()
         assertTrue(consent.isShowing)
         click(R.id.ew_policy_agree)
-        assertEquals(1, result.accepted)
-        assertEquals(0, result.rejected)
         assertFalse(consent.isShowing)
-        assertTrue(EwPolicySDK.isPrivacyAgreed(controller.get()))
-        // once agreed, the next start goes on without asking
-        showConsent()
-        assertEquals(2, result.accepted)
+        assertFalse(main.get().isFinishing)
+        assertTrue(PrefUtil.getBoolean(main.get(), "acceptPolicy", false))
+        assertTrue(EwPolicySDK.isPrivacyAgreed(main.get()))
+        // the next start goes on without asking
+        main.get().finish()
+        main.pause().stop().destroy()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
         assertSame(consent, ShadowDialog.getLatestDialog())
     }
 

@@ -2,61 +2,82 @@ package com.ixtafen.dialog.rate
 
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.RatingBar
+import app.prefs.PrefUtil
 import com.ixtafen.transmit.TransmitActivity
+import com.learn.draw.sub.activity.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** The rate prompt, built as MainActivity builds it (threshold 3, cancelable, hand shown). */
+/** The rate prompt MainActivity shows when the drawing screen comes back with the rate flag (16384). */
 @RunWith(RobolectricTestRunner::class)
 class RateDialogTest {
-    private val activity = Robolectric.buildActivity(TransmitActivity::class.java).setup().get()
-    private val rated = mutableListOf<Int>()
-    private val dialog = RateDialog.Builder().setThreshold(3).setCancelable(true).build(activity, "YOUR_APP_KEY", true)
-        .setOnRateListener(object : RateDialog.OnRateListener {
-            override fun onRate(level: Int) { rated.add(level) }
-        })
+    private lateinit var main: MainActivity
+    private lateinit var dialog: RateDialog
+
+    @Before
+    fun drawingComesBackWithTheRateFlag() {
+        PrefUtil.putBoolean(RuntimeEnvironment.getApplication(), "acceptPolicy", true)
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.launchActivity(TransmitActivity::class.java)
+        val launched = shadowOf(main).nextStartedActivityForResult.intent
+        // the drawing screen's part, as DrawActivity.checkRateDialog marks it
+        val draw = Robolectric.buildActivity(TransmitActivity::class.java, launched).setup().get()
+        draw.addSendFlag(16384, true)
+        draw.finish()
+        shadowOf(main).receiveResult(launched, shadowOf(draw).resultCode, shadowOf(draw).resultIntent)
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(main).clearNextStartedActivities()
+        dialog = ShadowDialog.getLatestDialog() as RateDialog
+        assertTrue(dialog.isShowing)
+    }
 
     private fun rate(stars: Float) {
-        dialog.show()
         dialog.findViewById<RatingBar>(R.id.ratingBar).rating = stars
-        dialog.findViewById<android.view.View>(R.id.btRate).performClick()
+        dialog.findViewById<View>(R.id.btRate).performClick()
+        // the in-app review answers on its own threads
         for (i in 0 until 20) {
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         }
     }
 
+    private fun storedStars() = PrefUtil.getInt(main, "rateStarCount", 0)
+
     @Test
     fun lowRatingIsOnlyStored() {
         rate(2f)
-        assertEquals(listOf(2), rated)
+        assertEquals(2, storedStars())
         assertFalse(dialog.isShowing)
-        assertNull(shadowOf(activity.application).nextStartedActivity)
+        assertNull(shadowOf(main).nextStartedActivity)
     }
 
     @Test
-    fun highRatingGoesOnToTheStore() {
+    fun highRatingGoesOnToTheStoreWithoutPlayReview() {
         rate(5f)
-        assertEquals(listOf(5), rated)
+        assertEquals(5, storedStars())
         assertFalse(dialog.isShowing)
-        val next = shadowOf(activity.application).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, next.action)
-        assertTrue(next.dataString!!.contains(activity.packageName))
+        val store = shadowOf(main).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, store.action)
+        assertEquals("market://details?id=" + main.packageName, store.dataString)
     }
 
     @Test
     fun noStarChosenReportsNothing() {
         rate(0f)
-        assertTrue(rated.isEmpty())
+        assertEquals(0, storedStars())
         assertTrue(dialog.isShowing)
     }
 }

@@ -29,6 +29,7 @@ object AppStart {
         }
     }
 
+    /** Draws [view] once off-screen, which steps its scroll animations (the drawer slide). */
     fun draw(view: View) {
         if (view.width > 0 && view.height > 0) view.draw(Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)))
     }
@@ -80,5 +81,6 @@ object AppStart {
         return request
     }
 
+    /** The last shown dialog of type [T]. */
     inline fun <reified T : Dialog> dialog(): T = ShadowDialog.getShownDialogs().filterIsInstance<T>().last()
 }

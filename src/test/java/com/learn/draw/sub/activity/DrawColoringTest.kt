@@ -154,8 +154,8 @@ class DrawColoringTest {
         idle(300)
         val again = latestDialog() as ColorPickerDialog
         val dropper = again.findViewById<ColorPicker>(R.id.color_picker).apply { measure(View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY)); layout(0, 0, 900, 800) }
-        dropper.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 880f, 780f, 0))
-        dropper.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 880f, 780f, 0))
+        dropper.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 800f, 730f, 0))
+        dropper.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 800f, 730f, 0))
         idle(300)
         assertFalse(again.isShowing)
         s.tap(s.at(inside[0], inside[1]), 400)

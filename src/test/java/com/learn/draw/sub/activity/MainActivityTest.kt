@@ -89,18 +89,20 @@ class MainActivityTest {
         AppStart.dialog<NewPicDialog>().findViewById<View>(R.id.coloring).performClick()
         val draw = shadowOf(main).nextStartedActivityForResult
         val pid = draw.intent.getLongExtra("pid", -1)
+        tab(main, 2)   // Mine shown when it comes back (as after Works' "new")
+        val works = (fragments.findFragmentByTag("mine") as MineFragment).childFragmentManager.fragments.first { it is WorksFragment }.requireView()
+        val list = works.findViewById<RecyclerView>(R.id.recycler_view)
+        assertEquals(0, list.adapter!!.itemCount)
         val wid = WorkRepository().saveWork(Work().also {
             it.picId = pid; it.updateTime = System.currentTimeMillis(); it.thumbnail = "/none.png"; it.preview = "/none.png"; it.firstImage = "/none1"; it.secondImage = "/none2"
             it.setData(arrayListOf(Action(0xff000000.toInt(), 3)))
         })
         // As TransmitActivity.finish sends it: the flags as result code and "sendCode", the values beside.
         val flags = 256 or 512 or (1 shl 29)
-        tab(main, 2)   // Mine shown when it comes back (as after Works' "new")
         shadowOf(main).receiveResult(draw.intent, flags, Intent().putExtra("sendCode", flags).putExtra("wid", wid).putExtra("pid", pid))
         idle()
-        val works = (fragments.findFragmentByTag("mine") as MineFragment).childFragmentManager.fragments.first { it is WorksFragment }.requireView()
-        assertEquals(1, works.findViewById<RecyclerView>(R.id.recycler_view).adapter!!.itemCount)
-        assertEquals(View.VISIBLE, works.findViewById<View>(R.id.recycler_view).visibility)
+        assertEquals(1, list.adapter!!.itemCount)
+        assertEquals(View.VISIBLE, list.visibility)
 
         // The policy is asked on the first run only.
         Robolectric.buildActivity(MainActivity::class.java, Intent(main, MainActivity::class.java)).setup()

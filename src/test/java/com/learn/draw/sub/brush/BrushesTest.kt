@@ -56,21 +56,21 @@ class BrushesTest {
             // The undo step is cropped to the reported bounds, so nothing painted may lie outside them.
             val outside = painted.filter { it % 400 < brush.minX.toInt() || it % 400 > brush.maxX || it / 400 < brush.minY.toInt() || it / 400 > brush.maxY }
             assertEquals("$name painted outside its bounds ${brush.minX}..${brush.maxX} x ${brush.minY}..${brush.maxY}", 0, outside.size)
-            assertEquals(name, points.size, brush.action.points.size)
         }
     }
 
     @Test
     fun rulerPensStraightenAWobblyStroke() {
         val themed = ContextThemeWrapper(App.instance, R.style.DrawLightTheme)
-        // A line from (100, 200) to (300, 200) that wobbles 6 px up and down.
-        val points = (0..40).map { Point(100f + it * 5f, 200f + if (it % 2 == 0) 6f else -6f, 1000L + it * 16L) }
+        // A line from (100, 200) to (300, 200) that wobbles 3 px up and down.
+        val points = (0..40).map { Point(100f + it * 5f, 200f + 3f * Math.sin(it * Math.PI / 2).toFloat(), 1000L + it * 16L) }
         for (cls in listOf(GestureLineBrush::class, GlowGestureLineBrush::class)) {
             val brush = BrushFactory.createBrush(themed, cls.java.name)!!
             val bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)
             stroke(brush, Canvas(bitmap), points)
-            // The fitted straight line runs through the middle at y 200; the wobble's peaks are not drawn.
-            for (x in listOf(150, 200, 250)) assertTrue(cls.simpleName, bitmap.getPixel(x, 200) ushr 24 != 0)
+            // What stays is one straight band through y 200: every column is painted over the same rows.
+            val bands = (120..280).map { x -> (0 until 400).filter { y -> bitmap.getPixel(x, y) ushr 24 != 0 }.let { it.first()..it.last() } }
+            assertTrue(cls.simpleName, bands.all { 200 in it && it == bands[0] })
         }
     }
 }

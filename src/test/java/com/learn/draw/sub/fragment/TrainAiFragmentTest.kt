@@ -62,9 +62,17 @@ class TrainAiFragmentTest {
         // With no perfect-draw picture pending, "start" opens a pending training in TrainActivity.
         repository.listTrainAiAbove317().forEach { it.state = it.state or 1; repository.updateTrainAi(it) }
         view.findViewById<View>(R.id.start).performClick()
-        AppStart.opened(main).let {
-            assertEquals(TrainActivity::class.java.name, it.component!!.className)
-            assertTrue(TrainingRepository().listPendingTrainingIds().contains(it.getLongExtra("id", -1)))
-        }
+        val train = shadowOf(main).nextStartedActivityForResult.intent
+        assertEquals(TrainActivity::class.java.name, train.component!!.className)
+        val trainings = TrainingRepository()
+        val training = trainings.findTrainingById(train.getLongExtra("id", -1))!!
+        assertEquals(0, training.state and 9)
+
+        // Its result (flag 64) reloads the header too: 22 pictures and 1 training done of 20 to 60.
+        training.state = training.state or 1
+        trainings.updateTraining(training)
+        shadowOf(main).receiveResult(train, 64 or (1 shl 29), Intent().putExtra("sendCode", 64 or (1 shl 29)).putExtra("tid", training.id))
+        idle()
+        assertEquals("3/40", text(R.id.progress_text))
     }
 }
