@@ -76,8 +76,9 @@ class RateDialogTest {
 
     @Test
     fun noStarChosenReportsNothing() {
+        val before = storedStars()
         rate(0f)
-        assertEquals(0, storedStars())
+        assertEquals(before, storedStars())
         assertTrue(dialog.isShowing)
     }
 }

@@ -36,7 +36,7 @@ public class ShapeFitter {
      * point, so raw must hold at least one point.
      */
     public static FitResult fit(ArrayList<Point> raw){
-        FitResult fit = ShapeFitter.fitShape(raw);
+        FitResult fit = ShapeFitter.fitShape(new ArrayList<>(raw));
 
         if(fit == null){
             fit = new FitResult();
