@@ -47,6 +47,28 @@ class BrushesTest {
             val bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)
             stroke(brush, Canvas(bitmap), points)
             val name = cls.simpleName
+            val px = IntArray(400 * 400).also { bitmap.getPixels(it, 0, 400, 0, 0, 400, 400) }
+            val painted = px.indices.filter { px[it] ushr 24 != 0 }
+            assertTrue("$name painted nothing", painted.isNotEmpty())
+            // Along the line, and nowhere far from it.
+            for (x in listOf(150, 200, 250)) assertTrue("$name missed x=$x", (185..215).any { px[it * 400 + x] ushr 24 != 0 })
+            assertTrue("$name painted far off the stroke", painted.all { it / 400 in 150..250 && it % 400 in 50..350 })
+            // The undo step is cropped to the reported bounds, so nothing painted may lie outside them.
+            val outside = painted.filter { it % 400 < brush.minX.toInt() || it % 400 > brush.maxX || it / 400 < brush.minY.toInt() || it / 400 > brush.maxY }
+            assertEquals("$name painted outside its bounds ${brush.minX}..${brush.maxX} x ${brush.minY}..${brush.maxY}", 0, outside.size)
+        }
+    }
+
+    @Test
+    fun rulerPensStraightenAWobblyStroke() {
+        val themed = ContextThemeWrapper(App.instance, R.style.DrawLightTheme)
+        // A line from (100, 200) to (300, 200) that wobbles 3 px up and down.
+        val points = (0..40).map { Point(100f + it * 5f, 200f + 3f * Math.sin(it * Math.PI / 2).toFloat(), 1000L + it * 16L) }
+        for (cls in listOf(GestureLineBrush::class, GlowGestureLineBrush::class)) {
+            val brush = BrushFactory.createBrush(themed, cls.java.name)!!
+            val bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)
+            stroke(brush, Canvas(bitmap), points)
+            // What stays is one straight band through y 200 from end to end: every column is painted over the same rows.
             val bands = (120..280).map { x -> (0 until 400).filter { y -> bitmap.getPixel(x, y) ushr 24 != 0 }.let { it.first()..it.last() } }
             assertTrue(cls.simpleName, bands.all { 200 in it && it == bands[0] })
         }
