@@ -11,7 +11,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowViewGroup
 import java.io.File
 import java.time.Duration
 
@@ -23,6 +26,7 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [Launcher.RealTabHost::class, Launcher.RealTabSpec::class])
 class Launcher {
 
     @Test
@@ -59,6 +63,13 @@ class Launcher {
         view.draw(Canvas(bitmap))
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
+
+    /** Robolectric's own TabHost stand-in puts the tabs on the host, not its bar: Android's runs instead. */
+    @Implements(android.widget.TabHost::class)
+    class RealTabHost : ShadowViewGroup()
+
+    @Implements(android.widget.TabHost.TabSpec::class)
+    class RealTabSpec
 
     private companion object {
         const val MAX_SCREENS = 8

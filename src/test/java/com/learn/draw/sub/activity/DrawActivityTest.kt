@@ -28,19 +28,16 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import java.time.Duration
 
 /** The drawing screen in its line layout: guided tracing, the line and glow pens, undo, drafts. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DrawActivityTest {
 
-    /** Opens the picture, lets the first guide step start and skips it, so the canvas takes touches. */
     private fun ready(mode: Int): DrawScreen {
         val s = openPicture(mode)
-        idle(2500)
-        s.view(R.id.skip).performClick()
-        idle(500)
-        assertFalse(s.canvasView.closeTouch)
+        assertTrue(s.skipFirstStep())
         return s
     }
 
@@ -70,16 +67,16 @@ class DrawActivityTest {
             // The step is drawn for the user to watch, frame by frame, with the pen hint; touch is closed.
             var n = 0
             while (!(skip.visibility == View.VISIBLE && hint.visibility == View.VISIBLE) && n++ < 3000) {
-                shadowOf(Looper.getMainLooper()).runOneTask()
+                val main = shadowOf(Looper.getMainLooper())
+                if (main.nextScheduledTaskTime == Duration.ZERO) Thread.sleep(10).also { main.idleFor(Duration.ofMillis(16)) } else main.runOneTask()
                 s.canvasView.draw(Canvas(frame))
             }
             assertEquals(View.VISIBLE, hint.visibility)
             assertTrue(s.canvasView.closeTouch)
             assertFalse(s.view(R.id.top_done).isEnabled)
             skip.performClick()
-            idle(500)
+            assertTrue(DrawScreen.until(3000) { !s.canvasView.closeTouch })
             assertNotEquals(View.VISIBLE, skip.visibility)
-            assertFalse(s.canvasView.closeTouch)
             // Tracing the step offers the next one.
             s.stroke(s.at(0.4f, 0.5f), s.at(0.6f, 0.55f))
             assertEquals(step, s.canvasView.lineModePos)
@@ -158,15 +155,13 @@ class DrawActivityTest {
         val mid = s.toCanvas(s.at(0.5f, 0.4f)).map { it.toInt() }
         assertTrue(inked(drawn, mid[0], mid[1]))
         s.activity.onBackPressed()
-        idle(2000)
-        assertTrue(s.activity.isFinishing)
+        assertTrue(DrawScreen.until(5000) { s.activity.isFinishing })
         val work = WorkRepository().findWorkByPicId(seed().id)!!
         assertTrue(work.isDark())
         assertEquals(2, work.actions.size)
 
         // Opened again from the works list: the glow pens and the strokes come back.
         val again = DrawScreen.open { addSendLongExtra("wid", work.id) }
-        idle(1000)
         assertEquals(App.instance.resources.getStringArray(R.array.linePensDarkNameArray).toList(), again.pens.map { it.mPenEnum?.name })
         val restored = again.canvasView.lineBitmap!!
         assertArrayEquals(intArrayOf(drawn.width, drawn.height), intArrayOf(restored.width, restored.height))

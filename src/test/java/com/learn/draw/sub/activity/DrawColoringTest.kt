@@ -40,8 +40,7 @@ class DrawColoringTest {
 
     private fun ready(): DrawScreen {
         val s = openPicture(2)
-        var n = 0
-        while (s.canvasView.closeTouch && n++ < 40) idle(500)
+        DrawScreen.until(20000) { !s.canvasView.closeTouch }
         closeDialogs()
         assertFalse(s.canvasView.closeTouch)
         return s
@@ -205,7 +204,7 @@ class DrawColoringTest {
         val s = ready()
         fill(s)
         s.view(R.id.top_done).performClick()
-        idle(3000)
+        assertTrue(DrawScreen.until(5000) { s.activity.isFinishing })
         val work = WorkRepository().findWorkByPicId(DrawScreen.seed().id)!!
         assertEquals(1, work.actions.size)
         assertFalse(work.isDark())

@@ -33,6 +33,16 @@ internal class DrawScreen private constructor(val activity: DrawActivity) {
 
     fun view(id: Int): View = activity.findViewById(id)
 
+    private val waiting = PaintingView::class.java.getDeclaredField("waiting").apply { isAccessible = true }
+
+    /** The guide's first step starts 1.5 s after opening (or after an interstitial): skip it, until the canvas takes touches. */
+    fun skipFirstStep(): Boolean {
+        val skip = view(R.id.skip)
+        until(10000) { skip.visibility != View.GONE }
+        if (skip.visibility == View.VISIBLE) skip.performClick()
+        return until(3000) { !canvasView.closeTouch }
+    }
+
     /** Window point of a fraction of the frame. */
     fun at(fx: Float, fy: Float): FloatArray {
         val loc = IntArray(2).also { frame.getLocationInWindow(it) }
@@ -51,8 +61,9 @@ internal class DrawScreen private constructor(val activity: DrawActivity) {
         e.recycle()
     }
 
-    /** A one-finger stroke from a to b in 20 moves. */
+    /** A one-finger stroke from a to b in 20 moves; returns once the canvas has taken it (or after 3 s). */
     fun stroke(a: FloatArray, b: FloatArray) {
+        val steps = canvasView.mData?.size
         val down = SystemClock.uptimeMillis()
         send(down, MotionEvent.ACTION_DOWN, a)
         for (k in 1..20) {
@@ -60,7 +71,8 @@ internal class DrawScreen private constructor(val activity: DrawActivity) {
             send(down, MotionEvent.ACTION_MOVE, floatArrayOf(a[0] + (b[0] - a[0]) * k / 20, a[1] + (b[1] - a[1]) * k / 20))
         }
         send(down, MotionEvent.ACTION_UP, b)
-        idle(600)
+        until(3000) { canvasView.mData?.size != steps && !waiting.getBoolean(canvasView) }
+        idle(300)
     }
 
     fun tap(p: FloatArray, hold: Long = 60) {
@@ -97,6 +109,16 @@ internal class DrawScreen private constructor(val activity: DrawActivity) {
     }
 
     companion object {
+        /** Lets the looper and the app's worker threads run until cond holds or about limitMs of real time passed. */
+        fun until(limitMs: Long, cond: () -> Boolean): Boolean {
+            var n = limitMs / 25
+            while (!cond() && n-- > 0) {
+                idle(50)
+                Thread.sleep(20)
+            }
+            return cond()
+        }
+
         fun idle(ms: Long) {
             var t = 0L
             while (t < ms) {

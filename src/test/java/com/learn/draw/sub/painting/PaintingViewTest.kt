@@ -30,8 +30,7 @@ class PaintingViewTest {
 
     private fun coloring(): DrawScreen {
         val s = DrawScreen.openPicture(2)
-        var n = 0
-        while (s.canvasView.closeTouch && n++ < 40) idle(500)
+        DrawScreen.until(20000) { !s.canvasView.closeTouch }
         closeDialogs()
         return s
     }
@@ -50,9 +49,7 @@ class PaintingViewTest {
     @Test
     fun stepsDroppedFromTheHistoryStayDrawnAndUndoStopsThere() {
         val s = DrawScreen.openPicture(0)
-        idle(2500)
-        s.view(R.id.skip).performClick()
-        idle(500)
+        assertTrue(s.skipFirstStep())
         s.stroke(s.at(0.3f, 0.3f), s.at(0.7f, 0.3f))
         s.stroke(s.at(0.3f, 0.5f), s.at(0.7f, 0.5f))
         val two = copy(s.canvasView.lineBitmap!!)
