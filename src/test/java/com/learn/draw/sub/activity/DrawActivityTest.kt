@@ -13,6 +13,7 @@ import com.learn.draw.sub.activity.DrawScreen.Companion.idle
 import com.learn.draw.sub.activity.DrawScreen.Companion.openPicture
 import com.learn.draw.sub.activity.DrawScreen.Companion.seed
 import com.learn.draw.sub.export.SvgPathDrawer
+import com.learn.draw.sub.painting.SvgView
 import com.learn.draw.sub.repository.WorkRepository
 import com.learn.draw.sub.widget.PenEnum
 import com.my.fast.scan.R
@@ -23,6 +24,7 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,6 +36,9 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DrawActivityTest {
+    @After
+    fun close() = DrawScreen.closeAll()
+
 
     private fun ready(mode: Int): DrawScreen {
         val s = openPicture(mode)
@@ -59,17 +64,21 @@ class DrawActivityTest {
     fun guidedTracingShowsEachStepWithThePenHintAndReportsTheEnd() {
         val steps = SvgPathDrawer(App.instance, seed().content).getPathCount()
         val s = openPicture(0)
+        // Closes the page-switch interstitial if one shows; the guide starts after it.
+        DrawScreen.closeDialogs()
         val skip = s.view(R.id.skip)
         val next = s.view(R.id.next)
         val hint = (0 until (s.frame as ViewGroup).childCount).map { s.frame.getChildAt(it) }.filterIsInstance<ImageView>().single()
-        val frame = Bitmap.createBitmap(s.canvasView.width, s.canvasView.height, Bitmap.Config.ARGB_8888)
+        // The guide view moves the hint as it draws; one pixel is enough to run its onDraw.
+        val frame = Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
+        val guide = (0 until s.canvasView.childCount).map { s.canvasView.getChildAt(it) }.filterIsInstance<SvgView>().single()
         for (step in 0 until steps) {
             // The step is drawn for the user to watch, frame by frame, with the pen hint; touch is closed.
             var n = 0
             while (!(skip.visibility == View.VISIBLE && hint.visibility == View.VISIBLE) && n++ < 3000) {
                 val main = shadowOf(Looper.getMainLooper())
                 if (main.nextScheduledTaskTime == Duration.ZERO) Thread.sleep(10).also { main.idleFor(Duration.ofMillis(16)) } else main.runOneTask()
-                s.canvasView.draw(Canvas(frame))
+                if (skip.visibility == View.VISIBLE) guide.draw(frame)
             }
             assertEquals(View.VISIBLE, hint.visibility)
             assertTrue(s.canvasView.closeTouch)
@@ -77,6 +86,8 @@ class DrawActivityTest {
             skip.performClick()
             assertTrue(DrawScreen.until(3000) { !s.canvasView.closeTouch })
             assertNotEquals(View.VISIBLE, skip.visibility)
+            guide.draw(frame)
+            assertNotEquals(View.VISIBLE, hint.visibility)
             // Tracing the step offers the next one.
             s.stroke(s.at(0.4f, 0.5f), s.at(0.6f, 0.55f))
             assertEquals(step, s.canvasView.lineModePos)

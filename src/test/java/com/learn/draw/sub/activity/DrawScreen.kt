@@ -146,9 +146,19 @@ internal class DrawScreen private constructor(val activity: DrawActivity) {
             host.extras()
             host.launchActivity(DrawActivity::class.java)
             val intent = shadowOf(host).nextStartedActivityForResult.intent
-            val screen = DrawScreen(Robolectric.buildActivity(DrawActivity::class.java, intent).setup().get())
+            val controller = Robolectric.buildActivity(DrawActivity::class.java, intent).setup()
+            opened.add(controller)
+            val screen = DrawScreen(controller.get())
             idle(300)
             return screen
+        }
+
+        private val opened = ArrayList<org.robolectric.android.controller.ActivityController<DrawActivity>>()
+
+        /** Destroys the screens a test opened, which stops their painting threads. */
+        fun closeAll() {
+            for (c in opened) c.pause().stop().destroy()
+            opened.clear()
         }
 
         fun openPicture(mode: Int) = open { addSendLongExtra("pid", seed().id); addSendIntExtra("mode", mode) }
