@@ -24,7 +24,7 @@ public class ConfigLoaderTest {
     public void appStarted() throws Exception {
         app = App.Companion.instance();
         dir = new File(app.getFilesDir(), "config");
-        for (int i = 0; i < 200 && !AppSettings.INSTANCE.getIntegerMap().containsKey(318); i++) Thread.sleep(25);
+        for (int i = 0; i < 200 && !(AppSettings.INSTANCE.getIntegerMap().containsKey(318) && new File(dir, "language.json").exists()); i++) Thread.sleep(25);
     }
 
     @Test
