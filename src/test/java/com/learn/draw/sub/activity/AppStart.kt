@@ -13,6 +13,7 @@ import com.learn.draw.sub.widget.FragmentTabHost
 import com.my.fast.scan.R
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
@@ -46,10 +47,14 @@ object AppStart {
         throw AssertionError("Splash opened nothing")
     }
 
+    /** The controller of the MainActivity that [main] started. */
+    lateinit var mainController: ActivityController<MainActivity>
+
     /** Splash, then the screen it opens, shown; the first-run policy dialog agreed to unless [agree] is false. */
     fun main(agree: Boolean = true): MainActivity {
         val intent = splash()
-        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        mainController = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        val main = mainController.get()
         idle()
         if (agree) ShadowDialog.getShownDialogs().filterIsInstance<PolicyDialog>().forEach { it.findViewById<View>(R.id.ew_policy_agree).performClick() }
         shadowOf(app).clearNextStartedActivities()

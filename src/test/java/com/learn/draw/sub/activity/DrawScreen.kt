@@ -1,6 +1,7 @@
 package com.learn.draw.sub.activity
 
 import android.app.Dialog
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Rect
 import android.os.Looper
@@ -145,7 +146,11 @@ internal class DrawScreen private constructor(val activity: DrawActivity) {
             val host = Robolectric.buildActivity(TransmitActivity::class.java).setup().get()
             host.extras()
             host.launchActivity(DrawActivity::class.java)
-            val intent = shadowOf(host).nextStartedActivityForResult.intent
+            return start(shadowOf(host).nextStartedActivityForResult.intent)
+        }
+
+        /** Opens the drawing screen with the intent a screen of the app started it with. */
+        fun start(intent: Intent): DrawScreen {
             val controller = Robolectric.buildActivity(DrawActivity::class.java, intent).setup()
             opened.add(controller)
             val screen = DrawScreen(controller.get())
