@@ -1,6 +1,10 @@
 package com.ixtafen.dialog.rate
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.os.Looper
 import android.view.View
 import android.widget.RatingBar
@@ -18,11 +22,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 import java.time.Duration
 
 /** The rate prompt MainActivity shows when the drawing screen comes back with the rate flag (16384). */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class RateDialogTest {
     private lateinit var main: MainActivity
     private lateinit var dialog: RateDialog
@@ -55,6 +62,29 @@ class RateDialogTest {
     }
 
     private fun storedStars() = PrefUtil.getInt(main, "rateStarCount", 0)
+
+    /** A picture of [view] as it draws itself. */
+    private fun shot(view: View) = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+
+    @Test
+    fun tappingTheSecondStarLightsTwoOfFive() {
+        val bar = dialog.findViewById<RatingBar>(R.id.ratingBar)
+        val starWidth = (bar.width - bar.paddingLeft - bar.paddingRight) / 5f
+        val x = bar.paddingLeft + starWidth * 1.5f
+        val t = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            bar.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, bar.height / 2f, 0))
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(2f, bar.rating)
+        File("target/screens").mkdirs()
+        File("target/screens/rate-prompt-2-stars.png").outputStream().use { shot(dialog.window!!.decorView).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        // The middle of each star: lit in the "on" colour, the others in the "off" colour.
+        val pixels = shot(bar).let { b -> (0 until 5).map { b.getPixel((bar.paddingLeft + starWidth * (it + 0.5f)).toInt(), bar.height / 2) } }
+        val on = main.getColor(R.color.ixtafen_lib_rate_on)
+        val off = main.getColor(R.color.ixtafen_lib_rate_off)
+        assertEquals(listOf(on, on, off, off, off), pixels)
+    }
 
     @Test
     fun lowRatingIsOnlyStored() {
