@@ -83,8 +83,8 @@ internal object AdsManager2 : SdkXComponent {
 		shouldFetch: Boolean,
 		userAccepted: Boolean
 	) {
-		// firebaseAnalytics is assigned asynchronously in launchFlow and only when google_app_id
-		// passes isValidId. Until then no fetch happens.
+		// firebaseAnalytics is assigned in launchFlow, only when google_app_id passes isValidId.
+		// Without it no fetch happens.
 		if (firebaseAnalytics != null && (shouldFetch || userAccepted)) {
 			FirebaseRemoteConfig.getInstance().setConfigSettingsAsync(
 				FirebaseRemoteConfigSettings.Builder()
@@ -187,11 +187,9 @@ internal object AdsManager2 : SdkXComponent {
 		// 记录第一个Action用于回调
 		currentLaunchAction = actions.firstOrNull() ?: currentLaunchAction
 
-		// 初始化Firebase
-		runAsync {
-			if (MetaDataReader(activity).read("google_app_id").takeIf { isValidId(it) } != null) {
-				firebaseAnalytics = FirebaseAnalytics.getInstance(activity)
-			}
+		// 初始化Firebase: before the chain, whose end asks for the remote config fetch
+		if (MetaDataReader(activity).read("google_app_id").takeIf { isValidId(it) } != null) {
+			firebaseAnalytics = FirebaseAnalytics.getInstance(activity)
 		}
 
 		// 构建执行链并开始

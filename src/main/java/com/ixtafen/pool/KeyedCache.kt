@@ -43,4 +43,9 @@ public open class KeyedCache<K, V> {
         getEntry(key, false).storeValue(value)
     }
 
+    /** Drops the key's entry while it still holds [value]. */
+    fun remove(key: K, value: V) {
+        if (entries[key]?.value === value) entries.remove(key)
+    }
+
 }

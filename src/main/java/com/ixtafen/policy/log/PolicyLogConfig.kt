@@ -7,7 +7,12 @@ object PolicyLogConfig {
     private const val TAG = "EwAnalyticsLog-Policy"
 
     class LogSwitch {
-        var isLogEnabled = PolicyDebug.getBooleanProperty("debug.ewpolicy.log")
+        private var enabled: Boolean? = null
+
+        // Read on first use, not when this object is made: PolicyDebug's setup reads this switch.
+        var isLogEnabled: Boolean
+            get() = enabled ?: PolicyDebug.getBooleanProperty("debug.ewpolicy.log").also { enabled = it }
+            set(value) { enabled = value }
     }
 
     val logSwitch = LogSwitch()

@@ -1,6 +1,8 @@
 package com.ixtafen.proxy.core
 
+import android.app.Activity
 import android.app.Application
+import com.ixtafen.ads.ActivityLifecycleAdapter
 import com.ixtafen.config.EwConfigSDK
 import com.ixtafen.event.EwEventSDK
 import com.ixtafen.lib.core.CoreSdk
@@ -53,6 +55,11 @@ class ProxyInitializer(private val application: Application) : SdkProxy() {
     override fun start() {
         // The pool first: every prefs read and write goes through the application it holds.
         AppPool.setApplication(application)
+        // The resumed activity, for the SDK parts that need a screen (the simulated rewarded ad, interstitials).
+        application.registerActivityLifecycleCallbacks(object : ActivityLifecycleAdapter() {
+            override fun onActivityResumed(activity: Activity) = AppPool.put("curActivity", activity)
+            override fun onActivityPaused(activity: Activity) = AppPool.remove("curActivity", activity)
+        })
         CoreSdk.init(application)
         if (Lib.EwConfigSDK.isSupport()) {
             remoteSource?.let { EwConfigSDK.init(application, it) }
