@@ -1,7 +1,14 @@
 // Stand-in for Firebase Remote Config (com.google.firebase:firebase-config), which is not served here.
-// Keeps in-app defaults, fetched and activated values in memory; nothing is sent anywhere. fetch() reads
-// the values a local JSON object file holds, when the system property "firebase.remoteconfig.file" names one.
+// Keeps in-app defaults and fetched values in memory, and the activated values also in the app's own
+// preferences, from which the next start reads them back, as the service does; nothing is sent anywhere.
+// fetch() reads the values a local JSON object file holds, when the system property
+// "firebase.remoteconfig.file" names one.
 package com.google.firebase.remoteconfig;
+
+import android.app.ActivityThread;
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -30,6 +37,19 @@ public class FirebaseRemoteConfig {
     public static synchronized FirebaseRemoteConfig getInstance() {
         if (instance == null) instance = new FirebaseRemoteConfig();
         return instance;
+    }
+
+    private FirebaseRemoteConfig() {
+        SharedPreferences stored = storage();
+        if (stored != null) {
+            for (Map.Entry<String, ?> e : stored.getAll().entrySet()) active.put(e.getKey(), String.valueOf(e.getValue()));
+        }
+    }
+
+    /** The app's preferences file that keeps the activated values; null before the app exists. */
+    private static SharedPreferences storage() {
+        Application app = ActivityThread.currentApplication();
+        return app == null ? null : app.getSharedPreferences("firebase_remote_config_active", Context.MODE_PRIVATE);
     }
 
     public synchronized FirebaseRemoteConfigValue getValue(String key) {
@@ -75,6 +95,12 @@ public class FirebaseRemoteConfig {
         boolean changed = !active.equals(fetched);
         active.clear();
         active.putAll(fetched);
+        SharedPreferences stored = storage();
+        if (stored != null) {
+            SharedPreferences.Editor editor = stored.edit().clear();
+            for (Map.Entry<String, String> e : active.entrySet()) editor.putString(e.getKey(), e.getValue());
+            editor.commit();
+        }
         return Tasks.forResult(changed);
     }
 

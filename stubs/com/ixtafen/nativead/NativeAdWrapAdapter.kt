@@ -1,3 +1,5 @@
+// Stand-in for the native-ad library's NativeAdWrapAdapter (com.ixtafen.nativead), which is not served here:
+// it passes the wrapped list's items through and never adds an ad row.
 package com.ixtafen.nativead
 
 import android.app.Activity
