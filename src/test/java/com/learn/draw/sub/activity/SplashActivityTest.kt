@@ -27,9 +27,9 @@ class SplashActivityTest {
         val main = AppStart.splash()
         assertEquals(MainActivity::class.java.name, main.component!!.className)
         assertNull(main.extras)
-        // draw.ai and local.json pictures, 2 subjects, perfect_draw.json (5), trainingAi.json (6 less 1 removed)
+        // draw.ai and local.json pictures, 3 banner subjects (of 5), perfect_draw.json (5), trainingAi.json (6 less 1 removed)
         val seeded = rows()
-        assertEquals(listOf(7, 2, 5, 5), seeded)
+        assertEquals(listOf(7, 3, 5, 5), seeded)
         assertEquals(3, File(app.filesDir, "banner_shader").list()!!.size)
 
         assertEquals(MainActivity::class.java.name, AppStart.splash().component!!.className)

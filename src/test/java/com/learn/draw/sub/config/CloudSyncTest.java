@@ -98,18 +98,18 @@ public class CloudSyncTest {
     @Test
     public void versionFileIsApplied() throws Exception {
         Files.write(rtdb, "{\"config\":{\"version\":2,\"language\":0}}".getBytes());
-        serve("o/config/version0.json", "{\"version\":2,\"pics\":{\"20\":{\"content\":\"c\",\"type\":1},\"401\":{\"content\":\"c\"}},"
-                + "\"picsRange\":[20,20],\"subjects\":{\"3\":{\"path\":\"space.png\",\"count\":1,\"pics\":[401]}},"
-                + "\"subjectsRange\":[3,3],\"chosen\":[1]}");
+        serve("o/config/version0.json", "{\"version\":2,\"pics\":{\"20\":{\"content\":\"c\",\"type\":1},\"601\":{\"content\":\"c\"}},"
+                + "\"picsRange\":[20,20],\"subjects\":{\"6\":{\"path\":\"space.png\",\"count\":1,\"pics\":[601]}},"
+                + "\"subjectsRange\":[6,6],\"chosen\":[1]}");
         files.put("o/cover_res/space.png", Files.readAllBytes(new File("src/main/assets/cover/shapes.png").toPath()));
         CloudSync.INSTANCE.addListener(listener);
         waitFor(() -> PrefUtil.INSTANCE.getInt(app, "version", 0) == 2);
         PictureRepository pictures = new PictureRepository();
         assertTrue(pictures.existsByNum(20));
-        assertTrue(pictures.existsByNum(401));
+        assertTrue(pictures.existsByNum(601));
         assertArrayEquals(new int[]{1, 1, 1}, calls);
         SubjectRepository subjects = new SubjectRepository();
-        long subId = subjects.findIdByNum(3);
+        long subId = subjects.findIdByNum(6);
         assertEquals(1, pictures.getPicturesBySubId(subId).size());
         waitFor(() -> new File(subjects.load(subId).getCoverPath()).exists());
     }

@@ -30,7 +30,7 @@ class HomeFragmentTest {
         val grid = main.findViewById<PicRecyclerView>(R.id.recycler_library)
         val pics = PictureRepository().findPics()
         val chosen = PictureRepository().findChosenPics()
-        assertEquals(2, grid.mBannerPager!!.adapter!!.itemCount)
+        assertEquals(3, grid.mBannerPager!!.adapter!!.itemCount)
         assertEquals(chosen.size, grid.chosenRecyclerView!!.adapter!!.itemCount)
         assertEquals(8 + pics.size, grid.mAdapter!!.itemCount)   // 8 header rows, then the pictures
 
@@ -65,6 +65,15 @@ class HomeFragmentTest {
         AppStart.opened(main).let {
             assertEquals(SubjectActivity::class.java.name, it.component!!.className)
             assertEquals(SubjectRepository().findBannerSubjects()[0].id, it.getLongExtra("sId", -1))
+        }
+        // The row under "Subjects" lists the subjects past the banner's; a tile opens its page.
+        val row = SubjectRepository().findSubjects()
+        assertEquals(listOf(2, 1), row.map { it.num })
+        assertEquals(row.size, grid.mSubjectsView!!.adapter!!.itemCount)
+        cells(grid.mSubjectsView!!)[1].performClick()
+        AppStart.opened(main).let {
+            assertEquals(SubjectActivity::class.java.name, it.component!!.className)
+            assertEquals(row[1].id, it.getLongExtra("sId", -1))
         }
         cells(grid, R.id.subject_more, position = 1)[0].performClick()
         assertEquals(SubjectListActivity::class.java.name, AppStart.opened(main).component!!.className)

@@ -42,21 +42,25 @@ public class RepositoryTest {
         assertTrue(pictures.findPics().size() >= 4);
         assertEquals(2, pictures.findChosenPics().size());
         List<Subject> banners = subjects.findBannerSubjects();
-        assertEquals(2, banners.size());
-        assertEquals(subjects.getVisibleSubjects().size(), banners.size());
+        assertEquals(3, banners.size());
+        assertEquals(subjects.getVisibleSubjects().size(), banners.size() + subjects.findSubjects().size());
         assertEquals(3, pictures.getPicturesBySubId(banners.get(1).getId()).size());
         assertEquals(8, new ColorRepository().getColorsByType(ColorRepository.TYPE_NONE).length);
     }
 
-    /** The version 21 upgrade parses local.json: the new subject and its pictures are added once. */
+    /** The version 21 upgrade parses local.json: the new subjects and their pictures are added once. */
     @Test
     public void localJsonAddsSubjectOnce() {
+        // An install from before version 21 was seeded with subjects 1 and 2 only.
+        Database db = app.getDaoSession().getDatabase();
+        db.execSQL("delete from t_picture where sub_id>2");
+        db.execSQL("delete from t_subject where num>2");
         JSONObject json = JsonReader.INSTANCE.readAsset(app, "local.json");
         PicParser.INSTANCE.parsePics(json);
         PicParser.INSTANCE.parsePics(json);
         List<Subject> visible = new SubjectRepository().getVisibleSubjects();
-        assertEquals(3, visible.size());
-        assertEquals(3, visible.get(0).getNum());
+        assertEquals(5, visible.size());
+        assertEquals(5, visible.get(0).getNum());
         assertEquals(2, new PictureRepository().getPicturesBySubId(visible.get(0).getId()).size());
     }
 
