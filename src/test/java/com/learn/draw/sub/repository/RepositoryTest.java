@@ -48,7 +48,7 @@ public class RepositoryTest {
         assertEquals(8, new ColorRepository().getColorsByType(ColorRepository.TYPE_NONE).length);
     }
 
-    /** The version 21 upgrade parses local.json: the new subjects and their pictures are added once. */
+    /** The version 21 upgrade parses local.json: the new subject and its pictures are added once. */
     @Test
     public void localJsonAddsSubjectOnce() {
         // An install from before version 21 was seeded with subjects 1 and 2 only.
@@ -59,8 +59,8 @@ public class RepositoryTest {
         PicParser.INSTANCE.parsePics(json);
         PicParser.INSTANCE.parsePics(json);
         List<Subject> visible = new SubjectRepository().getVisibleSubjects();
-        assertEquals(5, visible.size());
-        assertEquals(5, visible.get(0).getNum());
+        assertEquals(3, visible.size());
+        assertEquals(3, visible.get(0).getNum());
         assertEquals(2, new PictureRepository().getPicturesBySubId(visible.get(0).getId()).size());
     }
 
