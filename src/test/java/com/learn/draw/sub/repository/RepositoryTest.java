@@ -42,8 +42,8 @@ public class RepositoryTest {
         assertTrue(pictures.findPics().size() >= 4);
         assertEquals(2, pictures.findChosenPics().size());
         List<Subject> banners = subjects.findBannerSubjects();
-        assertEquals(2, banners.size());
-        assertEquals(subjects.getVisibleSubjects().size(), banners.size());
+        assertEquals(3, banners.size());
+        assertEquals(subjects.getVisibleSubjects().size(), banners.size() + subjects.findSubjects().size());
         assertEquals(3, pictures.getPicturesBySubId(banners.get(1).getId()).size());
         assertEquals(8, new ColorRepository().getColorsByType(ColorRepository.TYPE_NONE).length);
     }
@@ -51,6 +51,10 @@ public class RepositoryTest {
     /** The version 21 upgrade parses local.json: the new subject and its pictures are added once. */
     @Test
     public void localJsonAddsSubjectOnce() {
+        // An install from before version 21 was seeded with subjects 1 and 2 only.
+        Database db = app.getDaoSession().getDatabase();
+        db.execSQL("delete from t_picture where sub_id>2");
+        db.execSQL("delete from t_subject where num>2");
         JSONObject json = JsonReader.INSTANCE.readAsset(app, "local.json");
         PicParser.INSTANCE.parsePics(json);
         PicParser.INSTANCE.parsePics(json);
