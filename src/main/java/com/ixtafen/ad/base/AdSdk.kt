@@ -1,6 +1,7 @@
 package com.ixtafen.ad.base
 
 import android.app.Application
+import android.view.Gravity
 import android.view.ViewGroup
 import androidx.fragment.app.FragmentActivity
 import app.prefs.observe.ObservablePref
@@ -171,7 +172,7 @@ object AdSdk {
 
     @JvmStatic
     fun showBanner(container: ViewGroup) {
-        builder.hideBanner(container)
+        builder.showBanner(container, Gravity.BOTTOM)
     }
 
     @JvmStatic
