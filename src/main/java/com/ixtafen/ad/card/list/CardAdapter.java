@@ -33,9 +33,12 @@ import com.ixtafen.lib.core.support.AsyncRunner;
 import com.ixtafen.lib.log.IxtafenLog;
 
 import java.io.FileDescriptor;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * RV的适配器类
@@ -43,9 +46,10 @@ import java.util.Map;
 public class CardAdapter extends RecyclerView.Adapter<CardAdapter.BaseViewHolder> {
     /**
      * Static, so one cache is shared by every adapter instance, and release() on any one of them
-     * recycles and clears the cached frames of all. Entries are keyed by video file path.
+     * clears the cached frames of all. Entries are keyed by video file path.
      */
-    private static final Map<String, Bitmap> bitmapCache = new HashMap<>();
+    private static final Map<String, Bitmap> bitmapCache = Collections.synchronizedMap(new HashMap<>());
+    private final Set<VideoViewHolder> videoHolders = new HashSet<>();
     private final ImageLoader imageLoader = ImageLoader.getInstance();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final FileDownloader downloader = new FileDownloader();
@@ -77,13 +81,12 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.BaseViewHolder
         // arrive in the meantime are dropped by the released checks.
         released = true;
         downloader.stop();
+        for (VideoViewHolder videoHolder : videoHolders) {
+            videoHolder.releasePlayer();
+        }
+        videoHolders.clear();
 
         // 清理图片缓存
-        for (Bitmap bitmap : bitmapCache.values()) {
-            if (bitmap != null) {
-                bitmap.recycle();
-            }
-        }
         bitmapCache.clear();
         imageLoader.clear();
     }
@@ -99,6 +102,14 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.BaseViewHolder
         if (holder instanceof VideoViewHolder) {
             VideoViewHolder videoViewHolder = (VideoViewHolder) holder;
             videoViewHolder.setUrl(null);
+            videoViewHolder.boundCard = null;
+            try {
+                if (videoViewHolder.player.isPlaying()) {
+                    videoViewHolder.player.pause();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -128,7 +139,9 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.BaseViewHolder
         // Type 0 gets the video layout and every other value gets the image layout.
         if (viewType == 0) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.nac_item_video_layout, parent, false);
-            return new VideoViewHolder(view);
+            VideoViewHolder videoHolder = new VideoViewHolder(view);
+            videoHolders.add(videoHolder);
+            return videoHolder;
         } else {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.nac_item_image_layout, parent, false);
             return new ImageViewHolder(view);
@@ -262,8 +275,8 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.BaseViewHolder
         // the next call. Decoding runs on the calling thread, so call this off the main thread, as
         // loadVideoFrame does.
         if (!bitmapCache.containsKey(videoPath)) {
+            MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             try {
-                MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                 mediaMetadataRetriever.setDataSource(fd, offset, length);
                 // 获取视频帧作为封面图
                 Bitmap bitmap = mediaMetadataRetriever.getFrameAtTime();
@@ -275,6 +288,11 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.BaseViewHolder
             } catch (Exception e) {
                 IxtafenLog.logLibError("IxtafenAdCard", "获取视频帧失败", e);
                 return null;
+            } finally {
+                try {
+                    mediaMetadataRetriever.release();
+                } catch (Exception ignored) {
+                }
             }
         }
 
@@ -295,8 +313,8 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.BaseViewHolder
     ) {
         Bitmap bitmap = extractVideoFrame(videoPath, fd, offset, length);
         runOnMainThread(() -> {
-            // The frame is checked again here because release() may have recycled it between
-            // extraction and this post.
+            // The frame is checked again here in case it was recycled between extraction and
+            // this post.
             if (bitmap != null && !bitmap.isRecycled()) {
                 target.setScaleType(ImageView.ScaleType.FIT_XY);
                 target.setImageBitmap(bitmap);
@@ -421,12 +439,15 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.BaseViewHolder
             Context context, BaseViewHolder baseItem, CardData card
     ) {
         VideoViewHolder holder = (VideoViewHolder) baseItem;
+        holder.boundCard = card;
         holder.loadingBar.setVisibility(View.GONE);
         String goText = card.buttonText;
         // Button labels over 12 characters drop to 14sp. For example, a 13-character label is
         // shrunk and a 12-character one is not.
         if (goText != null && goText.length() > 12) {
             holder.goButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+        } else {
+            holder.goButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.goTextSize);
         }
         holder.title.setText(card.getTitle());
         holder.content.setText(card.getContent());
@@ -457,6 +478,8 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.BaseViewHolder
                         @NonNull FileDownloader.Request request,
                         @NonNull FileDownloader.Result status
                 ) {
+                    // A holder bound to another card in the meantime is left alone.
+                    if (holder.boundCard != card) return;
                     // 2：下载完成；-1：下载失败，改用本地素材
                     if (status.code == 2) {
                         runOnMainThread(() ->
@@ -548,10 +571,13 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.BaseViewHolder
      */
     private void bindImageCard(Context context, BaseViewHolder baseItem, CardData card) {
         ImageViewHolder holder = (ImageViewHolder) baseItem;
+        holder.boundCard = card;
         holder.loadingBar.setVisibility(View.GONE);
         String goText = card.buttonText;
         if (goText != null && goText.length() > 12) {
             holder.goButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+        } else {
+            holder.goButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.goTextSize);
         }
         holder.title.setText(card.getTitle());
         holder.content.setText(card.getContent());
@@ -568,6 +594,8 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.BaseViewHolder
                         @NonNull FileDownloader.Request request,
                         @NonNull FileDownloader.Result status
                 ) {
+                    // A holder bound to another card in the meantime is left alone.
+                    if (holder.boundCard != card) return;
                     // 2：下载完成；-1：下载失败，改用本地素材
                     if (status.code == 2) {
                         card.source = "img_online";
@@ -613,6 +641,8 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.BaseViewHolder
      */
     public class BaseViewHolder extends RecyclerView.ViewHolder {
         public TextView goButton;
+        final float goTextSize;
+        public volatile CardData boundCard;
 
         /**
          * 解析并设置视频/图片 卡片布局参数，注册卡片的点击事件
@@ -622,6 +652,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.BaseViewHolder
         public BaseViewHolder(View cardLayout) {
             super(cardLayout);
             goButton = cardLayout.findViewById(R.id.tvGo);
+            goTextSize = goButton.getTextSize();
             goButton.setOnClickListener(this::onGoClick);
         }
 
@@ -733,10 +764,13 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.BaseViewHolder
         private void releasePlayer() {
             try {
                 if (player != null) {
-                    if (player.isPlaying()) {
-                        player.stop();
+                    try {
+                        if (player.isPlaying()) {
+                            player.stop();
+                        }
+                        player.reset();
+                    } catch (Exception ignored) {
                     }
-                    player.reset();
                     player.release();
                     player = null;
                 }
@@ -809,8 +843,12 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.BaseViewHolder
             public boolean onSurfaceTextureDestroyed(
                     @NonNull SurfaceTexture surfaceTexture
             ) {
-                // Returning false means TextureView does not release the SurfaceTexture itself.
-                return false;
+                // Returning true lets TextureView release the SurfaceTexture itself.
+                if (surface != null) {
+                    surface.release();
+                    surface = null;
+                }
+                return true;
             }
 
             /**
