@@ -51,10 +51,12 @@ class InstallReferrerTracker : ActivityLifecycleAdapter() {
                                     }
                                 } catch (e: RemoteException) {
                                     e.printStackTrace()
+                                    referrerClient.endConnection()
                                     return
                                 }
                                 referrerClient.endConnection()
                             }
+                            else -> referrerClient.endConnection()
                         }
                     }
 
