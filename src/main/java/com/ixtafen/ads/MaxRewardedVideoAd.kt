@@ -75,6 +75,7 @@ class MaxRewardedVideoAd(private val activity: Activity, adUnitId: String, priva
                 val delayMillis = TimeUnit.SECONDS.toMillis(2.0.pow(minOf(maxRetryExponent(), retryCount++).toDouble()).toLong()) * MaxAdConverter.retryDelayFactor(error)
                 mainHandler().postDelayed({ reloadAd(rewardedAd) },delayMillis)
                 listener.onAdFailedToShow(ad,Exception("video errCode:${error.code} msg:${error.message}"))
+                deliverResult(AdResult.FAIL)
             }
 
             override fun onUserRewarded(ad: MaxAd, reward: MaxReward) {
