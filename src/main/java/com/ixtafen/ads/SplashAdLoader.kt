@@ -71,5 +71,6 @@ internal class SplashAdLoader(activity: Activity, adUnitId: String, listener: Ad
     override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
         adListener.onAdFailedToShow(MaxAdConverter.toAd(ad), Exception("errCode:${error.code} msg:${error.message}"))
         deliverResult(AdResult.FAIL)
+        loadAd()
     }
 }
