@@ -21,6 +21,7 @@ import com.ixtafen.debugger.item.SimpleItem
 import com.fineboost.sdk.cconfig.YFRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.umeng.cconfig.UMRemoteConfig
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -136,7 +137,12 @@ internal object ConfigDebugger {
                             .setPositiveButton("配置", { _, _ ->
                                 val jsonStr = editText.text.toString().trim()
                                 if (jsonStr.isNotBlank()) {
-                                    val jsonObj = JSONObject(jsonStr)
+                                    val jsonObj = try {
+                                        JSONObject(jsonStr)
+                                    } catch (e: JSONException) {
+                                        Toast.makeText(it, "无效json", Toast.LENGTH_SHORT).show()
+                                        return@setPositiveButton
+                                    }
                                     // Each JSON key is written with the same "config_" prefix that
                                     // ConfigItem uses for single edits. Values are stored as their
                                     // string form, so 1 becomes "1" and a nested object becomes
