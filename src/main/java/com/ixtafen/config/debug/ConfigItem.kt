@@ -31,7 +31,7 @@ internal class ConfigItem(
             val context = it.context
             if (ConfigDebugger.configSwitch?.value == true) {
                 val editText = LayoutInflater.from(context).inflate(R.layout.debugger_conifg_edit_dialog, null) as EditText
-                val lastValue = configValue.string
+                val lastValue = configValue.string?.trim()
                 editText.setText(configValue.string)
                 AlertDialog.Builder(context)
                     .setTitle("修改在线参数值-重启后生效")
