@@ -43,8 +43,8 @@ abstract class ConfigValue {
     }
 
     override fun hashCode(): Int {
-        // The hash depends only on the runtime class, not on the value.
-        return javaClass.hashCode()
+        // The hash depends only on the string form, matching equals.
+        return getString().hashCode()
     }
 
     override fun toString(): String {
