@@ -21,7 +21,7 @@ object DebugUtils {
       context.packageName,
       PackageManager.GET_META_DATA
     )
-    return info.metaData.getString(key)
+    return info.metaData?.getString(key)
   }
 
   /**
