@@ -29,6 +29,7 @@ internal class BoolItem internal constructor(
         view.findViewById<TextView>(R.id.content).text = "$content:"
         view.setOnClickListener(this)
         view.findViewById<SwitchCompat>(R.id.value).apply {
+            setOnCheckedChangeListener(null)
             isChecked = value
             setOnCheckedChangeListener(this@BoolItem)
         }
