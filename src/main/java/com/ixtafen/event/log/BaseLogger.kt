@@ -20,7 +20,7 @@ abstract class BaseLogger {
      * isLoggable.
      */
     fun logError(tag: String, msg: String, vararg outs: Any?) {
-        val message = formatMessage(msg, outs, null)
+        val message = formatMessage(msg, outs, tag)
         if (DEBUG) {
             IxtafenLog.logLibError(getTag(), message)
         }
@@ -40,7 +40,7 @@ abstract class BaseLogger {
     }
 
     private fun formatMessage(msg: String, outs: Array<out Any?>, tag: String?): String {
-        val buffer: StringBuffer = StringBuffer(if (tag != null) "$msg: " else "$msg: ")
+        val buffer: StringBuffer = StringBuffer(if (tag != null) "$tag $msg: " else "$msg: ")
         if (tag != null) {
             StringBuffer("$tag $msg: ")
         } else {
