@@ -97,8 +97,8 @@ final class FeedbackMainController implements View.OnClickListener {
             if (attachment.name.equals(fileName)) return;
         }
 
-        // Decoding and copying run off the UI thread, and the attachment list is updated from that
-        // background thread.
+        // Decoding and copying run off the UI thread, and the attachment list is updated back on
+        // the UI thread.
         submitter.worker.runInBackground(() -> loadImage(fileName, ctx, card, position, uri));
     }
 
@@ -169,13 +169,9 @@ final class FeedbackMainController implements View.OnClickListener {
 
     private void addAttachment(FeedbackMainPage.ShotCard card, Bitmap bitmap, String fileName,
                                int position, File file) {
-        submitter.bitmapCache.remove(fileName);
-        submitter.bitmapCache.put(fileName, bitmap);
         // Slot positions run 0 to 3; the last slot has no next slot to reveal.
         FeedbackMainPage.ShotCard nextView = position < 3 ?
                 page.getCustomSubmitLayout().shotCards[position + 1] : null;
-
-        submitter.worker.runOnUiThread(() -> showPreview(card, bitmap, fileName, nextView));
 
         // A freshly copied file is marked for deletion on JVM exit. For an image that was already
         // saved, the file is looked up by name.
@@ -186,7 +182,12 @@ final class FeedbackMainController implements View.OnClickListener {
         }
 
         FeedbackRequest.Attachment attachment = new FeedbackRequest.Attachment(fileName, file);
-        submitter.request.getAttachments().add(attachment);
+        submitter.worker.runOnUiThread(() -> {
+            submitter.bitmapCache.remove(fileName);
+            submitter.bitmapCache.put(fileName, bitmap);
+            submitter.request.getAttachments().add(attachment);
+            showPreview(card, bitmap, fileName, nextView);
+        });
     }
 
     private void removeAttachment(String name) {
