@@ -23,6 +23,10 @@ final class FeedbackUploader {
             .build();
 
     static boolean upload(RetryState state, FeedbackRequest request, boolean addAttachments, String userId) throws IOException {
+        return upload(state, request, addAttachments, userId, false);
+    }
+
+    private static boolean upload(RetryState state, FeedbackRequest request, boolean addAttachments, String userId, boolean retried) throws IOException {
         String url = endpoint;
         if (url == null || url.isEmpty()) {
             return false;
@@ -33,8 +37,9 @@ final class FeedbackUploader {
             state.failures = ok ? 0 : state.failures + 1;
             return ok;
         } catch (IOException e) {
-            if (++state.failures < 2) {
-                return upload(state, request, addAttachments, userId);
+            state.failures++;
+            if (!retried) {
+                return upload(state, request, addAttachments, userId, true);
             }
             throw e;
         }
