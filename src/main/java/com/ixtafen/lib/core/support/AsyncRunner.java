@@ -29,13 +29,17 @@ public class AsyncRunner {
         @Override
         public void execute(Runnable runnable) {
             // The pool is created lazily, on the first execute.
-            if (!started.getAndSet(true)) {
-                // Zero core threads and a SynchronousQueue mean each task gets an idle thread or a
-                // new one, with no upper bound. Idle threads exit after 30 seconds.
-                executor = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 30L,
-                        TimeUnit.SECONDS, new SynchronousQueue<>(), new NamedThreadFactory());
+            Executor current;
+            synchronized (ThreadPoolDispatcher.class) {
+                if (!started.getAndSet(true)) {
+                    // Zero core threads and a SynchronousQueue mean each task gets an idle thread or a
+                    // new one, with no upper bound. Idle threads exit after 30 seconds.
+                    executor = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 30L,
+                            TimeUnit.SECONDS, new SynchronousQueue<>(), new NamedThreadFactory());
+                }
+                current = executor;
             }
-            executor.execute(runnable);
+            current.execute(runnable);
         }
 
     }
