@@ -7,6 +7,8 @@ import androidx.annotation.Nullable;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 /**
  * Static wrapper over the "ixtafen-sdk" preferences file. init must run before any get or put.
@@ -15,6 +17,8 @@ public class Prefs {
     private static SharedPreferences pref;
 
     private static final Map<String, Object> cache = new HashMap<>();
+
+    private static final Executor writer = Executors.newSingleThreadExecutor();
 
     @Nullable
     private static Object getCached(String key) {
@@ -67,7 +71,7 @@ public class Prefs {
     }
 
     private static void runAsync(Runnable runnable) {
-        AsyncRunner.run(runnable);
+        writer.execute(runnable);
     }
 
     // A null value evicts the key
@@ -80,8 +84,8 @@ public class Prefs {
     }
 
     public static void putInt(String key, int value) {
-        // Each put commits through its own editor on an AsyncRunner thread, and the caller does
-        // not wait for the write.
+        // Each put commits through its own editor on a single background thread, in call order,
+        // and the caller does not wait for the write.
         putCached(key, value);
         runAsync(() -> {
             SharedPreferences.Editor editor = pref.edit();
