@@ -24,8 +24,8 @@ public open class KeyedCache<K, V> {
         var entry = entries[key]
         if (entry == null) {
             val proxy = factory?.invoke(key) ?: obtainProxy(key)
-            entry = CacheEntry(key, proxy)
-            entries[key] = entry
+            val created = CacheEntry(key, proxy)
+            entry = entries.putIfAbsent(key, created) ?: created
         }
         if (refresh) {
             entry.load()
