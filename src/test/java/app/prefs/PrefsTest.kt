@@ -57,6 +57,9 @@ class PrefsTest {
         // nothing stored: the coded default is used and written
         assertEquals(3, PrefUtil.getInt(app, "new_key", 3))
         assertEquals(3, file.getInt("new_key", 0))
+        // a later read with another default keeps the first one, as after a restart
+        assertEquals(3, PrefUtil.getInt(app, "new_key", 5))
+        assertEquals(3, file.getInt("new_key", 0))
         // a failed action leaves the flag unset, so it is tried again
         val flags = PrefFlags("retry_state")
         assertTrue(flags.tryAddFlag(1L) { false })

@@ -6,8 +6,13 @@ import com.ixtafen.pool.AppPool
 import com.ixtafen.pool.CacheEntry
 import com.ixtafen.pool.proxy.PrefsProxy
 import com.ixtafen.pool.proxy.ValueProxy
+import java.util.Collections
+import java.util.concurrent.ConcurrentHashMap
 
 public object PrefsStore {
+
+    private val offeredDefaults: MutableSet<String> =
+            Collections.newSetFromMap(ConcurrentHashMap<String, Boolean>())
 
     @JvmStatic
     fun getBoolean(key: String, defaultValue: Boolean = false, spfName: String = SPF_DEFAULT): Boolean {
@@ -71,8 +76,8 @@ public object PrefsStore {
         entry.load()
         // The passed default is offered at PRIORITY_CODED (100), so a value already loaded from
         // the file (200) wins. When nothing is stored, flushPending applies the default and writes
-        // it to the file.
-        if (value != null) {
+        // it to the file. Only the first default offered for a key in this process is used.
+        if (value != null && offeredDefaults.add(fullKey)) {
             entry.storeValueWithPriority(value, ValueProxy.PRIORITY_CODED, false)
         }
         if (flush) {
