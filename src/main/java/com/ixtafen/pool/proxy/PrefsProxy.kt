@@ -34,6 +34,7 @@ internal class PrefsProxy(
         // The file is read only once per entry. Later calls return at once, so changes made to the
         // file by other code are not picked up.
         if (stateValue.hasFlag(CacheEntry.MASK_FETCHED)) return
+        if (openPreferences() == null) return
         val storedValue = readStored()
         when {
             // Stored values (200) outrank defaultProvider values (150) and coded defaults (100).
