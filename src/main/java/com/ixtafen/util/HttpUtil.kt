@@ -35,8 +35,9 @@ object HttpUtil {
         var output: FileOutputStream? = null
         try {
             connection = URL(url).openConnection() as HttpURLConnection
-            // The timeout is in milliseconds and is set only as the connect timeout.
+            // The timeout is in milliseconds and is set as both the connect and read timeout.
             connection.connectTimeout = timeout
+            connection.readTimeout = timeout
             connection.doInput = true
             connection.doOutput = false
             connection.requestMethod = "GET"
@@ -59,7 +60,10 @@ object HttpUtil {
             if (file.exists()) {
                 file.delete()
             }
-            temp.renameTo(file)
+            if (!temp.renameTo(file)) {
+                temp.copyTo(file, true)
+                temp.delete()
+            }
             // On success the callback receives the bare url. On an exception it receives the url,
             // a tab, then the exception message.
             callback?.invoke(url)
@@ -88,6 +92,7 @@ object HttpUtil {
         try {
             connection = URL(urlStr).openConnection() as HttpURLConnection
             connection.connectTimeout = timeout
+            connection.readTimeout = timeout
             connection.doInput = true
             connection.doOutput = false
             connection.requestMethod = "GET"

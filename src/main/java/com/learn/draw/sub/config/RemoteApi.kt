@@ -21,6 +21,7 @@ object RemoteApi {
         try {
             connection = URL(url).openConnection() as HttpURLConnection
             connection.connectTimeout = 10000
+            connection.readTimeout = 10000
             connection.doInput = true
             connection.doOutput = true
             connection.useCaches = false
@@ -146,6 +147,7 @@ object RemoteApi {
         try {
             connection = URL(url).openConnection() as HttpURLConnection
             connection.connectTimeout = 10000
+            connection.readTimeout = 10000
             // Only the status code is read, never the body.
             connection.doInput = true
             connection.doOutput = true
