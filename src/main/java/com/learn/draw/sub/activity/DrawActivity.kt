@@ -665,6 +665,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
      * Action 3 only saves, 4 saves and then leaves, and 5 saves and then opens sharing. Actions 4
      * and 5 also bump the save count and run checkRateDialog.
      */
+    @Synchronized
     private fun saveWorkInBackground(action: Int) {
         val parent: File
         val timestamp: Long = System.currentTimeMillis()
@@ -775,6 +776,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
         var margin: Int
         val penAttrs: TypedArray = obtainStyledAttributes(null, intArrayOf(penResId))
         val penResArray: TypedArray = resources.obtainTypedArray(penAttrs.getResourceId(0, 0))
+        penAttrs.recycle()
         val countDiff: Int = penResArray.length() - penContainer!!.getChildCount()
         // With fewer than five pens, a 10dp margin is used as is. Otherwise a 3dp margin is tried,
         // and if the row plus its end margins is wider than the screen, the visible count shrinks.
@@ -823,6 +825,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
             pen.setProgress(1f)
             pen.setOnClickListener(this)
         }
+        penResArray.recycle()
         // The outer pens get triple margins at the row ends.
         val firstPen: View? = penContainer?.getChildAt(0)
         if (firstPen != null) {
@@ -859,6 +862,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
             intArrayOf(penColorsResId)
         )
         val resId: Int = penColorsAttr.getResourceId(0, 0)
+        penColorsAttr.recycle()
         val colorsArray: TypedArray =
             getResources().obtainTypedArray(resId)
         // The local colorsArray shadows the field. The dialog gets the live palette
@@ -868,6 +872,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
             .setColors(this.colorsArray, position, colorsArray.getColor(position, Color.BLACK))
             .setListener(this)
             .show()
+        colorsArray.recycle()
         PrefUtil.putBoolean(this, "color_panel_tip", false)
     }
 
@@ -1138,6 +1143,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
                 getResources().getDimensionPixelSize(R.dimen.dimen_16sp).toFloat()
             )
             val resId: Int = array.getResourceId(0, 0)
+            array.recycle()
             tipColoringView.setBackgroundResource(resId)
             tipColoringView.measure(0, 0)
             tipColoringView.setLayoutParams(FrameLayout.LayoutParams(-2, -2))
@@ -1526,6 +1532,10 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
 
     override fun onDestroy() {
         super.onDestroy()
+        handler?.removeCallbacksAndMessages(null)
+        tipPopup?.dismiss()
+        colorTipPopup?.dismiss()
+        areaTipPopup?.dismiss()
         ChartletAdapter.selected = 0
         val lottieView: LottieAnimationView? = findViewById<LottieAnimationView>(R.id.lottie_view)
         if (lottieView?.isAnimating() == true) lottieView.cancelAnimation()
