@@ -107,20 +107,22 @@ class SplashActivity : AppCompatActivity(), Handler.Callback {
         if (PrefUtil.getBoolean(this, "initPerfectDrawDB", true)) {
             val repository = TrainAiRepository()
             try {
+                val ids = repository.listAllTrainAiNumbers()
                 val json = JsonReader.readAsset(this, "perfect_draw.json")
                 // Each key must parse as an Int. A non-numeric key throws, which stops the
-                // remaining entries, and the flag below is still cleared.
+                // remaining entries, and the flag stays set so the seed runs again.
                 for (key in json.keys()) {
+                    if (ids.contains(key.toInt())) continue
                     repository.saveTrainAi(TrainAi().also { ai ->
                         ai.num = key.toInt()
                         ai.state = 32
                         ai.content = json.getString(key)
                     })
                 }
+                PrefUtil.putBoolean(this, "initPerfectDrawDB", false)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            PrefUtil.putBoolean(this, "initPerfectDrawDB", false)
         }
 
         if (PrefUtil.getBoolean(this, "copyShader", true)) {
@@ -157,9 +159,15 @@ class SplashActivity : AppCompatActivity(), Handler.Callback {
             // The copy runs in one transaction, and "firstIn" is cleared only after
             // endTransaction.
             database.beginTransaction()
-            BitmapSaver.copyDatabase(this, "draw.ai", database)
-            database.setTransactionSuccessful()
-            database.endTransaction()
+            try {
+                BitmapSaver.copyDatabase(this, "draw.ai", database)
+                database.setTransactionSuccessful()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                return
+            } finally {
+                database.endTransaction()
+            }
             PrefUtil.putBoolean(this, "firstIn", false)
         }
     }
