@@ -247,7 +247,7 @@ class SubjectActivity : TransmitActivity(), OpacityListener, Lockable, BillingCa
 
     private fun initDimens() {
         edgeWidth = resources.getDimensionPixelSize(R.dimen.dimen_20dp)
-        resources.getDimensionPixelSize(R.dimen.dimen_80dp)
+        swipeDistance = resources.getDimensionPixelSize(R.dimen.dimen_80dp)
     }
 
     private fun initRecycler() {
@@ -354,7 +354,7 @@ class SubjectActivity : TransmitActivity(), OpacityListener, Lockable, BillingCa
                        val layoutManager = it.layoutManager as? GridLayoutManager
                        lastVisibleItem = layoutManager?.findLastVisibleItemPosition() ?: 0
                    }
-                   for (i in 0 until lastVisibleItem) {
+                   for (i in 0..lastVisibleItem) {
                        var v: View? = null
                        recyclerView?.let {
                            v = it.layoutManager?.getChildAt(i)
