@@ -99,12 +99,12 @@ class SubscribeInfoActivity : AppCompatActivity() {
         }
         // The placeholders are replaced with fixed dollar prices whatever the locale. The currency
         // tip comes from resources.
-        webView.loadData(file.toString().replace("{sub_info_tip_currency}",
+        webView.loadDataWithBaseURL(null, file.toString().replace("{sub_info_tip_currency}",
             getString(R.string.sub_info_tip_currency))
             .replace("{week_price}", "$5.99")
             .replace("{month_price}", "$8.99")
             .replace("{year_price}", "$59.99"),
-            "text/html", "UTF-8")
+            "text/html", "UTF-8", null)
     }
 
     /**

@@ -36,7 +36,7 @@ class PolicyPagesTest {
 
     @Test
     fun subscribeInfoFillsThePrices() {
-        val html = shadowOf(webView(SubscribeInfoActivity::class.java)).lastLoadData.data
+        val html = shadowOf(webView(SubscribeInfoActivity::class.java)).lastLoadDataWithBaseURL.data
         assertTrue(html.contains("Weekly: \$5.99"))
         assertTrue(html.contains("Yearly: \$59.99"))
         assertFalse(html.contains("{"))
@@ -45,7 +45,7 @@ class PolicyPagesTest {
     @Test
     @Config(qualifiers = "zh-rCN")
     fun subscribeInfoInChineseForChina() {
-        val html = shadowOf(webView(SubscribeInfoActivity::class.java)).lastLoadData.data
+        val html = shadowOf(webView(SubscribeInfoActivity::class.java)).lastLoadDataWithBaseURL.data
         assertTrue(html.contains("周订阅: \$5.99"))
         assertEquals(-1, html.indexOf("{"))
     }
