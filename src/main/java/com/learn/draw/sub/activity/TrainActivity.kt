@@ -268,9 +268,14 @@ class TrainActivity : TransmitActivity(), View.OnClickListener, NavigationListen
      * 异步保存训练作品到数据库和文件
      */
     private fun saveTrainingAsync() {
+        // The training, drawing and strokes are taken on the calling thread, because the slide
+        // that follows "done" replaces the training and clears the canvas.
+        val training = currentTraining
+        val origin = canvas!!.getCanvasBitmap().let { it.copy(it.config, false) }
+        val pointData = canvas!!.pointData.toList()
+        val canvasWidth = canvas!!.width
         ThreadPools.executeNetwork {
             //创作的图片
-            val origin = canvas!!.getCanvasBitmap()
 
             //图片缩略图
             val interval = resources.getDimensionPixelOffset(R.dimen.dimen_6dp)
@@ -290,20 +295,19 @@ class TrainActivity : TransmitActivity(), View.OnClickListener, NavigationListen
             }
             // Both the image and the thumbnail are named by the training key, so one training
             // always maps to the same pair of files.
-            val dstImgFile = File(saveDir, "training_" + currentTraining!!.key + ".png")
-            val dstThumbFile = File(saveDir, "thum_" + currentTraining!!.key + ".png")
+            val dstImgFile = File(saveDir, "training_" + training!!.key + ".png")
+            val dstThumbFile = File(saveDir, "thum_" + training!!.key + ".png")
             //保存图片原图和缩略图
             BitmapSaver.saveBitmap(imageSource, dstImgFile)
             BitmapSaver.saveBitmap(thumb, dstThumbFile)
-            currentTraining?.setFailed(false)
-            currentTraining?.setImagePath(dstImgFile.absolutePath)
-            currentTraining?.setThumbPath(dstThumbFile.absolutePath)
+            training?.setFailed(false)
+            training?.setImagePath(dstImgFile.absolutePath)
+            training?.setThumbPath(dstThumbFile.absolutePath)
 
             //完成训练
-            currentTraining?.complete()
+            training?.complete()
 
             //转码 points
-            val pointData = canvas!!.pointData
             var size = 0
             // 计算总大小：每个 Action 3 个 int + 每个 ActionItem 3 个 int
             for (actionData in pointData) {
@@ -318,7 +322,7 @@ class TrainActivity : TransmitActivity(), View.OnClickListener, NavigationListen
                 var intIndex = 0
 
                 // 计算坐标缩放比例（原始 x/y 受控制，范围是 0-画布宽度，将其归一化为 0-1000）
-                val scale = 1000f / canvas!!.width
+                val scale = 1000f / canvasWidth
                 // 写入所有 Action 数据
                 for (actionData in pointData) {
                     // 写入 Action 基本信息：3 个 int
@@ -339,29 +343,29 @@ class TrainActivity : TransmitActivity(), View.OnClickListener, NavigationListen
                 // 直接将 int 数组转换为 byte 数组
                 val bytes = SerializationUtil.intsToBytes(intArray)
 
-                currentTraining?.setPoints(bytes)
+                training?.setPoints(bytes)
             } catch (e: Exception) {
-                currentTraining?.setFailed(true)
+                training?.setFailed(true)
             }
             // Both file names depend only on the key, so saving the same training again rewrites
             // the same files. The cached bitmap for the thumbnail path is dropped so the new file
             // is read.
-            currentTraining?.let {
+            training?.let {
                 it.thumbPath?.let {
                     BitmapLoader.removeBitmap(it)
                 }
             }
             //保存
-            TrainingRepository().updateTraining(currentTraining!!)
+            TrainingRepository().updateTraining(training!!)
 
             // 传回训练 id
-            addSendLongExtra("tid", currentTraining?.id ?: 1L)
+            addSendLongExtra("tid", training?.id ?: 1L)
 
             // 开启上传时发送上传广播
             if (AppSettings.isUploadEnabled) {
                 val intent = Intent()
                 intent.setAction("com.training.ai.upload_action")
-                intent.putExtra("tid", currentTraining?.id)
+                intent.putExtra("tid", training?.id)
                 this.sendBroadcast(intent)
             }
 
