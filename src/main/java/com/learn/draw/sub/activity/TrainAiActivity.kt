@@ -170,6 +170,27 @@ class TrainAiActivity : TransmitActivity(), View.OnClickListener, NavigationList
         trainAi.finishTime = System.currentTimeMillis()
         trainAi.markFinished()
 
+        // Each stroke is stored as a 0 marker, packed line width and color, then its points
+        val points = canvas!!.pointData
+        // Each stroke takes its own ints plus two header ints. Strokes holding 10 and 6 ints need
+        // 12 + 8 = 20 slots.
+        val pathDataSize = points.sumOf { it.size + 2 }
+        try {
+            val pathData = IntArray(pathDataSize)
+            var pos = 0
+            points.forEach { action ->
+                pathData[pos++] = 0
+                // Packs the color's low 24 bits with the line width in the top 8 bits, so alpha is
+                // dropped and only widths 0 to 255 survive. For example, color 0xFF112233 with
+                // width 3 gives 0x03112233.
+                pathData[pos++] = action.color and 0x00FFFFFF or (action.lineWidth shl 24)
+                action.forEach { pathData[pos++] = it }
+            }
+            trainAi.strokeData = SerializationUtil.intsToBytes(pathData)
+        } catch (e: Exception) {
+            trainAi.hasError = true
+        }
+
         if (colorBitmap != null && colorIds.isNotEmpty()) {
             // Both images are 90x65, so the similarity check compares pixels one to one. Filtering
             // is off so scaling keeps exact palette colors instead of blended edge colors.
@@ -190,27 +211,6 @@ class TrainAiActivity : TransmitActivity(), View.OnClickListener, NavigationList
             // Without a preview or palette there is no score to show, so the next item loads at
             // once.
             MainHandler.runOnMain { loadRandomTrainAi() }
-        }
-
-        // Each stroke is stored as a 0 marker, packed line width and color, then its points
-        val points = canvas!!.pointData
-        // Each stroke takes its own ints plus two header ints. Strokes holding 10 and 6 ints need
-        // 12 + 8 = 20 slots.
-        val pathDataSize = points.sumOf { it.size + 2 }
-        try {
-            val pathData = IntArray(pathDataSize)
-            var pos = 0
-            points.forEach { action ->
-                pathData[pos++] = 0
-                // Packs the color's low 24 bits with the line width in the top 8 bits, so alpha is
-                // dropped and only widths 0 to 255 survive. For example, color 0xFF112233 with
-                // width 3 gives 0x03112233.
-                pathData[pos++] = action.color and 0x00FFFFFF or (action.lineWidth shl 24)
-                action.forEach { pathData[pos++] = it }
-            }
-            trainAi.strokeData = SerializationUtil.intsToBytes(pathData)
-        } catch (e: Exception) {
-            trainAi.hasError = true
         }
 
         // Evicts any cached bitmap for this path so the loader does not keep showing the
