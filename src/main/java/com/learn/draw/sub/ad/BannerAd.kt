@@ -7,7 +7,7 @@ import com.ixtafen.ad.base.AdSdk
 object BannerAd {
 
     fun hideBanner(container: ViewGroup) {
-        AdSdk.showBanner(container)
+        AdSdk.builder.hideBanner(container)
     }
 
     /**
