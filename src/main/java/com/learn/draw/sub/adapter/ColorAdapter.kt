@@ -41,6 +41,7 @@ class ColorAdapter(private val context: Context,
         // A missing theme attribute gives 0.
         defaultColors[0] = ta.getColor(0, 0)
         defaultColors[1] = ta.getColor(1, 0)
+        ta.recycle()
     }
 
     fun setCustomColor(color: Int) {
