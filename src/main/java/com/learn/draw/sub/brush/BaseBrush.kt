@@ -220,12 +220,12 @@ abstract class BaseBrush<out T : Action>(protected val context: Context) {
         if (canvas == null) return
         if (pointCount < 2) return
         // An ended stroke with 2 or 3 points gets at most its first dot. With exactly 2 points
-        // nothing is drawn yet, and an ended stroke draws no further curve.
+        // nothing is drawn yet, and an ended stroke draws its final segment.
         if (pointCount < 4 && isEnded) {
             if (isDotDrawn()) drawFirstDot(canvas)
             return
         }
-        if (pointCount == 2 || isEnded) return
+        if (pointCount == 2) return
         drawCurve(canvas)
     }
 

@@ -60,6 +60,19 @@ class BrushesTest {
     }
 
     @Test
+    fun eachBrushDrawsTheLastSegmentUpToTheFinalPoint() {
+        val themed = ContextThemeWrapper(App.instance, R.style.DrawLightTheme)
+        // Even steps from (100, 200) to (200, 200), then one long last step to (300, 200).
+        val points = (0..20).map { Point(100f + it * 5f, 200f, 1000L + it * 16L) } + Point(300f, 200f, 1352L)
+        // The path-smooth pens redraw a smoothed copy of all the points, which rounds off a long last step.
+        for (cls in classes - listOf(PathSmoothBrush::class, PathSmoothBrush2::class)) {
+            val bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)
+            stroke(BrushFactory.createBrush(themed, cls.java.name)!!, Canvas(bitmap), points)
+            assertTrue("${cls.simpleName} stopped short of the end", (185..215).any { bitmap.getPixel(290, it) ushr 24 != 0 })
+        }
+    }
+
+    @Test
     fun rulerPensStraightenAWobblyStroke() {
         val themed = ContextThemeWrapper(App.instance, R.style.DrawLightTheme)
         // A line from (100, 200) to (300, 200) that wobbles 3 px up and down.
