@@ -40,6 +40,7 @@ class EraserBrush(context: Context) : BaseBrush<Action>(context) {
         }
         val typedArray = context.obtainStyledAttributes(null, intArrayOf(R.attr.canvasBg))
         eraseColor = typedArray.getColor(0, 0)
+        typedArray.recycle()
         // Same RGB with alpha 0, so the gradient fades to transparent at the rim. For example,
         // 0xFFF5F5F5 becomes 0x00F5F5F5.
         edgeColor = eraseColor and 0xFFFFFF
@@ -110,6 +111,7 @@ class EraserBrush(context: Context) : BaseBrush<Action>(context) {
             strokeJoin = Paint.Join.ROUND
             style = Paint.Style.STROKE
         }
+        typedArray.recycle()
 
         // The end index is inclusive and a null endIndex draws only group 0. For example, endIndex
         // 2 draws groups 0, 1 and 2. endIndex must stay below paths.size.
