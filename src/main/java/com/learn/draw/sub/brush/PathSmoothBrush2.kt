@@ -79,7 +79,10 @@ class PathSmoothBrush2(context: Context) : BaseBrush<Action>(context) {
         val size = ls.size
         // A single point gives a path with no length, so it is drawn as a circle.
         if (size <= 1) {
+            paint.style = Paint.Style.FILL
             canvas?.drawCircle((ls[0].x), (ls[0].y), strokeWidth, paint)
+            paint.style = Paint.Style.STROKE
+            updateBounds(ls[0].x, ls[0].y, strokeWidth * 1.5f)
         } else {
             val path = Path()
             path.moveTo(ls[0].x, ls[0].y)
