@@ -33,10 +33,7 @@ public class DatabaseReference {
     public void addListenerForSingleValueEvent(ValueEventListener listener) {
         Object value;
         try {
-            value = database.readTree();
-            for (String part : path.isEmpty() ? new String[0] : path.split("/")) {
-                value = child(value, part);
-            }
+            value = read();
         } catch (Exception e) {
             DatabaseError error = new DatabaseError(String.valueOf(e.getMessage()));
             database.post(() -> listener.onCancelled(error));
@@ -44,6 +41,33 @@ public class DatabaseReference {
         }
         DataSnapshot snapshot = new DataSnapshot(key(), value);
         database.post(() -> listener.onDataChange(snapshot));
+    }
+
+    private Object read() throws Exception {
+        Object value = database.readTree();
+        for (String part : path.isEmpty() ? new String[0] : path.split("/")) {
+            value = child(value, part);
+        }
+        return value;
+    }
+
+    /** Runs the handler on the value at this path and writes its result, both under one lock. */
+    public void runTransaction(Transaction.Handler handler) {
+        MutableData data;
+        boolean committed;
+        try {
+            synchronized (database) {
+                data = new MutableData(read());
+                committed = handler.doTransaction(data).success;
+                if (committed) setValue(data.getValue());
+            }
+        } catch (Exception e) {
+            DatabaseError error = new DatabaseError(String.valueOf(e.getMessage()));
+            database.post(() -> handler.onComplete(error, false, null));
+            return;
+        }
+        DataSnapshot snapshot = new DataSnapshot(key(), data.getValue());
+        database.post(() -> handler.onComplete(null, committed, snapshot));
     }
 
     static Object child(Object value, String key) {

@@ -10,6 +10,8 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.MutableData
+import com.google.firebase.database.Transaction
 import com.google.firebase.database.ValueEventListener
 import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.UploadTask
@@ -122,9 +124,10 @@ object FirebaseSync {
                     ConfigLoader.loadTimes(times)
                 }
             } catch (e: Exception) {
-                // Errors are only logged; the version is still saved below, so this import is not
-                // retried.
+                // Errors are logged and the version is not saved, so this import runs again next
+                // time.
                 e.printStackTrace()
+                return
             }
 
             //update local version
@@ -178,25 +181,29 @@ object FirebaseSync {
         val key = data.number.toString()
         val db: DatabaseReference = FirebaseDatabase.getInstance().getReference("perfect_draw/count")
         val countRef = db.child(key)
-        countRef.addListenerForSingleValueEvent(
-            object : ValueEventListener {
-                override fun onDataChange(dataSnapshot: DataSnapshot) {
-                    try {
-                        val value = dataSnapshot.value as? Long
-                        // A missing count starts at 0, so the first success writes 1.
-                        var count = value ?: 0L
-                        count++
-                        countRef.setValue(count)
-                    } catch (ignored: Exception) {
-                    }
+        countRef.runTransaction(
+            object : Transaction.Handler {
+                override fun doTransaction(currentData: MutableData): Transaction.Result {
+                    val value = currentData.value as? Long
+                    // A missing count starts at 0, so the first success writes 1.
+                    var count = value ?: 0L
+                    count++
+                    currentData.value = count
+                    return Transaction.success(currentData)
                 }
 
-                override fun onCancelled(databaseError: DatabaseError) {
-                    DebugLog.info(
-                        "FireStorageUtilTag",
-                        "onCancelled",
-                        databaseError.message
-                    )
+                override fun onComplete(
+                    databaseError: DatabaseError?,
+                    committed: Boolean,
+                    currentData: DataSnapshot?
+                ) {
+                    if (databaseError != null) {
+                        DebugLog.info(
+                            "FireStorageUtilTag",
+                            "onCancelled",
+                            databaseError.message
+                        )
+                    }
                 }
             })
     }
