@@ -72,10 +72,10 @@ object PaletteHelper {
                 } else if (j == usedColors!!.size - 1) {
                     if (rand == 0) {
                         //找到合适颜色
-                        System.arraycopy(usedColors!!, 1, usedColors!!, 0, 2)
-                        // Rotates the first three slots, dropping the oldest and placing the new
-                        // color at index 2, which needs at least six palette entries.
-                        usedColors!![2] = palette!![i]
+                        System.arraycopy(usedColors!!, 1, usedColors!!, 0, usedColors!!.size - 1)
+                        // Rotates all slots, dropping the oldest and placing the new color in the
+                        // last slot.
+                        usedColors!![usedColors!!.size - 1] = palette!![i]
                         // The result is forced opaque; the fallback below returns palette[0]
                         // unchanged.
                         return -0x1000000 or palette!![i]
