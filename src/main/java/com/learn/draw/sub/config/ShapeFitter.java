@@ -432,7 +432,7 @@ public class ShapeFitter {
                 }
                 if (p2 != null) {
                     if (p3 == null)
-                        return candidate;
+                        return candidate.index != 0 ? candidate : null;
                     // keep the highest-scoring corner
                     float score = turnCurvature(p2, raw.get(index), p3);
                     if (score > max_score) {
