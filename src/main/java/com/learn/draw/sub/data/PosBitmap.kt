@@ -2,6 +2,7 @@ package com.learn.draw.sub.data
 
 import android.graphics.Bitmap
 import android.graphics.Color
+import kotlin.math.floor
 
 class PosBitmap(
     val x: Float,
@@ -13,12 +14,12 @@ class PosBitmap(
      * 点选测试
      */
     fun hitTest(touchX: Float, touchY: Float): Boolean {
-        // The touch is shifted into bitmap coordinates. toInt truncates toward zero, so -0.5 maps
-        // to 0, which the strict > 0 check rejects.
-        val x = (touchX - x).toInt()
-        val y = (touchY - y).toInt()
+        // The touch is shifted into bitmap coordinates and floored, so -0.5 maps to -1, which
+        // the >= 0 check rejects.
+        val x = floor(touchX - x).toInt()
+        val y = floor(touchY - y).toInt()
         // Any nonzero alpha counts as a hit; fully transparent pixels never do.
-        return x > 0 && x < bitmap.width && y > 0 && y < bitmap.height
+        return x >= 0 && x < bitmap.width && y >= 0 && y < bitmap.height
                 && Color.alpha(bitmap.getPixel(x, y)) != 0
     }
 
