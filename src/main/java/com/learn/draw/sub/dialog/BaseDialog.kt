@@ -48,9 +48,9 @@ open class BaseDialog(context: Context) : Dialog(context, R.style.Dialog) {
     override fun show() {
         window!!.decorView.setPadding(0, 0, 0, 0)
         val layoutParams: WindowManager.LayoutParams = window!!.attributes
-        // ANDing with FLAG_DIM_BEHIND keeps only that bit, and only if it was already set. Every
-        // other flag is cleared.
-        layoutParams.flags = (layoutParams.flags) and WindowManager.LayoutParams.FLAG_DIM_BEHIND
+        // ORing with FLAG_DIM_BEHIND turns that bit on. Every
+        // other flag is kept.
+        layoutParams.flags = (layoutParams.flags) or WindowManager.LayoutParams.FLAG_DIM_BEHIND
         // The dim amount only darkens the background while FLAG_DIM_BEHIND is set.
         layoutParams.dimAmount = 0.7f
         window!!.attributes = layoutParams
