@@ -30,6 +30,7 @@ class ResetColorDialog(context: Context) : BaseDialog(context), View.OnClickList
                 for (i in 0 until lineColorsHolder.length()) {
                     lineColors[i] = lineColorsHolder.getColor(i, 0xff000000.toInt())
                 }
+                lineColorsHolder.recycle()
                 // Line colors and coloring colors are stored under separate keys. Each replace
                 // overwrites the saved list for its key.
                 ColorRepository().replaceColors(lineColors, ColorRepository.lineColorsKey())
@@ -38,6 +39,7 @@ class ResetColorDialog(context: Context) : BaseDialog(context), View.OnClickList
                 for (i in 0 until coloringColorsHolder.length()) {
                     coloringColors[i] = coloringColorsHolder.getColor(i, 0xff000000.toInt())
                 }
+                coloringColorsHolder.recycle()
                 ColorRepository().replaceColors(coloringColors, ColorRepository.coloringColorsKey())
                 // The listener is notified only after both palettes have been written.
                 listener?.isLocked(23)
