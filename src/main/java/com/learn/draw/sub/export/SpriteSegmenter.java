@@ -81,9 +81,9 @@ public class SpriteSegmenter {
 					int w = temp.length - 2;
 					int h = temp[0].length - 2;
 					// grow the region by 2 pixels in each direction
-					for (int x = 2; x < w; x++) {
-						for (int y = 2; y < h; y++) {
-							temp2[x][y] = temp[x][y] | temp[x - 2][y] | temp[x][y - 2] | temp[x + 2][y] | temp[x][y + 2];
+					for (int x = 0; x < w + 2; x++) {
+						for (int y = 0; y < h + 2; y++) {
+							temp2[x][y] = grown(temp, x, y);
 						}
 					}
 					temp = temp2;
@@ -124,12 +124,23 @@ public class SpriteSegmenter {
 		}
 	}
 
+	private static boolean grown(boolean[][] a, int x, int y) {
+		for (int d = -2; d <= 2; d++) {
+			if (x + d >= 0 && x + d < a.length && a[x + d][y]) return true;
+			if (y + d >= 0 && y + d < a[0].length && a[x][y + d]) return true;
+		}
+		return false;
+	}
+
 	public void loadBitmap(Bitmap bitmap, boolean strict) {
 		if (bitmap == null) return;
 		this.width = bitmap.getWidth();
 		this.height = bitmap.getHeight();
-		if (opaque == null) {
+		if (opaque == null || opaque.length != width || opaque[0].length != height) {
 			opaque = new boolean[width][height];
+			labels = null;
+			filled = null;
+			pixels = null;
 		}
 		if (positions == null) positions = new HashMap<Short, ArrayPos>();
 		if (labels == null) {
