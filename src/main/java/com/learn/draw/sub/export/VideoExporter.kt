@@ -71,6 +71,7 @@ class VideoExporter(private val context: Context) {
     }
 
     fun exportVideo(outPath: String) {
+        cancelled = false
         Thread {
             val tmp = File("$outPath.tmp")
             val done = try {
