@@ -84,9 +84,9 @@ class HomeFragment : BaseToolbarFragment(), OpacityListener, BrushListener, Lock
         )
         val position = initialPosition
         val offset = scrollY
-        // Restores the saved scroll only when both the banner position and the offset are nonzero;
+        // Restores the saved scroll when either the banner position or the offset is nonzero;
         // it waits for the first layout so the list has sizes to scroll by.
-        if (position != 0 && offset != 0) {
+        if (position != 0 || offset != 0) {
             picRecyclerView?.let {
                 it.viewTreeObserver?.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                     override fun onGlobalLayout() {
