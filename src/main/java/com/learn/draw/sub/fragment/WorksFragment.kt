@@ -183,6 +183,7 @@ class WorksFragment : BaseFragment(), OpacityListener, Lockable, DialogInterface
                 // Both refer to the same row only while selectedPosition still indexes this work.
                 works?.remove(work)
                 if (works == null || works!!.isEmpty()) {
+                    recyclerView?.getAdapter()?.notifyItemRemoved(selectedPosition)
                     recyclerView?.setVisibility(View.INVISIBLE)
                     emptyView?.setVisibility(View.VISIBLE)
                 } else {
