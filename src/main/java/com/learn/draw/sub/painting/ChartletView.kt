@@ -188,6 +188,9 @@ class ChartletView(context: Context, size: Int) : View(context) {
                 val posBitmap = PosBitmap(xx - bitmap.width / 2, yy - bitmap.height / 2, bitmap, false)
                 chartlets.add(posBitmap)
                 this.canvas?.drawBitmap(posBitmap.bitmap, posBitmap.x, posBitmap.y, null)
+            } else {
+                // An empty stamp keeps chartlets and data index for index, and the entry is kept.
+                chartlets.add(PosBitmap(0f, 0f, Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888), false))
             }
         }
         this.data.addAll(data)
