@@ -76,6 +76,7 @@ class ColoringTopView(context: Context, size: Int) : View(context) {
     }
 
     fun release() {
+        rippleAnimator?.cancel()
         if (bitmap?.isRecycled == false) bitmap?.recycle()
         bitmap = null
         canvas = null
