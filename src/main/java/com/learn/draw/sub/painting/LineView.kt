@@ -40,6 +40,7 @@ class LineView(context: Context) : View(context), BatchListener {
         // Colour comes from a theme attribute and falls back to transparent if the attribute is
         // unset.
         paint.color = typedArray.getColor(0, Color.TRANSPARENT)
+        typedArray.recycle()
 
         paint.strokeWidth =
             resources.getDimensionPixelSize(R.dimen.svg_lines_width).toFloat()
@@ -129,6 +130,7 @@ class LineView(context: Context) : View(context), BatchListener {
         val typedArray = context.obtainStyledAttributes(null, intArrayOf(R.attr.svgLineColor))
 
         val color = typedArray.getColor(0, Color.TRANSPARENT)
+        typedArray.recycle()
         val drawer = SvgPathDrawer(context, content)
         drawer.drawPaths(color, canvas)
 
