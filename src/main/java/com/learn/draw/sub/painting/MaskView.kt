@@ -33,6 +33,7 @@ class MaskView(context: Context,width:Int) : View(context) {
         canvas = Canvas(bitmap!!)
         val typedArray =context.obtainStyledAttributes(null, intArrayOf(R.attr.canvasBg))
         bgColor = typedArray.getColor(0, Color.TRANSPARENT)
+        typedArray.recycle()
         // DST_OUT removes destination alpha wherever this paint's source pixels are opaque.
         paint.xfermode =
             PorterDuffXfermode(PorterDuff.Mode.DST_OUT)
@@ -69,7 +70,7 @@ class MaskView(context: Context,width:Int) : View(context) {
 
         this.ctrlBitmap = ctrlBitmap
         //填充背景色，裁切图像
-        canvas?.drawColor(bgColor)
+        canvas?.drawColor(bgColor, PorterDuff.Mode.SRC)
         // coloringBitmap is drawn unscaled at the origin over the background fill.
         canvas?.drawBitmap(coloringBitmap,0f,0f,null)
         //paint.xfermode是dst_out，bitmap位图内容将被删除，剩下就是背景了。
