@@ -174,6 +174,7 @@ class PaintingView(context: Context) : FrameLayout(context), BatchListener, Colo
         val array = context.obtainStyledAttributes(null, intArrayOf(R.attr.viewBg,R.attr.canvasBg))
         canvasBgColor = array.getColor(1, Color.TRANSPARENT)
         viewBgColor = array.getColor(0, Color.TRANSPARENT)
+        array.recycle()
 
         // The worker busy-waits during a stroke, so painting must stay off the main thread.
         workThread = HandlerThread("")
@@ -630,6 +631,7 @@ class PaintingView(context: Context) : FrameLayout(context), BatchListener, Colo
         val dstCanvas = Canvas(dstBitmap)
         val array = context.obtainStyledAttributes(null, intArrayOf(R.attr.canvasBg))
         dstCanvas.drawColor(array.getColor(0, Color.TRANSPARENT))
+        array.recycle()
         dstCanvas.drawFilter = PaintFlagsDrawFilter(0, Paint.FILTER_BITMAP_FLAG or Paint.ANTI_ALIAS_FLAG)
         val viewSize = ViewSize
         val srcRect = Rect(0, 0, viewSize.viewWidth, viewSize.viewWidth)
@@ -1057,7 +1059,12 @@ class PaintingView(context: Context) : FrameLayout(context), BatchListener, Colo
                 val topBitmap = view.coloringTopView?.bitmap
                 if (topBitmap != null && !topBitmap.isRecycled) {
                     val colorCanvas = view.coloringView?.canvas
-                    colorCanvas?.drawBitmap(view.coloringTopView!!.bitmap!!, 0f, 0f, null)
+                    val colorPaint = if (view.brush is EraserBrush) {
+                        Paint().apply {
+                            xfermode = PorterDuffXfermode(PorterDuff.Mode.DST_OUT)
+                        }
+                    } else null
+                    colorCanvas?.drawBitmap(view.coloringTopView!!.bitmap!!, 0f, 0f, colorPaint)
                     view.coloringView?.invalidate()
                 }
                 if (drawOver) {
@@ -1155,12 +1162,15 @@ class PaintingView(context: Context) : FrameLayout(context), BatchListener, Colo
                 brush!!.maxY.toInt() > brush!!.minY.toInt() &&
                 !touchCanceled
             ) {
-                captureStroke()
                 done = true
             }
             isRestoring = true
             waiting = true
-            uiHandler.post { finishPaint(this@PaintingView, done) }
+            uiHandler.post {
+                // Captured on the UI thread so history changes never race with undo or redo.
+                if (done) captureStroke()
+                finishPaint(this@PaintingView, done)
+            }
             // Holds the worker until finishPaint on the UI thread clears waiting, polling every 10
             // ms.
             while (waiting) {
