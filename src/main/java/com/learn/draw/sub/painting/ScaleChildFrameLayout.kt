@@ -83,6 +83,7 @@ class ScaleChildFrameLayout : FrameLayout, Handler.Callback {
         penImage.setImageResource(array.getResourceId(1, R.drawable.hintpen_normal))
         penImage.layoutParams = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
         addView(penImage)
+        array.recycle()
 
         // Measuring now gives the drawable's own size, so the pivot can be set before any layout.
         penImage.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED)
@@ -161,6 +162,7 @@ class ScaleChildFrameLayout : FrameLayout, Handler.Callback {
         penImage.setImageResource(array.getResourceId(1, R.drawable.hintpen_normal))
         penImage.layoutParams = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
         addView(penImage)
+        array.recycle()
 
         penImage.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED)
         penImage.pivotX = penImage.measuredWidth / 2.0f
@@ -274,6 +276,7 @@ class ScaleChildFrameLayout : FrameLayout, Handler.Callback {
                     // moves and the up reach it.
                     hasPendingTouch = paintingView.handleTouch(obtainAdjustedEvent(event, false), event)
                 }
+                handler.removeMessages(0)
                 isHoldTimeout = false
                 if (hasPendingTouch) {
                     // This schedules handleMessage, which sets isHoldTimeout.
@@ -309,8 +312,8 @@ class ScaleChildFrameLayout : FrameLayout, Handler.Callback {
                         // pivotX is the midpoint's distance from the canvas centre in unscaled
                         // canvas units. Dividing by startScale keeps that distance independent of
                         // the zoom at the start of the pinch.
-                        pivotX = (startMidX - (paintingView.translationX + (paintingView.width / 2.0f) + left)) / startScale
-                        pivotY = (startMidY - (paintingView.translationY + (paintingView.height / 2.0f) + top)) / startScale
+                        pivotX = (startMidX - (paintingView.translationX + (paintingView.width / 2.0f) + paintingView.left)) / startScale
+                        pivotY = (startMidY - (paintingView.translationY + (paintingView.height / 2.0f) + paintingView.top)) / startScale
                         startTranslationX = paintingView.translationX
                         startTranslationY = paintingView.translationY
                         isPinching = true
