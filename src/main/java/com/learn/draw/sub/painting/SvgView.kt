@@ -50,6 +50,7 @@ class SvgView(context: Context) : View(context) {
         val attrs = intArrayOf(R.attr.svgLineColor, R.attr.svgPenResId)
         val ta = context.obtainStyledAttributes(null, attrs)
         mPaint.color = ta.getColor(0, 0)
+        ta.recycle()
         mPaint.strokeWidth = resources.getDimensionPixelSize(R.dimen.svg_lines_width).toFloat()
         mPaint.style = Paint.Style.STROKE
         mPaint.isAntiAlias = true
@@ -239,6 +240,7 @@ class SvgView(context: Context) : View(context) {
         val attrs = intArrayOf(R.attr.thumLineColor)
         val ta = context.obtainStyledAttributes(null, attrs)
         tPaint.color = ta.getColor(0, 0)
+        ta.recycle()
         tPaint.strokeWidth = mPaint.strokeWidth
         tPaint.style = Paint.Style.STROKE
         tPaint.isAntiAlias = true
@@ -297,6 +299,10 @@ class SvgView(context: Context) : View(context) {
                     percent = 1f
                     invalidate()
                 }
+                if (animator != null && animator!!.isRunning()) {
+                    animator!!.removeAllListeners()
+                    animator!!.cancel()
+                }
                 zoomReset()
                 (parent.parent as ScaleChildFrameLayout).hidePen()
                 for (listener in mListeners) {
@@ -311,7 +317,10 @@ class SvgView(context: Context) : View(context) {
             // so listeners get the current step here before it advances.
             if (mPathAnimator.isRunning() || animator != null && animator!!.isRunning()) {
                 if (mPathAnimator.isRunning()) mPathAnimator.cancel()
-                if (animator != null && animator!!.isRunning()) animator!!.cancel()
+                if (animator != null && animator!!.isRunning()) {
+                    animator!!.removeAllListeners()
+                    animator!!.cancel()
+                }
                 for (listener in mListeners) {
                     listener.onBatch(if (mHelper == null) null else mHelper!!.getPathsList(), curStepPos)
                 }
