@@ -158,6 +158,7 @@ class PictureRepository : BaseRepository<Picture>() {
             }
 
             if (countColor > 0) {
+                val moved = ArrayList<Picture>()
                 for (i in list.size - 1 downTo 0) {
                     val p = list[i]
                     if (p.isReady() && p.isColorType()) {
@@ -165,11 +166,12 @@ class PictureRepository : BaseRepository<Picture>() {
                         p.visibleDate = today
                         update(p)
                         list.removeAt(i)
-                        list.add(0, p)
+                        moved.add(0, p)
                         countColor--
                         if (countColor == 0) break
                     }
                 }
+                list.addAll(0, moved)
             }
 
         }
