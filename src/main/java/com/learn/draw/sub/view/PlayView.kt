@@ -94,18 +94,23 @@ class PlayView: View {
     }
 
     private fun releaseBitmaps() {
-        baseCanvas?.drawBitmap(drawnBitmap!!, 0f, 0f, null)
+        val owner = Thread.currentThread()
+        post {
+            // A replay started in the meantime owns the bitmaps now.
+            if (playThread !== owner) return@post
+            baseCanvas?.drawBitmap(drawnBitmap!!, 0f, 0f, null)
 
-        mainCanvas = null
-        brushCanvas = null
-        try {
-            drawnBitmap?.recycle()
-            brushBitmap?.recycle()
-            backgroundBitmap?.recycle()
-        } catch (_: Exception) {}
-        drawnBitmap = null
-        backgroundBitmap = null
-        brushBitmap = null
+            mainCanvas = null
+            brushCanvas = null
+            try {
+                drawnBitmap?.recycle()
+                brushBitmap?.recycle()
+                backgroundBitmap?.recycle()
+            } catch (_: Exception) {}
+            drawnBitmap = null
+            backgroundBitmap = null
+            brushBitmap = null
+        }
     }
 
     fun stopPlaying() {
@@ -117,6 +122,7 @@ class PlayView: View {
      */
     fun release() {
         stopPlaying()
+        playThread?.join()
         if (baseBitmap?.isRecycled == false) {
             baseBitmap?.recycle()
         }
