@@ -30,6 +30,7 @@ open class TintImageView : AppCompatImageView {
         tint = a.getColorStateList(1)
         adaptWidth = a.getBoolean(0, false)
         a.recycle()
+        tint?.let { applyTint() }
     }
 
     private fun applyTint() {
