@@ -14,9 +14,9 @@ class UnderLineText : TextView {
     constructor(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
 
     override fun onDraw(canvas: Canvas?) {
-        // This replaces every other paint flag with the underline flag. It is set on each draw
+        // This adds the underline flag to the existing paint flags. It is set on each draw
         // before the text is rendered.
-        paint.flags = Paint.UNDERLINE_TEXT_FLAG
+        paint.flags = paint.flags or Paint.UNDERLINE_TEXT_FLAG
         super.onDraw(canvas)
     }
 }
