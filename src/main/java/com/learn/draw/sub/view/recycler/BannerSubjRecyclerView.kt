@@ -73,7 +73,7 @@ class BannerSubjRecyclerView(
         // opaque.
         super.draw(c)
         val adapter = getAdapter() ?: return
-        val itemCount = adapter.itemCount
+        val itemCount = subjects.size
         for (i in 0 until itemCount) {
             if (i == currentItem) {
                 dotPaint.alpha = 255
@@ -92,6 +92,7 @@ class BannerSubjRecyclerView(
         // Offsets are tracked by summing dx, so the counter is zeroed to match the jump to
         // position 0.
         scrollOffset = 0
+        currentItem = 0
     }
 
     inner class SubjectAdapter : Adapter<SubjectHolder>() {
