@@ -425,7 +425,7 @@ class PicRecyclerView @JvmOverloads constructor(context: Context, attrs: Attribu
             collectView.visibility = if (picture == null || !picture.isCollected || !showCollect) View.INVISIBLE else View.VISIBLE
             // itemSpacing holds the app version code, and the new tag requires picture.version to
             // match it.
-            newTagView.visibility = if ((picture == null || !picture.isNew) && (picture != null && picture.version == itemSpacing) && showCollect) View.VISIBLE else View.INVISIBLE
+            newTagView.visibility = if ((picture != null && picture.isNew) && (picture != null && picture.version == itemSpacing) && showCollect) View.VISIBLE else View.INVISIBLE
             if (picture != null) {
                 BitmapLoader.load(PictureLoadTask(picture, imageView))
             } else {
