@@ -58,6 +58,7 @@ class SubjectListRecyclerView : RecyclerView, PaintListener {
         // A GMT calendar maps whole day counts to dates without a local-time shift.
         val calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"))
         var currMonth = -1
+        var currYear = -1
         var lastMonthData: MonthData? = null
         var i = 0
         val len = subjects!!.size
@@ -67,12 +68,13 @@ class SubjectListRecyclerView : RecyclerView, PaintListener {
             if (time == 0) time = 17793
             // time 以天为单位
             calendar.timeInMillis = time * 86400000L
-            // Only the previous subject's month is compared. A month that reappears after a
-            // different month starts a new group, and the year is not compared.
-            if (currMonth == calendar.get(Calendar.MONTH)) {
+            // Only the previous subject's month and year are compared. A month that reappears
+            // after a different month starts a new group.
+            if (currMonth == calendar.get(Calendar.MONTH) && currYear == calendar.get(Calendar.YEAR)) {
                 lastMonthData?.subjects?.add(subjects!![i])
             } else {
                 currMonth = calendar.get(Calendar.MONTH)
+                currYear = calendar.get(Calendar.YEAR)
                 lastMonthData = MonthData(
                     calendar.get(Calendar.YEAR).toString() + resources.getString(R.string.subject_list_year) + calendar.getDisplayName(
                         Calendar.MONTH, Calendar.LONG, Locale.getDefault()
@@ -243,14 +245,16 @@ class SubjectListRecyclerView : RecyclerView, PaintListener {
 
     /**
      * months must be reset before grouping, and grouping must finish before the adapter is
-     * created. Each call adds another SectionDecoration.
+     * created. A SectionDecoration is added only once.
      */
     fun setData(subjects: ArrayList<Subject>) {
         this.subjects = subjects
         months = ArrayList()
         groupByMonth()
         adapter = MonthAdapter()
-        addItemDecoration(SectionDecoration())
+        if (itemDecorationCount == 0) {
+            addItemDecoration(SectionDecoration())
+        }
     }
 
 }
