@@ -130,7 +130,7 @@ class TrainAiRecyclerView : RecyclerView, View.OnClickListener {
             }
             // Integer-division row test for the bottom offset. Example: 2 columns, 5 items gives
             // (5 + 1) / 2 = 3, so only position 4 ((4 + 2) / 2 = 3) gets it.
-            if (((position + spanCount) / spanCount == ((adapter?.itemCount ?: 0) + 1) / spanCount)) {
+            if (((position + spanCount) / spanCount == ((adapter?.itemCount ?: 0) + spanCount - 1) / spanCount)) {
                 outRect.bottom = spacing
             }
         }
