@@ -140,10 +140,10 @@ class TrainingRecyclerView : RecyclerView, View.OnClickListener {
             if (position < spanCount) {
                 outRect.top = itemMargin
             }
-            // row is 1-based; e.g. 9 items in 3 columns give lastRow = 10 / 3 = 3, so positions 6
+            // row is 1-based; e.g. 9 items in 3 columns give lastRow = 11 / 3 = 3, so positions 6
             // to 8 get a bottom offset.
             val row = (position + spanCount) / spanCount
-            val lastRow = ((this@TrainingRecyclerView.adapter?.itemCount ?: 0) + 1) / spanCount
+            val lastRow = ((this@TrainingRecyclerView.adapter?.itemCount ?: 0) + spanCount - 1) / spanCount
             if (row == lastRow) {
                 outRect.bottom = itemMargin
             }
