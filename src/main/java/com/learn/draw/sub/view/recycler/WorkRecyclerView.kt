@@ -135,7 +135,7 @@ class WorkRecyclerView : RecyclerView, View.OnClickListener {
                 outRect.top = 2 * itemSpacing
             }
             val row = (position + size) / size
-            val lastRow = ((this@WorkRecyclerView.adapter?.itemCount ?: 0) + 1) / size
+            val lastRow = ((this@WorkRecyclerView.adapter?.itemCount ?: 0) + size - 1) / size
             if (row != lastRow) {
                 outRect.bottom = itemSpacing
             } else {
