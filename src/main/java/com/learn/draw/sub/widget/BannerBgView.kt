@@ -61,8 +61,8 @@ class BannerBgView : View {
     }
 
     /**
-     * Runs on a network thread. The shader is set here, but invalidate is posted to the UI thread,
-     * because invalidate must be called there.
+     * Runs on a network thread. The shader is built here, but it is set and invalidate is posted to
+     * the UI thread, because invalidate must be called there. A stale name is ignored.
      */
     private fun downloadShader(name: String, file: File, view: BannerBgView) {
         val isSuccess = HttpUtil.downloadFile(
@@ -73,8 +73,13 @@ class BannerBgView : View {
             // A file that downloads but does not decode leaves the shader unset, so only the
             // colour is drawn.
             val bitmap = BitmapFactory.decodeFile(file.absolutePath) ?: return
-            view.paint.shader = BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT)
-            view.post { refreshView(view) }
+            val shader = BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT)
+            view.post {
+                if (view.bitmapName == name) {
+                    view.paint.shader = shader
+                    refreshView(view)
+                }
+            }
         }
     }
 
