@@ -41,6 +41,7 @@ class CoverImageView : ImageView {
                 topBitmap = BitmapFactory.decodeResource(resources, R.drawable.cover_top)
                 maskBitmap = BitmapFactory.decodeResource(resources, R.drawable.cover_mask)
                 colorBitmap = BitmapFactory.decodeResource(resources, R.drawable.cover_color)
+                colorBitmap?.let { srcRect = Rect(0, 0, it.width, it.height) }
             }
         } finally {
             a.recycle()
