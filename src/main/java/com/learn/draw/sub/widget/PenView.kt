@@ -70,6 +70,7 @@ class PenView : View {
                         mPenEnum = PenEnum.fromName(typedArray.getString(typedArray.getIndex(i)) ?: "")
                 }
             }
+            typedArray.recycle()
         }
         // Must run after the attributes are read because it depends on mPenEnum. The one-argument
         // constructor never loads bitmaps, so nothing draws until setPenEnum is called.
