@@ -55,7 +55,10 @@ class TimerView : AppCompatTextView, Handler.Callback {
         }
         isEnabled = false
         totalSeconds = time
-        remainingTime = time
+        synchronized(this) {
+            task = null
+            remainingTime = time
+        }
         text = "$time"
     }
 
@@ -97,7 +100,10 @@ class TimerView : AppCompatTextView, Handler.Callback {
         isEnabled = true
         isSelected = false
         stopped = false
-        remainingTime = totalSeconds
+        synchronized(this) {
+            task = null
+            remainingTime = totalSeconds
+        }
         text = "$remainingTime"
         // A cancelled java.util.Timer cannot schedule again, so each start makes a new one.
         timer = Timer()
@@ -142,9 +148,11 @@ class TimerView : AppCompatTextView, Handler.Callback {
     private inner class CountdownTask : TimerTask() {
         override fun run() {
             // Ticks still queued after stop do nothing.
-            if (!stopped) {
-                remainingTime--
-                uiHandler.sendEmptyMessage(1)
+            synchronized(this@TimerView) {
+                if (!stopped && task === this) {
+                    remainingTime--
+                    uiHandler.sendEmptyMessage(1)
+                }
             }
         }
     }
