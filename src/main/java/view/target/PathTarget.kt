@@ -8,9 +8,12 @@ class PathTarget(private val path: String, imgView: ImageView) : ViewTarget(imgV
 
     /**
      * The tag is set here, so run() passes its tag check and a later bind() never clears this
-     * view.
+     * view; a view that showed another path is cleared here instead.
      */
     init {
+        if (imgView.getTag(BitmapLoader.getImageTagKey()) != path) {
+            imgView.setImageDrawable(null)
+        }
         imgView.setTag(BitmapLoader.getImageTagKey(), path)
     }
 

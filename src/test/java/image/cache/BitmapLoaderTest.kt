@@ -5,6 +5,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.widget.ImageView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,5 +55,11 @@ class BitmapLoaderTest {
         BitmapLoader.load(PathTarget(small, view))
         awaitIdle(large, small)
         assertEquals(4, shown(view).width)
+        // rebound to another file, the view drops the old image at once, then shows the new one
+        val other = png("other.png", 8)
+        BitmapLoader.load(PathTarget(other, view))
+        assertNull(view.drawable)
+        awaitIdle(other)
+        assertEquals(8, shown(view).width)
     }
 }

@@ -31,6 +31,9 @@ class SubjectLoadTask(private val subject: Subject, imgView: ImageView) : ViewTa
             priority = Priority.RUN_NOW
             filePath = subject.path
         }
+        if (imgView.getTag(BitmapLoader.getImageTagKey()) != filePath) {
+            imgView.setImageDrawable(null)
+        }
         imgView.setTag(BitmapLoader.getImageTagKey(), filePath)
     }
     override fun getKey(): String {
