@@ -479,6 +479,9 @@ class MainActivity : TransmitActivity(), BaseToolbarFragment.ToolbarListener, Lo
      */
     override fun onDestroy() {
         super.onDestroy()
+        // A sync that reports after this finds no handler, so it leaves the fragments alone.
+        handler?.removeCallbacksAndMessages(null)
+        handler = null
         receiver?.let { unregisterReceiver(it) }
         receiver = null
     }
