@@ -32,7 +32,7 @@ object AdSdk {
     @JvmStatic
     val splashEvents = Notifier<DismissListener>()
     val rewardEvents = Notifier<RewardListener>()
-    var initialized = false
+    var skipAds = false
     lateinit var builder: AdManager
 
     @JvmStatic
@@ -57,12 +57,12 @@ object AdSdk {
         // finds it set.
         AdSdk.builder = builder
         builder.init(context)
-        // 调试面板中的“跳过广告”开关，其状态保存在 initialized 中
+        // 调试面板中的“跳过广告”开关，其状态保存在 skipAds 中
         DebuggerRegistry.findItem("app_ad_platform")?.run {
             // Index 0 puts the skip toggle at the top of the "app_ad_platform" group; if that
             // group is not found, no toggle is added.
             add(0, BoolItem("跳过广告", value = false, storageKey = "ad_skip") { _, checked, _ ->
-                initialized = checked
+                skipAds = checked
                 checked
             })
         }

@@ -36,9 +36,9 @@ abstract class InterstitialAdController (activity: FragmentActivity){
         // The callback is stored before either branch so that onAdClosed or onAdFailed can deliver
         // it later. It fires at most once and is then cleared.
         resultCallback = callback
-        // When AdSdk is initialized, no real ad is shown. A dialog runs the show and close
+        // When AdSdk.skipAds is set, no real ad is shown. A dialog runs the show and close
         // callbacks instead.
-        if (AdSdk.initialized) {
+        if (AdSdk.skipAds) {
             onAdShown(EXTENSION_TAG)
             // 测试模式下用对话框模拟广告流程
             val actualActivity = activity
@@ -66,10 +66,10 @@ abstract class InterstitialAdController (activity: FragmentActivity){
         }
     }
     /**
-     * This is always true once AdSdk is initialized, because the simulated path needs no cached
+     * This is always true once AdSdk.skipAds is set, because the simulated path needs no cached
      * ad.
      */
-    fun isLoaded() = AdSdk.initialized || hasCachedAd()
+    fun isLoaded() = AdSdk.skipAds || hasCachedAd()
 
     private var retryCount = 0
 

@@ -71,7 +71,7 @@ abstract class VideoAdBase(activity: Activity) {
     /** 非内部测试时的展示逻辑 */
     protected abstract fun showFallback()
     /** 广告是否可用 */
-    fun isAvailable(): Boolean = AdSdk.initialized || isReady()
+    fun isAvailable(): Boolean = AdSdk.skipAds || isReady()
 
     // =========================================================
     //                  Ad Lifecycle Callbacks
@@ -257,7 +257,7 @@ abstract class VideoAdBase(activity: Activity) {
         // Stored before branching, so finishWithResult or onFailed can deliver the result on any
         // path.
         pendingCallback = callback
-        if (AdSdk.initialized) {
+        if (AdSdk.skipAds) {
             onShown("inner_test")
             val host = AppPool["curActivity"] as? FragmentActivity
             if (host != null) {

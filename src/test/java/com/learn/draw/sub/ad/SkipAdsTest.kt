@@ -41,7 +41,7 @@ class SkipAdsTest {
         assertTrue(DebuggerRegistry.findItem("app_policy")!!.any { it is BoolItem && it.content == "实名认证日志开关" })
 
         (DebuggerRegistry.findItem("app_ad_platform")!![0] as BoolItem).onCheckedChanged(SwitchCompat(main), true)
-        assertTrue(AdSdk.initialized)
+        assertTrue(AdSdk.skipAds)
         val pics = PictureRepository().findPics()
         val locked = pics.indexOfFirst { !it.isFree && !it.isUnlocked }
         for (button in listOf(DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE)) {
