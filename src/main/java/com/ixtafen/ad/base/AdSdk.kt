@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.FragmentActivity
 import app.prefs.observe.ObservablePref
 import app.prefs.observe.PrefFlags
-import com.ixtafen.ad.base.listener.DismissListener
+import com.ixtafen.ad.base.listener.AdLoadedListener
 import com.ixtafen.ad.base.listener.RewardListener
 import com.ixtafen.ad.base.log.AdLog
 import com.ixtafen.config.EwConfigSDK
@@ -30,7 +30,7 @@ object AdSdk {
         private set
 
     @JvmStatic
-    val splashEvents = Notifier<DismissListener>()
+    val adLoadedEvents = Notifier<AdLoadedListener>()
     val rewardEvents = Notifier<RewardListener>()
     var skipAds = false
     lateinit var builder: AdManager

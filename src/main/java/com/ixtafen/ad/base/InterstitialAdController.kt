@@ -304,8 +304,8 @@ abstract class InterstitialAdController (activity: FragmentActivity){
             }
             true
          }
-        AdSdk.splashEvents.notifyListeners {
-            onDismissed(AdType.INTERSTITIAL)
+        AdSdk.adLoadedEvents.notifyListeners {
+            onAdLoaded(AdType.INTERSTITIAL)
         }
         AdManager.adListener?.onLoaded(null, AdType.INTERSTITIAL)
         // A successful fill resets the backoff, so the next failure waits 4s again.

@@ -117,7 +117,7 @@ abstract class VideoAdBase(activity: Activity) {
             true
         }
         // 通知广告已加载
-        AdSdk.splashEvents.notifyListeners { onDismissed(AdType.VIDEO) }
+        AdSdk.adLoadedEvents.notifyListeners { onAdLoaded(AdType.VIDEO) }
         val listener = AdManager.adListener
         listener?.onLoaded(adProvider, AdType.VIDEO)
         // A fill resets the backoff, so the next scheduleRetry starts again at the shortest delay.
