@@ -265,7 +265,7 @@ abstract class InterstitialAdController (activity: FragmentActivity){
         // The time is stamped again at close, so the interval counts from when the ad ends, not
         // when it starts.
         lastShownTime = System.currentTimeMillis()
-        AdManager.adListener?.onResult(provider, AdType.INTERSTITIAL)
+        AdManager.adListener?.onClosed(provider, AdType.INTERSTITIAL)
         AdSdk.rewardEvents.notifyListeners {
             // An interstitial reports false here, so it grants no reward.
             onReward(AdType.INTERSTITIAL, false)

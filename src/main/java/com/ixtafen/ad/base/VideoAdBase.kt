@@ -172,7 +172,7 @@ abstract class VideoAdBase(activity: Activity) {
             }
         }
         val listener = AdManager.adListener
-        listener?.onResult(adProvider, AdType.VIDEO)
+        listener?.onClosed(adProvider, AdType.VIDEO)
         // Destroy runs only after every listener and event has been notified.
         destroy()
     }
@@ -223,7 +223,7 @@ abstract class VideoAdBase(activity: Activity) {
      */
     fun onRewarded(adProvider:String?) {
         val listener = AdManager.adListener
-        listener?.onError(adProvider, AdType.VIDEO)
+        listener?.onRewarded(adProvider, AdType.VIDEO)
         val counter = AdSdk.videoCount
         counter.value = counter.value + 1
         // finishWithResult reads this flag, so it has to be set before that call.

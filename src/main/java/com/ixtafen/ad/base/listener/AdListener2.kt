@@ -8,7 +8,7 @@ import com.ixtafen.ad.base.AdType
  */
 interface AdListener2 {
     /** 广告关闭 */
-    fun onResult(providerName: String?, type: AdType)
+    fun onClosed(providerName: String?, type: AdType)
 
     /** 广告展示 */
     fun onShown(providerName: String?, type: AdType)
@@ -17,7 +17,7 @@ interface AdListener2 {
     fun onClicked(providerName: String?, type: AdType)
 
     /** 广告奖励达成 */
-    fun onError(providerName: String?, type: AdType)
+    fun onRewarded(providerName: String?, type: AdType)
 
     /** 广告加载成功 */
     fun onLoaded(providerName: String?, type: AdType)
