@@ -242,7 +242,7 @@ abstract class BaseBrush<out T : Action>(protected val context: Context) {
         currentMid = pointFromEnd(0)
     }
 
-    open fun setColor2(color: Int) {
+    open fun setColor(color: Int) {
         action.color = color
         paint.color = color
     }

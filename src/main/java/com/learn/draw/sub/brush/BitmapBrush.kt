@@ -43,8 +43,8 @@ abstract class BitmapBrush<out T : Action>(context: Context) : BaseBrush<T>(cont
         bitmapPaint.isAntiAlias = true
     }
 
-    override fun setColor2(color: Int) {
-        super.setColor2(color)
+    override fun setColor(color: Int) {
+        super.setColor(color)
         // Only the bitmap is replaced. srcRect and halfWidth keep the sizes read at construction.
         bitmap = PaletteHelper.tint(bitmap, color)
     }

@@ -51,7 +51,7 @@ class EraserBrush(context: Context) : BaseBrush<Action>(context) {
     /**
      * Left empty because the eraser colour comes only from the theme or from setColor3.
      */
-    override fun setColor2(newColor: Int) {
+    override fun setColor(newColor: Int) {
     }
 
     override fun setItemScale(scale: Float) {

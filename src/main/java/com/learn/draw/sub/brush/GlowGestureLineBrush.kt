@@ -59,7 +59,7 @@ class GlowGestureLineBrush(context: Context) : BaseBrush<Action>(context) {
         return false
     }
 
-    public override fun setColor2(newColor: Int) {
+    public override fun setColor(newColor: Int) {
         action.color = newColor
         linePaint?.color = color
     }

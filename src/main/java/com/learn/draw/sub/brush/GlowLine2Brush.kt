@@ -57,7 +57,7 @@ class GlowLine2Brush(context: Context) : BaseBrush<Action>(context) {
     override fun isTapered(): Boolean = true
     override fun isDotDrawn(): Boolean = false
 
-    override fun setColor2(color: Int) {
+    override fun setColor(color: Int) {
         action.color = color
         linePaint?.color = color
     }

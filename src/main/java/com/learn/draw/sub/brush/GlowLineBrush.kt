@@ -49,7 +49,7 @@ class GlowLineBrush(context: Context) : BaseBrush<Action>(context) {
     override fun isTapered(): Boolean = true
     override fun isDotDrawn(): Boolean = false
 
-    override fun setColor2(color: Int) {
+    override fun setColor(color: Int) {
         action.color = color
         linePaint?.color = color
     }

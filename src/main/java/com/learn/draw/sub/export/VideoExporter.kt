@@ -176,7 +176,7 @@ class VideoExporter(private val context: Context) {
         val brush = BrushFactory.createBrush(context, action.brushName) ?: return true
         if (action.brushName == PenEnum.GestureLine.clsName || action.brushName == PenEnum.GlowGestureLine.clsName) {
             val result = ShapeFitter.fit(ArrayList(action.points))
-            brush.setColor2(action.color)
+            brush.setColor(action.color)
             (brush as? GestureLineBrush)?.drawGesture(result, lineCanvas)
             (brush as? GlowGestureLineBrush)?.drawGesture(result, lineCanvas)
             return true
@@ -186,7 +186,7 @@ class VideoExporter(private val context: Context) {
             (brush as EraserBrush).setColor3(backgroundColor)
             brush.setItemScale(action.scale)
         }
-        brush.setColor2(action.color)
+        brush.setColor(action.color)
         val target = if (action.isLineBrush) lineCanvas else baseCanvas
         val mask = if (action.areaCtrl) {
             val label = fillMap?.getLabel(point.x.toInt(), point.y.toInt()) ?: return true

@@ -808,7 +808,7 @@ class PaintingView(context: Context) : FrameLayout(context), BatchListener, Colo
                     brush?.setLineBrush(true)
                     brush?.addPoint(Point(event.x, event.y, System.currentTimeMillis()))
                     brush?.setItemScale(scaleX)
-                    brush?.setColor2(if (colorful) {
+                    brush?.setColor(if (colorful) {
                         PaletteHelper.pickRandomColor(context)
                     } else penColor)
                     parent.requestDisallowInterceptTouchEvent(true)
@@ -1110,7 +1110,7 @@ class PaintingView(context: Context) : FrameLayout(context), BatchListener, Colo
                 }
             }
             brush?.setItemScale(scaleX)
-            brush?.setColor2(if (colorful) {
+            brush?.setColor(if (colorful) {
                 PaletteHelper.pickRandomColor(context)
             } else penColor)
             brush?.addPoint(firstPoint)

@@ -244,7 +244,7 @@ class PlayView: View {
 
                     // If no shape fits, nothing is drawn, but a paced frame is still taken.
                     val result = ShapeFitter.fit(ArrayList(action.points))
-                    gestureBrush.setColor2(action.color)
+                    gestureBrush.setColor(action.color)
                     if (result != null) {
                         if (gestureBrush is GestureLineBrush) {
                             gestureBrush.drawGesture(result, mainCanvas)
@@ -274,7 +274,7 @@ class PlayView: View {
                             (brush as EraserBrush).setColor3(backgroundColor)
                             brush.setItemScale(action.scale)
                         }
-                        brush.setColor2(action.color)
+                        brush.setColor(action.color)
                         val smoothBrush = brush as? PathSmoothBrush
 
                         // Line brushes draw on the drawnBitmap layer and other brushes draw on

@@ -29,7 +29,7 @@ class BrushesTest {
     private fun stroke(brush: BaseBrush<*>, canvas: Canvas, points: List<Point>) {
         brush.setLineBrush(true)
         brush.setItemScale(1f)
-        brush.setColor2(Color.RED)
+        brush.setColor(Color.RED)
         (brush as? EraserBrush)?.resetMask()
         brush.addPoint(points[0])
         for (p in points.drop(1)) if (brush.addPoint(p)) brush.drawStroke(canvas)
