@@ -49,7 +49,7 @@ class EraserBrush(context: Context) : BaseBrush<Action>(context) {
     override fun isDotDrawn(): Boolean = false
 
     /**
-     * Left empty because the eraser colour comes only from the theme or from setColor3.
+     * Left empty because the eraser colour comes only from the theme or from setEraseColor.
      */
     override fun setColor(newColor: Int) {
     }
@@ -66,7 +66,7 @@ class EraserBrush(context: Context) : BaseBrush<Action>(context) {
         paint.color = eraseColor;
     }
 
-    fun setColor3(newColor: Int) {
+    fun setEraseColor(newColor: Int) {
         eraseColor = newColor
         edgeColor = newColor and 0xFFFFFF
         paint.color = eraseColor

@@ -183,7 +183,7 @@ class VideoExporter(private val context: Context) {
         }
         val isEraser = brush is EraserBrush
         if (isEraser) {
-            (brush as EraserBrush).setColor3(backgroundColor)
+            (brush as EraserBrush).setEraseColor(backgroundColor)
             brush.setItemScale(action.scale)
         }
         brush.setColor(action.color)

@@ -271,7 +271,7 @@ class PlayView: View {
                     if (brush != null) {
                         val isEraser = brush is EraserBrush
                         if (isEraser) {
-                            (brush as EraserBrush).setColor3(backgroundColor)
+                            (brush as EraserBrush).setEraseColor(backgroundColor)
                             brush.setItemScale(action.scale)
                         }
                         brush.setColor(action.color)
