@@ -22,7 +22,7 @@ abstract class BitmapBrush<out T : Action>(context: Context) : BaseBrush<T>(cont
     val halfWidth: Int
     val dpSize: Float
 
-    abstract fun getDrawableId2(): Int
+    abstract fun getDrawableId(): Int
 
     abstract fun getSizeRatio(): Float
 
@@ -34,7 +34,7 @@ abstract class BitmapBrush<out T : Action>(context: Context) : BaseBrush<T>(cont
     init {
         // This runs before any subclass initializer, so drawableId must not depend on a subclass
         // field.
-        bitmap = BitmapFactory.decodeResource(context.resources, getDrawableId2())
+        bitmap = BitmapFactory.decodeResource(context.resources, getDrawableId())
         srcRect = Rect(0, 0, bitmap.width, bitmap.height)
         halfWidth = bitmap.width / 2
         dpSize = context.resources.getDimension(R.dimen.dimen_1dp)

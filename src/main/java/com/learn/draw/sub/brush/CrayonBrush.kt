@@ -9,7 +9,7 @@ import java.util.Random
 class CrayonBrush(context: Context) : BitmapBrush<Action>(context) {
     override fun createAction(): Action = Action(CrayonBrush::class.java.name)
 
-    public override fun getDrawableId2(): Int = R.drawable.labi
+    public override fun getDrawableId(): Int = R.drawable.labi
 
     override fun getSizeRatio(): Float = .3f * scale
 

@@ -12,7 +12,7 @@ import com.my.fast.scan.R
 class MarkerBrush(context: Context) : BitmapBrush<Action>(context) {
 
     override fun createAction(): Action = Action(MarkerBrush::class.java.name)
-    override fun getDrawableId2(): Int {
+    override fun getDrawableId(): Int {
         return R.drawable.maobi
     }
 

@@ -14,7 +14,7 @@ import java.util.Random
 class PencilBrush(context: Context) : BitmapBrush<Action>(context) {
 
     override fun createAction(): Action = Action(PencilBrush::class.java.name)
-    override fun getDrawableId2(): Int {
+    override fun getDrawableId(): Int {
         return R.drawable.brush_pencil
     }
 
