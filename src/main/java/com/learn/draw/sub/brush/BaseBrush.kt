@@ -55,7 +55,7 @@ abstract class BaseBrush<out T : Action>(protected val context: Context) {
 
     protected open fun getMinPointDistance(): Float = 1f
 
-    val points2: ArrayList<Point>
+    val strokePoints: ArrayList<Point>
         get() = points
 
     abstract fun createAction(): T

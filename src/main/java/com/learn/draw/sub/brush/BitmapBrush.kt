@@ -50,7 +50,7 @@ abstract class BitmapBrush<out T : Action>(context: Context) : BaseBrush<T>(cont
     }
 
     override fun drawFirstDot(canvas: Canvas) {
-        val pt = points2[0]
+        val pt = strokePoints[0]
         drawDot(canvas, pt.x, pt.y)
     }
 

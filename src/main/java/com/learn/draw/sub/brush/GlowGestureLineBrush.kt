@@ -127,7 +127,7 @@ class GlowGestureLineBrush(context: Context) : BaseBrush<Action>(context) {
 
     override fun drawStroke(canvas: Canvas?) {
         if (isEnded) {
-            val gesturePath = ShapeFitter.fit(points2)
+            val gesturePath = ShapeFitter.fit(strokePoints)
             if (gesturePath == null) {
                 super.drawStroke(canvas)
 

@@ -96,7 +96,7 @@ class PathSmoothBrush(context: Context) : BaseBrush<Action>(context) {
     override fun addPoint(point: Point?): Boolean {
         if (point == null) return false
         // Raw points are only stored here. Smoothing happens in drawStroke and endStroke.
-        points2.add(point)
+        strokePoints.add(point)
         return true
     }
 
@@ -104,7 +104,7 @@ class PathSmoothBrush(context: Context) : BaseBrush<Action>(context) {
         // The whole stroke is re-smoothed and redrawn from every point, so the canvas is cleared
         // first.
         canvas?.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
-        val ls = smooth(points2, 5, 0f, false)
+        val ls = smooth(strokePoints, 5, 0f, false)
         if (ls.size == 0) return
         val size = ls.size
         // A single point gives a path with no length, so it is drawn as a circle.
@@ -126,7 +126,7 @@ class PathSmoothBrush(context: Context) : BaseBrush<Action>(context) {
     }
 
     override fun endStroke() {
-        val ls = smooth(points2, 5, 0f, false)
+        val ls = smooth(strokePoints, 5, 0f, false)
         // The saved action holds the smoothed points, not the raw input.
         action.points.addAll(ls)
     }

@@ -74,7 +74,7 @@ class PathSmoothBrush2(context: Context) : BaseBrush<Action>(context) {
         // The whole stroke is redrawn from all points each time, so the canvas is cleared first.
         canvas?.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
         // Count 2 averages each point only with its immediate neighbours.
-        val ls = smooth(points2, 2, 0f, false)
+        val ls = smooth(strokePoints, 2, 0f, false)
         if (ls.size == 0) return
         val size = ls.size
         // A single point gives a path with no length, so it is drawn as a circle.
