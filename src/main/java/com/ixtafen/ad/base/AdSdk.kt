@@ -153,7 +153,7 @@ object AdSdk {
             val video = builder.rewardHolderPublic
             if (video != null) {
                 if (AdLog.instance != null) AdLog.info("RewardVideo", "展示激励")
-                video.show2(listener)
+                video.show(listener)
             } else if (AdLog.instance != null) {
                 AdLog.info("RewardVideo", "激励对象未实例化")
             }

@@ -150,7 +150,7 @@ abstract class VideoAdBase(activity: Activity) {
         // ok/cancel event all see the same value.
         val result = rewarded
         pendingCallback?.invoke(result)
-        // Cleared after the call, so the callback fires at most once per show2.
+        // Cleared after the call, so the callback fires at most once per show.
         pendingCallback = null
         AdSdk.rewardEvents.notifyListeners { onReward(AdType.VIDEO, result) }
         rewarded = false
@@ -253,7 +253,7 @@ abstract class VideoAdBase(activity: Activity) {
      *
      * @param callback 回调
      */
-    fun show2( callback: ((Boolean) -> Unit)?) {
+    fun show( callback: ((Boolean) -> Unit)?) {
         // Stored before branching, so finishWithResult or onFailed can deliver the result on any
         // path.
         pendingCallback = callback
