@@ -38,7 +38,7 @@ internal class AppLovinInterstitial(activity: FragmentActivity, private val unit
      * A new Max ad bound to the given activity replaces the old one. The new instance starts
      * without listeners, so both are attached again before loading.
      */
-    override fun loadAd2(activity: FragmentActivity) {
+    override fun loadAd(activity: FragmentActivity) {
         this.activity = activity
         interstitialAd = MaxInterstitialAd(unitId, activity)
         interstitialAd.setListener(this)

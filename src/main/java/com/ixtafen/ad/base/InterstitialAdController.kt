@@ -21,12 +21,12 @@ abstract class InterstitialAdController (activity: FragmentActivity){
     private val createdTime = System.currentTimeMillis()
 
     protected abstract fun hasCachedAd(): Boolean
-    abstract fun loadAd2(activity: FragmentActivity)
+    abstract fun loadAd(activity: FragmentActivity)
 
     fun attach(activity: FragmentActivity) {
         // The new activity is also the one passed to later event logging.
         this.activity = activity
-        loadAd2(activity)
+        loadAd(activity)
     }
 
     fun displayAd(
