@@ -48,7 +48,7 @@ internal class AppLovinInterstitial(activity: FragmentActivity, private val unit
 
     override fun onAdClicked(ad: MaxAd?) {
         if(AdLog.instance != null) AdLog.info("MaxInterstitial", "广告被点击", ad?.networkName)
-        onAdClicked2(ad?.networkName)
+        recordClick(ad?.networkName)
     }
 
     override fun onAdDisplayFailed(ad: MaxAd?, error: MaxError?) {

@@ -35,7 +35,7 @@ internal class AppLovinSplash(context: Context, splashId: String) : SplashAdCont
      */
     override fun onAdClicked(ad: MaxAd?) {
         if(AdLog.instance != null) AdLog.info("MaxSplash", "广告被点击")
-        onAdClicked3(ad?.networkName ?: "unknown")
+        recordClick(ad?.networkName ?: "unknown")
     }
 
     override fun onAdDisplayFailed(ad: MaxAd?, error: MaxError?) {

@@ -312,7 +312,7 @@ abstract class InterstitialAdController (activity: FragmentActivity){
         retryCount = 0
     }
 
-    fun onAdClicked2(provider: String?) {
+    fun recordClick(provider: String?) {
         if(AdManager.isEnabled) {
             EwEventSDK.getEventPlatform().logEvent(
                 activity,

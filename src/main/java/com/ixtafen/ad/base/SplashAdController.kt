@@ -33,7 +33,7 @@ abstract class SplashAdController(protected val context: Context) {
 
     abstract fun loadAd()
 
-    fun onAdClicked3(from: String?) {
+    fun recordClick(from: String?) {
         AdManager.adListener?.onClicked(from, AdType.SPLASH)
         if (AdManager.isEnabled) {
             EwEventSDK.getEventPlatform().logEvent(
