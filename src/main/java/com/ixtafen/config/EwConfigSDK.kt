@@ -89,7 +89,7 @@ object EwConfigSDK {
     fun init(application: Application, remoteSource: RemoteSource) {
         // Builds implementations for every source first, then stores the chosen one as the active
         // source.
-        Initializer2(application).withRemoteSource(remoteSource).start()
+        Initializer(application).withRemoteSource(remoteSource).start()
     }
 
     fun setRemoteSource(value: RemoteSource) {
@@ -196,7 +196,7 @@ object EwConfigSDK {
 
 
 
-    class Initializer2 @Throws(PackageManager.NameNotFoundException::class, IOException::class)
+    class Initializer @Throws(PackageManager.NameNotFoundException::class, IOException::class)
     constructor(application: Application) {
 
         /**
@@ -218,7 +218,7 @@ object EwConfigSDK {
         /**
          * Stores the choice in SdkSettings as well as the field.
          */
-        fun withRemoteSource(remoteSource: RemoteSource): Initializer2 {
+        fun withRemoteSource(remoteSource: RemoteSource): Initializer {
             setRemoteSource(remoteSource)
             return this
         }
