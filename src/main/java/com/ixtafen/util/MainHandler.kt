@@ -32,7 +32,7 @@ class MainHandler(looper: Looper, callBack: Handler.Callback?): Handler(looper, 
             else getShared().post(callback)
         }
 
-        fun postDelayed2(runnable: Runnable, delay: Long) {
+        fun postOnMainDelayed(runnable: Runnable, delay: Long) {
             getShared().postDelayed(runnable, delay)
         }
     }

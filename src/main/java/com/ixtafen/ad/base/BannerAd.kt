@@ -46,7 +46,7 @@ abstract class BannerAd(protected val activity: Activity) {
         val delayTime = TimeUnit.SECONDS.toMillis(2L shl retryCount.coerceAtMost(6))
         // For example, retry 1 waits 4 s, retry 3 waits 16 s, and retry 6 or more waits 128 s.
         // Every error schedules another load, even if an earlier one is still pending.
-        MainHandler.postDelayed2({ load() }, delayTime)
+        MainHandler.postOnMainDelayed({ load() }, delayTime)
 
         if (AdManager.isEnabled) {
             EwEventSDK.getEventPlatform().logEvent(activity, "ad_error", mapOf(

@@ -80,7 +80,7 @@ abstract class InterstitialAdController (activity: FragmentActivity){
         // The shift gives 2^(n+1) seconds: the first retry waits 4s, the second 8s, and from the
         // sixth retry on the wait stays at 128s. onAdFilled resets the count.
         val retryDelay = TimeUnit.SECONDS.toMillis(2L shl delay)
-        MainHandler.postDelayed2({ reloadAd() }, retryDelay)
+        MainHandler.postOnMainDelayed({ reloadAd() }, retryDelay)
     }
 
 
@@ -119,13 +119,13 @@ abstract class InterstitialAdController (activity: FragmentActivity){
                     // The dialog is handed over at 3s and dismissed at 6s, while this method has
                     // already returned true.
                     if (activity != null && rewardFragment != null) {
-                        MainHandler.postDelayed2({
+                        MainHandler.postOnMainDelayed({
                             this.displayAd(activity, resultCallback)
                             this.setDialogFragment(rewardFragment)
                         }, 3000L)
 
                         // 6秒后关闭对话框
-                        MainHandler.postDelayed2({
+                        MainHandler.postOnMainDelayed({
                             dismissDialog()
                         }, 6000L)
                     } else {

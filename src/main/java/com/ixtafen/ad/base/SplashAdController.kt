@@ -67,7 +67,7 @@ abstract class SplashAdController(protected val context: Context) {
         retryCount++
         // 指数退避重试，最长 128 秒
         val time = TimeUnit.SECONDS.toMillis((2L shl retryCount.coerceAtMost(6)))
-        MainHandler.postDelayed2({ loadAd() }, time)
+        MainHandler.postOnMainDelayed({ loadAd() }, time)
     }
 
     fun onAdFilled() {

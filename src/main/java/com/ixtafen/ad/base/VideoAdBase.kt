@@ -239,7 +239,7 @@ abstract class VideoAdBase(activity: Activity) {
         val attempt = (++retryCount).coerceAtMost(4)
         val backoff = TimeUnit.SECONDS.toMillis(4L shl attempt)
         // Only destroy is delayed here; nothing in this method reloads.
-        MainHandler.postDelayed2({ destroy() }, backoff)
+        MainHandler.postOnMainDelayed({ destroy() }, backoff)
     }
 
     // =========================================================

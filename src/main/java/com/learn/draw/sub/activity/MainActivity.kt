@@ -196,7 +196,7 @@ class MainActivity : TransmitActivity(), BaseToolbarFragment.ToolbarListener, Lo
         showPolicyIfNeeded()
 
         if (AppEnv.isDebug()) {
-            MainHandler.postDelayed2({
+            MainHandler.postOnMainDelayed({
                 SdkxDebugger.show(this)
             }, 2000L)
         }

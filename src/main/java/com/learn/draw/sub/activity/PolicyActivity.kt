@@ -96,7 +96,7 @@ class PolicyActivity : AppCompatActivity() {
         val webView = findViewById<WebView>(R.id.web_view)
         val privacy = EwPolicySDK.newBuilder(this).setType(1)
                 .create(EwPolicySDK.PolicyAccount.GP_HAPPY_COLORING)
-        MainHandler.postDelayed2({
+        MainHandler.postOnMainDelayed({
             loadPolicyHtml(webView, privacy)
         }, 200L)
     }

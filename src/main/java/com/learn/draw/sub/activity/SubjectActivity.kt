@@ -384,7 +384,7 @@ class SubjectActivity : TransmitActivity(), OpacityListener, Lockable, BillingCa
                     intent.action = "com.draw_ai.translate_animator_action"
                     intent.putExtra("visible", true)
                     sendBroadcast(intent)
-                    MainHandler.postDelayed2( {
+                    MainHandler.postOnMainDelayed( {
                         setOutAnimations(0, 0)
                         finish()
                     }, 50)
@@ -572,7 +572,7 @@ class SubjectActivity : TransmitActivity(), OpacityListener, Lockable, BillingCa
                     if (shown) {
                         rewardPending = true
                         rewardGranted = true
-                        MainHandler.postDelayed2({    // 5秒后清除等待标记
+                        MainHandler.postOnMainDelayed({    // 5秒后清除等待标记
                             rewardPending = false
                         }, 5000)
                     }

@@ -79,7 +79,7 @@ class TermActivity : AppCompatActivity() {
         val webView = findViewById<WebView>(R.id.web_view)
         val provider = EwPolicySDK.newBuilder(this).setType(2).create(EwPolicySDK.PolicyAccount.GP_HAPPY_COLORING)
         // The HTML is built and loaded 200ms after onCreate, on the main handler.
-        MainHandler.postDelayed2({ loadPolicyHtml(webView, provider) }, 200L)
+        MainHandler.postOnMainDelayed({ loadPolicyHtml(webView, provider) }, 200L)
     }
 
     /**

@@ -285,7 +285,7 @@ class TrainAiActivity : TransmitActivity(), View.OnClickListener, NavigationList
                     lottieView?.visibility = View.VISIBLE
                     lottieView?.playAnimation()
                 } else {
-                    MainHandler.postDelayed2({ loadRandomTrainAi() }, 2000L)
+                    MainHandler.postOnMainDelayed({ loadRandomTrainAi() }, 2000L)
                 }
             }
         })

@@ -149,7 +149,7 @@ class CollectedFragment : BaseFragment(), OpacityListener, Lockable,
                 if (isValid) {
                     adPending = true
                     rewardEarned = true
-                    com.ixtafen.util.MainHandler.postDelayed2({
+                    com.ixtafen.util.MainHandler.postOnMainDelayed({
                         adPending = false
                     }, 5000L)
 

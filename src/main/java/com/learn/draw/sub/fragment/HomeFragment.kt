@@ -332,7 +332,7 @@ class HomeFragment : BaseToolbarFragment(), OpacityListener, BrushListener, Lock
                     rewardPending = true
                     rewardGranted = true
                     // Clears rewardPending after 5000 ms even if the ad callback never fires.
-                    MainHandler.postDelayed2( {
+                    MainHandler.postOnMainDelayed( {
                         clearRewardPending()
                     },5000L)
                 }

@@ -153,7 +153,7 @@ class WorksFragment : BaseFragment(), OpacityListener, Lockable, DialogInterface
                     rewardGranted = true
                     // After 5000 ms, rewardInProgress is cleared even if the callback never
                     // arrives. rewardGranted is left untouched here.
-                    MainHandler.postDelayed2({
+                    MainHandler.postOnMainDelayed({
                         rewardInProgress = false
                     }, 5000)
                 }
