@@ -23,7 +23,7 @@ object AppSettings {
     var enabled = false
     var uploadEnabled = EwConfigSDK.getBooleanParam("upload_perfectdraw_data", true)
     var threshold = 0
-    var clickCount = 0
+    var saveCount = 0
     var level = 0
     var pageIndex = 0
     var stringMap: HashMap<String, String>? = null

@@ -290,7 +290,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
             // and pageIndex 108 fall in the +7 branch and move version from below 4 up to 4.
             if (AppSettings.pageIndex > AppSettings.threshold + 60) {
                 // level must lie in 0..3 here. The +14, +3 and +2 stages need level 0 instead.
-                if (AppSettings.version < 7 && AppSettings.clickCount > 10 && (AppSettings.level == 0 || (AppSettings.level > 0 && AppSettings.level <= 3))) {
+                if (AppSettings.version < 7 && AppSettings.saveCount > 10 && (AppSettings.level == 0 || (AppSettings.level > 0 && AppSettings.level <= 3))) {
                     this.addSendFlag(16384, true)
                     AppSettings.version = 7
                     PrefUtil.putInt(
@@ -300,7 +300,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
                     )
                 }
             } else if (AppSettings.pageIndex > AppSettings.threshold + 30) {
-                if (AppSettings.version < 6 && AppSettings.clickCount > 10 && (AppSettings.level == 0 || (AppSettings.level > 0 && AppSettings.level <= 3))) {
+                if (AppSettings.version < 6 && AppSettings.saveCount > 10 && (AppSettings.level == 0 || (AppSettings.level > 0 && AppSettings.level <= 3))) {
                     this.addSendFlag(16384, true)
                     AppSettings.version = 6
                     PrefUtil.putInt(
@@ -310,7 +310,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
                     )
                 }
             } else if (AppSettings.pageIndex > AppSettings.threshold + 14) {
-                if (AppSettings.version < 5 && AppSettings.level == 0 && AppSettings.clickCount > 10) {
+                if (AppSettings.version < 5 && AppSettings.level == 0 && AppSettings.saveCount > 10) {
                     this.addSendFlag(16384, true)
                     AppSettings.version = 5
                     PrefUtil.putInt(
@@ -320,7 +320,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
                     )
                 }
             } else if (AppSettings.pageIndex > AppSettings.threshold + 7) {
-                if (AppSettings.version < 4 && AppSettings.clickCount > 10 && (AppSettings.level == 0 || (AppSettings.level > 0 && AppSettings.level <= 3))) {
+                if (AppSettings.version < 4 && AppSettings.saveCount > 10 && (AppSettings.level == 0 || (AppSettings.level > 0 && AppSettings.level <= 3))) {
                     this.addSendFlag(16384, true)
                     AppSettings.version = 4
                     PrefUtil.putInt(
@@ -330,7 +330,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
                     )
                 }
             } else if (AppSettings.pageIndex > AppSettings.threshold + 3) {
-                if (AppSettings.version < 3 && AppSettings.level == 0 && AppSettings.clickCount > 10) {
+                if (AppSettings.version < 3 && AppSettings.level == 0 && AppSettings.saveCount > 10) {
                     this.addSendFlag(16384, true)
                     AppSettings.version = 3
                     PrefUtil.putInt(
@@ -340,7 +340,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
                     )
                 }
             } else if (AppSettings.pageIndex > AppSettings.threshold + 2) {
-                if (AppSettings.version < 2 && AppSettings.level == 0 && AppSettings.clickCount > 10) {
+                if (AppSettings.version < 2 && AppSettings.level == 0 && AppSettings.saveCount > 10) {
                     this.addSendFlag(16384, true)
                     AppSettings.version = 2
                     PrefUtil.putInt(
@@ -356,7 +356,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
             // clears the 240 bar.
             val allTime: Int =
                 ((System.currentTimeMillis() - this.resumeTime + this.accumulatedTime) / 1000 + AppSettings.threshold).toInt()
-            if (AppSettings.clickCount >= 3 && allTime >= 240) {
+            if (AppSettings.saveCount >= 3 && allTime >= 240) {
                 this.addSendFlag(16384, true)
                 AppSettings.version = AppSettings.version + 1
                 PrefUtil.putInt(
@@ -381,7 +381,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
                 "AppConfig.allTime==" + AppSettings.threshold +
                         "     AppConfig.allDay==" + AppSettings.pageIndex +
                         "     AppConfig.allTime==" + AppSettings.threshold +
-                        "     AppConfig.saveCount==" + AppSettings.clickCount
+                        "     AppConfig.saveCount==" + AppSettings.saveCount
             )
         }
     }
@@ -755,16 +755,16 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
         this.saved = true
         when (action) {
             4 -> {
-                AppSettings.clickCount = AppSettings.clickCount + 1
-                PrefUtil.putInt(this, "saveCount", AppSettings.clickCount)
+                AppSettings.saveCount = AppSettings.saveCount + 1
+                PrefUtil.putInt(this, "saveCount", AppSettings.saveCount)
                 this.checkRateDialog()
                 // exitAfterSave calls onBackPressed, which now sees saved set and leaves.
                 this.handler?.post(Runnable { this.exitAfterSave() })
             }
 
             5 -> {
-                AppSettings.clickCount = AppSettings.clickCount + 1
-                PrefUtil.putInt(this, "saveCount", AppSettings.clickCount)
+                AppSettings.saveCount = AppSettings.saveCount + 1
+                PrefUtil.putInt(this, "saveCount", AppSettings.saveCount)
                 this.checkRateDialog()
                 this.handler?.post(Runnable { this.shareAndFinish() })
             }

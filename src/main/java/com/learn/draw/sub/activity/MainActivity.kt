@@ -217,7 +217,7 @@ class MainActivity : TransmitActivity(), BaseToolbarFragment.ToolbarListener, Lo
 
         //记录app启动信息
         val appConfig = AppSettings
-        appConfig.clickCount = PrefUtil.getInt(this, "saveCount", 0)
+        appConfig.saveCount = PrefUtil.getInt(this, "saveCount", 0)
         appConfig.level = PrefUtil.getInt(this, "rateStarCount", 0)
         appConfig.threshold = PrefUtil.getInt(this, "allTime", 0)
         appConfig.pageIndex = PrefUtil.getInt(this, "allDay", 0)
