@@ -24,7 +24,7 @@ object AppSettings {
     var uploadEnabled = EwConfigSDK.getBooleanParam("upload_perfectdraw_data", true)
     var threshold = 0
     var saveCount = 0
-    var level = 0
+    var rateStars = 0
     var pageIndex = 0
     var stringMap: HashMap<String, String>? = null
     var stringArrayById: HashMap<Int, Array<String>>? = null

@@ -289,8 +289,8 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
             // afterwards, because each needs version below its own number. Example: baseline 100
             // and pageIndex 108 fall in the +7 branch and move version from below 4 up to 4.
             if (AppSettings.pageIndex > AppSettings.threshold + 60) {
-                // level must lie in 0..3 here. The +14, +3 and +2 stages need level 0 instead.
-                if (AppSettings.version < 7 && AppSettings.saveCount > 10 && (AppSettings.level == 0 || (AppSettings.level > 0 && AppSettings.level <= 3))) {
+                // rateStars must lie in 0..3 here. The +14, +3 and +2 stages need rateStars 0 instead.
+                if (AppSettings.version < 7 && AppSettings.saveCount > 10 && (AppSettings.rateStars == 0 || (AppSettings.rateStars > 0 && AppSettings.rateStars <= 3))) {
                     this.addSendFlag(16384, true)
                     AppSettings.version = 7
                     PrefUtil.putInt(
@@ -300,7 +300,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
                     )
                 }
             } else if (AppSettings.pageIndex > AppSettings.threshold + 30) {
-                if (AppSettings.version < 6 && AppSettings.saveCount > 10 && (AppSettings.level == 0 || (AppSettings.level > 0 && AppSettings.level <= 3))) {
+                if (AppSettings.version < 6 && AppSettings.saveCount > 10 && (AppSettings.rateStars == 0 || (AppSettings.rateStars > 0 && AppSettings.rateStars <= 3))) {
                     this.addSendFlag(16384, true)
                     AppSettings.version = 6
                     PrefUtil.putInt(
@@ -310,7 +310,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
                     )
                 }
             } else if (AppSettings.pageIndex > AppSettings.threshold + 14) {
-                if (AppSettings.version < 5 && AppSettings.level == 0 && AppSettings.saveCount > 10) {
+                if (AppSettings.version < 5 && AppSettings.rateStars == 0 && AppSettings.saveCount > 10) {
                     this.addSendFlag(16384, true)
                     AppSettings.version = 5
                     PrefUtil.putInt(
@@ -320,7 +320,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
                     )
                 }
             } else if (AppSettings.pageIndex > AppSettings.threshold + 7) {
-                if (AppSettings.version < 4 && AppSettings.saveCount > 10 && (AppSettings.level == 0 || (AppSettings.level > 0 && AppSettings.level <= 3))) {
+                if (AppSettings.version < 4 && AppSettings.saveCount > 10 && (AppSettings.rateStars == 0 || (AppSettings.rateStars > 0 && AppSettings.rateStars <= 3))) {
                     this.addSendFlag(16384, true)
                     AppSettings.version = 4
                     PrefUtil.putInt(
@@ -330,7 +330,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
                     )
                 }
             } else if (AppSettings.pageIndex > AppSettings.threshold + 3) {
-                if (AppSettings.version < 3 && AppSettings.level == 0 && AppSettings.saveCount > 10) {
+                if (AppSettings.version < 3 && AppSettings.rateStars == 0 && AppSettings.saveCount > 10) {
                     this.addSendFlag(16384, true)
                     AppSettings.version = 3
                     PrefUtil.putInt(
@@ -340,7 +340,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
                     )
                 }
             } else if (AppSettings.pageIndex > AppSettings.threshold + 2) {
-                if (AppSettings.version < 2 && AppSettings.level == 0 && AppSettings.saveCount > 10) {
+                if (AppSettings.version < 2 && AppSettings.rateStars == 0 && AppSettings.saveCount > 10) {
                     this.addSendFlag(16384, true)
                     AppSettings.version = 2
                     PrefUtil.putInt(

@@ -208,8 +208,8 @@ class MainActivity : TransmitActivity(), BaseToolbarFragment.ToolbarListener, Lo
                         "flags" to level
                 ))
                 // The level is kept in memory and in prefs. onCreate reads "rateStarCount" back
-                // into AppSettings.level on the next launch.
-                AppSettings.level = level
+                // into AppSettings.rateStars on the next launch.
+                AppSettings.rateStars = level
                 PrefUtil.putInt(this@MainActivity, "rateStarCount", level)
             }
         })
@@ -218,7 +218,7 @@ class MainActivity : TransmitActivity(), BaseToolbarFragment.ToolbarListener, Lo
         //记录app启动信息
         val appConfig = AppSettings
         appConfig.saveCount = PrefUtil.getInt(this, "saveCount", 0)
-        appConfig.level = PrefUtil.getInt(this, "rateStarCount", 0)
+        appConfig.rateStars = PrefUtil.getInt(this, "rateStarCount", 0)
         appConfig.threshold = PrefUtil.getInt(this, "allTime", 0)
         appConfig.pageIndex = PrefUtil.getInt(this, "allDay", 0)
         // The existing comment stands: the "ShowRateDialogCount" value is stored in version.
