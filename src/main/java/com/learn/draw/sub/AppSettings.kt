@@ -22,7 +22,7 @@ object AppSettings {
     var integerMap: HashMap<Int, Int> = hashMapOf()
     var enabled = false
     var uploadEnabled = EwConfigSDK.getBooleanParam("upload_perfectdraw_data", true)
-    var threshold = 0
+    var allTime = 0
     var saveCount = 0
     var rateStars = 0
     var pageIndex = 0

@@ -219,7 +219,7 @@ class MainActivity : TransmitActivity(), BaseToolbarFragment.ToolbarListener, Lo
         val appConfig = AppSettings
         appConfig.saveCount = PrefUtil.getInt(this, "saveCount", 0)
         appConfig.rateStars = PrefUtil.getInt(this, "rateStarCount", 0)
-        appConfig.threshold = PrefUtil.getInt(this, "allTime", 0)
+        appConfig.allTime = PrefUtil.getInt(this, "allTime", 0)
         appConfig.pageIndex = PrefUtil.getInt(this, "allDay", 0)
         // The existing comment stands: the "ShowRateDialogCount" value is stored in version.
         appConfig.version = PrefUtil.getInt(this, "ShowRateDialogCount", 0)//正好是五星评分弹框次数
