@@ -25,7 +25,7 @@ object AppSettings {
     var allTime = 0
     var saveCount = 0
     var rateStars = 0
-    var pageIndex = 0
+    var allDay = 0
     var stringMap: HashMap<String, String>? = null
     var stringArrayById: HashMap<Int, Array<String>>? = null
     var index: Int = 0

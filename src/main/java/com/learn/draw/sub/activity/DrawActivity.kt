@@ -278,7 +278,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
 
     /**
      * AppSettings.version works as a stage counter, persisted under ShowRateDialogCount. Stage 0
-     * measures seconds of use. From stage 1 on, allTime holds a pageIndex baseline, and later
+     * measures seconds of use. From stage 1 on, allTime holds an allDay baseline, and later
      * stages open at baseline + 2, 3, 7, 14, 30 and 60. When called from saveWorkInBackground,
      * this runs on the save worker thread.
      */
@@ -287,8 +287,8 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
             // Gaps are checked from the largest down, so one call sets at most one stage, and a
             // late call jumps straight to the highest stage that is due. Lower stages never fire
             // afterwards, because each needs version below its own number. Example: baseline 100
-            // and pageIndex 108 fall in the +7 branch and move version from below 4 up to 4.
-            if (AppSettings.pageIndex > AppSettings.allTime + 60) {
+            // and allDay 108 fall in the +7 branch and move version from below 4 up to 4.
+            if (AppSettings.allDay > AppSettings.allTime + 60) {
                 // rateStars must lie in 0..3 here. The +14, +3 and +2 stages need rateStars 0 instead.
                 if (AppSettings.version < 7 && AppSettings.saveCount > 10 && (AppSettings.rateStars == 0 || (AppSettings.rateStars > 0 && AppSettings.rateStars <= 3))) {
                     this.addSendFlag(16384, true)
@@ -299,7 +299,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
                         AppSettings.version
                     )
                 }
-            } else if (AppSettings.pageIndex > AppSettings.allTime + 30) {
+            } else if (AppSettings.allDay > AppSettings.allTime + 30) {
                 if (AppSettings.version < 6 && AppSettings.saveCount > 10 && (AppSettings.rateStars == 0 || (AppSettings.rateStars > 0 && AppSettings.rateStars <= 3))) {
                     this.addSendFlag(16384, true)
                     AppSettings.version = 6
@@ -309,7 +309,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
                         AppSettings.version
                     )
                 }
-            } else if (AppSettings.pageIndex > AppSettings.allTime + 14) {
+            } else if (AppSettings.allDay > AppSettings.allTime + 14) {
                 if (AppSettings.version < 5 && AppSettings.rateStars == 0 && AppSettings.saveCount > 10) {
                     this.addSendFlag(16384, true)
                     AppSettings.version = 5
@@ -319,7 +319,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
                         AppSettings.version
                     )
                 }
-            } else if (AppSettings.pageIndex > AppSettings.allTime + 7) {
+            } else if (AppSettings.allDay > AppSettings.allTime + 7) {
                 if (AppSettings.version < 4 && AppSettings.saveCount > 10 && (AppSettings.rateStars == 0 || (AppSettings.rateStars > 0 && AppSettings.rateStars <= 3))) {
                     this.addSendFlag(16384, true)
                     AppSettings.version = 4
@@ -329,7 +329,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
                         AppSettings.version
                     )
                 }
-            } else if (AppSettings.pageIndex > AppSettings.allTime + 3) {
+            } else if (AppSettings.allDay > AppSettings.allTime + 3) {
                 if (AppSettings.version < 3 && AppSettings.rateStars == 0 && AppSettings.saveCount > 10) {
                     this.addSendFlag(16384, true)
                     AppSettings.version = 3
@@ -339,7 +339,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
                         AppSettings.version
                     )
                 }
-            } else if (AppSettings.pageIndex > AppSettings.allTime + 2) {
+            } else if (AppSettings.allDay > AppSettings.allTime + 2) {
                 if (AppSettings.version < 2 && AppSettings.rateStars == 0 && AppSettings.saveCount > 10) {
                     this.addSendFlag(16384, true)
                     AppSettings.version = 2
@@ -364,9 +364,9 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
                     "ShowRateDialogCount",
                     AppSettings.version
                 )
-                // From here on, allTime stops counting seconds and holds the pageIndex baseline
+                // From here on, allTime stops counting seconds and holds the allDay baseline
                 // for the later stages.
-                AppSettings.allTime = AppSettings.pageIndex
+                AppSettings.allTime = AppSettings.allDay
                 PrefUtil.putInt(this, "allTime", AppSettings.allTime)
             } else {
                 // Below the bar, the running seconds total is stored so the next check continues
@@ -379,7 +379,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
             Log.d(
                 "LDJ",
                 "AppConfig.allTime==" + AppSettings.allTime +
-                        "     AppConfig.allDay==" + AppSettings.pageIndex +
+                        "     AppConfig.allDay==" + AppSettings.allDay +
                         "     AppConfig.allTime==" + AppSettings.allTime +
                         "     AppConfig.saveCount==" + AppSettings.saveCount
             )

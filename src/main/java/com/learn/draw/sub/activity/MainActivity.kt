@@ -220,7 +220,7 @@ class MainActivity : TransmitActivity(), BaseToolbarFragment.ToolbarListener, Lo
         appConfig.saveCount = PrefUtil.getInt(this, "saveCount", 0)
         appConfig.rateStars = PrefUtil.getInt(this, "rateStarCount", 0)
         appConfig.allTime = PrefUtil.getInt(this, "allTime", 0)
-        appConfig.pageIndex = PrefUtil.getInt(this, "allDay", 0)
+        appConfig.allDay = PrefUtil.getInt(this, "allDay", 0)
         // The existing comment stands: the "ShowRateDialogCount" value is stored in version.
         appConfig.version = PrefUtil.getInt(this, "ShowRateDialogCount", 0)//正好是五星评分弹框次数
         appConfig.startTime = PrefUtil.getLong(this, "firstLogOnDay", 0)
@@ -232,9 +232,9 @@ class MainActivity : TransmitActivity(), BaseToolbarFragment.ToolbarListener, Lo
         // counts, while 23 hours gives about 0.96 and does not. The start time then moves to now,
         // so each count needs another full 24 hours.
         if (appConfig.startTime == 0L || (System.currentTimeMillis() - appConfig.startTime) / 1000.0f / 3600 / 24 >= 1.0f) {
-            appConfig.pageIndex += 1
+            appConfig.allDay += 1
             appConfig.startTime = System.currentTimeMillis()
-            PrefUtil.putInt(this,"allDay", appConfig.pageIndex)
+            PrefUtil.putInt(this,"allDay", appConfig.allDay)
             PrefUtil.putLong(this,"firstLogOnDay", appConfig.startTime)
         }
     }
