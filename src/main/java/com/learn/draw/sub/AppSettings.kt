@@ -5,7 +5,7 @@ import com.ixtafen.util.AppUtils
 
 object AppSettings {
     var startTime: Long = 0
-    var version: Int = 0
+    var rateDialogStage: Int = 0
     var counter = 0
     var ids: IntArray = intArrayOf()
     var languageCode = "en"

@@ -277,76 +277,76 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
     }
 
     /**
-     * AppSettings.version works as a stage counter, persisted under ShowRateDialogCount. Stage 0
+     * AppSettings.rateDialogStage works as a stage counter, persisted under ShowRateDialogCount. Stage 0
      * measures seconds of use. From stage 1 on, allTime holds an allDay baseline, and later
      * stages open at baseline + 2, 3, 7, 14, 30 and 60. When called from saveWorkInBackground,
      * this runs on the save worker thread.
      */
     private fun checkRateDialog() {
-        if (AppSettings.version >= 1) {
+        if (AppSettings.rateDialogStage >= 1) {
             // Gaps are checked from the largest down, so one call sets at most one stage, and a
             // late call jumps straight to the highest stage that is due. Lower stages never fire
-            // afterwards, because each needs version below its own number. Example: baseline 100
-            // and allDay 108 fall in the +7 branch and move version from below 4 up to 4.
+            // afterwards, because each needs rateDialogStage below its own number. Example: baseline 100
+            // and allDay 108 fall in the +7 branch and move rateDialogStage from below 4 up to 4.
             if (AppSettings.allDay > AppSettings.allTime + 60) {
                 // rateStars must lie in 0..3 here. The +14, +3 and +2 stages need rateStars 0 instead.
-                if (AppSettings.version < 7 && AppSettings.saveCount > 10 && (AppSettings.rateStars == 0 || (AppSettings.rateStars > 0 && AppSettings.rateStars <= 3))) {
+                if (AppSettings.rateDialogStage < 7 && AppSettings.saveCount > 10 && (AppSettings.rateStars == 0 || (AppSettings.rateStars > 0 && AppSettings.rateStars <= 3))) {
                     this.addSendFlag(16384, true)
-                    AppSettings.version = 7
+                    AppSettings.rateDialogStage = 7
                     PrefUtil.putInt(
                         this,
                         "ShowRateDialogCount",
-                        AppSettings.version
+                        AppSettings.rateDialogStage
                     )
                 }
             } else if (AppSettings.allDay > AppSettings.allTime + 30) {
-                if (AppSettings.version < 6 && AppSettings.saveCount > 10 && (AppSettings.rateStars == 0 || (AppSettings.rateStars > 0 && AppSettings.rateStars <= 3))) {
+                if (AppSettings.rateDialogStage < 6 && AppSettings.saveCount > 10 && (AppSettings.rateStars == 0 || (AppSettings.rateStars > 0 && AppSettings.rateStars <= 3))) {
                     this.addSendFlag(16384, true)
-                    AppSettings.version = 6
+                    AppSettings.rateDialogStage = 6
                     PrefUtil.putInt(
                         this,
                         "ShowRateDialogCount",
-                        AppSettings.version
+                        AppSettings.rateDialogStage
                     )
                 }
             } else if (AppSettings.allDay > AppSettings.allTime + 14) {
-                if (AppSettings.version < 5 && AppSettings.rateStars == 0 && AppSettings.saveCount > 10) {
+                if (AppSettings.rateDialogStage < 5 && AppSettings.rateStars == 0 && AppSettings.saveCount > 10) {
                     this.addSendFlag(16384, true)
-                    AppSettings.version = 5
+                    AppSettings.rateDialogStage = 5
                     PrefUtil.putInt(
                         this,
                         "ShowRateDialogCount",
-                        AppSettings.version
+                        AppSettings.rateDialogStage
                     )
                 }
             } else if (AppSettings.allDay > AppSettings.allTime + 7) {
-                if (AppSettings.version < 4 && AppSettings.saveCount > 10 && (AppSettings.rateStars == 0 || (AppSettings.rateStars > 0 && AppSettings.rateStars <= 3))) {
+                if (AppSettings.rateDialogStage < 4 && AppSettings.saveCount > 10 && (AppSettings.rateStars == 0 || (AppSettings.rateStars > 0 && AppSettings.rateStars <= 3))) {
                     this.addSendFlag(16384, true)
-                    AppSettings.version = 4
+                    AppSettings.rateDialogStage = 4
                     PrefUtil.putInt(
                         this,
                         "ShowRateDialogCount",
-                        AppSettings.version
+                        AppSettings.rateDialogStage
                     )
                 }
             } else if (AppSettings.allDay > AppSettings.allTime + 3) {
-                if (AppSettings.version < 3 && AppSettings.rateStars == 0 && AppSettings.saveCount > 10) {
+                if (AppSettings.rateDialogStage < 3 && AppSettings.rateStars == 0 && AppSettings.saveCount > 10) {
                     this.addSendFlag(16384, true)
-                    AppSettings.version = 3
+                    AppSettings.rateDialogStage = 3
                     PrefUtil.putInt(
                         this,
                         "ShowRateDialogCount",
-                        AppSettings.version
+                        AppSettings.rateDialogStage
                     )
                 }
             } else if (AppSettings.allDay > AppSettings.allTime + 2) {
-                if (AppSettings.version < 2 && AppSettings.rateStars == 0 && AppSettings.saveCount > 10) {
+                if (AppSettings.rateDialogStage < 2 && AppSettings.rateStars == 0 && AppSettings.saveCount > 10) {
                     this.addSendFlag(16384, true)
-                    AppSettings.version = 2
+                    AppSettings.rateDialogStage = 2
                     PrefUtil.putInt(
                         this,
                         "ShowRateDialogCount",
-                        AppSettings.version
+                        AppSettings.rateDialogStage
                     )
                 }
             }
@@ -358,11 +358,11 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
                 ((System.currentTimeMillis() - this.resumeTime + this.accumulatedTime) / 1000 + AppSettings.allTime).toInt()
             if (AppSettings.saveCount >= 3 && allTime >= 240) {
                 this.addSendFlag(16384, true)
-                AppSettings.version = AppSettings.version + 1
+                AppSettings.rateDialogStage = AppSettings.rateDialogStage + 1
                 PrefUtil.putInt(
                     this,
                     "ShowRateDialogCount",
-                    AppSettings.version
+                    AppSettings.rateDialogStage
                 )
                 // From here on, allTime stops counting seconds and holds the allDay baseline
                 // for the later stages.

@@ -221,8 +221,8 @@ class MainActivity : TransmitActivity(), BaseToolbarFragment.ToolbarListener, Lo
         appConfig.rateStars = PrefUtil.getInt(this, "rateStarCount", 0)
         appConfig.allTime = PrefUtil.getInt(this, "allTime", 0)
         appConfig.allDay = PrefUtil.getInt(this, "allDay", 0)
-        // The existing comment stands: the "ShowRateDialogCount" value is stored in version.
-        appConfig.version = PrefUtil.getInt(this, "ShowRateDialogCount", 0)//正好是五星评分弹框次数
+        // The existing comment stands: the "ShowRateDialogCount" value is stored in rateDialogStage.
+        appConfig.rateDialogStage = PrefUtil.getInt(this, "ShowRateDialogCount", 0)//正好是五星评分弹框次数
         appConfig.startTime = PrefUtil.getLong(this, "firstLogOnDay", 0)
         if(AppEnv.isDebug()){
             Log.d("LDJ","(System.currentTimeMillis() - AppConfig.firstLogOnDay) / 1000 / 3600 / 24 > 1=="+ (System.currentTimeMillis() - appConfig.startTime) / 1000 / 3600 / 24 )
