@@ -4,7 +4,7 @@ import com.ixtafen.config.EwConfigSDK
 import com.ixtafen.util.AppUtils
 
 object AppSettings {
-    var startTime: Long = 0
+    var dayStartTime: Long = 0
     var rateDialogStage: Int = 0
     var counter = 0
     var ids: IntArray = intArrayOf()

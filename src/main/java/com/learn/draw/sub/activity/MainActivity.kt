@@ -223,19 +223,19 @@ class MainActivity : TransmitActivity(), BaseToolbarFragment.ToolbarListener, Lo
         appConfig.allDay = PrefUtil.getInt(this, "allDay", 0)
         // The existing comment stands: the "ShowRateDialogCount" value is stored in rateDialogStage.
         appConfig.rateDialogStage = PrefUtil.getInt(this, "ShowRateDialogCount", 0)//正好是五星评分弹框次数
-        appConfig.startTime = PrefUtil.getLong(this, "firstLogOnDay", 0)
+        appConfig.dayStartTime = PrefUtil.getLong(this, "firstLogOnDay", 0)
         if(AppEnv.isDebug()){
-            Log.d("LDJ","(System.currentTimeMillis() - AppConfig.firstLogOnDay) / 1000 / 3600 / 24 > 1=="+ (System.currentTimeMillis() - appConfig.startTime) / 1000 / 3600 / 24 )
+            Log.d("LDJ","(System.currentTimeMillis() - AppConfig.firstLogOnDay) / 1000 / 3600 / 24 > 1=="+ (System.currentTimeMillis() - appConfig.dayStartTime) / 1000 / 3600 / 24 )
         }
         // A new day is counted on first launch (stored start time 0) or once at least 24 hours
         // have passed since the stored start. The division is in float, so 36 hours gives 1.5 and
         // counts, while 23 hours gives about 0.96 and does not. The start time then moves to now,
         // so each count needs another full 24 hours.
-        if (appConfig.startTime == 0L || (System.currentTimeMillis() - appConfig.startTime) / 1000.0f / 3600 / 24 >= 1.0f) {
+        if (appConfig.dayStartTime == 0L || (System.currentTimeMillis() - appConfig.dayStartTime) / 1000.0f / 3600 / 24 >= 1.0f) {
             appConfig.allDay += 1
-            appConfig.startTime = System.currentTimeMillis()
+            appConfig.dayStartTime = System.currentTimeMillis()
             PrefUtil.putInt(this,"allDay", appConfig.allDay)
-            PrefUtil.putLong(this,"firstLogOnDay", appConfig.startTime)
+            PrefUtil.putLong(this,"firstLogOnDay", appConfig.dayStartTime)
         }
     }
 
