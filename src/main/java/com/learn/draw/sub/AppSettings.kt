@@ -6,7 +6,7 @@ import com.ixtafen.util.AppUtils
 object AppSettings {
     var dayStartTime: Long = 0
     var rateDialogStage: Int = 0
-    var counter = 0
+    var subjectNamesVersion = 0
     var ids: IntArray = intArrayOf()
     var languageCode = "en"
     var countryCode = "US"

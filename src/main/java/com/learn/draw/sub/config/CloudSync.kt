@@ -136,8 +136,8 @@ object CloudSync {
 
             val localVersion = PrefUtil.getInt(App.instance, "version", 0)
             // The language file is fetched only when the remote number exceeds
-            // AppSettings.instance.counter.
-            if (langVersion > AppSettings.instance.counter) {
+            // AppSettings.instance.subjectNamesVersion.
+            if (langVersion > AppSettings.instance.subjectNamesVersion) {
                 val configDir = File(App.instance.filesDir, "config")
                 val langFile = File(configDir, "language.json")
                 ThreadPools.runNetwork(Runnable { downloadLanguage(langFile) }, 

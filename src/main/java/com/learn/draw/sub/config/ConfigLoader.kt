@@ -44,7 +44,7 @@ object ConfigLoader {
     private fun applySubjects(jsonObject: JSONObject, isDefault: Boolean, context: Context) {
         try {
             val settings = AppSettings
-            settings.counter = jsonObject.getInt("version")
+            settings.subjectNamesVersion = jsonObject.getInt("version")
             val subjects = jsonObject.getJSONObject("subjects")
             val map = HashMap<Int, Array<String>>()
             JsonReader.parseNameArrays(

@@ -30,7 +30,7 @@ public class ConfigLoaderTest {
     @Test
     public void appStartFillsSettings() {
         assertArrayEquals(new String[]{"Shapes", "Circles, squares and more"}, AppSettings.INSTANCE.readStringArrayById().get(1));
-        assertEquals(2, AppSettings.INSTANCE.getCounter());
+        assertEquals(2, AppSettings.INSTANCE.getSubjectNamesVersion());
         assertEquals("Cat", AppSettings.INSTANCE.getStringMap().get("cat"));
         assertEquals(Integer.valueOf(40), AppSettings.INSTANCE.getIntegerMap().get(318));
         assertTrue(new File(dir, "language.json").exists());
