@@ -28,7 +28,7 @@ object AppSettings {
     var allDay = 0
     var stringMap: HashMap<String, String>? = null
     var stringArrayById: HashMap<Int, Array<String>>? = null
-    var index: Int = 0
+    var trainAiNamesVersion: Int = 0
     /**
      * Base address of the app's storage, database and function endpoints: a server on this machine,
      * set through the system property app.server.url.

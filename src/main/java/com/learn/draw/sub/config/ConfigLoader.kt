@@ -69,7 +69,7 @@ object ConfigLoader {
     private fun applyTrainingAi(jsonObject: JSONObject, isDefault: Boolean, context: Context) {
         try {
             val settings = AppSettings
-            settings.index = jsonObject.getInt( "version")
+            settings.trainAiNamesVersion = jsonObject.getInt( "version")
             val json = jsonObject.getJSONObject( "lng")
             val map = HashMap<String, String>()
             JsonReader.parseNameStrings(
