@@ -19,7 +19,7 @@ object AppSettings {
      * Defaults to 30 when the parameter is missing.
      */
     var interstitialInterval = EwConfigSDK.getIntParam("interstitial_ad", 30)
-    var integerMap: HashMap<Int, Int> = hashMapOf()
+    var trainAiTimeLimits: HashMap<Int, Int> = hashMapOf()
     var enabled = false
     var uploadEnabled = EwConfigSDK.getBooleanParam("upload_perfectdraw_data", true)
     var allTime = 0

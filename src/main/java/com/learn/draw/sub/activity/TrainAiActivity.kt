@@ -315,7 +315,7 @@ class TrainAiActivity : TransmitActivity(), View.OnClickListener, NavigationList
     private var previewBitmap: Bitmap? = null
     fun loadTrainAi(trainAi: TrainAi) {
         // Timer length comes from the per-num map, or 35 when num has no entry.
-        timerView?.setTotalTime(AppSettings.integerMap[trainAi.num] ?: 35)
+        timerView?.setTotalTime(AppSettings.trainAiTimeLimits[trainAi.num] ?: 35)
 
         val svg = SVG.getFromString(trainAi.src)
         val density = resources.displayMetrics.density

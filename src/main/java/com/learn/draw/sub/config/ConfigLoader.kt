@@ -175,7 +175,7 @@ object ConfigLoader {
             try {
                 val id = key.toInt()
                 val sec = jsonObject.getInt(key)
-                AppSettings.integerMap[id] = sec
+                AppSettings.trainAiTimeLimits[id] = sec
             } catch (e: Exception) {
             }
         }

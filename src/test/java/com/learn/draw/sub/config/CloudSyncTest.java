@@ -149,7 +149,7 @@ public class CloudSyncTest {
         waitFor(() -> PrefUtil.INSTANCE.getInt(app, "pdVersion", 1) == 3);
         assertTrue(repository.listAllTrainAiNumbers().contains(400));
         assertEquals(1, Collections.frequency(repository.listAllTrainAiNumbers(), 1));
-        assertEquals(Integer.valueOf(50), AppSettings.INSTANCE.getIntegerMap().get(400));
+        assertEquals(Integer.valueOf(50), AppSettings.INSTANCE.getTrainAiTimeLimits().get(400));
         waitFor(() -> AppSettings.INSTANCE.getIds().length == 3);
         assertArrayEquals(new int[]{3, 5, 7}, AppSettings.INSTANCE.getIds());
     }

@@ -24,7 +24,7 @@ public class ConfigLoaderTest {
     public void appStarted() throws Exception {
         app = App.Companion.instance();
         dir = new File(app.getFilesDir(), "config");
-        for (int i = 0; i < 200 && !(AppSettings.INSTANCE.getIntegerMap().containsKey(318) && new File(dir, "language.json").exists()); i++) Thread.sleep(25);
+        for (int i = 0; i < 200 && !(AppSettings.INSTANCE.getTrainAiTimeLimits().containsKey(318) && new File(dir, "language.json").exists()); i++) Thread.sleep(25);
     }
 
     @Test
@@ -32,7 +32,7 @@ public class ConfigLoaderTest {
         assertArrayEquals(new String[]{"Shapes", "Circles, squares and more"}, AppSettings.INSTANCE.readStringArrayById().get(1));
         assertEquals(2, AppSettings.INSTANCE.getSubjectNamesVersion());
         assertEquals("Cat", AppSettings.INSTANCE.getStringMap().get("cat"));
-        assertEquals(Integer.valueOf(40), AppSettings.INSTANCE.getIntegerMap().get(318));
+        assertEquals(Integer.valueOf(40), AppSettings.INSTANCE.getTrainAiTimeLimits().get(318));
         assertTrue(new File(dir, "language.json").exists());
     }
 
@@ -65,8 +65,8 @@ public class ConfigLoaderTest {
     @Test
     public void timesAndCountsSkipBadEntries() throws Exception {
         ConfigLoader.INSTANCE.loadTimes(new JSONObject("{\"5\":7,\"x\":3,\"6\":\"a\"}"));
-        assertEquals(Integer.valueOf(7), AppSettings.INSTANCE.getIntegerMap().get(5));
-        assertFalse(AppSettings.INSTANCE.getIntegerMap().containsKey(6));
+        assertEquals(Integer.valueOf(7), AppSettings.INSTANCE.getTrainAiTimeLimits().get(5));
+        assertFalse(AppSettings.INSTANCE.getTrainAiTimeLimits().containsKey(6));
         Files.write(new File(dir, "count.json").toPath(), "[3,\"a\",7]".getBytes());
         ConfigLoader.INSTANCE.loadCounts();
         assertArrayEquals(new int[]{3, 0, 7}, AppSettings.INSTANCE.getIds());
