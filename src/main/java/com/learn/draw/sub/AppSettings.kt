@@ -7,7 +7,7 @@ object AppSettings {
     var dayStartTime: Long = 0
     var rateDialogStage: Int = 0
     var subjectNamesVersion = 0
-    var ids: IntArray = intArrayOf()
+    var trainAiOrder: IntArray = intArrayOf()
     var languageCode = "en"
     var countryCode = "US"
     /**

@@ -151,7 +151,7 @@ object ConfigLoader {
         if (file.exists()) {
             val jsonArray = JsonReader.readJsonArray(file) ?: return
             val settings = AppSettings
-            var ids = settings.ids
+            var ids = settings.trainAiOrder
             // The existing array is reused when it is large enough, so slots past the JSON length
             // keep their old values.
             if (ids.size < jsonArray.length()) {
@@ -161,7 +161,7 @@ object ConfigLoader {
                 // Non-integer entries become 0.
                 ids[i] = jsonArray.optInt(i, 0)
             }
-            settings.ids = ids
+            settings.trainAiOrder = ids
         }
     }
 

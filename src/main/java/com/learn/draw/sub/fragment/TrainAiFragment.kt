@@ -32,11 +32,11 @@ class TrainAiFragment : BaseFragment(), CountListener, Lockable, View.OnClickLis
     private var gradeLayout: LinearLayout? = null
 
     /**
-     * Sorts in place by the position stored in AppSettings.ids at each item's c() index. With no
+     * Sorts in place by the position stored in AppSettings.trainAiOrder at each item's c() index. With no
      * stored order or no items, the list keeps repository order.
      */
     private fun sortByOrder(list: List<TrainAi>) {
-        var order = AppSettings.ids
+        var order = AppSettings.trainAiOrder
         if (order.isNotEmpty() && list.isNotEmpty()) {
             // Only the last item's c() sizes the array, so the comparator still maps any index
             // past the end to position 0.
@@ -49,7 +49,7 @@ class TrainAiFragment : BaseFragment(), CountListener, Lockable, View.OnClickLis
                 System.arraycopy(order, 0, newOrder, 0, order.size)
                 order = newOrder
                 // The grown array is written back so later reads see the same size.
-                AppSettings.ids = order
+                AppSettings.trainAiOrder = order
             }
             // Collections.sort is stable, so items with equal positions keep their repository
             // order.

@@ -150,8 +150,8 @@ public class CloudSyncTest {
         assertTrue(repository.listAllTrainAiNumbers().contains(400));
         assertEquals(1, Collections.frequency(repository.listAllTrainAiNumbers(), 1));
         assertEquals(Integer.valueOf(50), AppSettings.INSTANCE.getTrainAiTimeLimits().get(400));
-        waitFor(() -> AppSettings.INSTANCE.getIds().length == 3);
-        assertArrayEquals(new int[]{3, 5, 7}, AppSettings.INSTANCE.getIds());
+        waitFor(() -> AppSettings.INSTANCE.getTrainAiOrder().length == 3);
+        assertArrayEquals(new int[]{3, 5, 7}, AppSettings.INSTANCE.getTrainAiOrder());
     }
 
     @Test

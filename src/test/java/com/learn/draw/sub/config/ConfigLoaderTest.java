@@ -69,6 +69,6 @@ public class ConfigLoaderTest {
         assertFalse(AppSettings.INSTANCE.getTrainAiTimeLimits().containsKey(6));
         Files.write(new File(dir, "count.json").toPath(), "[3,\"a\",7]".getBytes());
         ConfigLoader.INSTANCE.loadCounts();
-        assertArrayEquals(new int[]{3, 0, 7}, AppSettings.INSTANCE.getIds());
+        assertArrayEquals(new int[]{3, 0, 7}, AppSettings.INSTANCE.getTrainAiOrder());
     }
 }
