@@ -20,7 +20,7 @@ object AppSettings {
      */
     var interstitialInterval = EwConfigSDK.getIntParam("interstitial_ad", 30)
     var trainAiTimeLimits: HashMap<Int, Int> = hashMapOf()
-    var enabled = false
+    var skipNextPopup = false
     var uploadEnabled = EwConfigSDK.getBooleanParam("upload_perfectdraw_data", true)
     var allTime = 0
     var saveCount = 0
@@ -42,9 +42,9 @@ object AppSettings {
     val isUploadEnabled: Boolean
         get() = uploadEnabled
 
-    @JvmName("enable")
-    fun setEnabled(value: Boolean) {
-        enabled = value
+    @JvmName("putSkipNextPopup")
+    fun setSkipNextPopup(value: Boolean) {
+        skipNextPopup = value
     }
 
     @JvmName("putStringArrayById")

@@ -318,11 +318,11 @@ class MainActivity : TransmitActivity(), BaseToolbarFragment.ToolbarListener, Lo
             model?.reloadAndScrollTo(tid)
         }
         val config = AppSettings
-        // A set isEnabled works as a one-shot skip. It is cleared here, and on that pass neither
+        // A set skipNextPopup works as a one-shot skip. It is cleared here, and on that pass neither
         // the rate dialog nor the interstitial is shown.
-        if (config.enabled) {
+        if (config.skipNextPopup) {
             //状态关闭，不展示广告
-            config.enabled = false
+            config.skipNextPopup = false
         } else {
             if (AppEnv.isDebug()) {
                 Log.d("LDJ", "receivedFlag(StaticCode.FLAG_SHOW_RATE)==" + hasSendFlag(16384))

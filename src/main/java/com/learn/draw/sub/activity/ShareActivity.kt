@@ -349,12 +349,12 @@ class ShareActivity : TransmitActivity(), View.OnClickListener, Lockable, VideoE
         playView?.release()
         System.gc()
         setOutAnimations(0, R.anim.activity_bottom_out)
-        // With flag 8 this activity just finishes. Otherwise it re-enables AppSettings and
+        // With flag 8 this activity just finishes. Otherwise it sets AppSettings.skipNextPopup and
         // navigates to MainActivity.
         if (hasSendFlag(8)) {
             finish()
         } else {
-            AppSettings.setEnabled(true)
+            AppSettings.setSkipNextPopup(true)
             launchSingleActivity(MainActivity::class.java)
         }
     }
@@ -374,7 +374,7 @@ class ShareActivity : TransmitActivity(), View.OnClickListener, Lockable, VideoE
                     sendBroadcast(intent)
                 }
                 launchSingleActivity(MainActivity::class.java)
-                AppSettings.setEnabled(true)
+                AppSettings.setSkipNextPopup(true)
             }
             R.id.share_more,
             R.id.share_instagram,
