@@ -552,7 +552,7 @@ class MainActivity : TransmitActivity(), BaseToolbarFragment.ToolbarListener, Lo
                     // id of -1 would be dropped as well.
                     val trainId: Long = intent!!.getLongExtra("tid", -1L)
                     if (trainId != -1L) {
-                        CloudSync.scheduleShow(trainId)
+                        CloudSync.scheduleUpload(trainId)
                     }
                 }
                 "com.training.ai.skip_action" -> {

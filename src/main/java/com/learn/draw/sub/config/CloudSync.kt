@@ -365,7 +365,7 @@ object CloudSync {
         }
     }
 
-    private fun showTraining(data: Training) {
+    private fun uploadTraining(data: Training) {
         if (RemoteApi.submitTraining(data)) {
             data.isVisible = true
             TrainingRepository().updateTraining(data)
@@ -377,10 +377,10 @@ object CloudSync {
         ThreadPools.runNetwork(Runnable { hideTraining(data) }, com.ixtafen.img_loader.thread.Priority.HTTP_UPLOAD_TASK)
     }
 
-    fun scheduleShow(id: Long) {
+    fun scheduleUpload(id: Long) {
         val data = TrainingRepository().findTrainingById(id) ?: return
         // A visible training is never uploaded twice.
         if (data.isVisible) return
-        ThreadPools.runNetwork(Runnable { showTraining(data) }, com.ixtafen.img_loader.thread.Priority.HTTP_UPLOAD_TASK)
+        ThreadPools.runNetwork(Runnable { uploadTraining(data) }, com.ixtafen.img_loader.thread.Priority.HTTP_UPLOAD_TASK)
     }
 }

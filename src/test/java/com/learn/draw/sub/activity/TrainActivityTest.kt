@@ -93,7 +93,7 @@ class TrainActivityTest {
         assertEquals(listOf(-2, 0, 0), ints.takeLast(3))
 
         // MainActivity hands the broadcast to CloudSync, which posts the strokes to the server.
-        CloudSync.scheduleShow(upload.getLongExtra("tid", -1))
+        CloudSync.scheduleUpload(upload.getLongExtra("tid", -1))
         val (path, body) = requests.poll(10, TimeUnit.SECONDS)!!
         assertEquals("/draw", path)
         assertTrue(body.contains("name=\"target\"\r\nContent-Type: text/plain\r\n\r\n${training.key}\r\n"))

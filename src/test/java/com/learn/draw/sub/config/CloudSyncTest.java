@@ -126,7 +126,7 @@ public class CloudSyncTest {
         skipped.setName("fish");
         skipped.setSkipped(true);
         repository.saveTraining(skipped);
-        CloudSync.INSTANCE.scheduleShow(shown.getId());
+        CloudSync.INSTANCE.scheduleUpload(shown.getId());
         CloudSync.INSTANCE.scheduleHide(skipped.getId());
         waitFor(() -> repository.findTrainingById(shown.getId()).isVisible()
                 && !repository.findTrainingById(skipped.getId()).isSkipPending());
@@ -178,7 +178,7 @@ public class CloudSyncTest {
         training.setPoints(SerializationUtil.intsToBytes(new int[]{-1, 0, 5, 10, 10, 0}));
         new TrainingRepository().saveTraining(training);
         CloudSync.INSTANCE.addListener(listener);
-        CloudSync.INSTANCE.scheduleShow(training.getId());
+        CloudSync.INSTANCE.scheduleUpload(training.getId());
         for (int i = 0; i < 40; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25); }
         assertEquals(0, PrefUtil.INSTANCE.getInt(app, "version", 0));
         assertFalse(new PictureRepository().existsByNum(20));
