@@ -558,7 +558,7 @@ class MainActivity : TransmitActivity(), BaseToolbarFragment.ToolbarListener, Lo
                 "com.training.ai.skip_action" -> {
                     val trainId: Long = intent!!.getLongExtra("tid", -1L)
                     if (trainId != -1L) {
-                        CloudSync.scheduleHide(trainId)
+                        CloudSync.scheduleSkipReport(trainId)
                     }
                 }
                 "com.train.ai.upload_action" -> {

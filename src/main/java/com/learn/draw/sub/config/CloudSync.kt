@@ -357,7 +357,7 @@ object CloudSync {
     /**
      * isSkipPending stays set when the submit fails, so the training can be submitted again.
      */
-    private fun hideTraining(data: Training) {
+    private fun reportSkip(data: Training) {
         val words = data.name
         if (RemoteApi.submitWords(words)) {
             data.isSkipPending = false
@@ -372,9 +372,9 @@ object CloudSync {
         }
     }
 
-    fun scheduleHide(id: Long) {
+    fun scheduleSkipReport(id: Long) {
         val data = TrainingRepository().findTrainingById(id) ?: return
-        ThreadPools.runNetwork(Runnable { hideTraining(data) }, com.ixtafen.img_loader.thread.Priority.HTTP_UPLOAD_TASK)
+        ThreadPools.runNetwork(Runnable { reportSkip(data) }, com.ixtafen.img_loader.thread.Priority.HTTP_UPLOAD_TASK)
     }
 
     fun scheduleUpload(id: Long) {

@@ -110,7 +110,7 @@ class TrainActivityTest {
         activity.findViewById<View>(R.id.next).performClick()
         val skip = awaitBroadcast("com.training.ai.skip_action")
         assertEquals(8, TrainingRepository().findTrainingById(ids[0])!!.state and 8)
-        CloudSync.scheduleHide(skip.getLongExtra("tid", -1))
+        CloudSync.scheduleSkipReport(skip.getLongExtra("tid", -1))
         val (path, body) = requests.poll(10, TimeUnit.SECONDS)!!
         assertEquals("/skip", path)
         assertTrue(body.contains(TrainingRepository().findTrainingById(ids[0])!!.key))

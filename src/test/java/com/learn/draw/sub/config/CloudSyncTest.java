@@ -127,7 +127,7 @@ public class CloudSyncTest {
         skipped.setSkipped(true);
         repository.saveTraining(skipped);
         CloudSync.INSTANCE.scheduleUpload(shown.getId());
-        CloudSync.INSTANCE.scheduleHide(skipped.getId());
+        CloudSync.INSTANCE.scheduleSkipReport(skipped.getId());
         waitFor(() -> repository.findTrainingById(shown.getId()).isVisible()
                 && !repository.findTrainingById(skipped.getId()).isSkipPending());
         String draw = posts.stream().filter(p -> p.startsWith("/draw")).findFirst().get();
