@@ -43,17 +43,17 @@ class ColorRepository : BaseRepository<Color2>() {
     }
 
     companion object {
-        const val TYPE_NONE = 0
-        const val TYPE_BASE = 1
+        const val TYPE_LINE = 0
+        const val TYPE_COLORING = 1
 
-        fun getTypeBase() = TYPE_BASE
+        fun getTypeBase() = TYPE_COLORING
 
-        fun getTypeNone() = TYPE_NONE
+        fun getTypeNone() = TYPE_LINE
 
         /** The palette of the line pens. */
-        fun lineColorsKey() = TYPE_NONE
+        fun lineColorsKey() = TYPE_LINE
 
         /** The palette of the colouring pens. */
-        fun coloringColorsKey() = TYPE_BASE
+        fun coloringColorsKey() = TYPE_COLORING
     }
 }

@@ -45,7 +45,7 @@ public class RepositoryTest {
         assertEquals(3, banners.size());
         assertEquals(subjects.getVisibleSubjects().size(), banners.size() + subjects.findSubjects().size());
         assertEquals(3, pictures.getPicturesBySubId(banners.get(1).getId()).size());
-        assertEquals(8, new ColorRepository().getColorsByType(ColorRepository.TYPE_NONE).length);
+        assertEquals(8, new ColorRepository().getColorsByType(ColorRepository.TYPE_LINE).length);
     }
 
     /** The version 21 upgrade parses local.json: the new subject and its pictures are added once. */
