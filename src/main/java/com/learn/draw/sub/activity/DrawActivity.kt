@@ -622,7 +622,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
                 // A stored index of -1 makes the first argument true.
                 colorAdapter?.select(index == -1, index)
                 colorsArray =
-                    ColorRepository().getColorsByType(if (targetColor) ColorRepository.getTypeBase() else ColorRepository.getTypeNone())
+                    ColorRepository().getColorsByType(if (targetColor) ColorRepository.coloringColorsKey() else ColorRepository.lineColorsKey())
                 colorAdapter?.colors = colorsArray!!
                 // The color list is GONE by now, so the return distance leaves its height out.
                 listener.setDownOffset(
@@ -889,7 +889,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
         val repository: ColorRepository =
             ColorRepository()
         val colorList =
-            repository.listByType(if ((areaCtrlButton != null) && (areaCtrlButton!!.getVisibility() == View.VISIBLE)) ColorRepository.getTypeBase() else ColorRepository.getTypeNone())
+            repository.listByType(if ((areaCtrlButton != null) && (areaCtrlButton!!.getVisibility() == View.VISIBLE)) ColorRepository.coloringColorsKey() else ColorRepository.lineColorsKey())
         // Same palette write-back as for code 22 in isLocked.
         for (i in 0 until (if (colorsArray == null) 0 else colorsArray!!.size)) {
             if (colorList.size > i) {
@@ -996,7 +996,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
                     paintingView?.setColor(color, false)
                     val repository: ColorRepository = ColorRepository()
                     val colorList = repository.listByType(
-                        if (areaCtrlButton != null && areaCtrlButton!!.getVisibility() == View.VISIBLE) ColorRepository.getTypeBase() else ColorRepository.getTypeNone()
+                        if (areaCtrlButton != null && areaCtrlButton!!.getVisibility() == View.VISIBLE) ColorRepository.coloringColorsKey() else ColorRepository.lineColorsKey()
                     )
                     // Copies the in-memory palette into the stored rows of the active type, index
                     // by index. It writes only colors that changed and stops at the shorter of the
@@ -1449,14 +1449,14 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
             areaCtrlButton?.setVisibility(View.INVISIBLE)
             skipModeButton?.setVisibility(View.INVISIBLE)
             skipModeButton?.setSelected(false)
-            colorsArray = ColorRepository().getColorsByType(ColorRepository.getTypeNone())
+            colorsArray = ColorRepository().getColorsByType(ColorRepository.lineColorsKey())
             // Mode 1 starts the line layout with a selection index of -1.
             if (mode == 1) coloringIndex = -1
             doneButton?.setEnabled(false)
             loadPenLayout(R.attr.linePens)
         } else {
             skipModeButton?.setSelected(true)
-            colorsArray = ColorRepository().getColorsByType(ColorRepository.getTypeBase())
+            colorsArray = ColorRepository().getColorsByType(ColorRepository.coloringColorsKey())
             doneButton?.setEnabled(work != null)
             loadPenLayout(R.attr.coloringPens)
         }

@@ -46,10 +46,6 @@ class ColorRepository : BaseRepository<Color2>() {
         const val TYPE_LINE = 0
         const val TYPE_COLORING = 1
 
-        fun getTypeBase() = TYPE_COLORING
-
-        fun getTypeNone() = TYPE_LINE
-
         /** The palette of the line pens. */
         fun lineColorsKey() = TYPE_LINE
 

@@ -126,7 +126,7 @@ class DrawColoringTest {
         val s = ready()
         val pencil = pen(s, PenEnum.Pencil)
         val list = colors(s)
-        val palette = ColorRepository().getColorsByType(ColorRepository.getTypeBase())
+        val palette = ColorRepository().getColorsByType(ColorRepository.coloringColorsKey())
         list.findViewHolderForAdapterPosition(3)!!.itemView.performClick()
         idle(300)
         assertEquals(palette[0], pencil.getColor())
@@ -147,7 +147,7 @@ class DrawColoringTest {
         dialog.findViewById<View>(R.id.sure).performClick()
         idle(300)
         assertEquals(picked, pencil.getColor())
-        assertEquals(picked, ColorRepository().getColorsByType(ColorRepository.getTypeBase())[0])
+        assertEquals(picked, ColorRepository().getColorsByType(ColorRepository.coloringColorsKey())[0])
 
         // The eyedropper takes the colour of the canvas under a held finger.
         fill(s)
