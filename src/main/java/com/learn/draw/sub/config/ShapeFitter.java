@@ -44,15 +44,15 @@ public class ShapeFitter {
             fit.path.moveTo(raw.get(0).getX(), raw.get(0).getY());
             fit.path.lineTo(raw.get(raw.size() - 1).getX(), raw.get(raw.size() - 1).getY());
 
-            float left = raw.get(0).getX(), top = raw.get(0).getY();
-            // Despite the names, right and bottom get the smaller coordinates and left and top the
-            // larger ones, so set() receives min-to-max order.
-            float right = (left < raw.get(raw.size() - 1).getX()) ? left : raw.get(raw.size() - 1).getX();
-            float bottom = (top < raw.get(raw.size() - 1).getY()) ? top : raw.get(raw.size() - 1).getY();
-            left = (left > raw.get(raw.size() - 1).getX()) ? left : raw.get(raw.size() - 1).getX();
-            top = (top > raw.get(raw.size() - 1).getY()) ? top : raw.get(raw.size() - 1).getY();
+            float maxX = raw.get(0).getX(), maxY = raw.get(0).getY();
+            // minX and minY get the smaller coordinates and maxX and maxY the larger ones, so set()
+            // receives min-to-max order.
+            float minX = (maxX < raw.get(raw.size() - 1).getX()) ? maxX : raw.get(raw.size() - 1).getX();
+            float minY = (maxY < raw.get(raw.size() - 1).getY()) ? maxY : raw.get(raw.size() - 1).getY();
+            maxX = (maxX > raw.get(raw.size() - 1).getX()) ? maxX : raw.get(raw.size() - 1).getX();
+            maxY = (maxY > raw.get(raw.size() - 1).getY()) ? maxY : raw.get(raw.size() - 1).getY();
 
-            fit.bounds.set(right, bottom, left, top);
+            fit.bounds.set(minX, minY, maxX, maxY);
         }
 
         return fit;
