@@ -137,7 +137,7 @@ class TrainingCanvas : View {
     }
 
     /**
-     * Restores the path most recently moved to undoRedoStack and appends TrainingAction(-3), so
+     * Restores the path most recently moved to undoRedoStack and appends TrainingAction(STATE_REDO), so
      * pointData keeps strokes and restores in order. Returns 1 when nothing was there, 2 when the
      * stack is now empty, 3 when more remain.
      */
@@ -145,7 +145,7 @@ class TrainingCanvas : View {
         if (undoRedoStack.size > 0) {
             val coloredPath = undoRedoStack.pop()
             completedPaths.add(coloredPath)
-            pointData.add(TrainingAction(-3))
+            pointData.add(TrainingAction(TrainingAction.STATE_REDO))
             invalidate()
             return if (undoRedoStack.size > 0) {
                 3
@@ -172,7 +172,7 @@ class TrainingCanvas : View {
     }
 
     /**
-     * Moves the newest path onto undoRedoStack and appends TrainingAction(-2); return codes match
+     * Moves the newest path onto undoRedoStack and appends TrainingAction(STATE_UNDO); return codes match
      * undo() but count what is left in completedPaths.
      */
     fun redo(): Int {
@@ -181,7 +181,7 @@ class TrainingCanvas : View {
             undoRedoStack.push(coloredPath)
             completedPaths.removeAt(completedPaths.lastIndex)
             pointData.add(
-                TrainingAction(-2)
+                TrainingAction(TrainingAction.STATE_UNDO)
             )
             // 将自己添加到当前保存的历史记录中
             invalidate()
