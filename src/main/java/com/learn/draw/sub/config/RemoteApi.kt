@@ -1,6 +1,7 @@
 package com.learn.draw.sub.config
 
 import com.learn.draw.sub.AppSettings
+import com.learn.draw.sub.data.TrainingAction
 import com.learn.draw.sub.helper.entity.Training
 import java.io.DataOutputStream
 import java.net.HttpURLConnection
@@ -44,8 +45,8 @@ object RemoteApi {
                 for (i in 3 until points.size step 3) {
                     if (points[i] < 0) {
                         when (points[startIndex]) {
-                            -3, -2 -> strokes.add(intArrayOf(points[startIndex]))
-                            -1 -> {
+                            TrainingAction.STATE_REDO, TrainingAction.STATE_UNDO -> strokes.add(intArrayOf(points[startIndex]))
+                            TrainingAction.STATE_NORMAL -> {
                                 // The length runs from one marker triple to the next, so it is
                                 // always a multiple of 3.
                                 val strokeLength = i - startIndex
@@ -61,8 +62,8 @@ object RemoteApi {
                 
                 // 处理最后一笔
                 when (points[startIndex]) {
-                    -3, -2 -> strokes.add(intArrayOf(points[startIndex]))
-                    -1 -> {
+                    TrainingAction.STATE_REDO, TrainingAction.STATE_UNDO -> strokes.add(intArrayOf(points[startIndex]))
+                    TrainingAction.STATE_NORMAL -> {
                         // The last stroke runs to the end of the array.
                         val strokeLength = points.size - startIndex
                         val strokeData = IntArray(strokeLength)
