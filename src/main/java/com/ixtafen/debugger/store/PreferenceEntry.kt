@@ -1,5 +1,6 @@
 package com.ixtafen.debugger.store
 
+import com.ixtafen.pool.CacheEntry
 import com.ixtafen.pool.prefs.PrefsStore
 import com.ixtafen.pool.proxy.ValueProxy
 
@@ -17,17 +18,17 @@ internal class PreferenceEntry : ValueProxy<String, Any?>() {
     }
 
     override fun load() {
-        // Flag 2 marks the entry as already read from the preferences
-        if (stateValue.hasFlag(2)) {
+        // MASK_FETCHED marks the entry as already read from the preferences
+        if (stateValue.hasFlag(CacheEntry.MASK_FETCHED)) {
             return
         }
 
         val preference = readPreference()
         if (preference != null) {
-            offer(preference, 200)
+            offer(preference, ValueProxy.PRIORITY_LOADED)
         }
         // Set even when nothing was found, so a missing key is not looked up again.
-        stateValue.addFlag(2)
+        stateValue.addFlag(CacheEntry.MASK_FETCHED)
     }
 
     override fun store() {
