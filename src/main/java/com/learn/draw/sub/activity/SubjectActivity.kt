@@ -286,7 +286,7 @@ class SubjectActivity : TransmitActivity(), OpacityListener, Lockable, BillingCa
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)// 显示返回键
         supportActionBar!!.setHomeButtonEnabled(true)// 显示homeAsUp图标
         val back = resources.getDrawable(R.drawable.ic_back)// 返回按钮 设置颜色为白色
-        back.setColorFilter(resources.getColor(com.mbridge.msdk.R.color.white), PorterDuff.Mode.SRC_ATOP)
+        back.setColorFilter(resources.getColor(R.color.white), PorterDuff.Mode.SRC_ATOP)
         supportActionBar!!.setHomeAsUpIndicator(back)
 
         toolbar.measure(0, 0)// 测量标题栏，以拿到它的绘制高度
@@ -305,7 +305,7 @@ class SubjectActivity : TransmitActivity(), OpacityListener, Lockable, BillingCa
             scrim.bitmap = bitmap
         }
         toolbarLayout?.setContentScrim(scrim)
-        val titleTextView = findViewById<TextView>(com.inmobi.ads.R.id.title)
+        val titleTextView = findViewById<TextView>(R.id.title)
         titleTextView.text = AppSettings.stringArrayById?.get(subject!!.key)?.get(0)
         val descriptionTextView = findViewById<TextView>(R.id.description)// 描述
         descriptionTextView.text = AppSettings.stringArrayById?.get(subject!!.key)?.get(1)

@@ -88,7 +88,7 @@ class TrainActivity : TransmitActivity(), View.OnClickListener, NavigationListen
         imageView = findViewById<ImageView>(R.id.img)
         undoButton = findViewById<View>(R.id.undo)
         redoButton = findViewById<View>(R.id.redo)
-        titleView = findViewById<TextView>(com.inmobi.ads.R.id.title)
+        titleView = findViewById<TextView>(R.id.title)
         finishTimesView = findViewById<TextView>(R.id.finish_times)
         colorRecycler = findViewById<TrainingColorRecyclerView>(R.id.color_recycler)
         line1Button = findViewById<View>(R.id.line_1)

@@ -406,7 +406,7 @@ class TrainAiActivity : TransmitActivity(), View.OnClickListener, NavigationList
         timerView = findViewById(R.id.timer_view)
         undoView = findViewById(R.id.undo)
         redoView = findViewById(R.id.redo)
-        titleView = findViewById(com.inmobi.ads.R.id.title)
+        titleView = findViewById(R.id.title)
         finishTimesView = findViewById(R.id.finish_times)
         colorRecycler = findViewById(R.id.color_recycler)
 
