@@ -32,20 +32,20 @@ class TrainAiFragment : BaseFragment(), CountListener, Lockable, View.OnClickLis
     private var gradeLayout: LinearLayout? = null
 
     /**
-     * Sorts in place by the position stored in AppSettings.trainAiOrder at each item's c() index. With no
+     * Sorts in place by the position stored in AppSettings.trainAiOrder at each item's number. With no
      * stored order or no items, the list keeps repository order.
      */
     private fun sortByOrder(list: List<TrainAi>) {
         var order = AppSettings.trainAiOrder
         if (order.isNotEmpty() && list.isNotEmpty()) {
-            // Only the last item's c() sizes the array, so the comparator still maps any index
+            // Only the last item's number sizes the array, so the comparator still maps any index
             // past the end to position 0.
-            val lastC = list.last().c()
+            val lastNumber = list.last().number
             // Grow the stored order so every item's index fits
-            if (lastC >= order.size) {
+            if (lastNumber >= order.size) {
                 // New slots are zero, so unseen items sort at position 0. Example: size 5 and
-                // lastC 7 give 8 slots, with 5..7 set to zero.
-                val newOrder = IntArray(lastC + 1)
+                // lastNumber 7 give 8 slots, with 5..7 set to zero.
+                val newOrder = IntArray(lastNumber + 1)
                 System.arraycopy(order, 0, newOrder, 0, order.size)
                 order = newOrder
                 // The grown array is written back so later reads see the same size.
@@ -54,8 +54,8 @@ class TrainAiFragment : BaseFragment(), CountListener, Lockable, View.OnClickLis
             // Collections.sort is stable, so items with equal positions keep their repository
             // order.
             Collections.sort(list) { o1, o2 ->
-                val pos1 = if (o1.c() < order.size) order[o1.c()] else 0
-                val pos2 = if (o2.c() < order.size) order[o2.c()] else 0
+                val pos1 = if (o1.number < order.size) order[o1.number] else 0
+                val pos2 = if (o2.number < order.size) order[o2.number] else 0
                 pos1 - pos2
             }
         }
@@ -69,7 +69,7 @@ class TrainAiFragment : BaseFragment(), CountListener, Lockable, View.OnClickLis
         val activity = activity
         // Hosts other than TransmitActivity get no navigation.
         if (activity !is TransmitActivity) return
-        activity.addSendLongExtra("id", trainAi.b())
+        activity.addSendLongExtra("id", trainAi.id)
         activity.addSendFlag(32, true)
         activity.launchActivity(TrainAiActivity::class.java)
     }
@@ -80,7 +80,7 @@ class TrainAiFragment : BaseFragment(), CountListener, Lockable, View.OnClickLis
             val trainAi = trainAiList!![currentPos]
             val activity = activity
             if (activity !is TransmitActivity) return true
-            activity.addSendLongExtra("id", trainAi.b())
+            activity.addSendLongExtra("id", trainAi.id)
             activity.addSendFlag(64, true)
             activity.launchActivity(TrainActivity::class.java)
             return true
@@ -208,7 +208,7 @@ class TrainAiFragment : BaseFragment(), CountListener, Lockable, View.OnClickLis
             // The loop does not stop at a match, so the last item with that id wins. No match
             // leaves the scroll unchanged.
             for (i in trainAiList!!.indices) {
-                if (trainAiList!![i].b() == scrollToId) {
+                if (trainAiList!![i].id == scrollToId) {
                     recyclerView?.scrollToPosition(i)
                 }
             }

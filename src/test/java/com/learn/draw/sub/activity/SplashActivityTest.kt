@@ -42,7 +42,7 @@ class SplashActivityTest {
         PrefsStore.putDefaultValue("saved_version_code", 42)
         AppStart.splash()
         assertEquals(listOf(1, 2, 3, 318, 319), repository.listAllTrainAiNumbers().sorted())
-        assertEquals(33, repository.findTrainAiById(done.b())!!.state)
+        assertEquals(33, repository.findTrainAiById(done.id)!!.state)
         assertEquals(seeded, rows())
     }
 }

@@ -43,7 +43,7 @@ class TrainAiFragmentTest {
         cells(grid)[0].performClick()
         AppStart.opened(main).let {
             assertEquals(TrainAiActivity::class.java.name, it.component!!.className)
-            assertEquals(repository.listTrainAiAbove317()[0].b(), it.getLongExtra("id", -1))
+            assertEquals(repository.listTrainAiAbove317()[0].id, it.getLongExtra("id", -1))
         }
         view.findViewById<View>(R.id.start).performClick()
         val request = shadowOf(main).nextStartedActivityForResult.intent

@@ -37,12 +37,10 @@ public class TrainAi {
 
     public Long getId() { return id; }
     public void setId(Long id) { this.id = id; }
-    public Long b() { return id; }
     public int getNumber() { return number; }
     public void setNumber(int number) { this.number = number; }
     public int getNum() { return number; }
     public void setNum(int num) { this.number = num; }
-    public int c() { return number; }
     public int getState() { return state; }
     public void setState(int state) { this.state = state; }
     public int getTrainSize() { return state; }
