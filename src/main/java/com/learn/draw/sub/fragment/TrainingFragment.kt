@@ -32,22 +32,22 @@ class TrainingFragment : BaseFragment(), CountListener, Lockable, View.OnClickLi
     private var gradeLayout: LinearLayout? = null
 
     /**
-     * Sorts in place by each item's d() position in the comma-separated "order_word" preference.
+     * Sorts in place by each item's name position in the comma-separated "order_word" preference.
      */
     private fun sortByOrder(list: List<Training>) {
         val order = PrefUtil.getString(requireContext(), "order_word", "")
             .split(",")
         Collections.sort(list) { o1, o2 ->
-            var pos1 = order.indexOf(o1.d())
-            var pos2 = order.indexOf(o2.d())
+            var pos1 = order.indexOf(o1.name)
+            var pos2 = order.indexOf(o2.name)
             // Items absent from the preference go after every listed one.
             if (pos1 == -1) pos1 = order.size
             if (pos2 == -1) pos2 = order.size
-            // Items with h() move 10000 ahead, so they lead while the preference has fewer than
+            // Items with isImage move 10000 ahead, so they lead while the preference has fewer than
             // 10000 entries. Example: with order a,b, a flagged b gives -9999 and an unlisted
             // unflagged item gives 2.
-            val pos11 = if (o1.h()) pos1 - 10000 else pos1
-            val pos22 = if (o2.h()) pos2 - 10000 else pos2
+            val pos11 = if (o1.isImage) pos1 - 10000 else pos1
+            val pos22 = if (o2.isImage) pos2 - 10000 else pos2
             // Collections.sort is stable, so ties keep repository order.
             pos11 - pos22
         }
@@ -55,8 +55,8 @@ class TrainingFragment : BaseFragment(), CountListener, Lockable, View.OnClickLi
 
     override fun onCountChanged(position: Int) {
         val training = trainingList!![position]
-        // Items with i() open TrainingDialog first, and others launch TrainActivity at once.
-        if (training.i()) {
+        // Items with isImage open TrainingDialog first, and others launch TrainActivity at once.
+        if (training.isImage) {
             val trainingDialog = TrainingDialog(requireContext())
             trainingDialog.bindTrain(training).setListener(this).show()
             // isLocked(28) reads this to launch the item chosen here.
@@ -64,7 +64,7 @@ class TrainingFragment : BaseFragment(), CountListener, Lockable, View.OnClickLi
         } else {
             val activity = activity
             if (activity !is TransmitActivity) return
-            activity.addSendLongExtra("id", training.c())
+            activity.addSendLongExtra("id", training.id)
             activity.addSendFlag(64, true)
             activity.launchActivity(TrainActivity::class.java)
         }
@@ -75,7 +75,7 @@ class TrainingFragment : BaseFragment(), CountListener, Lockable, View.OnClickLi
             val training = trainingList!![currentPos]
             val activity = activity
             if (activity !is TransmitActivity) return true
-            activity.addSendLongExtra("id", training.c())
+            activity.addSendLongExtra("id", training.id)
             activity.addSendFlag(64, true)
             activity.launchActivity(TrainActivity::class.java)
             return true
@@ -191,7 +191,7 @@ class TrainingFragment : BaseFragment(), CountListener, Lockable, View.OnClickLi
             // The loop has no break, so the last match wins, and no match leaves the scroll as it
             // was.
             for (i in trainingList!!.indices) {
-                if (trainingList!![i].c() == scrollToId) {
+                if (trainingList!![i].id == scrollToId) {
                     recyclerView?.scrollToPosition(i)
                 }
             }

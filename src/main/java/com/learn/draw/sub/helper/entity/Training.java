@@ -26,12 +26,10 @@ public class Training {
 
     public Long getId() { return id; }
     public void setId(Long id) { this.id = id; }
-    public Long c() { return id; }
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
     public String getKey() { return name; }
     public String getTitleKey() { return name; }
-    public String d() { return name; }
     public int getState() { return state; }
     public void setState(int state) { this.state = state; }
     public int getStatus() { return state; }
@@ -50,9 +48,6 @@ public class Training {
     public void complete() { set(1, true); }
     /** Done, with its image saved. */
     public boolean isImage() { return (state & 1) != 0 && imagePath != null; }
-    public boolean i() { return isImage(); }
-    /** Done ones lead the list. */
-    public boolean h() { return isImage(); }
     public void setFailed(boolean failed) { set(2, failed); }
     public boolean isVisible() { return (state & 4) != 0; }
     public void setVisible(boolean visible) { set(4, visible); }
