@@ -83,13 +83,10 @@ public class Picture {
 
     public boolean isCollected() { return has(8); }
     public void setCollected(boolean collected) { set(8, collected); }
-    public boolean i() { return isCollected(); }
 
     public boolean isFree() { return has(256); }
-    public boolean j() { return isFree(); }
     public boolean isPurchased() { return isFree(); }
     public boolean isUnlocked() { return has(512); }
-    public boolean p() { return isUnlocked(); }
     public boolean isRewardUnlocked() { return isUnlocked(); }
     public void unlock() { set(512, true); }
     public void resetLock() { set(512, true); }
@@ -98,7 +95,7 @@ public class Picture {
     public void unlock(int stickerId) { unlockSticker |= 1 << stickerId; }
 
     /** The lock of the picture was shown once (the coin is drawn selected). */
-    public boolean q() { return has(16); }
+    public boolean isLockShown() { return has(16); }
     public void markCoinShown() { set(16, true); }
     public void markLockedShown() { set(16, true); }
     public void markViewed() { set(16, true); }

@@ -104,12 +104,12 @@ class CarefullyChosenRecyclerView(context: Context, var pics: ArrayList<Picture>
             // The holder is stored as the tag so onClick can read its current adapter position.
             maskView.tag = this
             val entity = pics[picPos]
-            // The coin is hidden for j(), p() or VIP. Otherwise it is shown, and its selected
-            // state follows q().
-            if (entity.j() || entity.p() || BillingManager.isVipEnabled()) {
+            // The coin is hidden for isFree, isUnlocked or VIP. Otherwise it is shown, and its selected
+            // state follows isLockShown.
+            if (entity.isFree || entity.isUnlocked || BillingManager.isVipEnabled()) {
                 coinView.visibility = INVISIBLE
             } else {
-                if (entity.q()) {
+                if (entity.isLockShown) {
                     coinView.visibility = View.VISIBLE
                     coinView.isSelected = true
                 } else {
@@ -117,7 +117,7 @@ class CarefullyChosenRecyclerView(context: Context, var pics: ArrayList<Picture>
                     coinView.isSelected = false
                 }
             }
-            collectView.visibility = if (entity.i()) VISIBLE else INVISIBLE
+            collectView.visibility = if (entity.isCollected) VISIBLE else INVISIBLE
             BitmapLoader.load(PictureLoadTask(entity, imageView))
         }
 
