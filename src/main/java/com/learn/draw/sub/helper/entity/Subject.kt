@@ -26,8 +26,6 @@ class Subject(
             rowId = value
         }
 
-    fun f(): Long = id
-
     var key: Int
         get() = num
         set(value) {
@@ -84,6 +82,4 @@ class Subject(
         set(value) {
             visibleDate = value
         }
-
-    fun j(): Int = visibleDate
 }

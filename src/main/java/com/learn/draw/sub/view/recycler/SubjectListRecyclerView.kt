@@ -63,7 +63,7 @@ class SubjectListRecyclerView : RecyclerView, PaintListener {
         var i = 0
         val len = subjects!!.size
         while (i < len) {
-            var time = subjects!![i].j()
+            var time = subjects!![i].visibleDate
             // 若为0，按2018年9月19日处理
             if (time == 0) time = 17793
             // time 以天为单位
@@ -108,7 +108,7 @@ class SubjectListRecyclerView : RecyclerView, PaintListener {
         }
         val subject = months?.get(monthGroup)?.subjects?.get(color)
         if (subject != null && view != null) {
-            listener?.onDraw(subject.f(), view, width, height, offsetX, offsetY)
+            listener?.onDraw(subject.id, view, width, height, offsetX, offsetY)
         }
     }
 
