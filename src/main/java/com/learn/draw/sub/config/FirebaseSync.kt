@@ -98,11 +98,11 @@ object FirebaseSync {
                     // A non-integer key throws, ending the import and skipping times.json.
                     val num = key.toInt()
                     // Only numbers above the smallest stored one and not stored yet are added, and
-                    // each entry gets trainSize 32.
+                    // each entry gets state 32.
                     if (num > startNum && !ids.contains(num)) {
                         val trainAi = TrainAi()
                         trainAi.number = num
-                        trainAi.trainSize = 32
+                        trainAi.state = 32
                         trainAi.drawPath = json.getString(key)
                         repository.saveTrainAi(trainAi)
                     }

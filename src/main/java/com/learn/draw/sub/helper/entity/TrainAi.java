@@ -43,8 +43,6 @@ public class TrainAi {
     public void setNum(int num) { this.number = num; }
     public int getState() { return state; }
     public void setState(int state) { this.state = state; }
-    public int getTrainSize() { return state; }
-    public void setTrainSize(int trainSize) { this.state = trainSize; }
     public String getContent() { return content; }
     public void setContent(String content) { this.content = content; }
     public String getDrawPath() { return content; }
