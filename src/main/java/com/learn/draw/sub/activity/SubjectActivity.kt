@@ -560,7 +560,7 @@ class SubjectActivity : TransmitActivity(), OpacityListener, Lockable, BillingCa
                             Adjust.trackEvent(event)
                             MainHandler.runOnMain {
                                 val pic = pics?.get(position)
-                                pic?.resetLock()
+                                pic?.unlock()
                                 val repository = PictureRepository()
                                 repository.updateRecord(pic)
                                 recyclerView?.notifyPicChanged(position)

@@ -89,7 +89,6 @@ public class Picture {
     public boolean isUnlocked() { return has(512); }
     public boolean isRewardUnlocked() { return isUnlocked(); }
     public void unlock() { set(512, true); }
-    public void resetLock() { set(512, true); }
 
     public boolean isUnlocked(int stickerId) { return (unlockSticker & (1 << stickerId)) != 0; }
     public void unlock(int stickerId) { unlockSticker |= 1 << stickerId; }
