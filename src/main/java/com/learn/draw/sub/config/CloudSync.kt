@@ -367,7 +367,7 @@ object CloudSync {
 
     private fun uploadTraining(data: Training) {
         if (RemoteApi.submitTraining(data)) {
-            data.isVisible = true
+            data.isUploaded = true
             TrainingRepository().updateTraining(data)
         }
     }
@@ -379,8 +379,8 @@ object CloudSync {
 
     fun scheduleUpload(id: Long) {
         val data = TrainingRepository().findTrainingById(id) ?: return
-        // A visible training is never uploaded twice.
-        if (data.isVisible) return
+        // An uploaded training is never uploaded twice.
+        if (data.isUploaded) return
         ThreadPools.runNetwork(Runnable { uploadTraining(data) }, com.ixtafen.img_loader.thread.Priority.HTTP_UPLOAD_TASK)
     }
 }

@@ -128,7 +128,7 @@ public class CloudSyncTest {
         repository.saveTraining(skipped);
         CloudSync.INSTANCE.scheduleUpload(shown.getId());
         CloudSync.INSTANCE.scheduleSkipReport(skipped.getId());
-        waitFor(() -> repository.findTrainingById(shown.getId()).isVisible()
+        waitFor(() -> repository.findTrainingById(shown.getId()).isUploaded()
                 && !repository.findTrainingById(skipped.getId()).isSkipPending());
         String draw = posts.stream().filter(p -> p.startsWith("/draw")).findFirst().get();
         assertTrue(draw.contains("name=\"target\"\r\nContent-Type: text/plain\r\n\r\ncat"));
@@ -182,7 +182,7 @@ public class CloudSyncTest {
         for (int i = 0; i < 40; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25); }
         assertEquals(0, PrefUtil.INSTANCE.getInt(app, "version", 0));
         assertFalse(new PictureRepository().existsByNum(20));
-        assertFalse(new TrainingRepository().findTrainingById(training.getId()).isVisible());
+        assertFalse(new TrainingRepository().findTrainingById(training.getId()).isUploaded());
     }
 
     TrainAiRepository seedTrainAi() {

@@ -49,8 +49,8 @@ public class Training {
     /** Done, with its image saved. */
     public boolean isImage() { return (state & 1) != 0 && imagePath != null; }
     public void setFailed(boolean failed) { set(2, failed); }
-    public boolean isVisible() { return (state & 4) != 0; }
-    public void setVisible(boolean visible) { set(4, visible); }
+    public boolean isUploaded() { return (state & 4) != 0; }
+    public void setUploaded(boolean uploaded) { set(4, uploaded); }
     public void setSkipped(boolean skipped) { set(8 | 16, skipped); }
     public boolean isSkipPending() { return (state & 16) != 0; }
     public void setSkipPending(boolean pending) { set(16, pending); }
