@@ -15,12 +15,12 @@ abstract class BaseBrush<out T : Action>(protected val context: Context) {
     private var previousMid: Point? = null
     private var currentMid: Point? = null
     private var currentDrawn: Point? = null
-    private var initialVelocity: Float = 0.toFloat()
+    private var initialVelocity: Float = 0f
 
-    private var nextWidth: Float = 0.toFloat()
-    private var prevWidth: Float = 0.toFloat()
+    private var nextWidth: Float = 0f
+    private var prevWidth: Float = 0f
 
-    var scale: Float = 1.toFloat()
+    var scale: Float = 1f
 
     var minX = Float.MAX_VALUE
     var minY = Float.MAX_VALUE
