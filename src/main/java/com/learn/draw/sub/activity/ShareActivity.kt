@@ -218,7 +218,7 @@ class ShareActivity : TransmitActivity(), View.OnClickListener, Lockable, VideoE
                 )
                 c.save()
                 c.rotate(
-                    Random(time.toLong()).nextInt(120) - 60.toFloat(),
+                    Random(time.toLong()).nextInt(120) - 60f,
                     longBitmap.width / 2f,
                     longBitmap.height / 2f
                 )
