@@ -178,8 +178,6 @@ class SplashActivity : AppCompatActivity(), Handler.Callback {
     private fun upgradeFrom(versionCode: Int) {
         // The checks are cumulative. A saved versionCode of 5 runs the <8, <21 and <43 steps.
         if (versionCode < 4) {
-            val resources = resources
-
             val width = resources.displayMetrics.widthPixels
             // Widths of 1080 or less leave "view_width" unset.
             if (width > 1080) {
