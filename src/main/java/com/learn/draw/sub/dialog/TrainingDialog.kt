@@ -19,7 +19,7 @@ class TrainingDialog(context: Context) : BaseDialog(context), View.OnClickListen
 
     init {
         val inflater: LayoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        val view: View = inflater.inflate(R.layout.dialog_training, null as ViewGroup?)
+        val view: View = inflater.inflate(R.layout.dialog_training, null)
         this.titleView = view.findViewById<View>(R.id.title) as TextView
         this.imageView = view.findViewById<View>(R.id.img) as ImageView
         view.findViewById<View>(R.id.back)!!.setOnClickListener(this)
