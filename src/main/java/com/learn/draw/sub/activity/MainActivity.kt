@@ -216,26 +216,25 @@ class MainActivity : TransmitActivity(), BaseToolbarFragment.ToolbarListener, Lo
         rateDialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         //记录app启动信息
-        val appConfig = AppSettings
-        appConfig.saveCount = PrefUtil.getInt(this, "saveCount", 0)
-        appConfig.rateStars = PrefUtil.getInt(this, "rateStarCount", 0)
-        appConfig.allTime = PrefUtil.getInt(this, "allTime", 0)
-        appConfig.allDay = PrefUtil.getInt(this, "allDay", 0)
+        AppSettings.saveCount = PrefUtil.getInt(this, "saveCount", 0)
+        AppSettings.rateStars = PrefUtil.getInt(this, "rateStarCount", 0)
+        AppSettings.allTime = PrefUtil.getInt(this, "allTime", 0)
+        AppSettings.allDay = PrefUtil.getInt(this, "allDay", 0)
         // The existing comment stands: the "ShowRateDialogCount" value is stored in rateDialogStage.
-        appConfig.rateDialogStage = PrefUtil.getInt(this, "ShowRateDialogCount", 0)//正好是五星评分弹框次数
-        appConfig.dayStartTime = PrefUtil.getLong(this, "firstLogOnDay", 0)
+        AppSettings.rateDialogStage = PrefUtil.getInt(this, "ShowRateDialogCount", 0)//正好是五星评分弹框次数
+        AppSettings.dayStartTime = PrefUtil.getLong(this, "firstLogOnDay", 0)
         if(AppEnv.isDebug()){
-            Log.d("LDJ","(System.currentTimeMillis() - AppConfig.firstLogOnDay) / 1000 / 3600 / 24 > 1=="+ (System.currentTimeMillis() - appConfig.dayStartTime) / 1000 / 3600 / 24 )
+            Log.d("LDJ","(System.currentTimeMillis() - AppConfig.firstLogOnDay) / 1000 / 3600 / 24 > 1=="+ (System.currentTimeMillis() - AppSettings.dayStartTime) / 1000 / 3600 / 24 )
         }
         // A new day is counted on first launch (stored start time 0) or once at least 24 hours
         // have passed since the stored start. The division is in float, so 36 hours gives 1.5 and
         // counts, while 23 hours gives about 0.96 and does not. The start time then moves to now,
         // so each count needs another full 24 hours.
-        if (appConfig.dayStartTime == 0L || (System.currentTimeMillis() - appConfig.dayStartTime) / 1000.0f / 3600 / 24 >= 1.0f) {
-            appConfig.allDay += 1
-            appConfig.dayStartTime = System.currentTimeMillis()
-            PrefUtil.putInt(this,"allDay", appConfig.allDay)
-            PrefUtil.putLong(this,"firstLogOnDay", appConfig.dayStartTime)
+        if (AppSettings.dayStartTime == 0L || (System.currentTimeMillis() - AppSettings.dayStartTime) / 1000.0f / 3600 / 24 >= 1.0f) {
+            AppSettings.allDay += 1
+            AppSettings.dayStartTime = System.currentTimeMillis()
+            PrefUtil.putInt(this,"allDay", AppSettings.allDay)
+            PrefUtil.putLong(this,"firstLogOnDay", AppSettings.dayStartTime)
         }
     }
 
@@ -280,10 +279,9 @@ class MainActivity : TransmitActivity(), BaseToolbarFragment.ToolbarListener, Lo
      */
     private fun restoreTrainingTasks() {
         FirebaseSync.fetchCountAsync()
-        val appConfig = AppSettings
         // Runs on every onCreate while upload is enabled. Each qualified id is passed to
         // uploadDraft again each time.
-        if (appConfig.uploadEnabled) {
+        if (AppSettings.uploadEnabled) {
             val qualifiedTrainAiIds = TrainAiRepository().listQualifiedTrainAiIds()
             for (tid in qualifiedTrainAiIds) {
                 FirebaseSync.uploadDraft(tid)
@@ -317,12 +315,11 @@ class MainActivity : TransmitActivity(), BaseToolbarFragment.ToolbarListener, Lo
             val model = supportFragmentManager.findFragmentByTag("training") as? TrainAiFragment
             model?.reloadAndScrollTo(tid)
         }
-        val config = AppSettings
         // A set skipNextPopup works as a one-shot skip. It is cleared here, and on that pass neither
         // the rate dialog nor the interstitial is shown.
-        if (config.skipNextPopup) {
+        if (AppSettings.skipNextPopup) {
             //状态关闭，不展示广告
-            config.skipNextPopup = false
+            AppSettings.skipNextPopup = false
         } else {
             if (AppEnv.isDebug()) {
                 Log.d("LDJ", "receivedFlag(StaticCode.FLAG_SHOW_RATE)==" + hasSendFlag(16384))

@@ -43,17 +43,16 @@ object ConfigLoader {
 
     private fun applySubjects(jsonObject: JSONObject, isDefault: Boolean, context: Context) {
         try {
-            val settings = AppSettings
-            settings.subjectNamesVersion = jsonObject.getInt("version")
+            AppSettings.subjectNamesVersion = jsonObject.getInt("version")
             val subjects = jsonObject.getJSONObject("subjects")
             val map = HashMap<Int, Array<String>>()
             JsonReader.parseNameArrays(
                 subjects,
                 map,
-                settings.languageCode,
-                settings.countryCode
+                AppSettings.languageCode,
+                AppSettings.countryCode
             )
-            settings.setStringArrayById(map)
+            AppSettings.setStringArrayById(map)
         } catch (e: JSONException) {
             // Retries once with the bundled asset. isDefault stops the recursion. If the asset
             // also fails, readAsset yields an empty object, getInt throws again, and the error is
@@ -68,17 +67,16 @@ object ConfigLoader {
 
     private fun applyTrainingAi(jsonObject: JSONObject, isDefault: Boolean, context: Context) {
         try {
-            val settings = AppSettings
-            settings.trainAiNamesVersion = jsonObject.getInt( "version")
+            AppSettings.trainAiNamesVersion = jsonObject.getInt( "version")
             val json = jsonObject.getJSONObject( "lng")
             val map = HashMap<String, String>()
             JsonReader.parseNameStrings(
                 json,
                 map,
-                settings.languageCode,
-                settings.countryCode
+                AppSettings.languageCode,
+                AppSettings.countryCode
             )
-            settings.setStringMap(map)
+            AppSettings.setStringMap(map)
         } catch (e: JSONException) {
             // Clears the map first, so a failed fallback leaves it empty rather than holding the
             // old strings.
@@ -92,10 +90,9 @@ object ConfigLoader {
     }
 
     fun loadConfig(context: Context) {
-        val settings = AppSettings
         // Name lookups use a lowercase language and an uppercase country, e.g. "zh" and "TW".
-        settings.languageCode = Locale.getDefault().language.lowercase(Locale.getDefault())
-        settings.countryCode = Locale.getDefault().country.uppercase(Locale.getDefault())
+        AppSettings.languageCode = Locale.getDefault().language.lowercase(Locale.getDefault())
+        AppSettings.countryCode = Locale.getDefault().country.uppercase(Locale.getDefault())
 
         val basePath = File(context.filesDir, "config")
 
@@ -150,8 +147,7 @@ object ConfigLoader {
         val file = File(basePath, "count.json")
         if (file.exists()) {
             val jsonArray = JsonReader.readJsonArray(file) ?: return
-            val settings = AppSettings
-            var ids = settings.trainAiOrder
+            var ids = AppSettings.trainAiOrder
             // The existing array is reused when it is large enough, so slots past the JSON length
             // keep their old values.
             if (ids.size < jsonArray.length()) {
@@ -161,7 +157,7 @@ object ConfigLoader {
                 // Non-integer entries become 0.
                 ids[i] = jsonArray.optInt(i, 0)
             }
-            settings.trainAiOrder = ids
+            AppSettings.trainAiOrder = ids
         }
     }
 
