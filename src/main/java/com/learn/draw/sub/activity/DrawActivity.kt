@@ -74,7 +74,7 @@ import com.learn.draw.sub.dialog.TutorialDialog
 import com.learn.draw.sub.export.SubscriptionPlans
 import com.learn.draw.sub.listener.HoverListener
 import com.learn.draw.sub.listener.LayerListener
-import com.learn.draw.sub.listener.Lockable
+import com.learn.draw.sub.listener.DialogActionListener
 import com.learn.draw.sub.listener.PlaybackListener
 import com.learn.draw.sub.listener.ToolListener
 import com.learn.draw.sub.painting.PaintingView
@@ -89,7 +89,7 @@ import com.startapp.sdk.adsbase.StartAppAd
 import com.umeng.analytics.MobclickAgent
 import java.io.File
 
-class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, PlaybackListener, Lockable,
+class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, PlaybackListener, DialogActionListener,
     LayerListener, HoverListener, BillingCallback, Handler.Callback {
     private var colorAdapter: ColorAdapter? = null
     private var chartletAdapter: ChartletAdapter? = null
@@ -890,7 +890,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
             ColorRepository()
         val colorList =
             repository.listByType(if ((areaCtrlButton != null) && (areaCtrlButton!!.getVisibility() == View.VISIBLE)) ColorRepository.coloringColorsKey() else ColorRepository.lineColorsKey())
-        // Same palette write-back as for code 22 in isLocked.
+        // Same palette write-back as for code 22 in onDialogAction.
         for (i in 0 until (if (colorsArray == null) 0 else colorsArray!!.size)) {
             if (colorList.size > i) {
                 if (colorList.get(i)!!.getColor() != colorsArray!!.get(i)) {
@@ -944,7 +944,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
     /**
      * Dispatches panel actions by code and always returns false.
      */
-    override fun isLocked(target: Int): Boolean {
+    override fun onDialogAction(target: Int): Boolean {
         when (target) {
             // weekly subscription
             14 -> {

@@ -60,7 +60,7 @@ import com.learn.draw.sub.fragment.LeftMenuFragment
 import com.learn.draw.sub.fragment.MineFragment
 import com.learn.draw.sub.fragment.TrainAiFragment
 import com.learn.draw.sub.fragment.TrainingFragment
-import com.learn.draw.sub.listener.Lockable
+import com.learn.draw.sub.listener.DialogActionListener
 import com.learn.draw.sub.widget.FragmentTabHost
 import com.my.fast.scan.R
 import app.prefs.PrefUtil
@@ -72,7 +72,7 @@ import kotlin.system.exitProcess
 /**
  * 应用首页容器。
  */
-class MainActivity : TransmitActivity(), BaseToolbarFragment.ToolbarListener, Lockable, BillingCallback,
+class MainActivity : TransmitActivity(), BaseToolbarFragment.ToolbarListener, DialogActionListener, BillingCallback,
         CloudSync.SyncListener
 {
     private var drawerLayout: DrawerLayout? = null
@@ -343,7 +343,7 @@ class MainActivity : TransmitActivity(), BaseToolbarFragment.ToolbarListener, Lo
                 .show()
     }
 
-    override fun isLocked(tabId: Int): Boolean {
+    override fun onDialogAction(tabId: Int): Boolean {
         if (tabId == 23) {
             SettingsDialog(this).show()
         } else if (tabId == 26) {

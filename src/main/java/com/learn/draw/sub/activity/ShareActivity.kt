@@ -36,7 +36,7 @@ import com.learn.draw.sub.dialog.ShareResultDialog
 import com.learn.draw.sub.export.VideoExporter
 import com.learn.draw.sub.helper.entity.Work
 import com.learn.draw.sub.repository.WorkRepository
-import com.learn.draw.sub.listener.Lockable
+import com.learn.draw.sub.listener.DialogActionListener
 import com.learn.draw.sub.view.PlayView
 import com.learn.draw.sub.widget.ChartletDataEnum
 import com.learn.draw.sub.widget.EmptyAnimatorListener
@@ -49,7 +49,7 @@ import java.util.Random
 
 import kotlin.math.sqrt
 
-class ShareActivity : TransmitActivity(), View.OnClickListener, Lockable, VideoExporter.ExportListener, DialogInterface.OnShowListener, DialogInterface.OnDismissListener {
+class ShareActivity : TransmitActivity(), View.OnClickListener, DialogActionListener, VideoExporter.ExportListener, DialogInterface.OnShowListener, DialogInterface.OnDismissListener {
 
     private var work: Work? = null
     private var playView: PlayView? = null
@@ -305,7 +305,7 @@ class ShareActivity : TransmitActivity(), View.OnClickListener, Lockable, VideoE
     }
 
     // 19: export video, 20: save image
-    override fun isLocked(index: Int): Boolean {
+    override fun onDialogAction(index: Int): Boolean {
         when (index) {
             20 -> {
                 if (shareType == 1) {

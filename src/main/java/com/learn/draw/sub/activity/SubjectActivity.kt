@@ -49,7 +49,7 @@ import com.learn.draw.sub.helper.entity.Subject
 import com.learn.draw.sub.repository.PictureRepository
 import com.learn.draw.sub.repository.SubjectRepository
 import com.learn.draw.sub.repository.WorkRepository
-import com.learn.draw.sub.listener.Lockable
+import com.learn.draw.sub.listener.DialogActionListener
 import com.learn.draw.sub.listener.OpacityListener
 import com.learn.draw.sub.view.recycler.PicRecyclerView
 import com.learn.draw.sub.widget.BannerDrawable
@@ -64,7 +64,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.TimeZone
 
-class SubjectActivity : TransmitActivity(), OpacityListener, Lockable, BillingCallback, DialogInterface.OnDismissListener {
+class SubjectActivity : TransmitActivity(), OpacityListener, DialogActionListener, BillingCallback, DialogInterface.OnDismissListener {
 
     // 动画中标记
     private var animating = false
@@ -536,7 +536,7 @@ class SubjectActivity : TransmitActivity(), OpacityListener, Lockable, BillingCa
         }
     }
 
-    override fun isLocked(type: Int): Boolean {
+    override fun onDialogAction(type: Int): Boolean {
         pics?.get(position)?.let {
             when (type) {
                 1, 7, 11 -> {// 收藏

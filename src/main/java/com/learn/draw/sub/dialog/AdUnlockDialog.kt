@@ -70,17 +70,17 @@ class AdUnlockDialog(context: Context) : BaseDialog(context), View.OnClickListen
     public override fun onClick(view: View?) {
         when (view?.id) {
             R.id.ad_unlock_btn -> {
-                listener?.isLocked(5)
+                listener?.onDialogAction(5)
             }
             R.id.collect -> {
                 // The selection is flipped before code 7 is sent. The early return keeps the
                 // dialog open so the user can toggle again.
                 collectButton.setSelected(!collectButton.isSelected())
-                listener?.isLocked(7)
+                listener?.onDialogAction(7)
                 return
             }
             R.id.sub_unlock_btn -> {
-                listener?.isLocked(6)
+                listener?.onDialogAction(6)
             }
             else -> {
             }

@@ -7,11 +7,11 @@ import android.os.Build
 import android.os.Bundle
 import android.view.WindowManager
 
-import com.learn.draw.sub.listener.Lockable
+import com.learn.draw.sub.listener.DialogActionListener
 import com.my.fast.scan.R
 
 open class BaseDialog(context: Context) : Dialog(context, R.style.Dialog) {
-    protected var listener: Lockable? = null
+    protected var listener: DialogActionListener? = null
         private set
 
     /**
@@ -24,7 +24,7 @@ open class BaseDialog(context: Context) : Dialog(context, R.style.Dialog) {
         this.window!!.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
     }
 
-    // Subclasses report clicks by passing an action code to listener?.isLocked. With no listener
+    // Subclasses report clicks by passing an action code to listener?.onDialogAction. With no listener
     // set, clicks only dismiss.
 
     /**
@@ -35,7 +35,7 @@ open class BaseDialog(context: Context) : Dialog(context, R.style.Dialog) {
         return this
     }
 
-    fun setListener(clickListener: Lockable): BaseDialog {
+    fun setListener(clickListener: DialogActionListener): BaseDialog {
         this.listener = clickListener
         return this
     }

@@ -7,14 +7,14 @@ import android.os.Build
 import android.os.Bundle
 import android.view.WindowManager
 
-import com.learn.draw.sub.listener.Lockable
+import com.learn.draw.sub.listener.DialogActionListener
 import com.my.fast.scan.R
 
 /**
  * Same setup as BaseDialog, plus a chainable show listener and a different flag mask in show().
  */
 open class BaseDialogWithShowListener(context: Context) : Dialog(context, R.style.Dialog) {
-    protected var listener: Lockable? = null
+    protected var listener: DialogActionListener? = null
         private set
 
     /**
@@ -27,7 +27,7 @@ open class BaseDialogWithShowListener(context: Context) : Dialog(context, R.styl
         this.window!!.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
     }
 
-    // Subclasses report clicks by passing an action code to listener?.isLocked. With no listener
+    // Subclasses report clicks by passing an action code to listener?.onDialogAction. With no listener
     // set, clicks only dismiss.
 
     fun withDismissListener(listener: DialogInterface.OnDismissListener?): BaseDialogWithShowListener {
@@ -43,7 +43,7 @@ open class BaseDialogWithShowListener(context: Context) : Dialog(context, R.styl
         return this
     }
 
-    fun setListener(clickListener: Lockable): BaseDialogWithShowListener {
+    fun setListener(clickListener: DialogActionListener): BaseDialogWithShowListener {
         this.listener = clickListener
         return this
     }

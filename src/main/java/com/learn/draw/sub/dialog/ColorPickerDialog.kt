@@ -41,7 +41,7 @@ class ColorPickerDialog(context: Context) : BaseDialog(context), View.OnClickLis
      * Reports 21 and closes without writing into the colour array.
      */
     override fun onDone() {
-        listener?.isLocked(21)
+        listener?.onDialogAction(21)
         dismiss()
     }
 
@@ -73,7 +73,7 @@ class ColorPickerDialog(context: Context) : BaseDialog(context), View.OnClickLis
                 if (colors != null) {
                     colors!![selectedIndex] = currentColor
                 }
-                listener?.isLocked(22)
+                listener?.onDialogAction(22)
             }
 
             else -> {

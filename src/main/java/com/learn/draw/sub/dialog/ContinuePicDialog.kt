@@ -77,18 +77,18 @@ class ContinuePicDialog(context: Context) : BaseDialog(context), View.OnClickLis
 
     override fun onClick(v: View?) {
         when (v?.id) {
-            R.id.delete -> listener?.isLocked(8)
+            R.id.delete -> listener?.onDialogAction(8)
             R.id.collect -> {
                 // Collect toggles in place and returns early, so the dialog stays open.
                 collectButton.isSelected = !collectButton.isSelected
-                listener?.isLocked(11)
+                listener?.onDialogAction(11)
                 return
             }
-            R.id.new_add -> listener?.isLocked(10)
-            R.id.share -> listener?.isLocked(9)
+            R.id.new_add -> listener?.onDialogAction(10)
+            R.id.share -> listener?.onDialogAction(9)
 
             R.id.continue_, R.id.img -> {
-                listener?.isLocked(12)
+                listener?.onDialogAction(12)
                 // Both continue and tapping the image record that the continue tip has been shown.
                 PrefUtil.putBoolean(context, "isShowedContinueTip", true)
             }

@@ -22,7 +22,7 @@ class DeleteConfirmDialog(context: Context) : BaseDialog(context), View.OnClickL
 
     override fun onClick(v: View?) {
         when (v?.id) {
-            R.id.delete -> listener?.isLocked(13)
+            R.id.delete -> listener?.onDialogAction(13)
         }
         dismiss()
     }

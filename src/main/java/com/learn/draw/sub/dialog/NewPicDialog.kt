@@ -71,12 +71,12 @@ class NewPicDialog(context: Context) : BaseDialog(context), View.OnClickListener
         when (v?.id) {
             R.id.collect -> {
                 collectButton.isSelected = !collectButton.isSelected
-                listener?.isLocked(1)
+                listener?.onDialogAction(1)
                 return//不关闭
             }
-            R.id.normal_paint_btn -> listener?.isLocked(3)
-            R.id.glow_paint_btn -> listener?.isLocked(4)
-            R.id.coloring ->listener?.isLocked(2)
+            R.id.normal_paint_btn -> listener?.onDialogAction(3)
+            R.id.glow_paint_btn -> listener?.onDialogAction(4)
+            R.id.coloring ->listener?.onDialogAction(2)
         }
         dismiss()
     }

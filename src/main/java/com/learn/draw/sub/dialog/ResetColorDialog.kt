@@ -42,7 +42,7 @@ class ResetColorDialog(context: Context) : BaseDialog(context), View.OnClickList
                 coloringColorsHolder.recycle()
                 ColorRepository().replaceColors(coloringColors, ColorRepository.coloringColorsKey())
                 // The listener is notified only after both palettes have been written.
-                listener?.isLocked(23)
+                listener?.onDialogAction(23)
             }
         }
         dismiss()

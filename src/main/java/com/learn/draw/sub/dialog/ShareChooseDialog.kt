@@ -22,8 +22,8 @@ class ShareChooseDialog(context: Context) : BaseDialogWithShowListener(context),
 
     override fun onClick(v: View?) {
         when (v?.id) {
-            R.id.video -> listener?.isLocked(19)
-            R.id.pic -> listener?.isLocked(20)
+            R.id.video -> listener?.onDialogAction(19)
+            R.id.pic -> listener?.onDialogAction(20)
         }
         dismiss()
     }

@@ -33,10 +33,10 @@ class StickerAdUnlockDialog(context: Context) : BaseDialog(context), View.OnClic
     override fun onClick(view: View?) {
         when (view?.id) {
             R.id.ad_unlock_btn -> {
-                listener?.isLocked(24)
+                listener?.onDialogAction(24)
             }
             R.id.sub_unlock_btn -> {
-                listener?.isLocked(25)
+                listener?.onDialogAction(25)
             }
             else -> {
             }

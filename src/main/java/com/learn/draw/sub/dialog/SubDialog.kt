@@ -68,13 +68,13 @@ class SubDialog(context: Context) : BaseDialogWithShowListener(context), View.On
                 context.startActivity(Intent(context, TermActivity::class.java))
             }
             R.id.sub_week -> {//按周订阅
-                listener?.isLocked(14)
+                listener?.onDialogAction(14)
             }
             R.id.sub_month -> {//按月订阅
-                listener?.isLocked(15)
+                listener?.onDialogAction(15)
             }
             R.id.sub_year -> {//按年订阅
-                listener?.isLocked(16)
+                listener?.onDialogAction(16)
             }
         }
         dismiss()

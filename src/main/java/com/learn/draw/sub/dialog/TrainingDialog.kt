@@ -46,10 +46,10 @@ class TrainingDialog(context: Context) : BaseDialog(context), View.OnClickListen
     public override fun onClick(view: View?) {
         when (view?.id) {
             R.id.back -> {
-                listener?.isLocked(0)
+                listener?.onDialogAction(0)
             }
             R.id.replay -> {
-                listener?.isLocked(28)
+                listener?.onDialogAction(28)
             }
             else -> {
             }

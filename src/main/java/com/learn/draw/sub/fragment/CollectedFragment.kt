@@ -11,7 +11,7 @@ import com.learn.draw.sub.activity.DrawActivity
 import com.learn.draw.sub.activity.MainActivity
 import com.learn.draw.sub.activity.ShareActivity
 import com.learn.draw.sub.ad.RewardVideo
-import com.learn.draw.sub.listener.Lockable
+import com.learn.draw.sub.listener.DialogActionListener
 import com.learn.draw.sub.listener.OpacityListener
 import com.learn.draw.sub.dialog.AdUnlockDialog
 import com.learn.draw.sub.dialog.ContinuePicDialog
@@ -25,10 +25,10 @@ import com.my.fast.scan.R
 import java.io.File
 
 /**
- * Every dialog opened here reports actions to isLocked and its dismissal to onDismiss, which
+ * Every dialog opened here reports actions to onDialogAction and its dismissal to onDismiss, which
  * relies on position and changed to drop an item.
  */
-class CollectedFragment : BaseFragment(), OpacityListener, Lockable,
+class CollectedFragment : BaseFragment(), OpacityListener, DialogActionListener,
     DialogInterface.OnDismissListener {
     private var recyclerView: PicRecyclerView? = null
     private var emptyView: View? = null
@@ -101,7 +101,7 @@ class CollectedFragment : BaseFragment(), OpacityListener, Lockable,
     }
 
     // Handles the action code chosen in the picture dialogs
-    override fun isLocked(type: Int): Boolean {
+    override fun onDialogAction(type: Int): Boolean {
         // position is the index last set by onWidthChanged. Returns true in every path, including
         // when pics is null or the host is not a TransmitActivity.
         val pic = pics?.get(position) ?: return true

@@ -26,7 +26,7 @@ import com.learn.draw.sub.activity.SubjectActivity
 import com.learn.draw.sub.activity.SubjectListActivity
 import com.learn.draw.sub.ad.RewardVideo
 import com.learn.draw.sub.listener.BrushListener
-import com.learn.draw.sub.listener.Lockable
+import com.learn.draw.sub.listener.DialogActionListener
 import com.learn.draw.sub.listener.OpacityListener
 import com.learn.draw.sub.dialog.AdUnlockDialog
 import com.learn.draw.sub.dialog.ContinuePicDialog
@@ -42,7 +42,7 @@ import com.my.fast.scan.R
 
 import java.io.File
 
-class HomeFragment : BaseToolbarFragment(), OpacityListener, BrushListener, Lockable, DialogInterface.OnDismissListener {
+class HomeFragment : BaseToolbarFragment(), OpacityListener, BrushListener, DialogActionListener, DialogInterface.OnDismissListener {
     private var toolBar : View? = null
     private var bannerSubjects: ArrayList<Subject>? = null
     private var subjects: ArrayList<Subject>? = null
@@ -188,7 +188,7 @@ class HomeFragment : BaseToolbarFragment(), OpacityListener, BrushListener, Lock
         when (val pic = pics?.get(index)) {
             null -> return
             else -> {
-                // Set before the dialog opens so isLocked and onDismiss act on this picture.
+                // Set before the dialog opens so onDialogAction and onDismiss act on this picture.
                 selectedIndex = index
                 showPicPreview(pic)
             }
@@ -280,7 +280,7 @@ class HomeFragment : BaseToolbarFragment(), OpacityListener, BrushListener, Lock
         }
     }
 
-    override fun isLocked(requestCode: Int): Boolean {
+    override fun onDialogAction(requestCode: Int): Boolean {
         // Resolves the selected picture from either list; returns true without acting when it is
         // missing or the host is not a TransmitActivity, and every branch below also ends by
         // returning true.

@@ -11,7 +11,7 @@ import com.learn.draw.sub.AppSettings
 import com.learn.draw.sub.activity.TrainActivity
 import com.learn.draw.sub.activity.TrainAiActivity
 import com.learn.draw.sub.listener.CountListener
-import com.learn.draw.sub.listener.Lockable
+import com.learn.draw.sub.listener.DialogActionListener
 import com.learn.draw.sub.dialog.TrainingDescDialog2
 import com.learn.draw.sub.helper.entity.TrainAi
 import com.learn.draw.sub.repository.TrainAiRepository
@@ -21,7 +21,7 @@ import com.my.fast.scan.R
 import java.util.Collections
 import java.util.Random
 
-class TrainAiFragment : BaseFragment(), CountListener, Lockable, View.OnClickListener {
+class TrainAiFragment : BaseFragment(), CountListener, DialogActionListener, View.OnClickListener {
 
     private var recyclerView: TrainAiRecyclerView? = null
     private var trainAiList: ArrayList<TrainAi>? = null
@@ -74,7 +74,7 @@ class TrainAiFragment : BaseFragment(), CountListener, Lockable, View.OnClickLis
         activity.launchActivity(TrainAiActivity::class.java)
     }
 
-    override fun isLocked(code: Int): Boolean {
+    override fun onDialogAction(code: Int): Boolean {
         // currentPos is never reassigned in this class, so this always uses the first item.
         if (code == 28) {
             val trainAi = trainAiList!![currentPos]

@@ -10,7 +10,7 @@ import app.prefs.PrefUtil
 import com.ixtafen.transmit.TransmitActivity
 import com.learn.draw.sub.activity.TrainActivity
 import com.learn.draw.sub.listener.CountListener
-import com.learn.draw.sub.listener.Lockable
+import com.learn.draw.sub.listener.DialogActionListener
 import com.learn.draw.sub.dialog.TrainingDescDialog
 import com.learn.draw.sub.dialog.TrainingDialog
 import com.learn.draw.sub.helper.entity.Training
@@ -21,7 +21,7 @@ import com.my.fast.scan.R
 import java.util.Collections
 import java.util.Random
 
-class TrainingFragment : BaseFragment(), CountListener, Lockable, View.OnClickListener {
+class TrainingFragment : BaseFragment(), CountListener, DialogActionListener, View.OnClickListener {
 
     private var recyclerView: TrainingRecyclerView? = null
     private var trainingList: List<Training>? = null
@@ -59,7 +59,7 @@ class TrainingFragment : BaseFragment(), CountListener, Lockable, View.OnClickLi
         if (training.isImage) {
             val trainingDialog = TrainingDialog(requireContext())
             trainingDialog.bindTrain(training).setListener(this).show()
-            // isLocked(28) reads this to launch the item chosen here.
+            // onDialogAction(28) reads this to launch the item chosen here.
             currentPos = position
         } else {
             val activity = activity
@@ -70,7 +70,7 @@ class TrainingFragment : BaseFragment(), CountListener, Lockable, View.OnClickLi
         }
     }
 
-    override fun isLocked(code: Int): Boolean {
+    override fun onDialogAction(code: Int): Boolean {
         if (code == 28) {
             val training = trainingList!![currentPos]
             val activity = activity

@@ -20,7 +20,7 @@ import com.learn.draw.sub.dialog.ContinuePicDialog
 import com.learn.draw.sub.dialog.DeleteConfirmDialog
 import com.learn.draw.sub.dialog.NewPicDialog
 import com.learn.draw.sub.dialog.SubDialog
-import com.learn.draw.sub.listener.Lockable
+import com.learn.draw.sub.listener.DialogActionListener
 import com.learn.draw.sub.listener.OpacityListener
 import com.learn.draw.sub.view.recycler.WorkRecyclerView
 import com.my.fast.scan.R
@@ -30,7 +30,7 @@ import java.io.File
 /**
  * @desc : 作品列表
  */
-class WorksFragment : BaseFragment(), OpacityListener, Lockable, DialogInterface.OnDismissListener {
+class WorksFragment : BaseFragment(), OpacityListener, DialogActionListener, DialogInterface.OnDismissListener {
     /**
      * The last offset from onOpacityChanged is kept so onViewInit can restore the scroll after the
      * view is rebuilt.
@@ -51,7 +51,7 @@ class WorksFragment : BaseFragment(), OpacityListener, Lockable, DialogInterface
     }
 
     /**
-     * This acts as the row tap. selectedPosition is recorded here and read later by isLocked and
+     * This acts as the row tap. selectedPosition is recorded here and read later by onDialogAction and
      * onDismiss. No dialog opens when the work or its picture is missing.
      */
     override fun onWidthChanged(index: Int) {
@@ -79,7 +79,7 @@ class WorksFragment : BaseFragment(), OpacityListener, Lockable, DialogInterface
             pendingRefresh = false
     }
 
-    override fun isLocked(action: Int): Boolean {
+    override fun onDialogAction(action: Int): Boolean {
         if (works == null) {
             return true
         }

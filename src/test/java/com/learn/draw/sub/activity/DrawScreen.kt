@@ -141,7 +141,7 @@ internal class DrawScreen private constructor(val activity: DrawActivity) {
             return PictureRepository().load(1L)!!
         }
 
-        /** Launched as HomeFragment.isLocked launches it: extras on a TransmitActivity. */
+        /** Launched as HomeFragment.onDialogAction launches it: extras on a TransmitActivity. */
         fun open(extras: TransmitActivity.() -> Unit): DrawScreen {
             val host = Robolectric.buildActivity(TransmitActivity::class.java).setup().get()
             host.extras()

@@ -4,7 +4,7 @@ import android.app.Dialog
 import android.os.Looper
 import android.widget.TextView
 import com.ixtafen.transmit.TransmitActivity
-import com.learn.draw.sub.listener.Lockable
+import com.learn.draw.sub.listener.DialogActionListener
 import com.learn.draw.sub.repository.ColorRepository
 import com.my.fast.scan.R
 import org.junit.Assert.assertEquals
@@ -22,8 +22,8 @@ import java.time.Duration
 class DrawDialogsTest {
     private val host = Robolectric.buildActivity(TransmitActivity::class.java).setup().get()
     private val codes = ArrayList<Int>()
-    private val listener = object : Lockable {
-        override fun isLocked(action: Int): Boolean = codes.add(action).let { false }
+    private val listener = object : DialogActionListener {
+        override fun onDialogAction(action: Int): Boolean = codes.add(action).let { false }
     }
 
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))

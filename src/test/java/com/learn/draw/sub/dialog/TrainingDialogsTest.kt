@@ -8,7 +8,7 @@ import com.learn.draw.sub.AppSettings
 import com.learn.draw.sub.App
 import com.learn.draw.sub.config.ConfigLoader
 import com.learn.draw.sub.helper.entity.Training
-import com.learn.draw.sub.listener.Lockable
+import com.learn.draw.sub.listener.DialogActionListener
 import com.my.fast.scan.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,12 +37,12 @@ class TrainingDialogsTest {
         ConfigLoader.loadConfig(App.instance)
         val training = Training().apply { name = "cat"; complete() }
         val codes = ArrayList<Int>()
-        val lockable = object : Lockable {
-            override fun isLocked(action: Int): Boolean = codes.add(action)
+        val actionListener = object : DialogActionListener {
+            override fun onDialogAction(action: Int): Boolean = codes.add(action)
         }
         for (button in listOf(R.id.replay, R.id.back)) {
             val dialog = TrainingDialog(activity).bindTrain(training)
-            dialog.setListener(lockable).show()
+            dialog.setListener(actionListener).show()
             assertEquals(AppSettings.stringMap!!["cat"], dialog.findViewById<TextView>(R.id.title).text.toString())
             dialog.findViewById<View>(button).performClick()
             assertFalse(dialog.isShowing)
