@@ -76,7 +76,7 @@ import com.learn.draw.sub.listener.HoverListener
 import com.learn.draw.sub.listener.LayerListener
 import com.learn.draw.sub.listener.DialogActionListener
 import com.learn.draw.sub.listener.PlaybackListener
-import com.learn.draw.sub.listener.ToolListener
+import com.learn.draw.sub.listener.PaletteListener
 import com.learn.draw.sub.painting.PaintingView
 import com.learn.draw.sub.painting.ScaleChildFrameLayout
 import com.learn.draw.sub.view.TintImageView
@@ -89,7 +89,7 @@ import com.startapp.sdk.adsbase.StartAppAd
 import com.umeng.analytics.MobclickAgent
 import java.io.File
 
-class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, PlaybackListener, DialogActionListener,
+class DrawActivity : TransmitActivity(), View.OnClickListener, PaletteListener, PlaybackListener, DialogActionListener,
     LayerListener, HoverListener, BillingCallback, Handler.Callback {
     private var colorAdapter: ColorAdapter? = null
     private var chartletAdapter: ChartletAdapter? = null
@@ -854,7 +854,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
         }
     }
 
-    override fun onToolSelected(position: Int) {
+    override fun onEditSlot(position: Int) {
         // The coloring and line layouts use different default color lists.
         val penColorsResId: Int = (if ((areaCtrlButton != null) && (areaCtrlButton!!.getVisibility() == View.VISIBLE)) R.attr.penColoringColors else R.attr.penLineColors)
         val penColorsAttr: TypedArray = this.obtainStyledAttributes(
@@ -1566,7 +1566,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
      * Shows the color panel tip above the bottom tool unless one is already up. It closes after 2
      * s.
      */
-    override fun onUndo() {
+    override fun onShowPaletteTip() {
         if (colorTipPopup != null && colorTipPopup!!.isShowing()) {
             return
         }
@@ -1612,12 +1612,12 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, ToolListener, Pla
         this.saved = false
     }
 
-    override fun onSizeChanged(color: Int) {
+    override fun onColorSelected(color: Int) {
         selectedPen?.setColor(color)
         paintingView?.setColor(color, false)
     }
 
-    override fun onRedo() {
+    override fun onRainbowSelected() {
         selectedPen?.setColorful()
         paintingView?.setColor(0, true)
     }

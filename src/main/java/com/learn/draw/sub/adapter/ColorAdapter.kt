@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import com.learn.draw.sub.listener.ToolListener
+import com.learn.draw.sub.listener.PaletteListener
 import com.learn.draw.sub.holder.ColorViewHolder
 import com.learn.draw.sub.view.ColorItemView
 import com.my.fast.scan.R
@@ -16,7 +16,7 @@ import app.prefs.PrefUtil
  */
 class ColorAdapter(private val context: Context,
                    var colors: IntArray,
-                   private val listener: ToolListener) : RecyclerView.Adapter<ColorViewHolder>(), View.OnClickListener {
+                   private val listener: PaletteListener) : RecyclerView.Adapter<ColorViewHolder>(), View.OnClickListener {
 
     private val defaultColors = IntArray(2)
     private var selectedPosition = 0
@@ -73,20 +73,20 @@ class ColorAdapter(private val context: Context,
         if (holder is ColorViewHolder) {
             val position = holder.adapterPosition
             when (position) {
-                0 -> listener.onRedo()
-                1 -> listener.onSizeChanged(defaultColors[0])
-                2 -> listener.onSizeChanged(defaultColors[1])
+                0 -> listener.onRainbowSelected()
+                1 -> listener.onColorSelected(defaultColors[0])
+                2 -> listener.onColorSelected(defaultColors[1])
                 // This is checked after positions 0 to 2, so it only matches a tap on an
                 // already-selected custom color.
-                selectedPosition -> listener.onToolSelected(position - 3)
+                selectedPosition -> listener.onEditSlot(position - 3)
                 else -> {
                     if (position == -1) return
-                    // The preference defaults to true, so onUndo is called until it is set to
+                    // The preference defaults to true, so onShowPaletteTip is called until it is set to
                     // false.
                     if (PrefUtil.getBoolean(context, "color_panel_tip", true)) {
-                        listener.onUndo()
+                        listener.onShowPaletteTip()
                     }
-                    listener.onSizeChanged(colors[position - 3])
+                    listener.onColorSelected(colors[position - 3])
                 }
             }
             // The selection moves even when position 0 is tapped.
