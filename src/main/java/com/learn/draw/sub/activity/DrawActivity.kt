@@ -73,7 +73,7 @@ import com.learn.draw.sub.dialog.SubMsgDialog
 import com.learn.draw.sub.dialog.TutorialDialog
 import com.learn.draw.sub.export.SubscriptionPlans
 import com.learn.draw.sub.listener.HoverListener
-import com.learn.draw.sub.listener.LayerListener
+import com.learn.draw.sub.listener.CanvasTouchListener
 import com.learn.draw.sub.listener.DialogActionListener
 import com.learn.draw.sub.listener.PlaybackListener
 import com.learn.draw.sub.listener.PaletteListener
@@ -90,7 +90,7 @@ import com.umeng.analytics.MobclickAgent
 import java.io.File
 
 class DrawActivity : TransmitActivity(), View.OnClickListener, PaletteListener, PlaybackListener, DialogActionListener,
-    LayerListener, HoverListener, BillingCallback, Handler.Callback {
+    CanvasTouchListener, HoverListener, BillingCallback, Handler.Callback {
     private var colorAdapter: ColorAdapter? = null
     private var chartletAdapter: ChartletAdapter? = null
     private var selectedPen: PenView? = null
@@ -880,7 +880,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, PaletteListener, 
         ClearStickerDialog(this).show()
     }
 
-    override fun onLayerDeleted(color: Int) {
+    override fun onColorPicked(color: Int) {
         colorAdapter?.setCustomColor(color)
         colorAdapter?.notifyDataSetChanged()
         selectedPen?.setColor(color)
@@ -906,7 +906,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, PaletteListener, 
         StickerAdUnlockDialog(this).setListener(this).show()
     }
 
-    override fun onLayerFinished() {
+    override fun onPinchStart() {
         if (tipShowing) {
             handler?.removeMessages(MSG_UPDATE_TIP)
             tipShowing = false
@@ -1081,7 +1081,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, PaletteListener, 
      * While the hint is armed, enabling hides it and cancels the pending show; disabling
      * reschedules it after 3 s.
      */
-    override fun onEnabledChanged(enabled: Boolean) {
+    override fun onTouchActive(enabled: Boolean) {
         if (tipShowing) {
             if (enabled) {
                 handler?.removeMessages(MSG_UPDATE_TIP)

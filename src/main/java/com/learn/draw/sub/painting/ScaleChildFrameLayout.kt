@@ -13,7 +13,7 @@ import android.widget.ImageView
 import com.learn.draw.sub.ViewSize
 import com.learn.draw.sub.config.TouchHitTester
 import com.learn.draw.sub.data.Point
-import com.learn.draw.sub.listener.LayerListener
+import com.learn.draw.sub.listener.CanvasTouchListener
 import com.learn.draw.sub.view.IndicatorView
 import com.my.fast.scan.R
 import kotlin.math.max
@@ -45,7 +45,7 @@ class ScaleChildFrameLayout : FrameLayout, Handler.Callback {
     private var hasPendingTouch = false
     private var isHoldTimeout = false
     private var lastDownTime = 0L
-    private var extractionListener: LayerListener? = null
+    private var extractionListener: CanvasTouchListener? = null
 
     val viewsById = mutableMapOf<Int, View>()
     private val handler: Handler
@@ -282,9 +282,9 @@ class ScaleChildFrameLayout : FrameLayout, Handler.Callback {
                     // This schedules handleMessage, which sets isHoldTimeout.
                     handler.sendEmptyMessageDelayed(0, 2000L)
                 }
-                // onEnabledChanged is true on every down and false on every up, including in loupe
+                // onTouchActive is true on every down and false on every up, including in loupe
                 // mode.
-                extractionListener?.onEnabledChanged(true)
+                extractionListener?.onTouchActive(true)
                 return true
             }
             MotionEvent.ACTION_MOVE -> {
@@ -317,8 +317,8 @@ class ScaleChildFrameLayout : FrameLayout, Handler.Callback {
                         startTranslationX = paintingView.translationX
                         startTranslationY = paintingView.translationY
                         isPinching = true
-                        // The listener hears onLayerFinished once per pinch start.
-                        extractionListener?.onLayerFinished()
+                        // The listener hears onPinchStart once per pinch start.
+                        extractionListener?.onPinchStart()
                     } else {
                         var newScale = (sqrt((dx * dx + dy * dy).toDouble()) / pinchStartDistance).toFloat() * startScale
                         if (newScale < minScale) {
@@ -354,7 +354,7 @@ class ScaleChildFrameLayout : FrameLayout, Handler.Callback {
                 }
             }
             MotionEvent.ACTION_UP -> {
-                extractionListener?.onEnabledChanged(false)
+                extractionListener?.onTouchActive(false)
                 if (indicatorView.visibility == View.VISIBLE) {
                     indicatorView.visibility = View.GONE
                     // Holds shorter than 200 ms only dismiss the loupe. A longer hold picks the
@@ -366,7 +366,7 @@ class ScaleChildFrameLayout : FrameLayout, Handler.Callback {
                             return false
                         }
                         val bitmap = paintingView.pickColor(viewX, viewY)
-                        extractionListener?.onLayerDeleted(bitmap)
+                        extractionListener?.onColorPicked(bitmap)
                     }
                     return false
                 }
@@ -380,7 +380,7 @@ class ScaleChildFrameLayout : FrameLayout, Handler.Callback {
         return false
     }
 
-    fun setExtractionColorListener(extractionColorListener: LayerListener) {
+    fun setExtractionColorListener(extractionColorListener: CanvasTouchListener) {
         extractionListener = extractionColorListener
     }
 
