@@ -75,7 +75,7 @@ import com.learn.draw.sub.export.SubscriptionPlans
 import com.learn.draw.sub.listener.HoverListener
 import com.learn.draw.sub.listener.CanvasTouchListener
 import com.learn.draw.sub.listener.DialogActionListener
-import com.learn.draw.sub.listener.PlaybackListener
+import com.learn.draw.sub.listener.PaintingListener
 import com.learn.draw.sub.listener.PaletteListener
 import com.learn.draw.sub.painting.PaintingView
 import com.learn.draw.sub.painting.ScaleChildFrameLayout
@@ -89,7 +89,7 @@ import com.startapp.sdk.adsbase.StartAppAd
 import com.umeng.analytics.MobclickAgent
 import java.io.File
 
-class DrawActivity : TransmitActivity(), View.OnClickListener, PaletteListener, PlaybackListener, DialogActionListener,
+class DrawActivity : TransmitActivity(), View.OnClickListener, PaletteListener, PaintingListener, DialogActionListener,
     CanvasTouchListener, HoverListener, BillingCallback, Handler.Callback {
     private var colorAdapter: ColorAdapter? = null
     private var chartletAdapter: ChartletAdapter? = null
@@ -434,7 +434,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, PaletteListener, 
                 true
             )
         )
-        // Undo and redo start disabled until onLoad enables undo.
+        // Undo and redo start disabled until onStepCommitted enables undo.
         this.redoButton?.setEnabled(false)
         this.undoButton?.setEnabled(false)
     }
@@ -876,7 +876,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, PaletteListener, 
         PrefUtil.putBoolean(this, "color_panel_tip", false)
     }
 
-    override fun onCancel() {
+    override fun onStickerMissed() {
         ClearStickerDialog(this).show()
     }
 
@@ -922,7 +922,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, PaletteListener, 
      * A new change enables undo, clears redo, enables done only in the coloring layout, and marks
      * the work unsaved.
      */
-    override fun onLoad() {
+    override fun onStepCommitted() {
         undoButton?.setEnabled(true)
         redoButton?.setEnabled(false)
         if (doneButton != null && !doneButton!!.isEnabled()) {
@@ -1095,7 +1095,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, PaletteListener, 
         }
     }
 
-    override fun onTick() {
+    override fun onGuideFinished() {
         doneButton?.setEnabled(true)
         skipButton?.setVisibility(View.GONE)
         skipModeButton?.setVisibility(View.VISIBLE)
@@ -1190,7 +1190,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, PaletteListener, 
      * dialog. Hidden dismisses it, selects the second pen, and arms the hint after 3 s if the
      * first tutorial was already seen.
      */
-    override fun onVisibilityChanged(visible: Boolean) {
+    override fun onBusyChanged(visible: Boolean) {
         if (this.isActivityDestroyed) return
         if (visible) {
             this.progressDialog = LoadingDialog(this)
@@ -1608,7 +1608,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, PaletteListener, 
         handler?.postDelayed(Runnable { this.dismissColorTip() }, 2000L)
     }
 
-    override fun onSave() {
+    override fun onStickersChanged() {
         this.saved = false
     }
 
@@ -1622,11 +1622,11 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, PaletteListener, 
         paintingView?.setColor(0, true)
     }
 
-    override fun onEnd() {
+    override fun onGuideStepShown() {
         skipButton?.setVisibility(View.INVISIBLE)
     }
 
-    override fun onZoom() {
+    override fun onGuidedStrokeDone() {
         nextButton?.setVisibility(View.VISIBLE)
     }
 

@@ -36,7 +36,7 @@ import com.learn.draw.sub.export.SvgPathDrawer
 import com.learn.draw.sub.helper.entity.Picture
 import com.learn.draw.sub.helper.entity.Work
 import com.learn.draw.sub.listener.BatchListener
-import com.learn.draw.sub.listener.PlaybackListener
+import com.learn.draw.sub.listener.PaintingListener
 import com.learn.draw.sub.widget.EmptyAnimatorListener
 import com.learn.draw.sub.widget.PenEnum
 import com.my.fast.scan.R
@@ -125,7 +125,7 @@ class PaintingView(context: Context) : FrameLayout(context), BatchListener, Colo
     private var maxStep = 0
     private var areaSelect = false
 
-    private var paintingListener: PlaybackListener? = null
+    private var paintingListener: PaintingListener? = null
 
     private var lastTouchTime: Long = 0
     private var pendingPosBitmap: PosBitmap? = null
@@ -364,14 +364,14 @@ class PaintingView(context: Context) : FrameLayout(context), BatchListener, Colo
      */
     private fun startAsyncSnapshot() {
         closeTouch = true
-        paintingListener?.onVisibilityChanged(true)
+        paintingListener?.onBusyChanged(true)
         ThreadPools.executeNetwork {
             scaleLineBitmap()
         }
     }
 
     private fun finishSnapshot() {
-        paintingListener?.onVisibilityChanged(false)
+        paintingListener?.onBusyChanged(false)
     }
 
     /**
@@ -460,7 +460,7 @@ class PaintingView(context: Context) : FrameLayout(context), BatchListener, Colo
         chartletView?.alpha = value
     }
 
-    fun setPaintingListener(paintingListener: PlaybackListener) {
+    fun setPaintingListener(paintingListener: PaintingListener) {
         this.paintingListener = paintingListener
     }
 
@@ -790,9 +790,9 @@ class PaintingView(context: Context) : FrameLayout(context), BatchListener, Colo
                     addChartletView()
                     val hasChartlet = chartletView?.addChartlet(event, scale)
                     if (hasChartlet == true) {
-                        paintingListener?.onSave()
+                        paintingListener?.onStickersChanged()
                     } else if (hasChartlet == false) {
-                        paintingListener?.onCancel()
+                        paintingListener?.onStickerMissed()
                     }
                     // Wand touches end on down; later moves are ignored.
                     touchEnded = true
@@ -871,7 +871,7 @@ class PaintingView(context: Context) : FrameLayout(context), BatchListener, Colo
                     }
                 } else if (PenEnum.Wand.getClsName() == mBrushName) {
                     chartletView?.undoLast()
-                    paintingListener?.onSave()
+                    paintingListener?.onStickersChanged()
                 } else if (brush != null && brush is PathSmoothBrush) {
                     lineTopView?.clear()
                 }
@@ -892,7 +892,7 @@ class PaintingView(context: Context) : FrameLayout(context), BatchListener, Colo
                 // also marks the touch canceled so no stroke is committed.
                 if (System.currentTimeMillis() - lastTouchTime < 200) {
                     if (chartletView?.eraseChartlet(event, scale) == true) {
-                        paintingListener?.onSave()
+                        paintingListener?.onStickersChanged()
                         touchCanceled = true
                         touchEnded = true
                         return true
@@ -915,9 +915,9 @@ class PaintingView(context: Context) : FrameLayout(context), BatchListener, Colo
                                 lineView?.canvas?.drawBitmap(lineTopView!!.bitmap!!, 0f, 0f, null)
                                 lineView?.invalidate()
                             }
-                            paintingListener?.onLoad()
+                            paintingListener?.onStepCommitted()
                             if (svgView != null) {
-                                paintingListener?.onZoom()
+                                paintingListener?.onGuidedStrokeDone()
                             }
                         }
 
@@ -936,14 +936,14 @@ class PaintingView(context: Context) : FrameLayout(context), BatchListener, Colo
      */
     override fun onComplete() {
         closeTouch = false
-        paintingListener?.onTick()
+        paintingListener?.onGuideFinished()
         removeView(svgView)
         svgView = null
     }
 
     override fun onBatch(groups: List<SvgPathDrawer.PathGroup>?, totalPathCount: Int) {
         closeTouch = false
-        paintingListener?.onEnd()
+        paintingListener?.onGuideStepShown()
     }
 
     /**
@@ -970,7 +970,7 @@ class PaintingView(context: Context) : FrameLayout(context), BatchListener, Colo
         currentStep++
         maxStep = currentStep
         strokeCache.put(toStepKey(currentStep), posBitmap)
-        paintingListener?.onLoad()
+        paintingListener?.onStepCommitted()
     }
 
     /**
@@ -1068,9 +1068,9 @@ class PaintingView(context: Context) : FrameLayout(context), BatchListener, Colo
                     view.coloringView?.invalidate()
                 }
                 if (drawOver) {
-                    view.paintingListener?.onLoad()
+                    view.paintingListener?.onStepCommitted()
                     if (view.svgView != null) {
-                        view.paintingListener?.onZoom()
+                        view.paintingListener?.onGuidedStrokeDone()
                     }
                 }
             }
