@@ -26,7 +26,7 @@ import com.learn.draw.sub.config.ScreenSizeChecker
 import com.learn.draw.sub.config.SerializationUtil
 import com.learn.draw.sub.dialog.TrainingAllDoneDialog2
 import com.learn.draw.sub.helper.entity.Training
-import com.learn.draw.sub.listener.IndexListener
+import com.learn.draw.sub.listener.ColorSelectedListener
 import com.learn.draw.sub.listener.MenuListener
 import com.learn.draw.sub.listener.NavigationListener
 import com.learn.draw.sub.painting.TrainingCanvas
@@ -42,7 +42,7 @@ import app.prefs.PrefUtil
 import java.io.File
 import java.util.Random
 
-class TrainActivity : TransmitActivity(), View.OnClickListener, NavigationListener, MenuListener, IndexListener {
+class TrainActivity : TransmitActivity(), View.OnClickListener, NavigationListener, MenuListener, ColorSelectedListener {
     private var canvas: TrainingCanvas? = null
     private var timerView: TimerView? = null
     private var imageView: ImageView? = null
@@ -542,8 +542,8 @@ class TrainActivity : TransmitActivity(), View.OnClickListener, NavigationListen
         undoButton?.isEnabled = false
     }
 
-    override fun onIndexChanged(index: Int) {
-        canvas?.color = index
+    override fun onColorSelected(color: Int) {
+        canvas?.color = color
     }
 
     override fun onDestroy() {

@@ -40,7 +40,7 @@ import com.learn.draw.sub.data.ColoredPath
 import com.learn.draw.sub.data.Point
 import com.learn.draw.sub.dialog.TrainingAllDoneDialog
 import com.learn.draw.sub.helper.entity.TrainAi
-import com.learn.draw.sub.listener.IndexListener
+import com.learn.draw.sub.listener.ColorSelectedListener
 import com.learn.draw.sub.listener.MenuListener
 import com.learn.draw.sub.listener.NavigationListener
 import com.learn.draw.sub.painting.TrainAiCanvas
@@ -57,7 +57,7 @@ import java.util.Random
 import kotlin.math.min
 
 @Suppress("SameParameterValue")
-class TrainAiActivity : TransmitActivity(), View.OnClickListener, NavigationListener, MenuListener, IndexListener {
+class TrainAiActivity : TransmitActivity(), View.OnClickListener, NavigationListener, MenuListener, ColorSelectedListener {
 
     private var trainAi: TrainAi? = null
     private var titleView: TextView? = null
@@ -557,8 +557,8 @@ class TrainAiActivity : TransmitActivity(), View.OnClickListener, NavigationList
         timerView?.stop()
     }
 
-    override fun onIndexChanged(index: Int) {
-        // The palette index is passed straight through as the canvas color.
-        canvas?.color = index
+    override fun onColorSelected(color: Int) {
+        // The chosen palette color is passed straight through as the canvas color.
+        canvas?.color = color
     }
 }

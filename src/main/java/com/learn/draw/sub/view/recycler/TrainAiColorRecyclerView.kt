@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.learn.draw.sub.listener.IndexListener
+import com.learn.draw.sub.listener.ColorSelectedListener
 import com.learn.draw.sub.widget.TrainingColorItemView
 import com.my.fast.scan.R
 
@@ -19,7 +19,7 @@ class TrainAiColorRecyclerView : RecyclerView, View.OnClickListener {
     private var inset: Int = 0
     private var selectedPosition: Int = 0
     private var colors: IntArray = IntArray(0)
-    var listener: IndexListener? = null
+    var listener: ColorSelectedListener? = null
 
 
     constructor(context: Context) : super(context) {
@@ -64,7 +64,7 @@ class TrainAiColorRecyclerView : RecyclerView, View.OnClickListener {
         this.selectedPosition = 0
         this.adapter?.notifyDataSetChanged()
         // Selection resets to the first color; a picture without fills has none.
-        colors.firstOrNull()?.let { this.listener?.onIndexChanged(it) }
+        colors.firstOrNull()?.let { this.listener?.onColorSelected(it) }
     }
 
     override fun onClick(v: View?) {
@@ -74,7 +74,7 @@ class TrainAiColorRecyclerView : RecyclerView, View.OnClickListener {
                 selectedPosition = it.adapterPosition
                 // Rebinds every item so only the new position shows as selected.
                 this.adapter?.notifyDataSetChanged()
-                this.listener?.onIndexChanged(colors[selectedPosition])
+                this.listener?.onColorSelected(colors[selectedPosition])
             }
         }
     }

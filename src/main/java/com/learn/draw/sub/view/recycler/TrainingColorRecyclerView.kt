@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.learn.draw.sub.listener.IndexListener
+import com.learn.draw.sub.listener.ColorSelectedListener
 import com.learn.draw.sub.widget.TrainingColorItemView
 import com.my.fast.scan.R
 
@@ -47,7 +47,7 @@ class TrainingColorRecyclerView : RecyclerView, View.OnClickListener {
         )) / 2
 
     private var selectedIndex = 0//选择的颜色
-    var listener: IndexListener? = null//监听器
+    var listener: ColorSelectedListener? = null//监听器
 
     constructor(context: Context) : super(context) {
         setUp()
@@ -96,7 +96,7 @@ class TrainingColorRecyclerView : RecyclerView, View.OnClickListener {
         selectedIndex = holder.adapterPosition
         adapter?.notifyDataSetChanged()
         // The listener receives the ARGB color value, not the index.
-        listener?.onIndexChanged(colors[selectedIndex])
+        listener?.onColorSelected(colors[selectedIndex])
     }
 
     override fun onMeasure(widthSpec: Int, heightSpec: Int) {
