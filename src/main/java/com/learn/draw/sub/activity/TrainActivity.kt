@@ -27,7 +27,7 @@ import com.learn.draw.sub.config.SerializationUtil
 import com.learn.draw.sub.dialog.TrainingAllDoneDialog2
 import com.learn.draw.sub.helper.entity.Training
 import com.learn.draw.sub.listener.ColorSelectedListener
-import com.learn.draw.sub.listener.MenuListener
+import com.learn.draw.sub.listener.TimeUpListener
 import com.learn.draw.sub.listener.NavigationListener
 import com.learn.draw.sub.painting.TrainingCanvas
 import com.learn.draw.sub.repository.TrainingRepository
@@ -42,7 +42,7 @@ import app.prefs.PrefUtil
 import java.io.File
 import java.util.Random
 
-class TrainActivity : TransmitActivity(), View.OnClickListener, NavigationListener, MenuListener, ColorSelectedListener {
+class TrainActivity : TransmitActivity(), View.OnClickListener, NavigationListener, TimeUpListener, ColorSelectedListener {
     private var canvas: TrainingCanvas? = null
     private var timerView: TimerView? = null
     private var imageView: ImageView? = null
@@ -535,7 +535,7 @@ class TrainActivity : TransmitActivity(), View.OnClickListener, NavigationListen
     /**
      * Switches the prompt to the time-up text, ends the current stroke and locks undo and redo.
      */
-    override fun onMenuOpened() {
+    override fun onTimeUp() {
         showPromptText(false)
         canvas?.finishStroke()
         redoButton?.isEnabled = false

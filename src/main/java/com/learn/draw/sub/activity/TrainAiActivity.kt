@@ -41,7 +41,7 @@ import com.learn.draw.sub.data.Point
 import com.learn.draw.sub.dialog.TrainingAllDoneDialog
 import com.learn.draw.sub.helper.entity.TrainAi
 import com.learn.draw.sub.listener.ColorSelectedListener
-import com.learn.draw.sub.listener.MenuListener
+import com.learn.draw.sub.listener.TimeUpListener
 import com.learn.draw.sub.listener.NavigationListener
 import com.learn.draw.sub.painting.TrainAiCanvas
 import com.learn.draw.sub.repository.TrainAiRepository
@@ -57,7 +57,7 @@ import java.util.Random
 import kotlin.math.min
 
 @Suppress("SameParameterValue")
-class TrainAiActivity : TransmitActivity(), View.OnClickListener, NavigationListener, MenuListener, ColorSelectedListener {
+class TrainAiActivity : TransmitActivity(), View.OnClickListener, NavigationListener, TimeUpListener, ColorSelectedListener {
 
     private var trainAi: TrainAi? = null
     private var titleView: TextView? = null
@@ -471,7 +471,7 @@ class TrainAiActivity : TransmitActivity(), View.OnClickListener, NavigationList
     /**
      * Shows the time-up hint, ends any stroke in progress and blocks undo and redo.
      */
-    override fun onMenuOpened() {
+    override fun onTimeUp() {
         setHintText(false)
         canvas?.finishStroke()
 

@@ -8,7 +8,7 @@ import android.os.Looper
 import android.os.Message
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatTextView
-import com.learn.draw.sub.listener.MenuListener
+import com.learn.draw.sub.listener.TimeUpListener
 import java.util.Timer
 import java.util.TimerTask
 
@@ -29,7 +29,7 @@ class TimerView : AppCompatTextView, Handler.Callback {
     private val uiHandler = Handler(Looper.getMainLooper(), this)
     private var timer: Timer? = null
     private var task: CountdownTask? = null
-    var listener: MenuListener? = null
+    var listener: TimeUpListener? = null
     private var totalSeconds: Int = 60
 
     constructor(context: Context) : super(context) {
@@ -122,7 +122,7 @@ class TimerView : AppCompatTextView, Handler.Callback {
                 // 3.
                 if (remainingTime <= 0) {
                     stop()
-                    listener?.onMenuOpened()
+                    listener?.onTimeUp()
                     uiHandler.sendEmptyMessageDelayed(3, 200)
                 } else if (remainingTime == 5) {
                     // Marks the last five seconds; start clears it again.

@@ -3,6 +3,6 @@ package com.learn.draw.sub.listener
 /**
  * This is a plain interface, not a fun interface, so Kotlin callers need an object expression.
  */
-interface MenuListener {
-    fun onMenuOpened()
+interface TimeUpListener {
+    fun onTimeUp()
 }
