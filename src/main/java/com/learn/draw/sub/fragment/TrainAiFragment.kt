@@ -10,7 +10,7 @@ import com.ixtafen.transmit.TransmitActivity
 import com.learn.draw.sub.AppSettings
 import com.learn.draw.sub.activity.TrainActivity
 import com.learn.draw.sub.activity.TrainAiActivity
-import com.learn.draw.sub.listener.CountListener
+import com.learn.draw.sub.listener.ItemClickListener
 import com.learn.draw.sub.listener.DialogActionListener
 import com.learn.draw.sub.dialog.TrainingDescDialog2
 import com.learn.draw.sub.helper.entity.TrainAi
@@ -21,7 +21,7 @@ import com.my.fast.scan.R
 import java.util.Collections
 import java.util.Random
 
-class TrainAiFragment : BaseFragment(), CountListener, DialogActionListener, View.OnClickListener {
+class TrainAiFragment : BaseFragment(), ItemClickListener, DialogActionListener, View.OnClickListener {
 
     private var recyclerView: TrainAiRecyclerView? = null
     private var trainAiList: ArrayList<TrainAi>? = null
@@ -64,7 +64,7 @@ class TrainAiFragment : BaseFragment(), CountListener, DialogActionListener, Vie
     /**
      * position indexes trainAiList: the sorted items first, then the unsorted active ones.
      */
-    override fun onCountChanged(position: Int) {
+    override fun onItemClick(position: Int) {
         val trainAi = trainAiList!![position]
         val activity = activity
         // Hosts other than TransmitActivity get no navigation.

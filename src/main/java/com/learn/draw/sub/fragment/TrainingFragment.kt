@@ -9,7 +9,7 @@ import android.widget.TextView
 import app.prefs.PrefUtil
 import com.ixtafen.transmit.TransmitActivity
 import com.learn.draw.sub.activity.TrainActivity
-import com.learn.draw.sub.listener.CountListener
+import com.learn.draw.sub.listener.ItemClickListener
 import com.learn.draw.sub.listener.DialogActionListener
 import com.learn.draw.sub.dialog.TrainingDescDialog
 import com.learn.draw.sub.dialog.TrainingDialog
@@ -21,7 +21,7 @@ import com.my.fast.scan.R
 import java.util.Collections
 import java.util.Random
 
-class TrainingFragment : BaseFragment(), CountListener, DialogActionListener, View.OnClickListener {
+class TrainingFragment : BaseFragment(), ItemClickListener, DialogActionListener, View.OnClickListener {
 
     private var recyclerView: TrainingRecyclerView? = null
     private var trainingList: List<Training>? = null
@@ -53,7 +53,7 @@ class TrainingFragment : BaseFragment(), CountListener, DialogActionListener, Vi
         }
     }
 
-    override fun onCountChanged(position: Int) {
+    override fun onItemClick(position: Int) {
         val training = trainingList!![position]
         // Items with isImage open TrainingDialog first, and others launch TrainActivity at once.
         if (training.isImage) {

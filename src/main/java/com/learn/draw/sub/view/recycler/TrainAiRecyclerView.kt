@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.learn.draw.sub.listener.CountListener
+import com.learn.draw.sub.listener.ItemClickListener
 import com.learn.draw.sub.config.ScreenSizeChecker
 import com.learn.draw.sub.helper.entity.TrainAi
 import com.learn.draw.sub.loader.TrainAiLoadTask
@@ -24,7 +24,7 @@ class TrainAiRecyclerView : RecyclerView, View.OnClickListener {
     private var spanCount = 2
     private var spacing = 0//外部间距
     private var itemWidth = 0//Item宽度
-    var listener: CountListener? = null//点击的回调
+    var listener: ItemClickListener? = null//点击的回调
     private var items: List<TrainAi>? = null
 
     constructor(context: Context) : super(context) {
@@ -71,7 +71,7 @@ class TrainAiRecyclerView : RecyclerView, View.OnClickListener {
         if (position < 0 || position >= (items?.size ?: 0)) {
             return
         }
-        listener?.onCountChanged(position)
+        listener?.onItemClick(position)
     }
 
     /**

@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.learn.draw.sub.AppSettings
-import com.learn.draw.sub.listener.CountListener
+import com.learn.draw.sub.listener.ItemClickListener
 import com.learn.draw.sub.config.ScreenSizeChecker
 import com.learn.draw.sub.helper.entity.Training
 import com.my.fast.scan.R
@@ -35,7 +35,7 @@ class TrainingRecyclerView : RecyclerView, View.OnClickListener {
      */
     private val itemSize: Int = (resources.displayMetrics.widthPixels - 2 * (1 + spanCount) * itemMargin) / spanCount
     private var items: List<Training>? = null
-    var listener: CountListener? = null
+    var listener: ItemClickListener? = null
 
     constructor(context: Context) : super(context) {
         layoutManager = GridLayoutManager(this.context, spanCount)
@@ -102,7 +102,7 @@ class TrainingRecyclerView : RecyclerView, View.OnClickListener {
             // adapterPosition is NO_POSITION (-1) while the item is being changed, so only indexes
             // inside the current list reach the listener.
             if (position in 0 until (this@TrainingRecyclerView.items?.size ?: 0)) {
-                listener?.onCountChanged(position)
+                listener?.onItemClick(position)
             }
         }
     }
