@@ -28,7 +28,7 @@ import com.learn.draw.sub.dialog.TrainingAllDoneDialog2
 import com.learn.draw.sub.helper.entity.Training
 import com.learn.draw.sub.listener.ColorSelectedListener
 import com.learn.draw.sub.listener.TimeUpListener
-import com.learn.draw.sub.listener.NavigationListener
+import com.learn.draw.sub.listener.StrokeListener
 import com.learn.draw.sub.painting.TrainingCanvas
 import com.learn.draw.sub.repository.TrainingRepository
 import com.learn.draw.sub.view.recycler.TrainingColorRecyclerView
@@ -42,7 +42,7 @@ import app.prefs.PrefUtil
 import java.io.File
 import java.util.Random
 
-class TrainActivity : TransmitActivity(), View.OnClickListener, NavigationListener, TimeUpListener, ColorSelectedListener {
+class TrainActivity : TransmitActivity(), View.OnClickListener, StrokeListener, TimeUpListener, ColorSelectedListener {
     private var canvas: TrainingCanvas? = null
     private var timerView: TimerView? = null
     private var imageView: ImageView? = null
@@ -106,7 +106,7 @@ class TrainActivity : TransmitActivity(), View.OnClickListener, NavigationListen
         colorRecycler?.listener = this
         canvas?.listener = this
         timerView?.listener = this
-        // Timer, replay, done, undo and redo stay disabled until onPrevious or onNext turns them
+        // Timer, replay, done, undo and redo stay disabled until onFirstTouch or onStrokeEnd turns them
         // on.
         timerView?.isEnabled = false
         replayButton?.isEnabled = false
@@ -380,7 +380,7 @@ class TrainActivity : TransmitActivity(), View.OnClickListener, NavigationListen
     /**
      * Starts the timer and enables replay and done.
      */
-    override fun onPrevious() {
+    override fun onFirstTouch() {
         timerView?.isEnabled = true
         timerView?.start()
         replayButton?.isEnabled = true
@@ -421,7 +421,7 @@ class TrainActivity : TransmitActivity(), View.OnClickListener, NavigationListen
         titleView?.text = spannable
     }
 
-    override fun onNext() {
+    override fun onStrokeEnd() {
         // Enables undo and disables redo.
         undoButton?.isEnabled = true
         redoButton?.isEnabled = false

@@ -42,7 +42,7 @@ import com.learn.draw.sub.dialog.TrainingAllDoneDialog
 import com.learn.draw.sub.helper.entity.TrainAi
 import com.learn.draw.sub.listener.ColorSelectedListener
 import com.learn.draw.sub.listener.TimeUpListener
-import com.learn.draw.sub.listener.NavigationListener
+import com.learn.draw.sub.listener.StrokeListener
 import com.learn.draw.sub.painting.TrainAiCanvas
 import com.learn.draw.sub.repository.TrainAiRepository
 import com.learn.draw.sub.view.recycler.TrainAiColorRecyclerView
@@ -57,7 +57,7 @@ import java.util.Random
 import kotlin.math.min
 
 @Suppress("SameParameterValue")
-class TrainAiActivity : TransmitActivity(), View.OnClickListener, NavigationListener, TimeUpListener, ColorSelectedListener {
+class TrainAiActivity : TransmitActivity(), View.OnClickListener, StrokeListener, TimeUpListener, ColorSelectedListener {
 
     private var trainAi: TrainAi? = null
     private var titleView: TextView? = null
@@ -453,7 +453,7 @@ class TrainAiActivity : TransmitActivity(), View.OnClickListener, NavigationList
     /**
      * Starts the timer and enables replay and done.
      */
-    override fun onPrevious() {
+    override fun onFirstTouch() {
         timerView?.isEnabled = true
         timerView?.start()
 
@@ -463,7 +463,7 @@ class TrainAiActivity : TransmitActivity(), View.OnClickListener, NavigationList
         doneTextView?.isEnabled = true
     }
 
-    override fun onNext() {
+    override fun onStrokeEnd() {
         undoView?.isEnabled = true
         redoView?.isEnabled = false
     }
@@ -483,7 +483,7 @@ class TrainAiActivity : TransmitActivity(), View.OnClickListener, NavigationList
         when (v?.id) {
             R.id.back -> onBackPressed()
             // Clears the drawing and resets the timer. Replay and done stay disabled until
-            // onPrevious enables them again.
+            // onFirstTouch enables them again.
             R.id.replay -> {
                 canvas?.clear()
                 undoView?.isEnabled = false

@@ -16,7 +16,7 @@ import com.learn.draw.sub.data.ColoredPath
 import com.learn.draw.sub.data.PerfectDrawAction
 import com.learn.draw.sub.data.Point
 import com.learn.draw.sub.data.TrainingAction
-import com.learn.draw.sub.listener.NavigationListener
+import com.learn.draw.sub.listener.StrokeListener
 import java.util.Stack
 
 /**
@@ -44,7 +44,7 @@ class TrainAiCanvas : View {
     private var finished = false
 
     private var firstTouch = true
-    var listener: NavigationListener? = null
+    var listener: StrokeListener? = null
 
     constructor(context: Context) : super(context) {
         init()
@@ -197,7 +197,7 @@ class TrainAiCanvas : View {
     }
 
     /**
-     * Also re-arms firstTouch, so the next touch calls onPrevious again and restarts the timer.
+     * Also re-arms firstTouch, so the next touch calls onFirstTouch again and restarts the timer.
      */
     fun clear() {
         finished = false
@@ -306,7 +306,7 @@ class TrainAiCanvas : View {
 
         if (firstTouch) {
             firstTouch = false
-            listener?.onPrevious()
+            listener?.onFirstTouch()
             startTime = System.currentTimeMillis()
         }
 
@@ -373,7 +373,7 @@ class TrainAiCanvas : View {
                     currentPoints = null
                     currentAction = null
                     currentPath = null
-                    listener?.onNext()
+                    listener?.onStrokeEnd()
                     // Starting a new stroke discards any paths waiting in undoRedoStack.
                     undoRedoStack.clear()
                 }

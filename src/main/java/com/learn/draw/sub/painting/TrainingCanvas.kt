@@ -14,7 +14,7 @@ import com.learn.draw.sub.config.MathUtils
 import com.learn.draw.sub.data.ColoredPath
 import com.learn.draw.sub.data.Point
 import com.learn.draw.sub.data.TrainingAction
-import com.learn.draw.sub.listener.NavigationListener
+import com.learn.draw.sub.listener.StrokeListener
 import com.my.fast.scan.R
 import java.util.Stack
 
@@ -34,7 +34,7 @@ class TrainingCanvas : View {
     private var finished = false
 
     private var firstTouch = true
-    var listener: NavigationListener? = null
+    var listener: StrokeListener? = null
 
     constructor(context: Context) : super(context) {
         init()
@@ -157,7 +157,7 @@ class TrainingCanvas : View {
     }
 
     /**
-     * Also re-arms firstTouch, so the next touch calls onPrevious again.
+     * Also re-arms firstTouch, so the next touch calls onFirstTouch again.
      */
     fun clear() {
         finished = false
@@ -246,7 +246,7 @@ class TrainingCanvas : View {
 
         if (firstTouch) {
             firstTouch = false
-            listener?.onPrevious()
+            listener?.onFirstTouch()
         }
 
         event?.let {
@@ -297,7 +297,7 @@ class TrainingCanvas : View {
                     completedPaths.add(currentPath!!)
                     currentPoints = null
                     currentPath = null
-                    listener?.onNext()
+                    listener?.onStrokeEnd()
                     // Starting a new stroke discards any paths waiting in undoRedoStack.
                     undoRedoStack.clear()
                 }
