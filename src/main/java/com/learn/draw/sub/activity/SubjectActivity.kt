@@ -50,7 +50,7 @@ import com.learn.draw.sub.repository.PictureRepository
 import com.learn.draw.sub.repository.SubjectRepository
 import com.learn.draw.sub.repository.WorkRepository
 import com.learn.draw.sub.listener.DialogActionListener
-import com.learn.draw.sub.listener.OpacityListener
+import com.learn.draw.sub.listener.PicListListener
 import com.learn.draw.sub.view.recycler.PicRecyclerView
 import com.learn.draw.sub.widget.BannerDrawable
 import com.learn.draw.sub.widget.CoverImageView
@@ -64,7 +64,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.TimeZone
 
-class SubjectActivity : TransmitActivity(), OpacityListener, DialogActionListener, BillingCallback, DialogInterface.OnDismissListener {
+class SubjectActivity : TransmitActivity(), PicListListener, DialogActionListener, BillingCallback, DialogInterface.OnDismissListener {
 
     // 动画中标记
     private var animating = false
@@ -503,7 +503,7 @@ class SubjectActivity : TransmitActivity(), OpacityListener, DialogActionListene
     }
 
     // 回调
-    override fun onWidthChanged(newWidth: Int) {
+    override fun onItemClick(newWidth: Int) {
         pics?.get(newWidth)?.let {
             position = newWidth
             val workRepository = WorkRepository()
@@ -564,7 +564,7 @@ class SubjectActivity : TransmitActivity(), OpacityListener, DialogActionListene
                                 val repository = PictureRepository()
                                 repository.updateRecord(pic)
                                 recyclerView?.notifyPicChanged(position)
-                                onWidthChanged(position)// 解锁后重新打开图片窗口
+                                onItemClick(position)// 解锁后重新打开图片窗口
                             }
                         }
                         rewardGranted = false
@@ -631,7 +631,7 @@ class SubjectActivity : TransmitActivity(), OpacityListener, DialogActionListene
         return true
     }
 
-    override fun onOpacityChanged(opacity: Int) {
+    override fun onListScrolled(opacity: Int) {
 
     }
 

@@ -12,7 +12,7 @@ import com.learn.draw.sub.activity.MainActivity
 import com.learn.draw.sub.activity.ShareActivity
 import com.learn.draw.sub.ad.RewardVideo
 import com.learn.draw.sub.listener.DialogActionListener
-import com.learn.draw.sub.listener.OpacityListener
+import com.learn.draw.sub.listener.PicListListener
 import com.learn.draw.sub.dialog.AdUnlockDialog
 import com.learn.draw.sub.dialog.ContinuePicDialog
 import com.learn.draw.sub.dialog.NewPicDialog
@@ -28,7 +28,7 @@ import java.io.File
  * Every dialog opened here reports actions to onDialogAction and its dismissal to onDismiss, which
  * relies on position and changed to drop an item.
  */
-class CollectedFragment : BaseFragment(), OpacityListener, DialogActionListener,
+class CollectedFragment : BaseFragment(), PicListListener, DialogActionListener,
     DialogInterface.OnDismissListener {
     private var recyclerView: PicRecyclerView? = null
     private var emptyView: View? = null
@@ -40,7 +40,7 @@ class CollectedFragment : BaseFragment(), OpacityListener, DialogActionListener,
     private var rewardEarned = false
 
 
-    override fun onOpacityChanged(offset: Int) {
+    override fun onListScrolled(offset: Int) {
         scrollOffset = offset
     }
 
@@ -50,7 +50,7 @@ class CollectedFragment : BaseFragment(), OpacityListener, DialogActionListener,
      * accessible pictures or AdUnlockDialog for the rest. The image comes from preView when set,
      * else from the Picture itself.
      */
-    override fun onWidthChanged(index: Int) {
+    override fun onItemClick(index: Int) {
         val pic = pics?.get(index) ?: return
         val work = WorkRepository().findWorkByPicId(pic.id) ?: run {
             position = index
@@ -102,7 +102,7 @@ class CollectedFragment : BaseFragment(), OpacityListener, DialogActionListener,
 
     // Handles the action code chosen in the picture dialogs
     override fun onDialogAction(type: Int): Boolean {
-        // position is the index last set by onWidthChanged. Returns true in every path, including
+        // position is the index last set by onItemClick. Returns true in every path, including
         // when pics is null or the host is not a TransmitActivity.
         val pic = pics?.get(position) ?: return true
         val activity = activity as? TransmitActivity ?: return true
@@ -141,7 +141,7 @@ class CollectedFragment : BaseFragment(), OpacityListener, DialogActionListener,
                             PictureRepository().update(picture)
                             recyclerView?.mAdapter?.notifyItemChanged(position)
                             // Redraws the row, then reopens the dialog for the same index.
-                            onWidthChanged(position)
+                            onItemClick(position)
                         }
                     }
                     rewardEarned = false
@@ -220,7 +220,7 @@ class CollectedFragment : BaseFragment(), OpacityListener, DialogActionListener,
             recyclerView?.visibility = View.INVISIBLE
         } else {
             if (scrollOffset != 0) {
-                // Copied so later onOpacityChanged calls cannot alter the pending scroll; the
+                // Copied so later onListScrolled calls cannot alter the pending scroll; the
                 // listener removes itself, so the offset is applied once.
                 val offset = scrollOffset
                 recyclerView?.viewTreeObserver?.addOnGlobalLayoutListener(object :

@@ -27,7 +27,7 @@ import com.learn.draw.sub.activity.SubjectListActivity
 import com.learn.draw.sub.ad.RewardVideo
 import com.learn.draw.sub.listener.BrushListener
 import com.learn.draw.sub.listener.DialogActionListener
-import com.learn.draw.sub.listener.OpacityListener
+import com.learn.draw.sub.listener.PicListListener
 import com.learn.draw.sub.dialog.AdUnlockDialog
 import com.learn.draw.sub.dialog.ContinuePicDialog
 import com.learn.draw.sub.dialog.NewPicDialog
@@ -42,7 +42,7 @@ import com.my.fast.scan.R
 
 import java.io.File
 
-class HomeFragment : BaseToolbarFragment(), OpacityListener, BrushListener, DialogActionListener, DialogInterface.OnDismissListener {
+class HomeFragment : BaseToolbarFragment(), PicListListener, BrushListener, DialogActionListener, DialogInterface.OnDismissListener {
     private var toolBar : View? = null
     private var bannerSubjects: ArrayList<Subject>? = null
     private var subjects: ArrayList<Subject>? = null
@@ -172,7 +172,7 @@ class HomeFragment : BaseToolbarFragment(), OpacityListener, BrushListener, Dial
     /**
      * Kept for the scroll restore in onViewInit and the toolbar offset in animateToolBar.
      */
-    override fun onOpacityChanged(scrollY: Int) {
+    override fun onListScrolled(scrollY: Int) {
         this.scrollY = scrollY
     }
 
@@ -183,7 +183,7 @@ class HomeFragment : BaseToolbarFragment(), OpacityListener, BrushListener, Dial
         this.initialPosition = bannerPosition
     }
 
-    override fun onWidthChanged(index: Int) {
+    override fun onItemClick(index: Int) {
         if (index < 0 || index >= (pics?.size ?: 0)) return
         when (val pic = pics?.get(index)) {
             null -> return
@@ -315,7 +315,7 @@ class HomeFragment : BaseToolbarFragment(), OpacityListener, BrushListener, Dial
                                 target?.unlock()
                                 PictureRepository().saveUnlock(target)
                                 picRecyclerView?.notifyPicChanged(selectedIndex)
-                                onWidthChanged(selectedIndex)
+                                onItemClick(selectedIndex)
                             } else {
                                 val index = -1 - selectedIndex
                                 val target = chosenPics?.get(index)

@@ -21,7 +21,7 @@ import com.learn.draw.sub.dialog.DeleteConfirmDialog
 import com.learn.draw.sub.dialog.NewPicDialog
 import com.learn.draw.sub.dialog.SubDialog
 import com.learn.draw.sub.listener.DialogActionListener
-import com.learn.draw.sub.listener.OpacityListener
+import com.learn.draw.sub.listener.PicListListener
 import com.learn.draw.sub.view.recycler.WorkRecyclerView
 import com.my.fast.scan.R
 import image.cache.BitmapLoader
@@ -30,9 +30,9 @@ import java.io.File
 /**
  * @desc : 作品列表
  */
-class WorksFragment : BaseFragment(), OpacityListener, DialogActionListener, DialogInterface.OnDismissListener {
+class WorksFragment : BaseFragment(), PicListListener, DialogActionListener, DialogInterface.OnDismissListener {
     /**
-     * The last offset from onOpacityChanged is kept so onViewInit can restore the scroll after the
+     * The last offset from onListScrolled is kept so onViewInit can restore the scroll after the
      * view is rebuilt.
      */
     private var scrollOffset: Int = 0
@@ -46,7 +46,7 @@ class WorksFragment : BaseFragment(), OpacityListener, DialogActionListener, Dia
 
     private val views: MutableMap<Int, View> = LinkedHashMap()
 
-    override fun onOpacityChanged(offset: Int) {
+    override fun onListScrolled(offset: Int) {
         scrollOffset = offset
     }
 
@@ -54,7 +54,7 @@ class WorksFragment : BaseFragment(), OpacityListener, DialogActionListener, Dia
      * This acts as the row tap. selectedPosition is recorded here and read later by onDialogAction and
      * onDismiss. No dialog opens when the work or its picture is missing.
      */
-    override fun onWidthChanged(index: Int) {
+    override fun onItemClick(index: Int) {
         if (works == null) {
             return
         }
@@ -133,7 +133,7 @@ class WorksFragment : BaseFragment(), OpacityListener, DialogActionListener, Dia
                         if (rewardGranted && show) {
                             Adjust.trackEvent(AdjustEvent("ADJUST_EVENT_TOKEN"))
                             // The work is looked up again on the main thread because the list or
-                            // selectedPosition may have changed while the ad ran. onWidthChanged
+                            // selectedPosition may have changed while the ad ran. onItemClick
                             // then reopens the dialog for the now-unlocked picture.
                             MainHandler.runOnMain {
                                 val currentWork = works?.get(selectedPosition)
@@ -143,7 +143,7 @@ class WorksFragment : BaseFragment(), OpacityListener, DialogActionListener, Dia
                                 val picture = PictureRepository().load(currentWork.picId) ?: return@runOnMain
                                 picture.unlock()
                                 PictureRepository().update(picture)
-                                onWidthChanged(selectedPosition)
+                                onItemClick(selectedPosition)
                             }
                         }
                         rewardGranted = false

@@ -20,7 +20,7 @@ import com.ixtafen.util.AppUtils
 import com.learn.draw.sub.App
 import com.learn.draw.sub.AppSettings
 import com.learn.draw.sub.listener.BrushListener
-import com.learn.draw.sub.listener.OpacityListener
+import com.learn.draw.sub.listener.PicListListener
 import com.learn.draw.sub.config.ScreenSizeChecker
 import com.learn.draw.sub.helper.entity.Picture
 import com.learn.draw.sub.helper.entity.Subject
@@ -42,7 +42,7 @@ class PicRecyclerView @JvmOverloads constructor(context: Context, attrs: Attribu
     private var hasBanner = true
     var showCollect = true
     var hasAd = true
-    private var picListener: OpacityListener? = null
+    private var picListener: PicListListener? = null
     private var moreListener: BrushListener? = null
     private var gridLayoutManager: GridLayoutManager? = GridLayoutManager(context, spanCount)
     var mAdapter: PicAdapter? = null
@@ -120,7 +120,7 @@ class PicRecyclerView @JvmOverloads constructor(context: Context, attrs: Attribu
                 position -= headerCount
             }
 
-            picListener?.onWidthChanged(position)
+            picListener?.onItemClick(position)
         } else if (v != null && v.id == R.id.subject_more) {
             moreListener?.onMoreSubjectsClick()
         }
@@ -176,7 +176,7 @@ class PicRecyclerView @JvmOverloads constructor(context: Context, attrs: Attribu
      * Views already built get the listener here. Views built later pick up moreListener in their
      * init functions.
      */
-    fun setPicListener(picListener: OpacityListener, moreListener: BrushListener?) {
+    fun setPicListener(picListener: PicListListener, moreListener: BrushListener?) {
         this.picListener = picListener
         this.moreListener = moreListener
         mBannerPager?.mPicListener = moreListener
@@ -441,7 +441,7 @@ class PicRecyclerView @JvmOverloads constructor(context: Context, attrs: Attribu
             // passed on for opacity.
             scrollSlow = abs(dy) < 100
             scrollOffset += dy
-            picListener?.onOpacityChanged(scrollOffset)
+            picListener?.onListScrolled(scrollOffset)
         }
 
         override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {

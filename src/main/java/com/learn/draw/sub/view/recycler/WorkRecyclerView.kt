@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.learn.draw.sub.listener.OpacityListener
+import com.learn.draw.sub.listener.PicListListener
 import com.learn.draw.sub.config.ScreenSizeChecker
 import com.learn.draw.sub.helper.entity.Work
 import com.my.fast.scan.R
@@ -30,7 +30,7 @@ class WorkRecyclerView : RecyclerView, View.OnClickListener {
     private val itemSpacing: Int = this.resources.getDimensionPixelOffset(R.dimen.dimen_8dp)
 
     private var activity: Activity? = null
-    private var picListener: OpacityListener? = null
+    private var picListener: PicListListener? = null
 
     var works: ArrayList<Work>? = null
     private var isScrolling: Boolean = false
@@ -95,7 +95,7 @@ class WorkRecyclerView : RecyclerView, View.OnClickListener {
                 if (adapterPosition == NO_POSITION) return
                 picListener?.run {
                     // Called with the clicked item's adapter position.
-                    this.onWidthChanged(adapterPosition)
+                    this.onItemClick(adapterPosition)
                 }
             }
         }
@@ -168,7 +168,7 @@ class WorkRecyclerView : RecyclerView, View.OnClickListener {
         addItemDecoration(WorkItemDecoration())
     }
 
-    fun setPicListener(picListener: OpacityListener) {
+    fun setPicListener(picListener: PicListListener) {
         this.picListener = picListener
     }
 
@@ -180,7 +180,7 @@ class WorkRecyclerView : RecyclerView, View.OnClickListener {
             // opacity offset.
             scrollOffset += dy
             picListener?.run {
-                picListener?.onOpacityChanged(scrollOffset)
+                picListener?.onListScrolled(scrollOffset)
             }
         }
 
