@@ -25,7 +25,7 @@ import com.learn.draw.sub.activity.ShareActivity
 import com.learn.draw.sub.activity.SubjectActivity
 import com.learn.draw.sub.activity.SubjectListActivity
 import com.learn.draw.sub.ad.RewardVideo
-import com.learn.draw.sub.listener.BrushListener
+import com.learn.draw.sub.listener.HomeListListener
 import com.learn.draw.sub.listener.DialogActionListener
 import com.learn.draw.sub.listener.PicListListener
 import com.learn.draw.sub.dialog.AdUnlockDialog
@@ -42,7 +42,7 @@ import com.my.fast.scan.R
 
 import java.io.File
 
-class HomeFragment : BaseToolbarFragment(), PicListListener, BrushListener, DialogActionListener, DialogInterface.OnDismissListener {
+class HomeFragment : BaseToolbarFragment(), PicListListener, HomeListListener, DialogActionListener, DialogInterface.OnDismissListener {
     private var toolBar : View? = null
     private var bannerSubjects: ArrayList<Subject>? = null
     private var subjects: ArrayList<Subject>? = null
@@ -179,7 +179,7 @@ class HomeFragment : BaseToolbarFragment(), PicListListener, BrushListener, Dial
     /**
      * Kept so onViewInit can scroll the banner back to this position.
      */
-    override fun onBrushChanged(bannerPosition: Int) {
+    override fun onBannerScrolled(bannerPosition: Int) {
         this.initialPosition = bannerPosition
     }
 
@@ -195,7 +195,7 @@ class HomeFragment : BaseToolbarFragment(), PicListListener, BrushListener, Dial
         }
     }
 
-    override fun onProgress(index: Int) {
+    override fun onChosenPicClick(index: Int) {
         if (index < 0 || index >= (chosenPics?.size ?: 0)) return
         when (val pic = chosenPics?.get(index)) {
             null -> return
@@ -322,7 +322,7 @@ class HomeFragment : BaseToolbarFragment(), PicListListener, BrushListener, Dial
                                 target?.unlock()
                                 PictureRepository().saveUnlock(target)
                                 picRecyclerView?.notifyChosenChanged(index)
-                                onProgress(index)
+                                onChosenPicClick(index)
                             }
                         }
                     }
@@ -395,7 +395,7 @@ class HomeFragment : BaseToolbarFragment(), PicListListener, BrushListener, Dial
         return true
     }
 
-    override fun onTouchDown(index: Int, isBanner: Boolean, v: View, left: Int, top: Int, width: Int, height: Int) {
+    override fun onSubjectClick(index: Int, isBanner: Boolean, v: View, left: Int, top: Int, width: Int, height: Int) {
         val transActivity = (activity as? TransmitActivity) ?: return
         // index refers to the banner list or the subject list depending on isBanner; the touched
         // view's bounds go to SubjectActivity for its transition.

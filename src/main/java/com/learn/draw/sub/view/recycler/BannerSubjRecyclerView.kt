@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ixtafen.billing.BillingManager
 import com.ixtafen.nativead.NativeAdWrapAdapter
 import com.learn.draw.sub.AppSettings
-import com.learn.draw.sub.listener.BrushListener
+import com.learn.draw.sub.listener.HomeListListener
 import com.learn.draw.sub.helper.entity.Subject
 import com.learn.draw.sub.loader.SubjectLoadTask
 import com.learn.draw.sub.widget.BannerBgView
@@ -44,7 +44,7 @@ class BannerSubjRecyclerView(
     private var outerDotRadius = 0f
     private var dotSpacing = 0f
     private var dotStartX = 0f
-    var mPicListener: BrushListener? = null
+    var mPicListener: HomeListListener? = null
     var currentItem: Int
     val startEndItemDecoration: Int = 0
     val centerItemDecoration: Int = 0
@@ -179,7 +179,7 @@ class BannerSubjRecyclerView(
             // scrollOffset is only ever a running sum of dx, so any jump that skips onScrolled
             // must reset it by hand.
             scrollOffset += dx
-            mPicListener?.onBrushChanged(scrollOffset)
+            mPicListener?.onBannerScrolled(scrollOffset)
         }
 
         override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
@@ -287,7 +287,7 @@ class BannerSubjRecyclerView(
                 if (getAdapter() is NativeAdWrapAdapter<*>) {
                     index = (getAdapter() as NativeAdWrapAdapter<*>).getRealPosition(index)
                 }
-                mPicListener?.onTouchDown(
+                mPicListener?.onSubjectClick(
                     index,
                     true,
                     view.parent as View,

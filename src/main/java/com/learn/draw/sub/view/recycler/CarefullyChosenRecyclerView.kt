@@ -8,7 +8,7 @@ import android.widget.ImageView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ixtafen.billing.BillingManager
-import com.learn.draw.sub.listener.BrushListener
+import com.learn.draw.sub.listener.HomeListListener
 import com.learn.draw.sub.config.ScreenSizeChecker
 import com.learn.draw.sub.helper.entity.Picture
 import com.learn.draw.sub.loader.PictureLoadTask
@@ -41,7 +41,7 @@ class CarefullyChosenRecyclerView(context: Context, var pics: ArrayList<Picture>
     override fun onClick(v: View?) {
         // Only clicks on a bound mask view reach the listener.
         if (v?.id == R.id.mask && v.tag != null && mPicListener != null) {
-            mPicListener!!.onProgress((v.tag as ChosenHolder).adapterPosition)
+            mPicListener!!.onChosenPicClick((v.tag as ChosenHolder).adapterPosition)
         }
     }
 
@@ -123,6 +123,6 @@ class CarefullyChosenRecyclerView(context: Context, var pics: ArrayList<Picture>
 
     }
 
-    var mPicListener: BrushListener? = null
+    var mPicListener: HomeListListener? = null
 
 }

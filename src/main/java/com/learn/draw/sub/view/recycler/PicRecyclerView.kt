@@ -19,7 +19,7 @@ import com.ixtafen.nativead.NativeAdWrapAdapter
 import com.ixtafen.util.AppUtils
 import com.learn.draw.sub.App
 import com.learn.draw.sub.AppSettings
-import com.learn.draw.sub.listener.BrushListener
+import com.learn.draw.sub.listener.HomeListListener
 import com.learn.draw.sub.listener.PicListListener
 import com.learn.draw.sub.config.ScreenSizeChecker
 import com.learn.draw.sub.helper.entity.Picture
@@ -43,7 +43,7 @@ class PicRecyclerView @JvmOverloads constructor(context: Context, attrs: Attribu
     var showCollect = true
     var hasAd = true
     private var picListener: PicListListener? = null
-    private var moreListener: BrushListener? = null
+    private var moreListener: HomeListListener? = null
     private var gridLayoutManager: GridLayoutManager? = GridLayoutManager(context, spanCount)
     var mAdapter: PicAdapter? = null
     private var scrolling = false
@@ -176,7 +176,7 @@ class PicRecyclerView @JvmOverloads constructor(context: Context, attrs: Attribu
      * Views already built get the listener here. Views built later pick up moreListener in their
      * init functions.
      */
-    fun setPicListener(picListener: PicListListener, moreListener: BrushListener?) {
+    fun setPicListener(picListener: PicListListener, moreListener: HomeListListener?) {
         this.picListener = picListener
         this.moreListener = moreListener
         mBannerPager?.mPicListener = moreListener

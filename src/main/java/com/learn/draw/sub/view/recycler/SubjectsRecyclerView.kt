@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.learn.draw.sub.AppSettings
-import com.learn.draw.sub.listener.BrushListener
+import com.learn.draw.sub.listener.HomeListListener
 import com.learn.draw.sub.listener.PaintListener
 import com.learn.draw.sub.config.ScreenSizeChecker
 import com.learn.draw.sub.helper.entity.Subject
@@ -47,7 +47,7 @@ class SubjectsRecyclerView : RecyclerView, View.OnClickListener {
         adapter?.notifyItemRangeInserted(0, count)
     }
 
-    var mPicListener: BrushListener? = null
+    var mPicListener: HomeListListener? = null
     override fun onClick(v: View?) {
         if (v != null && v.id == R.id.mask && v.tag != null) {
             val layout = v.tag as SubjectHolder
@@ -63,7 +63,7 @@ class SubjectsRecyclerView : RecyclerView, View.OnClickListener {
             } else {
                 background = v.parent as View
             }
-            mPicListener?.onTouchDown(layout.adapterPosition, false, background, left, top, cover.width, cover.height)
+            mPicListener?.onSubjectClick(layout.adapterPosition, false, background, left, top, cover.width, cover.height)
             // A null holder is reported as position -1.
             mSubjectListener?.onPaint(layout.adapterPosition, holder?.adapterPosition ?: -1, background, left, top, cover.width, cover.height)
         }
