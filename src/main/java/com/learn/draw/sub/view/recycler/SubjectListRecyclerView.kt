@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.learn.draw.sub.listener.DrawListener
-import com.learn.draw.sub.listener.PaintListener
+import com.learn.draw.sub.listener.SubjectCoverListener
 import com.learn.draw.sub.helper.entity.Subject
 import com.my.fast.scan.R
 import java.util.Calendar
@@ -22,7 +22,7 @@ import java.util.TimeZone
 /**
  * Each month takes three rows: title, subjects row and divider. The last month has no divider.
  */
-class SubjectListRecyclerView : RecyclerView, PaintListener {
+class SubjectListRecyclerView : RecyclerView, SubjectCoverListener {
     companion object {
         private const val TYPE_MONTH_TITLE = 1
         private const val TYPE_MONTH = 2
@@ -88,40 +88,40 @@ class SubjectListRecyclerView : RecyclerView, PaintListener {
         }
     }
 
-    override fun onPaint(
-        color: Int,
-        typePicture: Int,
+    override fun onSubjectClick(
+        index: Int,
+        row: Int,
         view: View?,
+        left: Int,
+        top: Int,
         width: Int,
-        height: Int,
-        offsetX: Int,
-        offsetY: Int
+        height: Int
     ) {
-        if (typePicture < 0) {
+        if (row < 0) {
             return
         }
-        // Dividing by three turns typePicture into a month index, matching the three rows per
-        // month. color indexes that month's subjects.
-        val monthGroup = typePicture / 3
+        // Dividing by three turns row into a month index, matching the three rows per
+        // month. index points into that month's subjects.
+        val monthGroup = row / 3
         if (monthGroup >= (months?.size ?: 0)) {
             return
         }
-        val subject = months?.get(monthGroup)?.subjects?.get(color)
+        val subject = months?.get(monthGroup)?.subjects?.get(index)
         if (subject != null && view != null) {
-            listener?.onDraw(subject.id, view, width, height, offsetX, offsetY)
+            listener?.onDraw(subject.id, view, left, top, width, height)
         }
     }
 
-    override fun onMove(color: Int, typePicture: Int) {
-        if (typePicture < 0) {
+    override fun onRowScrolled(offset: Int, row: Int) {
+        if (row < 0) {
             return
         }
-        val monthGroup = typePicture / 3
+        val monthGroup = row / 3
         if (monthGroup >= (months?.size ?: 0)) {
             return
         }
         // The stored offset is passed back to setData when this month's row is rebound.
-        months?.get(monthGroup)?.offset = color
+        months?.get(monthGroup)?.offset = offset
     }
 
 

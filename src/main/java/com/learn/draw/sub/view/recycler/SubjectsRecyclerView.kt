@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.learn.draw.sub.AppSettings
 import com.learn.draw.sub.listener.HomeListListener
-import com.learn.draw.sub.listener.PaintListener
+import com.learn.draw.sub.listener.SubjectCoverListener
 import com.learn.draw.sub.config.ScreenSizeChecker
 import com.learn.draw.sub.helper.entity.Subject
 import com.learn.draw.sub.loader.SubjectLoadTask
@@ -34,7 +34,7 @@ class SubjectsRecyclerView : RecyclerView, View.OnClickListener {
         (resources.displayMetrics.widthPixels - margin - spacing * 4) * 2 / 5
     }
     var subjects: ArrayList<Subject>? = null
-    var mSubjectListener: PaintListener? = null
+    var mSubjectListener: SubjectCoverListener? = null
     var holder: ViewHolder? = null
 
     constructor(context: Context) : super(context) {
@@ -65,7 +65,7 @@ class SubjectsRecyclerView : RecyclerView, View.OnClickListener {
             }
             mPicListener?.onSubjectClick(layout.adapterPosition, false, background, left, top, cover.width, cover.height)
             // A null holder is reported as position -1.
-            mSubjectListener?.onPaint(layout.adapterPosition, holder?.adapterPosition ?: -1, background, left, top, cover.width, cover.height)
+            mSubjectListener?.onSubjectClick(layout.adapterPosition, holder?.adapterPosition ?: -1, background, left, top, cover.width, cover.height)
         }
     }
 
@@ -126,7 +126,7 @@ class SubjectsRecyclerView : RecyclerView, View.OnClickListener {
         override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {}
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
             scrollOffset += dx
-            mSubjectListener?.onMove(scrollOffset, if (holder != null){ holder!!.adapterPosition} else -1)
+            mSubjectListener?.onRowScrolled(scrollOffset, if (holder != null){ holder!!.adapterPosition} else -1)
         }
     }
 
