@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat
 import com.ixtafen.transmit.TransmitActivity
 import com.learn.draw.sub.helper.entity.Subject
 import com.learn.draw.sub.repository.SubjectRepository
-import com.learn.draw.sub.listener.DrawListener
+import com.learn.draw.sub.listener.SubjectClickListener
 import com.learn.draw.sub.view.recycler.SubjectListRecyclerView
 import com.my.fast.scan.R
 import com.startapp.sdk.adsbase.StartAppAd
@@ -20,7 +20,7 @@ import com.startapp.sdk.adsbase.StartAppAd
 /**
  * Adds a left-edge swipe-back gesture and opens SubjectActivity with the tapped item's geometry.
  */
-class SubjectListActivity : TransmitActivity(), View.OnClickListener, DrawListener {
+class SubjectListActivity : TransmitActivity(), View.OnClickListener, SubjectClickListener {
     private var recyclerView: SubjectListRecyclerView? = null
     private var items: ArrayList<Subject>? = null
     private var transitionView: View? = null
@@ -90,7 +90,7 @@ class SubjectListActivity : TransmitActivity(), View.OnClickListener, DrawListen
 
     }
 
-    override fun onDraw(
+    override fun onSubjectClick(
         sId: Long,
         view: View,
         left: Int,

@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.learn.draw.sub.listener.DrawListener
+import com.learn.draw.sub.listener.SubjectClickListener
 import com.learn.draw.sub.listener.SubjectCoverListener
 import com.learn.draw.sub.helper.entity.Subject
 import com.my.fast.scan.R
@@ -32,7 +32,7 @@ class SubjectListRecyclerView : RecyclerView, SubjectCoverListener {
     private var months: ArrayList<MonthData>? = null
     private var subjects: ArrayList<Subject>? = null
     private var spacing: Int = resources.getDimensionPixelOffset(R.dimen.dimen_8dp)
-    var listener: DrawListener? = null
+    var listener: SubjectClickListener? = null
 
     constructor(context: Context) : super(context) {
         layoutManager = LinearLayoutManager(context, VERTICAL, false)
@@ -108,7 +108,7 @@ class SubjectListRecyclerView : RecyclerView, SubjectCoverListener {
         }
         val subject = months?.get(monthGroup)?.subjects?.get(index)
         if (subject != null && view != null) {
-            listener?.onDraw(subject.id, view, left, top, width, height)
+            listener?.onSubjectClick(subject.id, view, left, top, width, height)
         }
     }
 
