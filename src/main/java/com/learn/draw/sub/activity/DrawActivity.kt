@@ -72,7 +72,7 @@ import com.learn.draw.sub.dialog.SubDialog
 import com.learn.draw.sub.dialog.SubMsgDialog
 import com.learn.draw.sub.dialog.TutorialDialog
 import com.learn.draw.sub.export.SubscriptionPlans
-import com.learn.draw.sub.listener.HoverListener
+import com.learn.draw.sub.listener.StickerLockListener
 import com.learn.draw.sub.listener.CanvasTouchListener
 import com.learn.draw.sub.listener.DialogActionListener
 import com.learn.draw.sub.listener.PaintingListener
@@ -90,7 +90,7 @@ import com.umeng.analytics.MobclickAgent
 import java.io.File
 
 class DrawActivity : TransmitActivity(), View.OnClickListener, PaletteListener, PaintingListener, DialogActionListener,
-    CanvasTouchListener, HoverListener, BillingCallback, Handler.Callback {
+    CanvasTouchListener, StickerLockListener, BillingCallback, Handler.Callback {
     private var colorAdapter: ColorAdapter? = null
     private var chartletAdapter: ChartletAdapter? = null
     private var selectedPen: PenView? = null
@@ -901,7 +901,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, PaletteListener, 
         }
     }
 
-    override fun onHover(position: Int) {
+    override fun onVideoStickerLocked(position: Int) {
         chartletIndex = position
         StickerAdUnlockDialog(this).setListener(this).show()
     }
@@ -1208,7 +1208,7 @@ class DrawActivity : TransmitActivity(), View.OnClickListener, PaletteListener, 
         }
     }
 
-    override fun onRefresh() {
+    override fun onVipStickerLocked() {
         SubDialog(this).setListener(this).show()
     }
 

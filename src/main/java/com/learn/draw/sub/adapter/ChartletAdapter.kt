@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import com.learn.draw.sub.listener.HoverListener
+import com.learn.draw.sub.listener.StickerLockListener
 import com.learn.draw.sub.holder.ImageViewHolder
 import com.learn.draw.sub.widget.ChartletEnum
 import com.my.fast.scan.R
@@ -16,7 +16,7 @@ import com.my.fast.scan.R
 class ChartletAdapter(
         private val context: Context,
         private val stickerState: BooleanArray,
-        private val stickerListener: HoverListener) : RecyclerView.Adapter<ImageViewHolder>(), View.OnClickListener {
+        private val stickerListener: StickerLockListener) : RecyclerView.Adapter<ImageViewHolder>(), View.OnClickListener {
 
     override fun onBindViewHolder(holder: ImageViewHolder, position: Int) {
         // Type 0 marks a sticker that can be selected right away.
@@ -40,17 +40,17 @@ class ChartletAdapter(
             val position = holder.adapterPosition
             // -1 means the holder has no adapter position at the moment.
             if (position == -1) return
-            // Unlocked or type 0 stickers become selected. Type 1 calls onHover, and every other
-            // type calls onRefresh.
+            // Unlocked or type 0 stickers become selected. Type 1 calls onVideoStickerLocked, and every other
+            // type calls onVipStickerLocked.
             if (stickerState[position] || ChartletEnum.values()[position].type == 0) {
                 if (position != selected) {
                     selected = position
                     notifyDataSetChanged()
                 }
             } else if (ChartletEnum.values()[position].type == 1) {
-                stickerListener.onHover(position)
+                stickerListener.onVideoStickerLocked(position)
             } else {
-                stickerListener.onRefresh()
+                stickerListener.onVipStickerLocked()
             }
         }
     }
