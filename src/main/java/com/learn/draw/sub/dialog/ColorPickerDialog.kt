@@ -5,11 +5,11 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 
-import com.learn.draw.sub.listener.ProgressCallback
+import com.learn.draw.sub.listener.ColorPickListener
 import com.learn.draw.sub.widget.ColorPicker
 import com.my.fast.scan.R
 
-class ColorPickerDialog(context: Context) : BaseDialog(context), View.OnClickListener, ProgressCallback {
+class ColorPickerDialog(context: Context) : BaseDialog(context), View.OnClickListener, ColorPickListener {
     private val picker: ColorPicker
     private var colors: IntArray? = null
     private var selectedIndex: Int = 0
@@ -33,14 +33,14 @@ class ColorPickerDialog(context: Context) : BaseDialog(context), View.OnClickLis
      * The picker reports each colour change here. Only the latest value is kept, until sure is
      * pressed.
      */
-    override fun onProgress(progress: Int) {
-        currentColor = progress
+    override fun onColorChanged(color: Int) {
+        currentColor = color
     }
 
     /**
      * Reports 21 and closes without writing into the colour array.
      */
-    override fun onDone() {
+    override fun onEyedropper() {
         listener?.onDialogAction(21)
         dismiss()
     }

@@ -12,12 +12,12 @@ import android.graphics.Shader
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
-import com.learn.draw.sub.listener.ProgressCallback
+import com.learn.draw.sub.listener.ColorPickListener
 
 /**
  * Colour picker of the palette dialog: a saturation/value square, a hue bar beside it and a row
  * below with the previous colour, the current one, the theme default (tap to take it) and the
- * eyedropper (tap reports onDone). Every change of colour is reported through onProgress.
+ * eyedropper (tap reports onEyedropper). Every change of colour is reported through onColorChanged.
  */
 class ColorPicker @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
     View(context, attrs, defStyleAttr) {
@@ -26,7 +26,7 @@ class ColorPicker @JvmOverloads constructor(context: Context, attrs: AttributeSe
     private var prevColor = Color.BLACK
     private var defaultColor = Color.BLACK
     private var circleOnly = false
-    private var listener: ProgressCallback? = null
+    private var listener: ColorPickListener? = null
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val density = resources.displayMetrics.density
     private val svRect = RectF()
@@ -42,7 +42,7 @@ class ColorPicker @JvmOverloads constructor(context: Context, attrs: AttributeSe
         invalidate()
     }
 
-    fun setListener(listener: ProgressCallback?) {
+    fun setListener(listener: ColorPickListener?) {
         this.listener = listener
     }
 
@@ -141,7 +141,7 @@ class ColorPicker @JvmOverloads constructor(context: Context, attrs: AttributeSe
                 Color.colorToHSV(if (touchArea == 3) defaultColor else prevColor, hsv)
                 changed()
             }
-            5 -> if (event.action == MotionEvent.ACTION_UP && pickerRect.contains(x, y)) listener?.onDone()
+            5 -> if (event.action == MotionEvent.ACTION_UP && pickerRect.contains(x, y)) listener?.onEyedropper()
             else -> return false
         }
         return true
@@ -149,6 +149,6 @@ class ColorPicker @JvmOverloads constructor(context: Context, attrs: AttributeSe
 
     private fun changed() {
         invalidate()
-        listener?.onProgress(getColor())
+        listener?.onColorChanged(getColor())
     }
 }

@@ -1,0 +1,8 @@
+package com.learn.draw.sub.listener;
+
+public interface ColorPickListener {
+
+    void onColorChanged(int color);
+
+    void onEyedropper();
+}
