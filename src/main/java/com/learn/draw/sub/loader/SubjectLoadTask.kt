@@ -7,7 +7,6 @@ import com.learn.draw.sub.AppSettings
 import com.learn.draw.sub.config.BitmapSaver
 import com.learn.draw.sub.helper.entity.Subject
 import com.learn.draw.sub.repository.SubjectRepository
-import image.cache.BitmapLoader
 import java.io.File
 import view.target.ViewTarget
 
@@ -31,10 +30,7 @@ class SubjectLoadTask(private val subject: Subject, imgView: ImageView) : ViewTa
             priority = Priority.RUN_NOW
             filePath = subject.path
         }
-        if (imgView.getTag(BitmapLoader.getImageTagKey()) != filePath) {
-            imgView.setImageDrawable(null)
-        }
-        imgView.setTag(BitmapLoader.getImageTagKey(), filePath)
+        bind()
     }
     override fun getKey(): String {
         return filePath
