@@ -26,20 +26,21 @@ object BitmapLoader {
         if (!checkCache || !loadCached(task)) {
             //线程调度
             val running = runningTasks[task.getKey()]
-            // A running task for the same key and view is kept. One for another view is cancelled
-            // and replaced.
+            // A running task for the same key and view is kept. One for another view is replaced,
+            // and cancelled only when its view no longer wants this key.
             if (running != null) {
                 if (running.view == task.view) {
                     return
                 }
-                running.markCancelled(true)
+                if (!running.isTagCurrent()) running.markCancelled(true)
             }
+            // Entered before the task is queued, so a task that ends at once still removes it.
+            runningTasks[task.getKey()] = task
             if (task.isCacheable()) {
                 ThreadPools.runNetwork(task, task.getPriority())
             } else {
                 ThreadPools.runNormal(task, task.getPriority())
             }
-            runningTasks[task.getKey()] = task
         }
     }
 

@@ -12,8 +12,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import com.ixtafen.img_loader.thread.Priority
 import view.target.PathTarget
+import view.target.ViewTarget
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /** Files into ImageViews through BitmapLoader, its thread pools and its cache. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,5 +65,41 @@ class BitmapLoaderTest {
         assertNull(view.drawable)
         awaitIdle(other)
         assertEquals(8, shown(view).width)
+    }
+
+    @Test
+    fun twoViewsLoadingOneFileAtOnceBothShowIt() {
+        val path = png("shared.png", 8)
+        val first = ImageView(app)
+        val second = ImageView(app)
+        BitmapLoader.load(PathTarget(path, first))
+        BitmapLoader.load(PathTarget(path, second))
+        awaitIdle(path)
+        assertEquals(8, (first.drawable as? BitmapDrawable)?.bitmap?.width)
+        assertEquals(8, shown(second).width)
+    }
+
+    @Test
+    fun aTaskDoneBeforeLoadReturnsLetsTheNextLoadRun() {
+        // This target's task finds nothing and ends at once; the target holds its caller back
+        // until the task has ended, as a fast pool thread can.
+        val path = png("late.png", 8)
+        val caller = Thread.currentThread()
+        val ended = CountDownLatch(2)
+        var queued = false
+        val view = ImageView(app)
+        BitmapLoader.load(object : ViewTarget(view) {
+            override fun getKey(): String {
+                if (Thread.currentThread() != caller) ended.countDown()
+                else if (queued) ended.await(5, TimeUnit.SECONDS).also { Thread.sleep(100) }
+                return path
+            }
+            override fun getPriority(): Priority = Priority.RUN_NOW.also { queued = true }
+            override fun load() {}
+        })
+        awaitIdle(path)
+        BitmapLoader.load(PathTarget(path, view))
+        awaitIdle(path)
+        assertEquals(8, (view.drawable as? BitmapDrawable)?.bitmap?.width)
     }
 }

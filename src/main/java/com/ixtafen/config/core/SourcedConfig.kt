@@ -15,8 +15,8 @@ internal open class SourcedConfig(source: Int): ConfigBase(source) {
         val config = findDebugOverride(key)
             ?: provider.getItem(key)?.takeIf { it.string.isNotBlank() }
             ?: StringConfigValue(EwConfigSDK.ValueSource.STATIC, fallback)
-        // The value is tagged FORCE_APP and flagged overridden only while the store and listener
-        // see it. The flag is then cleared, but FORCE_APP stays for logging and return.
+        // The FORCE_APP tag and the overridden flag go to fields that no getter reads: getSource
+        // still answers the value's own source, so the store, listener, log and caller see it.
         config.setOverridden(true)
         config.setSource(EwConfigSDK.ValueSource.FORCE_APP)
         EwConfigSDK.getConfigStore()?.onValueSet(key, config)

@@ -14,7 +14,6 @@ import com.learn.draw.sub.listener.DialogActionListener
 import com.learn.draw.sub.dialog.TrainingDescDialog
 import com.learn.draw.sub.dialog.TrainingDialog
 import com.learn.draw.sub.helper.entity.Training
-import com.learn.draw.sub.repository.TrainAiRepository
 import com.learn.draw.sub.repository.TrainingRepository
 import com.learn.draw.sub.view.recycler.TrainingRecyclerView
 import com.my.fast.scan.R
@@ -106,10 +105,10 @@ class TrainingFragment : BaseFragment(), ItemClickListener, DialogActionListener
 
     @SuppressLint("SetTextI18n")
     private fun updateGrade() {
-        // Level and progress come from TrainAiRepository counts, not TrainingRepository.
-        val trainingRepository = TrainAiRepository()
-        val total = trainingRepository.countActiveTrainAi()
-        val value = trainingRepository.countInProgressTrainAi()
+        // Level and progress count the training rows that this list shows and starts.
+        val trainingRepository = TrainingRepository()
+        val total = trainingList?.size ?: 0
+        val value = trainingRepository.countInProgressTraining()
         var level = 1
         var segmentMax = 20
         // Level L spans from (L-1)*L*10 up to (L+1)*L*10. Example: value 75 is level 3, showing

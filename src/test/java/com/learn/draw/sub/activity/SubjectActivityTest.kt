@@ -17,6 +17,7 @@ import com.learn.draw.sub.helper.entity.Picture
 import com.learn.draw.sub.helper.entity.Subject
 import com.learn.draw.sub.repository.PictureRepository
 import com.learn.draw.sub.repository.SubjectRepository
+import com.learn.draw.sub.view.recycler.SubjectsRecyclerView
 import com.my.fast.scan.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -77,6 +78,36 @@ class SubjectActivityTest {
         val page = shadowOf(list).nextStartedActivityForResult.intent
         assertEquals(SubjectActivity::class.java.name, page.component!!.className)
         assertEquals(ids[2], page.getLongExtra("sId", 0))
+    }
+
+    @Test
+    fun aMonthRowComesBackWhereItWasLeft() {
+        val repository = SubjectRepository()
+        (1..8).forEach { repository.save(Subject(it, 1, -1, -1, -1, null, "local://home.png", 17805 + it, 0)) }
+        val host = Robolectric.buildActivity(TransmitActivity::class.java).setup().get()
+        val list = Robolectric.buildActivity(SubjectListActivity::class.java, launch(host, SubjectListActivity::class.java)).setup().get()
+        idle()
+        val months = list.findViewById<RecyclerView>(R.id.recycler_view)
+        fun row() = months.findViewHolderForAdapterPosition(1)!!.itemView as SubjectsRecyclerView
+        // Setting the adapter again empties the pool, so the month gets a row not laid out yet.
+        fun rebuilt(): Int {
+            months.adapter = months.adapter
+            idle()
+            return row().computeHorizontalScrollOffset()
+        }
+        row().scrollBy(150, 0)
+        idle()
+        val left = row().computeHorizontalScrollOffset()
+        assertTrue(left > 0)
+        assertEquals(left, rebuilt())
+
+        // New data puts the row back at its start, and a scroll from there is what comes back.
+        row().setData(row().subjects!!)
+        idle()
+        row().scrollBy(30, 0)
+        idle()
+        val moved = row().computeHorizontalScrollOffset()
+        assertEquals(moved, rebuilt())
     }
 
     @Test

@@ -74,5 +74,13 @@ class TrainAiFragmentTest {
         shadowOf(main).receiveResult(train, 64 or (1 shl 29), Intent().putExtra("sendCode", 64 or (1 shl 29)).putExtra("tid", training.id))
         idle()
         assertEquals("3/40", text(R.id.progress_text))
+
+        // The training list counts training rows alone: with every picture in progress, one
+        // training done still leaves its start open on the pending ones.
+        repository.listActiveTrainAi().forEach { it.state = it.state or 1; repository.updateTrainAi(it) }
+        val list = TrainingFragment()
+        main.supportFragmentManager.beginTransaction().add(android.R.id.content, list).commitNow()
+        assertEquals("1/20", list.requireView().findViewById<TextView>(R.id.progress_text).text.toString())
+        assertTrue(list.requireView().findViewById<View>(R.id.start).isEnabled)
     }
 }

@@ -76,6 +76,8 @@ class SubjectsRecyclerView : RecyclerView, View.OnClickListener {
         } else {
             adapter?.notifyDataSetChanged()
             scrollToPosition(0)
+            // The jump reports no dx, so the tracked offset is zeroed to match it.
+            scrollOffset = 0
         }
     }
 
@@ -87,12 +89,14 @@ class SubjectsRecyclerView : RecyclerView, View.OnClickListener {
             adapter?.notifyDataSetChanged()
         }
         // Scrolls by the gap between the requested offset and the tracked one, so the tracked
-        // offset ends at the requested value.
-        scrollBy(offset - scrollOffset, 0)
+        // offset ends at the requested value. A row not laid out yet has nothing to scroll, so
+        // it scrolls once its layout is done.
+        if (childCount > 0) scrollBy(offset - scrollOffset, 0) else post { scrollBy(offset - scrollOffset, 0) }
     }
 
     /**
-     * Only the scroll listener changes this, by summing the dx it receives.
+     * The scroll listener sums the dx it receives into this; setData zeroes it on its jump to
+     * the start.
      */
     private var scrollOffset = 0
 
